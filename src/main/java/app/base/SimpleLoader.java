@@ -1,0 +1,16 @@
+package app.base;
+
+import androidx.lifecycle.z_2;
+
+import app.article.ArticleCollection;
+import app.net.UrlBuilder;
+
+/**
+ * This adds nothing to AsyncLoader; subclasses still have to implement fetch.
+ */
+public abstract class SimpleLoader<A extends UrlBuilder, T extends ArticleCollection> extends AsyncLoader<A, T> {
+
+    public SimpleLoader(z_2 owner) {
+        super(owner);
+    }
+}

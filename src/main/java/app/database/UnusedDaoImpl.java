@@ -1,0 +1,18 @@
+package app.database;
+
+import androidx.annotation.NonNull;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Unused对应的数据访问层的实现
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class UnusedDaoImpl implements UnusedDao {
+  // No type converters are needed because this DAO declares no queries.
+  @NonNull
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+}

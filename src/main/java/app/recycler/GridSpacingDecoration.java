@@ -1,0 +1,80 @@
+package app.recycler;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.xutils.common.util.LogUtil;
+
+/**
+ * previousSpan is state carried between calls, so offsets depend on the order in which items are
+ * measured.
+ */
+public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
+    private int spanCount;
+    private int previousSpan;
+    private int spacing;
+    private int edgeSpacing;
+    private boolean includeEdge;
+    private GridLayoutManager layoutManager;
+
+    /**
+     * Constructor takes the GridLayoutManager in order to determine how many columns there are and then evenly distributes the spacing
+     */
+    public GridSpacingDecoration(GridLayoutManager layoutManager, int spacing, int edgeSpacing,
+                                 boolean includeEdge) {
+        this.spanCount = layoutManager.W2();
+        this.previousSpan = spanCount;
+        this.spacing = spacing;
+        this.edgeSpacing = edgeSpacing;
+        this.includeEdge = includeEdge;
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
+        int totalItemCount = parent.getAdapter().g();
+        int position = layoutManager.i0(view);
+        int column;
+
+        int currentSpan = layoutManager.a3()
+                .f(position);
+        if (currentSpan > spanCount) {
+            LogUtil.e("条目配置的spansize （" + currentSpan + "），大于了总的预期列数(" + spanCount + "),请检查配置文件.");
+            currentSpan = spanCount;
+        }
+        // With spanCount 3, a span-1 item leaves 3 unchanged, while a full-width item (span 3)
+        // turns 3 into |3-2| = 1. The divisions below need this to stay non-zero.
+        previousSpan = Math.abs(previousSpan - (currentSpan - 1));
+
+        // Assumes every item occupies one span.
+        column = position % spanCount;
+
+        if (position >= previousSpan) {
+            outRect.top = edgeSpacing;
+        }
+        if (includeEdge) {
+            // Example: spacing 12, previousSpan 3. Column 0 gets left 12 and right 4; column 1
+            // gets left 8 and right 8.
+            outRect.left = spacing - (column * spacing / previousSpan);
+            outRect.right = (column + 1) * spacing / previousSpan;
+
+            if (position < previousSpan) { // top edge
+                outRect.top = spacing;
+            }
+            outRect.bottom = spacing; // item bottom
+        } else {
+            outRect.left = column * spacing / previousSpan;
+            outRect.right = spacing - (column + 1) * spacing / previousSpan;
+
+        }
+        position++;
+        // Reset after the last adapter position so the next pass starts from spanCount again.
+        if (position == totalItemCount) {
+            previousSpan = spanCount;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package cn.melrenia.qjm.common;
+
+/**
+ * Final class that declares no members.
+ */
+public final class ResourceHolder {
+}

@@ -1,0 +1,89 @@
+package model.video;
+
+import androidx.annotation.Nullable;
+
+import app.common.extra.ExtraInfo;
+import app.exception.ApiException;
+import app.news.model.NewsItem;
+
+import org.json.JSONObject;
+
+public class LiveInfo extends NewsItem {
+
+    /**
+     * 直播视频播放信息
+     */
+    private VideoDetail videoDetail;
+    /**
+     * 是否启用
+     */
+    private Boolean enabledFlag = null;
+    private String liveTime;
+
+    /**
+     * 转换为对象
+     *
+     * @param json json字符串
+     */
+    public static LiveInfo parse(String json) throws ApiException {
+        try {
+            // Any failure is printed and returns null, so callers must check for null. A
+            // successful parse always has a non-null extra.
+            LiveInfo item = NewsItem.parseNewsItem(json, LiveInfo.class);
+            if (item.getExtra() == null) {
+                item.setExtra(new ExtraInfo());
+            }
+            JSONObject jsonObject = new JSONObject(json);
+            // optString gives "" when live_time is absent. This parse never sets videoDetail or
+            // enabledFlag.
+            item.liveTime = jsonObject.optString("live_time");
+            return item;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public VideoDetail getVideoDetail() {
+        return videoDetail;
+    }
+
+    @Nullable
+    public Boolean getEnabledFlag() {
+        return enabledFlag;
+    }
+
+    public String getLiveTime() {
+        return liveTime;
+    }
+
+    public String getVideoSource() {
+        // Null when no video detail has been set.
+        if (videoDetail != null) {
+            return videoDetail.getVideoSource();
+        }
+        return null;
+    }
+
+    public boolean isEnabled() {
+        // A null enabledFlag counts as disabled.
+        return enabledFlag != null && enabledFlag.booleanValue();
+    }
+
+    public void setVideoDetail(VideoDetail videoDetail) {
+        this.videoDetail = videoDetail;
+    }
+
+    public void setEnabledFlag(Boolean enabledFlag) {
+        this.enabledFlag = enabledFlag;
+    }
+
+    public LiveInfo(int id, VideoDetail videoDetail, Boolean enabledFlag) {
+        this.id = id;
+        this.videoDetail = videoDetail;
+        this.enabledFlag = enabledFlag;
+    }
+
+    public LiveInfo() {
+    }
+}
