@@ -8,9 +8,9 @@ import app.model.ApiResult;
 import app.model.ErrorResult;
 import app.net.HttpHelper;
 import app.net.ResponseCallback;
-import app.url.UrlBuilder;
+import app.net.UrlBuilder;
 
-import app.callback.Callback2;
+import callback.Callback2;
 
 import org.xutils.http.request.UriRequest;
 

@@ -8,7 +8,7 @@ import app.exception.ApiException;
 
 import org.json.JSONObject;
 
-import app.user.User;
+import user.User;
 
 /**
  * 消息实体类
@@ -58,7 +58,7 @@ public class Message2 extends Article {
                 result.setText(object.optString("create_time"));
                 result.setColumnId(object.optString("update_time"));
                 result.setAuthorId(object.optString("update_time"));
-                result.setVideo(User.fromJson(object.optString("writer"), User.class));
+                result.setVideo(User.parseUser(object.optString("writer"), User.class));
             }
 
             return result;

@@ -1,6 +1,6 @@
 package postlist;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.SavedStateHandle;
 
 import app.article.ArticleCollection;
 import app.article.ArticleWrapper;
@@ -12,9 +12,11 @@ import app.term.RecommendState;
 import app.term.TaxonomyType;
 import app.term.TermList;
 
-import error.ApiException;
+import app.exception.ApiException;
 
 import cn.talrolor.ui.api.ContentApi;
+
+import java.util.List;
 
 import org.xutils.common.util.LogUtil;
 
@@ -29,12 +31,12 @@ public class PostListPresenter extends SimpleLoader<ContentApi, ArticleWrapper> 
     private boolean showTopicHeader = true;
 
     protected ConfigNode<?> paramObject;
-    public PostListPresenter(final z_2 handle) {
+    public PostListPresenter(final SavedStateHandle handle) {
         super(handle);
         try {
             // If this throws NullPointerException, the error is only logged. paramObject then
             // stays null, and fetch tags items with null.
-            paramObject = handle.d("_object");
+            paramObject = handle.get("_object");
         } catch (final NullPointerException e) {
             LogUtil.e("向VM传参出现错误了" + e.getMessage());
             e.printStackTrace();
@@ -42,7 +44,7 @@ public class PostListPresenter extends SimpleLoader<ContentApi, ArticleWrapper> 
     }
 
     @Override
-    protected void fetch(boolean refresh, AsyncLoader<ContentApi, ArticleWrapper>.Callback callback) throws ApiException {
+    protected void fetch(boolean refresh, AsyncLoader<ContentApi, ArticleWrapper>.ResultCallback callback) throws ApiException {
         // The path template keeps ${page} and ${pageSize} placeholders. The page and pageSize
         // values are passed alongside it.
         NewsListResponse response = params.loadPosts(
@@ -52,16 +54,16 @@ public class PostListPresenter extends SimpleLoader<ContentApi, ArticleWrapper> 
                 page,
                 pageSize,
                 true,
-                refreshing);
+                isForce);
 
         // 用于标记文章来自哪个列表
-        for (final ArticleCollection node : response.getItems()) {
+        for (final ArticleCollection node : (List<ArticleCollection>) response.getItems()) {
             node.setTarget(paramObject);
         }
         response.setTarget(this.paramObject);
 
         // 默认显示专题列表
-        if (refreshing && showTopicHeader) {
+        if (isForce && showTopicHeader) {
             // The topic list is fetched only while refreshing. It is inserted after the tagging
             // loop, so it never receives paramObject. Page 1 gives the key
             // "now_topic_list_page_1".

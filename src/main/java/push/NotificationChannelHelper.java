@@ -1,14 +1,13 @@
 package push;
 
 import android.annotation.TargetApi;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.media3.common.util.k_2;
-
-import com.pushsdk.R;
+import cn.melrenia.qjm.R;
 
 import push.sdk.PushManager;
 import push.sdk.ThreadUtils;
@@ -24,7 +23,7 @@ public class NotificationChannelHelper {
         if (notificationManager == null) {
             return false;
         }
-        notificationManager.createNotificationChannel(k_2.a(channelId, channelName, importance));
+        notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelName, importance));
         return true;
     }
 

@@ -10,13 +10,13 @@ import java.util.Map;
 import app.net.HttpHelper;
 import app.net.ResponseCallback;
 
-import listener.Callback2;
+import callback.Callback2;
 
 import org.xutils.common.util.LogUtil;
 import org.xutils.http.RequestParams;
 import org.xutils.http.request.UriRequest;
 
-import util.UrlBuilder;
+import app.net.UrlBuilder;
 
 public class SmsCodeSender {
 

@@ -4,15 +4,23 @@ import androidx.annotation.Nullable;
 
 import app.news.model.NewsItem;
 
-import error.ApiException;
+import app.exception.ApiException;
 
 import cn.melrenia.qjm.common.StringDateUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CategoryPage extends NewsItem {
+
+    /**
+     * 页面中各分类的头部节点
+     */
+    private final List<SpecialCategory> categories = new ArrayList<>();
 
     /**
      * Never returns null here; blank content gives an empty page.
@@ -35,6 +43,7 @@ public class CategoryPage extends NewsItem {
                 // For each category the order is: category node, then its articles, then a trailer
                 // node.
                 page.getItems().add(node);
+                page.categories.add(node);
 
                 JSONArray array = data.optJSONArray(String.valueOf(id));
                 if (array != null) {
@@ -64,5 +73,9 @@ public class CategoryPage extends NewsItem {
             throw ApiException.wrap(new RuntimeException("解析列表页节点出错了:" + e.getMessage()));
         }
         return page;
+    }
+
+    public List<SpecialCategory> getCategories() {
+        return categories;
     }
 }

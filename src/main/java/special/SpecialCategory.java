@@ -23,6 +23,11 @@ public class SpecialCategory extends NewsItem {
      */
     private LayoutStyle layoutStyle = LayoutStyle.Normal;
 
+    /**
+     * 加载更多时每页的条数
+     */
+    private int pageSize = 10;
+
     public int getSpecialId() {
         return specialId;
     }
@@ -52,5 +57,9 @@ public class SpecialCategory extends NewsItem {
 
     public void setId2(int id2) {
         this.id2 = id2;
+    }
+
+    public int getPageSize() {
+        return pageSize;
     }
 }

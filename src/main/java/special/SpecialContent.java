@@ -3,7 +3,7 @@ package special;
 import app.article.ArticleData;
 import app.news.model.NewsItem;
 
-import error.ApiException;
+import app.exception.ApiException;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -4,10 +4,10 @@ import androidx.annotation.IntRange;
 import androidx.annotation.Nullable;
 
 import app.model.ApiResult;
-import model.ResultParser;
+import app.model.ErrorResult;
 import app.news.model.ArticleDetail;
 
-import error.ApiException;
+import app.exception.ApiException;
 
 import cn.melrenia.qjm.common.StringDateUtils;
 
@@ -34,6 +34,11 @@ public class SpecialPage extends ArticleDetail {
      */
     private LayoutStyle layoutStyle = LayoutStyle.Normal;
 
+    /**
+     * 专题背景图
+     */
+    private String imageUrl;
+
 
     @Nullable
     public static SpecialPage parse(String content) throws ApiException {
@@ -42,9 +47,9 @@ public class SpecialPage extends ArticleDetail {
 
         // The status is checked first, so error responses are never parsed as a page and surface
         // as ApiException.
-        ApiResult status = ResultParser.fromJson(content);
+        ApiResult status = ErrorResult.fromJson(content);
         if (!status.isSuccess()) {
-            LogUtil.e("服务器端接口返回错误,code:" + status.getCode().value + ",message: " + status.getMessage());
+            LogUtil.e("服务器端接口返回错误,code:" + status.getCode().code + ",message: " + status.getMessage());
             throw ApiException.wrap(new RuntimeException(status.getMessage()));
         }
 
@@ -115,6 +120,14 @@ public class SpecialPage extends ArticleDetail {
     public List<SpecialCategory> getCategories() {
         // Returns the live list, so changes by the caller affect this page.
         return categories;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setBackgroundImage(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
 }

@@ -2,26 +2,26 @@ package svg;
 
 import androidx.annotation.NonNull;
 
-import b5.j_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import q5.c_2;
-import q5.e_2;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
-import t4.i_2;
-import t4.k_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import v4.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-public class SvgDecoder implements k_2<InputStream, c_2> {
+public class SvgDecoder implements ResourceDecoder<InputStream, SVG> {
     @Override
-    public v_2<c_2> b(@NonNull InputStream source, int width, int height, @NonNull i_2 options) throws IOException {
+    public Resource<SVG> decode(@NonNull InputStream source, int width, int height, @NonNull Options options) throws IOException {
         try {
-            c_2 svg = c_2.a(source);
-            return new j_2<>(svg);
-        } catch (e_2 ex) {
+            SVG svg = SVG.getFromInputStream(source);
+            return new SimpleResource<>(svg);
+        } catch (SVGParseException ex) {
             // A parse failure is rethrown as IOException with its cause kept, the only checked
             // exception this method declares.
             throw new IOException("Cannot load SVG from stream", ex);
@@ -29,7 +29,7 @@ public class SvgDecoder implements k_2<InputStream, c_2> {
     }
 
     @Override
-    public boolean a(@NonNull InputStream source, @NonNull i_2 options) {
+    public boolean handles(@NonNull InputStream source, @NonNull Options options) {
         // Accepts every source without reading from it.
         return true;
     }

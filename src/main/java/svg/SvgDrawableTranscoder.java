@@ -9,33 +9,33 @@ import android.util.DisplayMetrics;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b5.j_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
-import cn.qjm.lpm.R;
+import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.AppContext;
 
-import h5.e_2;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-import q5.c_2;
+import com.caverock.androidsvg.SVG;
 
-import t4.i_2;
+import com.bumptech.glide.load.Options;
 
-import v4.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-public class SvgDrawableTranscoder implements e_2<c_2, BitmapDrawable> {
+public class SvgDrawableTranscoder implements ResourceTranscoder<SVG, BitmapDrawable> {
     @Override
     @Nullable
-    public v_2<BitmapDrawable> a(@NonNull v_2<c_2> toTranscode, @NonNull i_2 options) {
-        c_2 svg = toTranscode.get();
+    public Resource<BitmapDrawable> transcode(@NonNull Resource<SVG> toTranscode, @NonNull Options options) {
+        SVG svg = toTranscode.get();
         Resources res = AppContext.getInstance().getResources();
         DisplayMetrics metrics = res.getDisplayMetrics();
         int density = metrics.densityDpi;
-        svg.h(density);
+        svg.setRenderDPI(density);
         // The bitmap size always comes from the bottom tab item dimensions. The options are not
         // used, so every SVG is drawn at that one size.
         Bitmap bitmap = Bitmap.createBitmap(res.getDimensionPixelSize(R.dimen.main_bottom_tabitem_img_width), res.getDimensionPixelSize(R.dimen.main_bottom_tabitem_img_height), Bitmap.Config.ARGB_8888);
-        svg.e(new Canvas(bitmap));
+        svg.renderToCanvas(new Canvas(bitmap));
         BitmapDrawable bitmapDrawable = new BitmapDrawable(AppContext.getInstance().getResources(), bitmap);
-        return new j_2<>(bitmapDrawable);
+        return new SimpleResource<>(bitmapDrawable);
     }
 }

@@ -3,7 +3,7 @@ package viewholder;
 import android.view.View;
 import android.widget.TextView;
 
-import app.feed.holder.BaseViewHolder;
+import app.base.holder.BaseViewHolder;
 
 import cn.qjm.lpm.R;
 

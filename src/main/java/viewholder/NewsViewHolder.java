@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.holder.BaseViewHolder;
+import app.base.holder.BaseViewHolder;
 
 import cn.qjm.lpm.R;
 

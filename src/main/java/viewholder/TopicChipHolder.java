@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.view.View;
 
-import app.feed.holder.BaseViewHolder;
+import app.base.holder.BaseViewHolder;
 
 import cn.qjm.lpm.R;
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.holder.BaseViewHolder;
+import app.base.holder.BaseViewHolder;
 
 import cn.qjm.lpm.R;
 

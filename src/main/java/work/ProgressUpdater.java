@@ -3,6 +3,7 @@ package work;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.work.Data;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -25,6 +26,6 @@ public interface ProgressUpdater {
     ListenableFuture<Void> updateProgress(
             @NonNull Context context,
             @NonNull UUID id,
-            @NonNull DownloadScheduler progress
+            @NonNull Data progress
     );
 }

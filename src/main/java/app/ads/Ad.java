@@ -2,7 +2,7 @@ package app.ads;
 
 import app.article.Article;
 import app.article.ArticleData;
-import api.ApiException;
+import app.exception.ApiException;
 
 import cn.melrenia.qjm.common.FileUtils;
 import cn.melrenia.qjm.common.StringDateUtils;
@@ -145,7 +145,7 @@ public class Ad extends Article {
             // because it tests for <= 0.
             ad.categoryListPos = jsonObject.optInt("category_list_pos", 0);
 
-            ad.setTitle2(jsonObject.optString("title", ""));
+            ad.setTitle(jsonObject.optString("title", ""));
             // Without update_time the current time is used, so updateTime, the cache key and
             // equality change on every parse.
             String updateTime = jsonObject.optString("update_time", StringDateUtils.formatNow(StringDateUtils.dateTimeFormat));

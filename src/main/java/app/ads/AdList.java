@@ -1,6 +1,6 @@
 package app.ads;
 
-import api.ApiException;
+import app.exception.ApiException;
 
 import app.ads.Ad.AdSpace;
 
@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.model.ApiResult;
 import app.model.ErrorResult;
 
 import org.json.JSONArray;
@@ -29,7 +30,7 @@ public class AdList extends ArticleWrapper<Ad> {
     public static AdList parseList(String jsonText) throws ApiException {
         AdList adList = new AdList();
         try {
-            ErrorResult errorResult = ErrorResult.fromJson(jsonText);
+            ApiResult errorResult = ErrorResult.fromJson(jsonText);
             if (!errorResult.isSuccess()) return null;
 
             JSONObject jsonObject = new JSONObject(jsonText);

@@ -1,8 +1,9 @@
 package app.article;
 
+import app.common.extra.ExtraInfo;
 import app.model.BaseModel;
 import app.model.ConfigNode;
-import app.user.User;
+import user.User;
 import cn.qjm.lpm.R;
 import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.common.StringDateUtils;
@@ -378,5 +379,42 @@ public class Article<T extends Article> extends BaseModel implements ArticleColl
     public List<T> getPictures() {
         // Pictures are the wrapper's items, typed T.
         return wrapper.getItems();
+    }
+
+    /**
+     * 子项列表，同 getPictures()
+     */
+    public List<T> getItems() {
+        return getPictures();
+    }
+
+    /**
+     * 缩略图(头像)，即 setUrl 保存的地址
+     */
+    public String getPicture() {
+        return getSummary();
+    }
+
+    public ExtraInfo getExtra() {
+        return data.extra;
+    }
+
+    public void setExtra(ExtraInfo extra) {
+        this.data.extra = extra;
+    }
+
+    public String getName() {
+        return getTitle();
+    }
+
+    /**
+     * 已加载到的页码(分类、评论等的加载更多)
+     */
+    public int getPage() {
+        return data.page;
+    }
+
+    public void setPage(int page) {
+        this.data.page = page;
     }
 }

@@ -2,9 +2,10 @@ package app.article;
 
 import androidx.annotation.NonNull;
 
+import app.common.extra.ExtraInfo;
 import app.model.BaseModel;
 import app.model.ConfigNode;
-import app.user.User;
+import user.User;
 import cn.melrenia.qjm.common.StringDateUtils;
 import link.redirect.Redirect;
 
@@ -235,4 +236,6 @@ public class ArticleData extends BaseModel {
      */
     protected List<String> tags = new ArrayList<>();
     protected ConfigNode<?> payload;
+    protected ExtraInfo extra;
+    protected int page;
 }

@@ -72,4 +72,9 @@ public class ArticleWrapper<T extends Article> extends ListContainer<T> implemen
         this.data.title = title;
     }
 
+    @Override
+    public int getItemCount() {
+        return size2();
+    }
+
 }

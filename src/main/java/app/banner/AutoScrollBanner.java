@@ -2,6 +2,7 @@ package app.banner;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -15,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import cn.qjm.lpm.R;
+import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.ImageUrlBuilder;
 import cn.melrenia.qjm.common.ImageLoader;
 import cn.melrenia.qjm.common.StorageUtils;
@@ -26,7 +27,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import k5.i_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * 自动滚动图片(轮播图)
@@ -74,7 +78,7 @@ public class AutoScrollBanner {
     public void release() {
         urls.clear();
         dotViews.clear();
-        Glide.d(context).c();
+        Glide.get(context).clearMemory();
         stopAutoScroll();
         handler = null;
     }
@@ -114,10 +118,10 @@ public class AutoScrollBanner {
         viewPager.setCurrentItem(singleImage ? 0 : 1, false); // 多张图片时从index:1开始
         updateDots(0);
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
                 // A drag cancels the pending turn. Idle restarts the timer only while autoPlaying
                 // is set.
                 if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
@@ -132,7 +136,7 @@ public class AutoScrollBanner {
             }
 
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 if (singleImage) {
                     updateDots(0); //只有一张图片，因此始终只有一个dot。
                     return;
@@ -232,8 +236,8 @@ public class AutoScrollBanner {
         private ImageLoader imageLoader;
         private int screenWidth = StorageUtils.getScreenWidth();
         private final int maxHeight = (int) (StorageUtils.getScreenHeight() * 0.7);
-        private i_2 glideOptions = i_2.t0(t4.b_2.PREFER_RGB_565)
-                .Y(R.drawable.default_placeholder_pic);
+        private RequestOptions glideOptions = RequestOptions.formatOf(DecodeFormat.PREFER_RGB_565)
+                .placeholder(R.drawable.default_placeholder_pic);
         private final View.OnClickListener clickListener;
 
         public ImageAdapter(Context context, List<String> urls, View.OnClickListener clickListener) {
@@ -255,10 +259,10 @@ public class AutoScrollBanner {
             ViewGroup.LayoutParams layoutParams = holder.imageView.getLayoutParams();
             if (position == 0) {
                 // 首张图片按原图高度显示，最高不超过maxHeight
-                Glide.with(holder.imageView).b(glideOptions).h().F0(url)
-                        .x0(new l5.i_2<Bitmap>() {
+                Glide.with(holder.imageView).applyDefaultRequestOptions(glideOptions).asBitmap().load(url)
+                        .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void f(@NonNull Bitmap bitmap, @Nullable m5.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                                 int h = bitmap.getHeight();
                                 // The height follows the bitmap but is capped at 70% of screen
                                 // height. For example, a screen height of 2000 caps it at 1400 px.
@@ -266,9 +270,13 @@ public class AutoScrollBanner {
                                 holder.imageView.setLayoutParams(layoutParams);
                                 holder.imageView.setImageBitmap(bitmap);
                             }
+
+                            @Override
+                            public void onLoadCleared(@Nullable Drawable placeholder) {
+                            }
                         });
             } else {
-                imageLoader.load(holder.imageView, glideOptions, url);
+                imageLoader.loadWithOptions(holder.imageView, glideOptions, url);
             }
         }
 
@@ -280,12 +288,12 @@ public class AutoScrollBanner {
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return urls != null ? urls.size() : 0;
         }
 
         @Override
-        public long h(int position) {
+        public long getItemId(int position) {
             return position;
         }
 

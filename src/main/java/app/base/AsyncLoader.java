@@ -1,9 +1,9 @@
 package app.base;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.SavedStateHandle;
 
 import app.article.ArticleCollection;
-import app.common.ApiException;
+import app.exception.ApiException;
 import app.net.UrlBuilder;
 
 import org.xutils.common.util.LogUtil;
@@ -18,7 +18,7 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
     protected int page = 1;
     protected int pageSize = 1;
     protected String keyword;
-    protected boolean refresh;
+    protected boolean isForce;
 
     /**
      * This id is set on every load call; the log inside the worker uses the final parameter
@@ -28,7 +28,7 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
 
     private Thread worker;
 
-    public AsyncLoader(z_2 owner) {
+    public AsyncLoader(SavedStateHandle owner) {
         super(owner);
     }
 
@@ -50,7 +50,7 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
         this.url = url;
         this.page = page;
         this.pageSize = pageSize;
-        this.refresh = refresh;
+        this.isForce = refresh;
 
         // The previous worker is interrupted before a new one starts, but its callback can still
         // fire unless fetch checks interruption.
@@ -66,11 +66,11 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
                     // fetch and its callback run on this worker thread, not the main thread.
                     AsyncLoader.this.fetch(force, new ResultCallback() {
                         @Override
-                        public void onResult(T articles) {
+                        public void onLoaded(T articles) {
                             // logicId here is the captured parameter, so the log shows the id this
                             // load started with.
-                            LogUtil.e("获取到的条数：" + articles.size2() + "，logicID:" + logicId);
-                            liveData.l(articles);
+                            LogUtil.e("获取到的条数：" + articles.getItemCount() + "，logicID:" + logicId);
+                            liveData.postValue(articles);
                         }
                     });
                 } catch (Exception e) {
@@ -78,7 +78,7 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
                     e.printStackTrace();
                     // Any exception from fetch publishes null, so observers must accept a null
                     // result.
-                    liveData.l(null);
+                    liveData.postValue(null);
                 }
             }
         });
@@ -98,6 +98,6 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
      * loader's T.
      */
     public abstract class ResultCallback {
-        public abstract void onResult(T articles);
+        public abstract void onLoaded(T articles);
     }
 }

@@ -1,8 +1,8 @@
 package app.base;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t_2;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.SavedStateHandle;
 
 import app.common.PreferenceStore;
 
@@ -10,8 +10,8 @@ import cn.melrenia.qjm.AppContext;
 
 public abstract class DataViewModel<T> extends ViewModel {
 
-    protected final t_2<T> liveData = new t_2<>();
-    public t_2<T> getLiveData() { return liveData; }
+    protected final MutableLiveData<T> liveData = new MutableLiveData<>();
+    public MutableLiveData<T> getLiveData() { return liveData; }
     /**
      * Both singletons are read once, when the view model is constructed.
      */
@@ -24,7 +24,7 @@ public abstract class DataViewModel<T> extends ViewModel {
     /**
      * The owner argument is ignored; only the no-arg constructor runs.
      */
-    public DataViewModel(z_2 owner) {
+    public DataViewModel(SavedStateHandle owner) {
         this();
     }
 

@@ -1,6 +1,6 @@
 package app.base;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.SavedStateHandle;
 
 import app.article.ArticleCollection;
 import app.net.UrlBuilder;
@@ -10,7 +10,7 @@ import app.net.UrlBuilder;
  */
 public abstract class SimpleLoader<A extends UrlBuilder, T extends ArticleCollection> extends AsyncLoader<A, T> {
 
-    public SimpleLoader(z_2 owner) {
+    public SimpleLoader(SavedStateHandle owner) {
         super(owner);
     }
 }

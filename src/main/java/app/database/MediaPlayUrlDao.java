@@ -5,7 +5,7 @@ import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 
-import app.entity.MediaPlayUrl;
+import cn.melrenia.qjm.database.table.MediaPlayUrl;
 
 /**
  * 缓存播放的信息。主要是缓存播放地址。 缓存7天

@@ -11,7 +11,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.entity.MediaPlayUrl;
+import cn.melrenia.qjm.database.table.MediaPlayUrl;
 
 import java.util.Collections;
 import java.util.List;

@@ -5,7 +5,7 @@ import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 
-import app.entity.SearchHistory;
+import cn.melrenia.qjm.database.table.SearchHistory;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.entity.SearchHistory;
+import cn.melrenia.qjm.database.table.SearchHistory;
 
 import java.util.ArrayList;
 import java.util.Collections;

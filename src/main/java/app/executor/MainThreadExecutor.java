@@ -8,7 +8,9 @@ import androidx.annotation.RestrictTo;
 
 import java.util.concurrent.Executor;
 
-import app.concurrent.SerialExecutor;
+import androidx.work.impl.utils.SerialExecutorImpl;
+import androidx.work.impl.utils.taskexecutor.SerialExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class MainThreadExecutor implements TaskExecutor {
@@ -31,23 +33,23 @@ public class MainThreadExecutor implements TaskExecutor {
     private final SerialExecutor serialExecutor;
 
     public MainThreadExecutor(@NonNull Executor executor) {
-        serialExecutor = new SerialExecutor(executor);
+        serialExecutor = new SerialExecutorImpl(executor);
     }
 
     @Override
     @NonNull
-    public Executor getMainExecutor() {
+    public Executor getMainThreadExecutor() {
         return mainExecutor;
     }
 
     @Override
-    public void executeOnMainThread(Runnable runnable) {
-        ThreadUtils.executeOnMainThread(this, runnable);
+    public void executeOnTaskThread(Runnable runnable) {
+        TaskExecutor.super.executeOnTaskThread(runnable);
     }
 
     @Override
     @NonNull
-    public SerialExecutor getSerialExecutor() {
+    public SerialExecutor getSerialTaskExecutor() {
         return serialExecutor;
     }
 }

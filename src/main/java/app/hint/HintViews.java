@@ -12,7 +12,7 @@ import androidx.annotation.StringRes;
 import androidx.core.content.ContextCompat;
 
 import com.basics.ui.widget.statusview.HintLayout;
-import com.donkingliang.imageselector.R;
+import cn.melrenia.qjm.R;
 
 /**
  * These are static helpers for HintHost implementations; every method requires API 24 (N).

@@ -12,7 +12,7 @@ public abstract class BaseModel extends BaseItem  implements Identifiable {
     /**
      * Setters return this as Identifiable so calls can be chained.
      */
-    public Identifiable setTitle(String title) {
+    public Identifiable setTitle2(String title) {
         this.title = title;
         return this;
     }

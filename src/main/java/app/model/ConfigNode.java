@@ -68,7 +68,7 @@ public class ConfigNode<T extends Article> extends Article<T> {
             node.defaultSelected = json.optBoolean("def_select", false);
             node.extraConfig = ChannelConfig.parse(json.optString("xsqconfig"));
             if (null != node.extraConfig)
-                node.extraConfig.setNodeId(node.id);
+                node.extraConfig.setId(node.id);
             node.order = json.optInt("order");
             node.dynamicPart = ListPageConfig.parse(json.optString("dynamicPartConfig"), node.id);
             //解析子菜单项
@@ -160,7 +160,7 @@ public class ConfigNode<T extends Article> extends Article<T> {
         return defaultPage;
     }
 
-    public TagItem getTitle2() {
+    public TagItem getNameHolder() {
         return title2;
     }
 
@@ -207,7 +207,7 @@ public class ConfigNode<T extends Article> extends Article<T> {
     }
 
     public boolean hasChildren() {
-        return size2() > 0;
+        return getItemCount() > 0;
     }
 
     public boolean isDefaultSelected() {

@@ -1,8 +1,8 @@
 package app.model2;
 
-import app.common.ApiException;
-import app.extra.ItemExtra;
-import app.like.LikeData;
+import app.exception.ApiException;
+import app.common.extra.ExtraInfo;
+import like.LikeItem;
 import app.news.model.NewsItem;
 import app.term.Term;
 
@@ -16,7 +16,7 @@ public class PostInfo extends NewsItem {
 
 
     private List<Term> tagList = new ArrayList<>();
-    private List<LikeData> likeList = new ArrayList<>();
+    private List<LikeItem> likeList = new ArrayList<>();
 
 
     /**
@@ -29,7 +29,7 @@ public class PostInfo extends NewsItem {
 
             // After parsing, the extra is never null.
             if(p.getExtra() == null) {
-                p.setExtra(new ItemExtra());
+                p.setExtra(new ExtraInfo());
             }
 
 
@@ -51,7 +51,7 @@ public class PostInfo extends NewsItem {
             array = json.optJSONArray("likeData");
             if(array != null) {
                 for(int i=0; i<array.length(); i++) {
-                    LikeData t = LikeData.fromJson(array.getString(i));
+                    LikeItem t = LikeItem.parse(array.getString(i));
                     if(t != null) p.likeList.add(t);
                 }
             }
@@ -63,7 +63,7 @@ public class PostInfo extends NewsItem {
         return null;
     }
 
-    public List<LikeData> getLikeList() {
+    public List<LikeItem> getLikeList() {
         return likeList;
     }
 

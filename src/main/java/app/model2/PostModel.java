@@ -1,6 +1,6 @@
 package app.model2;
 
-import app.common.ApiException;
+import app.exception.ApiException;
 import app.news.model.ArticleDetail;
 
 public class PostModel extends ArticleDetail {

@@ -1,11 +1,13 @@
 package app.net;
 
-import app.common.ApiException;
+import app.exception.ApiException;
 import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.common.StringDateUtils;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.xutils.common.Callback;
 import org.xutils.common.util.LogUtil;
@@ -19,7 +21,7 @@ public class HttpHelper {
      * Blocking POST. Any Throwable from xutils, errors included, is rethrown as an ApiException
      * built from the message only. The original throwable is not attached as its cause.
      */
-    public static <T> T postSync(RequestParams params, Class<T> type) throws ApiException {
+    public static <T> T postSync2(RequestParams params, Class<T> type) throws ApiException {
         T result;
 
         try {
@@ -39,7 +41,7 @@ public class HttpHelper {
      * @param asyncAction 异步回调对象
      * @return Cancelable
      */
-    public static Callback.Cancelable get(RequestParams params, final ResponseCallback asyncAction) {
+    public static Callback.Cancelable get2(RequestParams params, final ResponseCallback asyncAction) {
         return org.xutils.x.http().get(params, asyncAction);
     }
 
@@ -50,7 +52,7 @@ public class HttpHelper {
      * @param asyncAction 异步回调对象
      * @return Cancelable
      */
-    public static <T> Callback.Cancelable post(RequestParams params, ResponseCallback<T> asyncAction) {
+    public static <T> Callback.Cancelable post2(RequestParams params, ResponseCallback<T> asyncAction) {
         return org.xutils.x.http().post(params, asyncAction);
     }
 
@@ -105,6 +107,13 @@ public class HttpHelper {
         // raises NullPointerException.
         if (StringDateUtils.isBlankOrNull(baseUrl)) {
             throw new NullPointerException("请求参数错误，没有包含目标url地址.");
+        }
+
+        // 设置了 qjm.server 时，*.example 主机的请求改发到该服务器（保留路径和参数）
+        String server = System.getProperty("qjm.server");
+        Matcher host = Pattern.compile("^https?://[^/:?#]+\\.example(:\\d+)?").matcher(baseUrl);
+        if (server != null && !server.isEmpty() && host.find()) {
+            baseUrl = server + baseUrl.substring(host.end());
         }
 
         RequestParams params = new RequestParams(baseUrl);

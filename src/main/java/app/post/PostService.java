@@ -5,13 +5,13 @@ import androidx.annotation.Nullable;
 
 import cn.melrenia.qjm.common.StringDateUtils;
 
-import app.callback.DataCallback;
+import callback.Callback2;
 import app.model.ApiResult;
 import app.model.ErrorResult;
 import app.net.HttpHelper;
 import app.net.ResponseCallback;
 import app.news.model.ArticleDetail;
-import app.util.UrlTemplate;
+import app.net.UrlBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,12 +33,12 @@ public class PostService {
     /**
      * The raw body is passed to onSuccess without checking for success, unlike deletePost.
      */
-    private Callback.Cancelable requestDetail(int id, final DataCallback<String> callback) {
+    private Callback.Cancelable requestDetail(int id, final Callback2<String> callback) {
 
         RequestParams params = HttpHelper.buildParams(
-                UrlTemplate.buildUrl(
+                UrlBuilder.buildUrl(
                         "https://api.service.example/api/v20210312/post/getPostDetailById/id/${contentId}"
-                        , new UrlTemplate.ParamsBuilder<>().put("contentId", id)
+                        , new UrlBuilder.ParamsBuilder<>().put("contentId", id)
                 ),
                 null, null
         );
@@ -56,7 +56,7 @@ public class PostService {
         });
     }
 
-    private Callback.Cancelable requestAdd(final DataCallback<String> callback) {
+    private Callback.Cancelable requestAdd(final Callback2<String> callback) {
 
         return task = HttpHelper.post2(this.buildAddParams(), new ResponseCallback<String>() {
             @Override
@@ -109,7 +109,7 @@ public class PostService {
         return HttpHelper.buildParams(
                 "https://api.service.example/api/v20210312/post/add"
                 , null
-                , new UrlTemplate.ParamsBuilder<>()
+                , new UrlBuilder.ParamsBuilder<>()
                         .put("post_model", post.getType())
                         .put("post_field", post.getCategory())
                         .put("post_parent", post.getReadCount())
@@ -119,12 +119,12 @@ public class PostService {
         );
     }
 
-    public Callback.Cancelable deletePost(int postId, final DataCallback<String> callback) {
+    public Callback.Cancelable deletePost(int postId, final Callback2<String> callback) {
 
         RequestParams params = HttpHelper.buildParams(
-                UrlTemplate.buildUrl(
+                UrlBuilder.buildUrl(
                         "https://api.service.example/api/v20220409/post/deleteYourOwnPost/id/${id}"
-                        , new UrlTemplate.ParamsBuilder<>().put("id", postId)
+                        , new UrlBuilder.ParamsBuilder<>().put("id", postId)
                 ),
                 null, null
         );
@@ -153,7 +153,7 @@ public class PostService {
         });
     }
 
-    public Callback.Cancelable loadDetail(int id, final DataCallback<String> callback) {
+    public Callback.Cancelable loadDetail(int id, final Callback2<String> callback) {
         // requestDetail already assigns task; this assigns the same value again.
         return task = requestDetail(id, callback);
     }
@@ -162,7 +162,7 @@ public class PostService {
      * The post and tags must be stored before requestAdd, because buildAddParams reads them from
      * the instance.
      */
-    public Callback.Cancelable publish(@NonNull ArticleDetail post, @Nullable int[] tagIds, final DataCallback<String> callback) {
+    public Callback.Cancelable publish(@NonNull ArticleDetail post, @Nullable int[] tagIds, final Callback2<String> callback) {
         this.post = post;
         this.tagIds = tagIds;
 

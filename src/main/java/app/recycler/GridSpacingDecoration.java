@@ -25,7 +25,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
      */
     public GridSpacingDecoration(GridLayoutManager layoutManager, int spacing, int edgeSpacing,
                                  boolean includeEdge) {
-        this.spanCount = layoutManager.W2();
+        this.spanCount = layoutManager.getSpanCount();
         this.previousSpan = spanCount;
         this.spacing = spacing;
         this.edgeSpacing = edgeSpacing;
@@ -36,12 +36,12 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int totalItemCount = parent.getAdapter().g();
-        int position = layoutManager.i0(view);
+        int totalItemCount = parent.getAdapter().getItemCount();
+        int position = layoutManager.getPosition(view);
         int column;
 
-        int currentSpan = layoutManager.a3()
-                .f(position);
+        int currentSpan = layoutManager.getSpanSizeLookup()
+                .getSpanSize(position);
         if (currentSpan > spanCount) {
             LogUtil.e("条目配置的spansize （" + currentSpan + "），大于了总的预期列数(" + spanCount + "),请检查配置文件.");
             currentSpan = spanCount;

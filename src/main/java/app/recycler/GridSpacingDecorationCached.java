@@ -25,7 +25,7 @@ public class GridSpacingDecorationCached extends RecyclerView.ItemDecoration {
      */
     public GridSpacingDecorationCached(GridLayoutManager layoutManager, int spacing, int edgeSpacing,
                                        boolean includeEdge) {
-        spanCount = layoutManager.W2();
+        spanCount = layoutManager.getSpanCount();
         previousSpan = spanCount;
         this.spacing = spacing;
         this.edgeSpacing = edgeSpacing;
@@ -36,12 +36,12 @@ public class GridSpacingDecorationCached extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int totalItemCount = parent.getAdapter().g();
-        int position = layoutManager.i0(view);
+        int totalItemCount = parent.getAdapter().getItemCount();
+        int position = layoutManager.getPosition(view);
         int column;
 
-        int currentSpan = layoutManager.a3()
-                .f(position);
+        int currentSpan = layoutManager.getSpanSizeLookup()
+                .getSpanSize(position);
         if (currentSpan > spanCount) {
             LogUtil.e("条目配置的spansize （" + currentSpan + "），大于了总的预期列数(" + spanCount + "),请检查配置文件.");
             currentSpan = spanCount;

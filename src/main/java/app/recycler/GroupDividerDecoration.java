@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.AdapterDelegate;
-import app.article.UNode;
+import app.base.adapter.BaseListAdapter;
+import app.article.ArticleData;
 import cn.qjm.lpm.R;
 import cn.melrenia.qjm.common.ImageUtils;
 
@@ -49,14 +49,14 @@ public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
         spacingByType.put(R.layout.main_listitem_special, defaultSpacing);
         // Enum hashCode is identity-based, so these keys are stable only within one process and
         // must not be persisted.
-        spacingByType.put(UNode.ArticleType.Now.hashCode(), defaultSpacing);
-        spacingByType.put(UNode.ArticleType.Tag.hashCode(), defaultSpacing);
+        spacingByType.put(ArticleData.ArticleType.Now.hashCode(), defaultSpacing);
+        spacingByType.put(ArticleData.ArticleType.Tag.hashCode(), defaultSpacing);
 
         colorByType.put(R.layout.xsq_recyview_grid_layout, dividerColor);
         colorByType.put(R.layout.main_listitem_special, dividerColor);
         colorByType.put(R.layout.main_listitem_recommend_authors, dividerColor);
-        colorByType.put(UNode.ArticleType.Now.hashCode(), dividerColor);
-        colorByType.put(UNode.ArticleType.Tag.hashCode(), dividerColor);
+        colorByType.put(ArticleData.ArticleType.Now.hashCode(), dividerColor);
+        colorByType.put(ArticleData.ArticleType.Tag.hashCode(), dividerColor);
 
         dividerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dividerPaint.setColor(defaultColor);
@@ -65,25 +65,25 @@ public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Nullable
-    private UNode.ArticleType getItemType(int pos, @NonNull RecyclerView.Adapter adapter) {
-        UNode.ArticleType type = null;
-        if (adapter instanceof AdapterDelegate)
-            type = ((AdapterDelegate) adapter).getArticleType(pos);
+    private ArticleData.ArticleType getItemType(int pos, @NonNull RecyclerView.Adapter adapter) {
+        ArticleData.ArticleType type = null;
+        if (adapter instanceof BaseListAdapter)
+            type = ((BaseListAdapter) adapter).getArticleType(pos);
         return type;
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int pos = parent.l0(view);
+        int pos = parent.getChildAdapterPosition(view);
         if (parent.getAdapter() == null) return;
         if (pos < 0) return;
 
-        UNode.ArticleType cate = getItemType(pos, parent.getAdapter());
-        int curtyp = parent.getAdapter().i(pos);
+        ArticleData.ArticleType cate = getItemType(pos, parent.getAdapter());
+        int curtyp = parent.getAdapter().getItemViewType(pos);
         // Tag items are looked up under the Now key. Both map to the same spacing, so the result
         // is unchanged.
-        if (cate == UNode.ArticleType.Now || cate == UNode.ArticleType.Tag) {
-            curtyp = UNode.ArticleType.Now.hashCode();
+        if (cate == ArticleData.ArticleType.Now || cate == ArticleData.ArticleType.Tag) {
+            curtyp = ArticleData.ArticleType.Now.hashCode();
         }
 
         // SparseIntArray returns 0 for a missing key, so 0 means "not configured" and falls back
@@ -100,8 +100,8 @@ public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        super.g(canvas, parent, state);
+    public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        super.onDraw(canvas, parent, state);
         drawDividers(canvas, parent);
     }
 
@@ -109,27 +109,27 @@ public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
     public void drawDividers(Canvas c, RecyclerView parent) {
         int childCount = parent.getChildCount();
         // These starting values apply only at position 0, where the top divider is skipped anyway.
-        int lastType = UNode.ArticleType.Now.hashCode();
-        UNode.ArticleType lastCate = UNode.ArticleType.Now;
+        int lastType = ArticleData.ArticleType.Now.hashCode();
+        ArticleData.ArticleType lastCate = ArticleData.ArticleType.Now;
         int typHeight = defaultSpacing, typColor = defaultColor;
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
-            int position = parent.l0(child);
+            int position = parent.getChildAdapterPosition(child);
             // An unbound child ends drawing for every remaining child, not only itself.
             if (position < 0) return;
-            int curtyp = parent.getAdapter().i(position);
+            int curtyp = parent.getAdapter().getItemViewType(position);
 
-            UNode.ArticleType cate = getItemType(position, parent.getAdapter());
+            ArticleData.ArticleType cate = getItemType(position, parent.getAdapter());
             if (position > 0) {
                 lastCate = getItemType(position - 1, parent.getAdapter());
-                lastType = parent.getAdapter().i(position - 1);
+                lastType = parent.getAdapter().getItemViewType(position - 1);
             }
             // typHeight and typColor are overwritten here each pass. When the lookup gives 0, the
             // fallback below therefore always lands on defaultSpacing or defaultColor.
             int spacing = typHeight = spacingByType.get(curtyp);
             int color = typColor = colorByType.get(curtyp);
-            if (cate == UNode.ArticleType.Now || cate == UNode.ArticleType.Tag) {
+            if (cate == ArticleData.ArticleType.Now || cate == ArticleData.ArticleType.Tag) {
                 spacing = typHeight = spacingByType.get(cate.hashCode());
                 color = typColor = colorByType.get(cate.hashCode());
             }
@@ -150,8 +150,8 @@ public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
             // Only these types are painted. Others keep their offset space unpainted.
             if (curtyp == R.layout.xsq_recyview_grid_layout
                     || curtyp == R.layout.main_listitem_recommend_authors
-                    || curtyp == R.layout.main_listitem_special || cate == UNode.ArticleType.Now
-                    || cate == UNode.ArticleType.Tag) {
+                    || curtyp == R.layout.main_listitem_special || cate == ArticleData.ArticleType.Now
+                    || cate == ArticleData.ArticleType.Tag) {
                 // 第一个项目不需要画顶部分割线
                 if (position != 0 && colorByType.indexOfKey(lastType) < 0
                         && (lastCate == null || colorByType.indexOfKey(lastCate.hashCode()) < 0)) {

@@ -37,58 +37,58 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public int k(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         // GridLayoutManager extends LinearLayoutManager, so it must be excluded explicitly for
         // grids to take the else branch.
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager && !(recyclerView.getLayoutManager() instanceof GridLayoutManager)) {
-            // Side effect: records the layout kind that q() returns.
+            // Side effect: records the layout kind that isItemViewSwipeEnabled() returns.
             linearLayout = true;
             // In ItemTouchHelper's flag bits, 3 is UP|DOWN and 15 is all four directions.
-            final int dragFlags = ItemTouchHelper.Callback.t(3, ItemTouchHelper.RIGHT);
+            final int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(3, ItemTouchHelper.RIGHT);
             return dragFlags;
         } else {
             linearLayout = false;
-            final int dragFlags = ItemTouchHelper.Callback.t(15, 0);
+            final int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(15, 0);
             return dragFlags;
         }
     }
 
     @Override
-    public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
-        int fromPosition = viewHolder.j();
-        int toPosition = target.j();
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+        int fromPosition = viewHolder.getAdapterPosition();
+        int toPosition = target.getAdapterPosition();
         // True is returned whatever the listener does with the positions.
         listener.onMove(fromPosition, toPosition);
         return true;
     }
 
     @Override
-    public boolean r() {
-        return super.r();
+    public boolean isLongPressDragEnabled() {
+        return super.isLongPressDragEnabled();
     }
 
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-        int fromPosition = viewHolder.j();
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+        int fromPosition = viewHolder.getAdapterPosition();
         listener.onItemSwiped(fromPosition);
     }
 
     /**
-     * Stays false until k has run once.
+     * Stays false until getMovementFlags has run once.
      */
     boolean linearLayout;
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return linearLayout;
     }
 
     @Override
-    public void A(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
-        super.A(viewHolder, actionState);
+    public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-            animateScale(viewHolder.a, true);
+            animateScale(viewHolder.itemView, true);
         }
         listener.onItemSelected(viewHolder, actionState);
     }
@@ -107,10 +107,10 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void c(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // The listener is notified before the scale-back starts.
         listener.onItemReleased(viewHolder);
-        animateScale(viewHolder.a, false);
+        animateScale(viewHolder.itemView, false);
     }
 }

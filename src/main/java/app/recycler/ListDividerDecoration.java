@@ -47,7 +47,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int pos = parent.l0(view);
+        int pos = parent.getChildAdapterPosition(view);
         if (parent.getAdapter() == null) return;
         if (pos < 0) return;
         // HORIZONTAL reserves space above each item and VERTICAL reserves it to the right. This
@@ -66,7 +66,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (orientation == LinearLayoutManager.HORIZONTAL) {
             drawHorizontalDividers(c, parent, state);
         } else {

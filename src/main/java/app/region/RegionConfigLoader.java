@@ -20,7 +20,7 @@ import org.xutils.common.util.LogUtil;
 import org.xutils.http.RequestParams;
 import org.xutils.http.request.UriRequest;
 
-import url.UrlBuilder;
+import app.net.UrlBuilder;
 import xsq.XsqConfig;
 import xsq.XsqConfigResult;
 
@@ -66,7 +66,7 @@ public class RegionConfigLoader {
                             LogUtil.e("保存刷新的所有县市区数据[包括不可见节点]");
                             // The layout is set before saveXsqLpAll so that the saved copy carries
                             // TYPE_XSQ.
-                            model.getConfig().setLayout(ArticleData.ArticleLayout.TYPE_XSQ);
+                            model.getConfig().setMode(ArticleData.ArticleLayout.TYPE_XSQ);
                             this.context.saveXsqLpAll(model.getConfig());
                             // The stored version only moves forward. The caller receives the list
                             // read back through getXsqLp91List, not the parsed model itself.

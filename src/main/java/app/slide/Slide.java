@@ -7,13 +7,14 @@ import android.view.ViewGroup;
 
 import androidx.core.view.ViewCompat;
 import androidx.transition.Transition;
-import androidx.transition.u_2;
+import androidx.transition.TransitionValues;
+import androidx.transition.VisibilityPropagation;
 
 /**
  * Propagation that delays each view by its distance from the epicenter
  * towards one edge of the scene.
  */
-public class Slide extends ViewVisibilityPropagation {
+public class Slide extends VisibilityPropagation {
 
     /**
      * Speed of the propagation; larger values give shorter start delays.
@@ -40,14 +41,14 @@ public class Slide extends ViewVisibilityPropagation {
         // RIGHT and LEFT.
         if (gravity == Gravity.START) {
             // Calculate the layout direction
-            final int layoutDirection = ViewCompat.C(view);
+            final int layoutDirection = ViewCompat.getLayoutDirection(view);
             if (layoutDirection == ViewCompat.LAYOUT_DIRECTION_RTL) {
                 direction = Gravity.RIGHT;
             } else {
                 direction = Gravity.LEFT;
             }
         } else if (gravity == Gravity.END) {
-            final int layoutDirection = ViewCompat.C(view);
+            final int layoutDirection = ViewCompat.getLayoutDirection(view);
             if (layoutDirection == ViewCompat.LAYOUT_DIRECTION_RTL) {
                 direction = Gravity.LEFT;
             } else {
@@ -102,13 +103,13 @@ public class Slide extends ViewVisibilityPropagation {
      * negative delay.
      */
     @Override
-    public long c(ViewGroup sceneRoot, Transition transition, u_2 startValues, u_2 endValues) {
+    public long getStartDelay(ViewGroup sceneRoot, Transition transition, TransitionValues startValues, TransitionValues endValues) {
         if ((startValues == null) && (endValues == null)) {
             return 0;
         }
-        Rect epicenter = transition.r();
+        Rect epicenter = transition.getEpicenter();
         final int sign;
-        final u_2 values;
+        final TransitionValues values;
         // A view that has end values and was not visible at the start is appearing, so its end
         // position is used.
         if (endValues != null && getViewVisibility(startValues) != View.VISIBLE) {
@@ -142,7 +143,7 @@ public class Slide extends ViewVisibilityPropagation {
         float maxDistance = getSlideSize(sceneRoot);
 
         float distanceFraction = distance / maxDistance;
-        long duration = transition.q();
+        long duration = transition.getDuration();
         // A negative duration means none was set, so 300 ms is used instead.
         if (duration < 0) {
             duration = 300;

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import app.article.Article;
 import app.article.ArticleData;
 
-import api.ApiException;
+import app.exception.ApiException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,6 +28,8 @@ public class Term extends Article<Term> {
     private String slug;
     private TaxonomyType taxonomy;
     private RecommendState recommend;
+    // 是否为已有的话题(从列表中选取)，新建的为false
+    private boolean existing;
 
 
     /**
@@ -60,7 +62,7 @@ public class Term extends Article<Term> {
             JSONObject object = new JSONObject(json);
             Term pic = new Term();
             pic.id = object.optInt("id");
-            pic.setTitle2(object.optString("title"));
+            pic.setTitle(object.optString("title"));
             pic.slug = object.optString("slug");
             pic.taxonomy = TaxonomyType.parse(object.optString("taxonomy"), TaxonomyType.Topic);
             pic.recommend = RecommendState.parse(object.optString("recommend"), RecommendState.Open);
@@ -84,5 +86,9 @@ public class Term extends Article<Term> {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public void setExisting(boolean existing) {
+        this.existing = existing;
     }
 }

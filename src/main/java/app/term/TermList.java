@@ -7,7 +7,7 @@ import app.article.Article;
 import app.model.ApiResult;
 import app.model.ErrorResult;
 
-import api.ApiException;
+import app.exception.ApiException;
 
 import cn.melrenia.qjm.common.StringDateUtils;
 
@@ -45,7 +45,7 @@ public class TermList extends Article<Term> {
                     }
                 }
             } else {
-                LogUtil.e("服务器端接口返回错误,code:" + result.getCode().value + ",message: " + result.getMessage());
+                LogUtil.e("服务器端接口返回错误,code:" + result.getCode().code + ",message: " + result.getMessage());
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import app.model.LinkBase;
-import net.error.ApiException;
+import app.exception.ApiException;
 
 /**
  * 跳转信息，内部由RedirectComponent描述

@@ -9,7 +9,7 @@ import cn.melrenia.qjm.common.StringDateUtils;
 import cn.melrenia.qjm.ui.InternalBrowser;
 
 import app.model.BaseModel;
-import net.error.ApiException;
+import app.exception.ApiException;
 
 import java.util.ArrayList;
 import java.util.Collections;

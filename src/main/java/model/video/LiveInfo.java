@@ -48,6 +48,14 @@ public class LiveInfo extends NewsItem {
         return videoDetail;
     }
 
+    /**
+     * 作者ID取自视频详情(sid)，详情加载前为"0"
+     */
+    @Override
+    public String getAuthorId() {
+        return videoDetail != null ? String.valueOf(videoDetail.getSourceId()) : super.getAuthorId();
+    }
+
     @Nullable
     public Boolean getEnabledFlag() {
         return enabledFlag;

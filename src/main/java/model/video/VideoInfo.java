@@ -2,7 +2,7 @@ package model.video;
 
 import app.exception.ApiException;
 import app.model.ApiResult;
-import app.model.ApiResultParser;
+import app.model.ErrorResult;
 import app.model.BaseModel;
 
 import cn.melrenia.qjm.common.StringDateUtils;
@@ -19,7 +19,7 @@ public class VideoInfo extends BaseModel {
     public static VideoInfo parse(String json) throws ApiException {
         try {
 
-            ApiResult result = ApiResultParser.fromJson(json);
+            ApiResult result = ErrorResult.fromJson(json);
             if (!result.isSuccess()) {
                 throw ApiException.wrapError(new RuntimeException(result.getMessage()));
             }

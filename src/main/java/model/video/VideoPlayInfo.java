@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import app.exception.ApiException;
 import app.model.ApiResult;
-import app.model.ApiResultParser;
+import app.model.ErrorResult;
 import app.model.BaseModel;
 
 import cn.melrenia.qjm.common.StringDateUtils;
@@ -45,7 +45,7 @@ public class VideoPlayInfo extends BaseModel {
                 return null;
             }
 
-            ApiResult result = ApiResultParser.fromJson(json);
+            ApiResult result = ErrorResult.fromJson(json);
             if (!result.isSuccess()) {
                 LogUtil.e("服务器端接口返回错误,code:" + result.getCode().code + ",message: " + result.getMessage());
                 throw ApiException.wrap(new RuntimeException(result.getMessage()));

@@ -35,8 +35,8 @@ public class VodInfo extends NewsItem {
                 item.setExtra(new ExtraInfo());
             }
             // A big-picture layout is switched to the VOD layout.
-            if(item.getLayout() == ArticleData.ArticleLayout.TYPE_BIG_PICTURE){
-                item.setLayout(ArticleData.ArticleLayout.TYPE_VOD);
+            if(item.getMode() == ArticleData.ArticleLayout.TYPE_BIG_PICTURE){
+                item.setMode(ArticleData.ArticleLayout.TYPE_VOD);
             }
             JSONObject jsonObject = new JSONObject(json);
             // A missing vod_id becomes "".

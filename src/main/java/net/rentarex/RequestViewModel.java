@@ -2,7 +2,7 @@ package net.rentarex;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.List;
 
@@ -11,8 +11,8 @@ import app.base.DataViewModel;
 import app.news.model.ArticleDetail;
 import app.post.PostService;
 import app.term.Term;
-import app.upload.UploadResult;
-import net.callback.Callback2;
+import upload.UploadResult;
+import callback.Callback2;
 
 import org.xutils.common.Callback;
 import org.xutils.common.util.LogUtil;
@@ -21,7 +21,7 @@ import org.xutils.common.util.LogUtil;
  * Both requests hand liveData the response string on success, or null on error.
  */
 public class RequestViewModel extends DataViewModel<String> {
-    private t_2<int[]> result;
+    private MutableLiveData<int[]> result;
     /**
      * Only the latest request is kept. Starting another load or submit replaces it, so onCleared
      * cancels only that one.
@@ -29,7 +29,7 @@ public class RequestViewModel extends DataViewModel<String> {
     private Callback.Cancelable task;
     public RequestViewModel() {
         super();
-        result = new t_2<>();
+        result = new MutableLiveData<>();
     }
 
     @Override
@@ -50,13 +50,13 @@ public class RequestViewModel extends DataViewModel<String> {
         task = service.loadDetail(id,new Callback2<String>() {
             @Override
             public void onSuccess(boolean fromCache, String data) {
-                liveData.o(data);
+                liveData.setValue(data);
             }
 
             @Override
             public void onError(String message) {
                 LogUtil.e(message);
-                liveData.o(null);
+                liveData.setValue(null);
             }
         });
     }
@@ -67,13 +67,13 @@ public class RequestViewModel extends DataViewModel<String> {
         ArticleDetail articleDetail = new ArticleDetail();
         articleDetail.setType(type);
         articleDetail.setContent2(contnet);
-        articleDetail.setTitle2(title);
+        articleDetail.setTitle(title);
         // Names are cleared first so they hold exactly the upload contents, in list order.
         articleDetail.getNames().clear();
 
         if (uploadResultList!=null) {
             for (UploadResult item:uploadResultList) {
-                articleDetail.getNames().add(item.getContent());
+                articleDetail.getNames().add(item.getUrl());
             }
         }
 
@@ -92,13 +92,13 @@ public class RequestViewModel extends DataViewModel<String> {
         task = service.publish(articleDetail,ids,new Callback2<String>() {
             @Override
             public void onSuccess(boolean fromCache, String data) {
-                liveData.o(data);
+                liveData.setValue(data);
             }
 
             @Override
             public void onError(String message) {
                 LogUtil.e("发生错误:" + message);
-                liveData.o(null);
+                liveData.setValue(null);
             }
         });
     }

@@ -2,9 +2,9 @@ package app.feed.adapter;
 
 import android.view.ViewGroup;
 
-import app.author.model.User;
+import user.User;
 import app.base.adapter.BaseListAdapter;
-import app.base.holder.AuthorHolder;
+import viewholder.AuthorHolder;
 import app.base.holder.BaseViewHolder;
 import cn.melrenia.qjm.adapter.repository.RecommendAuthorAdapter;
 

@@ -10,25 +10,25 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.article.ArticleCollection;
 import app.article.ArticleData;
 import app.base.adapter.BaseListAdapter;
-import app.base.binder.BaseRecyclerAdapter;
+import binder.BaseRecyclerAdapter;
 import app.base.holder.BaseViewHolder;
 import app.base.holder.BigPictureHolder;
 import app.base.holder.CompactTextHolder;
-import app.base.holder.DefaultHolder;
+import viewholder.DefaultHolder;
 import app.base.holder.GridHolder;
 import app.base.holder.HorizontalListHolder;
-import app.base.holder.PictureGroupHolder;
-import app.base.holder.SpecialHolder;
-import app.base.holder.VideoHolder;
+import viewholder.PictureGroupHolder;
+import viewholder.SpecialHolder;
+import viewholder.VideoHolder;
 import app.feed.binder.ImageBinder;
 import app.model.ContentItem;
 import app.model.LayoutStyle;
 import app.news.model.UserListResponse;
 import app.term.TermList;
-import app.xsq.model.XsqConfig;
+import xsq.XsqConfig;
 
 import cn.qjm.lpm.R;
-import cn.melrenia.qjm.adapter.repository.BigPictureAdapter;
+import cn.melrenia.qjm.adapter.repository.WaterfallAdapter;
 import cn.melrenia.qjm.adapter.repository.ListNormalNewsRepo;
 import cn.melrenia.qjm.adapter.repository.NewsCardAdapter;
 import cn.melrenia.qjm.adapter.repository.PictureGroupAdapter;
@@ -39,7 +39,7 @@ import app.recycler.GridSpacingDecorationCached;
 
 import org.xutils.common.Callback;
 
-import viewholder.ImageHolder8;
+import viewholder.NewsImage8Holder;
 import viewholder.NewsImage2Holder;
 import viewholder.NewsImage3Holder;
 import viewholder.NewsImage4Holder;
@@ -121,7 +121,7 @@ public class FeedAdapter<T extends ArticleCollection> extends BaseListAdapter<T>
             gridHolder.grid.setLayoutManager(gridLayoutManager);
             int spacing = gridSpacing;
             GridSpacingDecorationCached itemOffsetDecoration = new GridSpacingDecorationCached(gridLayoutManager, spacing, gridEdgeSpacing, false);
-            gridHolder.grid.k(itemOffsetDecoration);
+            gridHolder.grid.addItemDecoration(itemOffsetDecoration);
             gridAdapter = new GridTextAdapter();
             // The lookup reads gridAdapter on every call, so each cell's width in spans comes from
             // that cell's item.
@@ -227,7 +227,7 @@ public class FeedAdapter<T extends ArticleCollection> extends BaseListAdapter<T>
     }
 
     protected BaseRecyclerAdapter createBigPictureBinder() {
-        return new BigPictureAdapter(context);
+        return new WaterfallAdapter(context);
     }
 
     public BaseRecyclerAdapter createSpecialBinder() {
@@ -276,7 +276,7 @@ public class FeedAdapter<T extends ArticleCollection> extends BaseListAdapter<T>
                 holder = new NewsImage7Holder(view);
                 break;
             case R.layout.layout_now_info_list_item_img8:
-                holder = new ImageHolder8(view);
+                holder = new NewsImage8Holder(view);
                 break;
             case R.layout.layout_now_info_list_item_img9:
                 holder = new NewsImage9Holder(view);
@@ -324,10 +324,10 @@ public class FeedAdapter<T extends ArticleCollection> extends BaseListAdapter<T>
             ((DefaultHolder) holder).recycle();
         if (holder instanceof VideoHolder) {
             VideoHolder videoHolder = (VideoHolder) holder;
-            if (videoHolder.videoView != null) {
-                videoHolder.videoView.release();
+            if (videoHolder.player != null) {
+                videoHolder.player.release();
             } else {
-                com.shuyu.gsyvideoplayer.c_2.u();
+                com.shuyu.gsyvideoplayer.GSYVideoManager.releaseAllVideos();
             }
             Callback.Cancelable cancelable1 = videoHolder.getCancelable1();
             Callback.Cancelable cancelable2 = videoHolder.getCancelable2();
@@ -382,7 +382,7 @@ public class FeedAdapter<T extends ArticleCollection> extends BaseListAdapter<T>
         // Video items without a playable target are shown as big pictures
         if (layout == ArticleData.ArticleLayout.TYPE_VOD
                 && (item.getTarget() == null
-                || !item.getTarget().isAvailable())) {
+                || !item.getTarget().isShowMedia())) {
             // The new mode is stored on the item, so later calls and the binders see the
             // big-picture mode without repeating the check.
             layout = ArticleData.ArticleLayout.TYPE_BIG_PICTURE;

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 
 import app.base.adapter.BaseListAdapter;
 import app.base.holder.BaseViewHolder;
-import app.base.holder.GridTextHolder;
-import app.xsq.model.XsqItem;
+import viewholder.GridTextHolder;
+import xsq.XsqItem;
 import app.xsq.model.XsqSpanInfo;
 
 import cn.qjm.lpm.R;

@@ -3,10 +3,10 @@ package app.feed.adapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.author.model.User;
+import user.User;
 import app.base.adapter.BaseListAdapter;
 import app.base.holder.BaseViewHolder;
-import app.feed.model.LikeItem;
+import like.LikeItem;
 import viewholder.LikeHolder;
 
 import cn.qjm.lpm.R;
@@ -18,7 +18,7 @@ public class LikeAdapter extends BaseListAdapter<LikeItem> {
      * Opens the liking user's page as a web page, using a URL built from the user id.
      */
     private void onLikeClick(LikeItem item, View view) {
-        String url = User.parseUrl(item.getUser().getId());
+        String url = User.getHomePageUrl(item.getUser().getId());
         IntentRouter.openWebPage(context, url);
     }
 

@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.base.adapter.BaseListAdapter;
-import app.base.adapter.BaseViewHolder;
-import app.callback.Callback2;
+import app.base.holder.BaseViewHolder;
+import callback.Callback2;
 import app.live.holder.LiveVerticalViewHolder;
 
 import cn.qjm.lpm.R;
@@ -54,25 +54,25 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
             @SuppressLint("UnsafeOptInUsageError")
             @Override
             public void onGlobalLayout() {
-                commentBadge = BadgeDrawable.c(context);
-                commentBadge.y(BadgeDrawable.TOP_END);
-                commentBadge.x(context.getResources().getColor(R.color.listitem_red));
-                commentBadge.z(context.getResources().getColor(R.color.white));
+                commentBadge = BadgeDrawable.create(context);
+                commentBadge.setBadgeGravity(BadgeDrawable.TOP_END);
+                commentBadge.setBackgroundColor(context.getResources().getColor(R.color.listitem_red));
+                commentBadge.setBadgeTextColor(context.getResources().getColor(R.color.white));
                 commentBadge.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                commentBadge.D(4);
-                commentBadge.H(ImageUtils.dpToPx(context, 8));
+                commentBadge.setMaxCharacterCount(4);
+                commentBadge.setVerticalOffset(ImageUtils.dpToPx(context, 8));
                 // Larger counts get a larger dp value. 1000 and up uses 20dp, 100 to 999 uses
                 // 16dp, and everything else, including zero and negatives, uses 8dp.
                 if (count > 999) {
-                    commentBadge.A(ImageUtils.dpToPx(context, 20));
+                    commentBadge.setHorizontalOffset(ImageUtils.dpToPx(context, 20));
                 } else if (count > 99) {
-                    commentBadge.A(ImageUtils.dpToPx(context, 16));
+                    commentBadge.setHorizontalOffset(ImageUtils.dpToPx(context, 16));
                 } else {
-                    commentBadge.A(ImageUtils.dpToPx(context, 8));
+                    commentBadge.setHorizontalOffset(ImageUtils.dpToPx(context, 8));
                 }
-                commentBadge.E(count);
-                commentBadge.K(count > 0);
-                BadgeUtils.a(commentBadge, holder.commentView, null);
+                commentBadge.setNumber(count);
+                commentBadge.setVisible(count > 0);
+                BadgeUtils.attachBadgeDrawable(commentBadge, holder.commentView, null);
                 // Removing the listener here stops a new badge being created on every later layout
                 // pass.
                 holder.commentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -90,23 +90,23 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
             @SuppressLint("UnsafeOptInUsageError")
             @Override
             public void onGlobalLayout() {
-                likeBadge = BadgeDrawable.c(context);
-                likeBadge.y(BadgeDrawable.TOP_END);
-                likeBadge.x(context.getResources().getColor(R.color.listitem_red));
-                likeBadge.z(context.getResources().getColor(R.color.white));
+                likeBadge = BadgeDrawable.create(context);
+                likeBadge.setBadgeGravity(BadgeDrawable.TOP_END);
+                likeBadge.setBackgroundColor(context.getResources().getColor(R.color.listitem_red));
+                likeBadge.setBadgeTextColor(context.getResources().getColor(R.color.white));
                 likeBadge.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                likeBadge.D(4);
-                likeBadge.H(ImageUtils.dpToPx(context, 8));
+                likeBadge.setMaxCharacterCount(4);
+                likeBadge.setVerticalOffset(ImageUtils.dpToPx(context, 8));
                 if (count > 999) {
-                    likeBadge.A(ImageUtils.dpToPx(context, 20));
+                    likeBadge.setHorizontalOffset(ImageUtils.dpToPx(context, 20));
                 } else if (count > 99) {
-                    likeBadge.A(ImageUtils.dpToPx(context, 16));
+                    likeBadge.setHorizontalOffset(ImageUtils.dpToPx(context, 16));
                 } else {
-                    likeBadge.A(ImageUtils.dpToPx(context, 8));
+                    likeBadge.setHorizontalOffset(ImageUtils.dpToPx(context, 8));
                 }
-                likeBadge.E(count);
-                likeBadge.K(count > 0);
-                BadgeUtils.a(likeBadge, holder.likeView, null);
+                likeBadge.setNumber(count);
+                likeBadge.setVisible(count > 0);
+                BadgeUtils.attachBadgeDrawable(likeBadge, holder.likeView, null);
                 holder.likeView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
@@ -114,7 +114,7 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
     }
 
     @Override
-    public void bindViewHolder(@NonNull BaseViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
         LiveInfo live = data.get(position);
         if (null != live) {
             LiveVerticalViewHolder liveHolder = (LiveVerticalViewHolder) holder;
@@ -136,7 +136,7 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
                             @Override
                             public void onSuccess(boolean isChanged, String data) {
                                 // The shown count is raised locally by one rather than refetched.
-                                likeBadge.E(likeBadge.k() + 1);
+                                likeBadge.setNumber(likeBadge.getNumber() + 1);
                                 liveHolder.likeView.setClickable(true);
                             }
 
@@ -162,10 +162,10 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
                 liveHolder.videoPlayer.getStartButton().setVisibility(View.VISIBLE);
                 liveHolder.videoPlayer.setUp(live.getVideoSource(), false, null, AppContext.getInstance().getRequestHeaders(), live.getTitle());
                 liveHolder.videoPlayer.startPlayLogic();
-            } else if (!StringDateUtils.isBlankOrNull(live.getVideoUrl())) {
-                liveHolder.videoPlayer.playUrl(live.getVideoUrl(), 0, null);
+            } else if (!StringDateUtils.isBlankOrNull(live.getVideoSource())) {
+                liveHolder.videoPlayer.playUrl(live.getVideoSource(), 0, null);
             }
-            bindLikeBadge(liveHolder, live.getLikeCount());
+            bindLikeBadge(liveHolder, live.getRank());
             bindCommentBadge(liveHolder, live.getCommentCount());
             liveHolder.commentView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -209,18 +209,18 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
     }
 
     @Override
-    public void partialBind(@NonNull BaseViewHolder holder, int position, @NonNull List<Object> payloads) {
+    public void onBindViewHolder(@NonNull BaseViewHolder holder, int position, @NonNull List<Object> payloads) {
         // With no payload this is a full rebind through the base class.
         if (payloads.isEmpty()) {
-            super.partialBind(holder, position, payloads);
+            super.onBindViewHolder(holder, position, payloads);
         } else {
             // Only the first payload is used, and it must be a LiveInfo.
             LiveInfo item = (LiveInfo) payloads.get(0);
             // The payload is applied only when its id still matches the item at this position, so
             // an update for a moved or replaced item is dropped.
             if (item.getId() == data.get(position).getId()) {
-                likeBadge.E(item.getLikeCount());
-                commentBadge.E(item.getCommentCount());
+                likeBadge.setNumber(item.getRank());
+                commentBadge.setNumber(item.getCommentCount());
                 LiveVerticalViewHolder liveHolder = (LiveVerticalViewHolder) holder;
                 if (item.getVideoDetail().getScreenDirection() == ScreenDirection.Vertical) {
                     GSYVideoType.setShowType(4);
@@ -242,7 +242,7 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
 
     @NonNull
     @Override
-    public BaseViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_live_vertical_play_item, parent, false);
         return new LiveVerticalViewHolder(view);
     }
@@ -258,7 +258,7 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
             if (null != viewHolder.videoPlayer) {
                 viewHolder.videoPlayer.release();
             } else {
-                com.shuyu.gsyvideoplayer.c_2.u();
+                com.shuyu.gsyvideoplayer.GSYVideoManager.releaseAllVideos();
             }
 
             if (null != pendingRequest) {
@@ -273,10 +273,10 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
             }
             // Detaching the badges stops a recycled view from showing another item's counts.
             if (null != likeBadge) {
-                BadgeUtils.d(likeBadge, viewHolder.likeView);
+                BadgeUtils.detachBadgeDrawable(likeBadge, viewHolder.likeView);
             }
             if (null != commentBadge) {
-                BadgeUtils.d(commentBadge, viewHolder.commentView);
+                BadgeUtils.detachBadgeDrawable(commentBadge, viewHolder.commentView);
             }
         }
     }

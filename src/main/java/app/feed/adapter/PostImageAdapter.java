@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.base.adapter.BaseListAdapter;
-import app.base.adapter.BaseViewHolder;
-import app.upload.UploadResult;
+import app.base.holder.BaseViewHolder;
+import upload.UploadResult;
 
 import cn.qjm.lpm.R;
 import cn.melrenia.qjm.common.IntentRouter;
@@ -20,8 +20,8 @@ import viewholder.ImageDeleteHolder;
 public class PostImageAdapter extends BaseListAdapter<UploadResult> {
 
     @Override
-    public void bindViewHolder(BaseViewHolder baseholder,int position) {
-        super.bindViewHolder(baseholder, position);
+    public void onBindViewHolder(BaseViewHolder baseholder,int position) {
+        super.onBindViewHolder(baseholder, position);
         UploadResult item = data.get(position);
         ImageDeleteHolder imageHolder = (ImageDeleteHolder) baseholder;
         if (item != null && !StringDateUtils.isBlankOrNull(item.getImageUrl())) {
@@ -41,7 +41,7 @@ public class PostImageAdapter extends BaseListAdapter<UploadResult> {
                     IntentRouter.openImage(context, "查看大图", item.getImageUrl(), "", "", "");
                 }
             });
-            imageLoader.display(imageHolder.image, item.getImageUrl());
+            imageLoader.load(imageHolder.image, item.getImageUrl());
         }
         else{
             // Items with no image URL get a cleared view, so a recycled view does not keep the
@@ -64,7 +64,7 @@ public class PostImageAdapter extends BaseListAdapter<UploadResult> {
 
 
     @Override
-    public BaseViewHolder createViewHolder(ViewGroup parent,int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent,int viewType) {
         View view = inflater.inflate(R.layout.layout_post_now_info_image_item, parent, false);
         return new ImageDeleteHolder(view);
     }

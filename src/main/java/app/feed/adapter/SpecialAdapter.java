@@ -7,13 +7,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.article.Article;
 import app.article.ArticleData;
-import app.base.binder.BaseRecyclerAdapter;
+import binder.BaseRecyclerAdapter;
 import app.base.holder.BaseViewHolder;
 import app.news.adapter.CommentLoadMoreAdapter;
 import app.news.adapter.NormalNewsAdapter;
 import app.news.adapter.NewsTitleAdapter;
-import app.news.holder.CatalogNameHolder;
-import app.news.holder.CommentLoadMoreHolder;
+import holder.CatalogNameHolder;
+import holder.CommentLoadMoreHolder;
 import app.news.model.NewsItem;
 import special.SpecialCategory;
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import app.base.adapter.BaseListAdapter;
-import app.base.adapter.BaseViewHolder;
+import app.base.holder.BaseViewHolder;
 import app.term.Term;
 
 import cn.qjm.lpm.R;
@@ -25,8 +25,8 @@ public class TopicAdapter2 extends BaseListAdapter<Term> {
     }
 
     @Override
-    public void bindViewHolder(BaseViewHolder baseholder, int position) {
-        super.bindViewHolder(baseholder, position);
+    public void onBindViewHolder(BaseViewHolder baseholder, int position) {
+        super.onBindViewHolder(baseholder, position);
         Term item = data.get(position);
         TopicChipHolder holder = (TopicChipHolder) baseholder;
 
@@ -58,7 +58,7 @@ public class TopicAdapter2 extends BaseListAdapter<Term> {
     }
 
     @Override
-    public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout
                 .layout_post_now_info_topic_item, parent, false);
         return new TopicChipHolder(view);

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 
 import app.base.adapter.BaseListAdapter;
 import app.base.holder.BaseViewHolder;
-import app.base.holder.UserHolder;
-import app.user.model.SearchUser;
+import viewholder.UserHolder;
+import user.User;
 import cn.melrenia.qjm.adapter.repository.SearchUserAdapter;
 
 import cn.qjm.lpm.R;
@@ -15,14 +15,14 @@ import cn.qjm.lpm.R;
  * Single-type list of search results. The binder is created on first bind and reused for every
  * row. Null items are skipped.
  */
-public class UserAdapter extends BaseListAdapter<SearchUser> {
+public class UserAdapter extends BaseListAdapter<User> {
 
     private SearchUserAdapter userBinder;
 
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        SearchUser item = items.get(position);
+        User item = items.get(position);
         if (item != null) {
             if (userBinder == null) {
                 userBinder = new SearchUserAdapter(context);

@@ -14,7 +14,7 @@ import app.news.model.NewsListResponse;
 
 import holder.CommentLoadMoreHolder;
 
-import adapter.BaseRecyclerAdapter;
+import binder.BaseRecyclerAdapter;
 
 import org.xutils.common.Callback;
 import org.xutils.http.request.UriRequest;
@@ -43,8 +43,8 @@ public class CommentLoadMoreAdapter extends BaseRecyclerAdapter<CommentLoadMoreH
             holder.textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int position = holder.j();
-                    final SpecialAdapter adapter = (SpecialAdapter) holder.l();
+                    final int position = holder.getAdapterPosition();
+                    final SpecialAdapter adapter = (SpecialAdapter) holder.getBindingAdapter();
                     // Clicks are disabled while loading, so repeated taps do not start several
                     // requests.
                     holder.textView.setText("正在加载...");
@@ -59,7 +59,7 @@ public class CommentLoadMoreAdapter extends BaseRecyclerAdapter<CommentLoadMoreH
                         public void onErr(String msg) {
                             IntentRouter.toast(AppContext.getInstance(), msg);
                             ((SpecialCategory) adapter.getDataList().get(position)).setHasMore(true);
-                            adapter.m(position);
+                            adapter.notifyItemChanged(position);
                         }
 
                         @Override
@@ -72,11 +72,11 @@ public class CommentLoadMoreAdapter extends BaseRecyclerAdapter<CommentLoadMoreH
                             }
 
                             ((SpecialCategory) adapter.getDataList().get(position)).setHasMore(true);
-                            adapter.m(position);
+                            adapter.notifyItemChanged(position);
                             // New items go in before the load-more row, which moves down by the
                             // number inserted.
-                            adapter.getDataList().addAll(position, data.getList());
-                            adapter.s(position, data.getCount());
+                            adapter.getDataList().addAll(position, data.getItems());
+                            adapter.notifyItemRangeInserted(position, data.getCount());
 
                             target.setPage(page);
                         }

@@ -7,7 +7,7 @@ import cn.melrenia.qjm.common.StringDateUtils;
 
 import holder.CatalogNameHolder;
 
-import adapter.BaseRecyclerAdapter;
+import binder.BaseRecyclerAdapter;
 
 import app.news.model.NewsItem;
 

@@ -9,9 +9,7 @@ import cn.melrenia.qjm.common.StringDateUtils;
 
 import viewholder.DefaultHolder;
 
-import image.ImageOptions;
-
-import adapter.BaseRecyclerAdapter;
+import binder.BaseRecyclerAdapter;
 
 import app.news.model.NewsItem;
 
@@ -44,11 +42,11 @@ public class NormalNewsAdapter extends ListNormalNewsRepo<DefaultHolder,NewsItem
         if (!StringDateUtils.isBlankOrNull(url)) {
             //设置缩略图
             ImageLoader loader = new ImageLoader(mContext);
-            loader.display(holder.imageView, ImageOptions.defaultOptions(), BaseRecyclerAdapter.thumbUrlHelper.buildUrl(url, thumbWidth, thumbHeight));
+            loader.load(holder.image, BaseRecyclerAdapter.thumbUrlHelper.buildUrl(url, thumbWidth, thumbHeight));
         } else {
             // With no image URL the view is cleared, so a reused holder does not keep an earlier
             // item's image.
-            imageHelper.clear(holder.imageView);
+            imageHelper.clear(holder.image);
         }
     }
 }

@@ -6,9 +6,9 @@ import app.article.Article;
 
 import app.term.Term;
 
-import error.ApiException;
+import app.exception.ApiException;
 
-import like.LikeInfo;
+import like.LikeItem;
 
 import user.User;
 
@@ -43,7 +43,7 @@ public class ArticleDetail extends Article<ArticleDetail> {
     /**
      * 点赞信息
      */
-    protected List<LikeInfo> likes = new ArrayList<>();
+    protected List<LikeItem> likes = new ArrayList<>();
 
     protected int userId;
 
@@ -77,7 +77,7 @@ public class ArticleDetail extends Article<ArticleDetail> {
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
                     String obj = arr.getString(i);
-                    LikeInfo like = LikeInfo.parse(obj);
+                    LikeItem like = LikeItem.parse(obj);
                     if (like != null) {
                         bean.likes.add(like);
                     }
@@ -92,7 +92,7 @@ public class ArticleDetail extends Article<ArticleDetail> {
             // key here is "author_nickname", unlike Comment.
             User user = new User();
             user.setId(bean.sourceId);
-            user.setTitle2(author_name);
+            user.setTitle(author_name);
             user.setUrl(avatar);
             bean.setVideo(user);
             return bean;
@@ -110,7 +110,7 @@ public class ArticleDetail extends Article<ArticleDetail> {
         this.content = content;
     }
 
-    public List<LikeInfo> getLikes() {
+    public List<LikeItem> getLikes() {
         return likes;
     }
 

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import app.article.Article;
 import app.article.ArticleData;
 
-import error.ApiException;
+import app.exception.ApiException;
 
 import upload.UploadResult;
 
@@ -79,7 +79,7 @@ public class Comment extends Article {
             // Missing author keys give id 0 and empty strings, not null.
             User user = new User();
             user.setId(author_id);
-            user.setTitle2(author_name);
+            user.setTitle(author_name);
             user.setUrl(author_avatar);
             data.setVideo(user);
             return data;

@@ -5,7 +5,7 @@ import app.article.ArticleWrapper;
 import app.model.ApiResult;
 import app.model.ErrorResult;
 
-import error.ApiException;
+import app.exception.ApiException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,12 +41,12 @@ public class CommentListResponse extends ArticleWrapper<Comment> {
                         Comment child = Comment.parse(item);
                         // Nodes that parse to null are skipped.
                         if (child != null) {
-                            wrapper.getList().add(child);
+                            wrapper.getItems().add(child);
                         }
                     }
                 }
             } else {
-                LogUtil.e("服务器端接口返回错误,code:" + apiResult.getCode().value + ",message: " + apiResult.getMessage());
+                LogUtil.e("服务器端接口返回错误,code:" + apiResult.getCode().code + ",message: " + apiResult.getMessage());
             }
 
         } catch (JSONException e) {

@@ -7,7 +7,7 @@ import app.article.ArticleData;
 
 import app.model2.PostInfo;
 
-import error.ApiException;
+import app.exception.ApiException;
 
 import cn.melrenia.qjm.common.JsonTypeChecker;
 import cn.melrenia.qjm.common.StringDateUtils;
@@ -110,7 +110,7 @@ public class NewsItem extends Article<NewsItem> {
 
             // Each key goes to the setter on its line, and several names differ, e.g. "hit" into
             // setPraiseCount and "shareCount" into setLikeCount. Trace values by key.
-            data.setTitle2(root.optString("title"));//设置文章标题
+            data.setTitle(root.optString("title"));//设置文章标题
 
             String text = root.optString("inputtime");
             data.setText(text);
@@ -126,7 +126,7 @@ public class NewsItem extends Article<NewsItem> {
             data.setPraiseCount(root.optInt("hit"));//文章浏览数
             data.setRank(root.optInt("likeCount"));//点赞数
             data.setLikeCount(root.optInt("shareCount"));//转发数
-            data.setOrder(root.optInt("object_order"));//设置该资讯对应的排序顺序ID
+            data.setCount(root.optInt("object_order"));//设置该资讯对应的排序顺序ID
             data.setShareUrl(root.optString("url"));
             data.setContent(root.optString("desc"));
             data.setReadCount(root.optInt("post_parent"));
@@ -162,7 +162,7 @@ public class NewsItem extends Article<NewsItem> {
             }
             //设置封面
             if (data.getNames().size() > 0) {
-                data.setUrl(data.getNames().get(0));//取第一个图片作为缩略图
+                data.setUrl((String) data.getNames().get(0));//取第一个图片作为缩略图
             }
 
             User author = User.parseUser(root.optString("user"), User.class);
@@ -170,7 +170,7 @@ public class NewsItem extends Article<NewsItem> {
 
             // Params the link already supplies are kept; only missing ones are filled from the
             // item.
-            Redirect redirect = Redirect.parse(data.getId(),data.getLinkInfo(),false);
+            Redirect redirect = Redirect.parse(data.getId(),data.getShareUrl(),false);
             if (!redirect.toBundle().containsKey("title")) {
                 redirect.putParam("title", data.getTitle());
             }
@@ -183,7 +183,7 @@ public class NewsItem extends Article<NewsItem> {
             if (!redirect.toBundle().containsKey("contentModel")) {
                 redirect.putParam("contentModel", data.getType().getValue());
             }
-            data.setRedirect(redirect);
+            data.setMedia(redirect);
 
             return data;
         } catch (JSONException | IllegalAccessException | java.lang.InstantiationException e) {

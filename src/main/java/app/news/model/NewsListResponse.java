@@ -6,7 +6,7 @@ import app.article.ArticleWrapper;
 import app.model.ApiResult;
 import app.model.ErrorResult;
 
-import error.ApiException;
+import app.exception.ApiException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,12 +58,12 @@ public class NewsListResponse<T extends NewsItem> extends ArticleWrapper<T> {
                         // hold SpecialContent, VodInfo, LiveInfo or PostInfo objects.
                         NewsItem child = NewsItem.parseNewsItem(item, NewsItem.class);
                         if (child != null) {
-                            wrapper.getList().add(child);
+                            wrapper.getItems().add(child);
                         }
                     }
                 }
             } else {
-                LogUtil.e("服务器端接口返回错误,code:" + apiResult.getCode().value + ",message: " + apiResult.getMessage());
+                LogUtil.e("服务器端接口返回错误,code:" + apiResult.getCode().code + ",message: " + apiResult.getMessage());
             }
         } catch (JSONException e) {
             e.printStackTrace();

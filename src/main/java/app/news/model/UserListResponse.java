@@ -5,7 +5,7 @@ import app.article.Article;
 import app.model.ApiResult;
 import app.model.ErrorResult;
 
-import error.ApiException;
+import app.exception.ApiException;
 
 import cn.melrenia.qjm.common.StringDateUtils;
 
@@ -47,7 +47,7 @@ public class UserListResponse extends Article<User> {
                     for (int i = 0; i < arr.length(); i++) {
                         String item = arr.optString(i);
                         User user = User.parseUser(item, User.class);
-                        wrapper.getChildList().add(user);
+                        wrapper.getPictures().add(user);
                     }
                 }
             }
@@ -57,8 +57,8 @@ public class UserListResponse extends Article<User> {
         }
         // Sorts ascending by sortOrder, e.g. 3, 1, 2 becomes 1, 2, 3. Collections.sort is stable,
         // so equal values keep the server's order.
-        if (!StringDateUtils.isEmpty(wrapper.getChildList())) {
-            Collections.sort(wrapper.getChildList(), new Comparator<User>() {
+        if (!StringDateUtils.isEmpty(wrapper.getPictures())) {
+            Collections.sort(wrapper.getPictures(), new Comparator<User>() {
                 @Override
                 public int compare(User arg0, User arg1) {
                     return arg0.getSortOrder() - arg1.getSortOrder();

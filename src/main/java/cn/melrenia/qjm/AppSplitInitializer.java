@@ -7,25 +7,25 @@ import androidx.annotation.NonNull;
 import java.util.Collections;
 import java.util.List;
 
-import l0.a_2;
+import androidx.startup.Initializer;
 
-import r0.z_2;
+import androidx.window.embedding.RuleController;
 
 /**
  * 分屏初始化
  */
-public class AppSplitInitializer implements a_2<z_2> {
+public class AppSplitInitializer implements Initializer<RuleController> {
     @NonNull
     @Override
-    public List<Class<? extends a_2<?>>> a() {
+    public List<Class<? extends Initializer<?>>> dependencies() {
         return Collections.emptyList();
     }
 
     @NonNull
     @Override
-    public z_2 b(@NonNull Context context) {
-        z_2 manager = z_2.a(context);
-        manager.c(z_2.b(context, R.xml.split_screen_configuration));
+    public RuleController create(@NonNull Context context) {
+        RuleController manager = RuleController.getInstance(context);
+        manager.setRules(RuleController.parseRules(context, R.xml.split_screen_configuration));
         return manager;
     }
 }

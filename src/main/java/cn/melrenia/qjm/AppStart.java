@@ -20,7 +20,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import api.ApiException;
+import app.exception.ApiException;
 
 import cn.talrolor.ui.api.ContentApi;
 import cn.melrenia.qjm.arch.viewmodule.AdsViewModel;
@@ -51,9 +51,9 @@ import com.mob.MobSDK;
 
 import callback.Callback2;
 import link.redirect.Redirect;
-import region.XsqConfig;
+import xsq.XsqConfig;
 
-import np.com.bsubash.awesomedialoglibrary.a_2;
+import np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -162,9 +162,9 @@ public class AppStart extends BaseActivity {
         // A null controller is tolerated; the bars are then left as they are.
         if (windowInsetsController != null) {
             //隐藏系统栏
-            windowInsetsController.a(WindowInsetsCompat.Type.d());
+            windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
             //设置用户手动下拉状态栏出现状态栏请求后，状态栏展现一会然后又自动隐藏的模式
-            windowInsetsController.e(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
 
@@ -178,12 +178,12 @@ public class AppStart extends BaseActivity {
         LogUtil.e("App is First Running：" + firstRun);
         if (firstRun) {
             // 显示协议对话框，同意则执行初始化，拒绝则直接开始主流程。
-            a_2 dialog = ConfirmDialogUtils.buildDialog(this, "用户协议及隐私保护",
+            AwesomeAlertDialog dialog = ConfirmDialogUtils.showCancellableDialog(this, "用户协议及隐私保护",
                     Html.fromHtml(String.format(getResources().getString(R.string.user_policy), "https://www.portal.example/app_config/user_agreement.html",
                             "https://www.portal.example/app_config/privacy/lp/privacy.html")),
-                    new a_2.e_2() {
+                    new AwesomeAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(a_2 dialog) {
+                        public void onClick(AwesomeAlertDialog dialog) {
                             // The cache is cleared and both flags are set before onPolicyAgreed
                             // runs. That method reads isPolicyAgreed and would skip all
                             // initialization if the flag were still false.
@@ -196,9 +196,9 @@ public class AppStart extends BaseActivity {
                             // 继续执行同意协议后的初始化
                             onPolicyAgreed();
                         }
-                    }, new a_2.e_2() {
+                    }, new AwesomeAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(a_2 dialog) {
+                        public void onClick(AwesomeAlertDialog dialog) {
                             // Refusing skips markFirstRunDone and the consent-gated SDK setup, but
                             // still starts ad, menu and keyword loading.
                             dialog.dismiss();
@@ -206,10 +206,10 @@ public class AppStart extends BaseActivity {
                             appContext.setPolicyAgreed(false);
                             startMainFlow();
                         }
-                    }).o("同意并继续").m("拒绝");
-            dialog.r(new a_2.d_2() {
+                    }).setConfirmText("同意并继续").setCancelText("拒绝");
+            dialog.setOnLinkClickListener(new AwesomeAlertDialog.OnLinkClickListener() {
                 @Override
-                public void a(String url) {
+                public void onClick(String url) {
                     //打开协议链接
                     IntentRouter.openBrowserWithMenu(AppStart.this, url, null, false);
                 }
@@ -241,7 +241,7 @@ public class AppStart extends BaseActivity {
         WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(findViewById(android.R.id.content));
         if (windowInsetsController != null) {
             //显示系统栏
-            windowInsetsController.f(WindowInsetsCompat.Type.d());
+            windowInsetsController.show(WindowInsetsCompat.Type.systemBars());
         }
     }
 
@@ -404,7 +404,7 @@ public class AppStart extends BaseActivity {
     final void showLottie(LottieTask<LottieComposition> task) {
         // The composition listener plays the result. The Throwable listener only logs load errors,
         // with no fallback animation.
-        task.d(new LottieListener<LottieComposition>() {
+        task.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition result) {
                 try {
@@ -413,7 +413,7 @@ public class AppStart extends BaseActivity {
                     if (result != null && AppStart.this.adLottieView != null) {
 
                         AppStart.this.adLottieView.setComposition(result);
-                        AppStart.this.adLottieView.v();
+                        AppStart.this.adLottieView.playAnimation();
                     } else {
                         LogUtil.e("AE动画NULL，无法播放.");
                     }
@@ -423,7 +423,7 @@ public class AppStart extends BaseActivity {
                 }
 
             }
-        }).c(new LottieListener<Throwable>() {
+        }).addFailureListener(new LottieListener<Throwable>() {
             @Override
             public void onResult(Throwable result) {
                 result.printStackTrace();
@@ -446,7 +446,7 @@ public class AppStart extends BaseActivity {
         // unchanged.
         adLottieView.setVisibility(View.VISIBLE);
         adImageView.setVisibility(View.GONE);
-        this.showLottie(LottieCompositionFactory.m(this, "lottie_animation/newyear_animation.json"));
+        this.showLottie(LottieCompositionFactory.fromAsset(this, "lottie_animation/newyear_animation.json"));
     }
 
     /**
@@ -495,7 +495,7 @@ public class AppStart extends BaseActivity {
                 public void onSuccess(boolean isLocalFile, XsqConfig config) {
                     // A null config or an empty city list only skips the log; nothing here uses
                     // the result.
-                    if (config != null && !StringDateUtils.isEmpty(config.getCities())) {
+                    if (config != null && !StringDateUtils.isEmpty(config.getItems())) {
                         LogUtil.e("成功刷新县市区缓存");
                     }
                 }
@@ -519,7 +519,7 @@ public class AppStart extends BaseActivity {
         AdsViewModel adsViewModel = new ViewModelProvider(this).get(AdsViewModel.class);
         final BootAdLoader bootAdLoader = new BootAdLoader(this);
         // The observer is tied to this activity's lifecycle, so no ad callback runs after destroy.
-        adsViewModel.getAdsLiveData().observe(this, bootAdLoader);
+        adsViewModel.getLiveData().observe(this, bootAdLoader);
         adsViewModel.loadBootAds();
     }
 
@@ -564,7 +564,7 @@ public class AppStart extends BaseActivity {
         adVideoView = (AdVideoView) findViewById(R.id.ad_video);
         adTipView = (TextView) findViewById(R.id.ad_tip);
         adSkipView = (TextView) findViewById(R.id.ad_skip);
-        this.adLottieView.m(true);
+        this.adLottieView.enableMergePathsForKitKatAndAbove(true);
         // A version change counts as a first run, so an upgrade asks for agreement again.
         final boolean firstRun = appContext.isVersionChanged();
         //绑定跳过按钮的点击事件
@@ -615,10 +615,10 @@ public class AppStart extends BaseActivity {
 
             //释放ae资源
             if (this.adLottieView != null) {
-                this.adLottieView.j();
-                this.adLottieView.w();
-                this.adLottieView.x();
-                this.adLottieView.y();
+                this.adLottieView.cancelAnimation();
+                this.adLottieView.removeAllAnimatorListeners();
+                this.adLottieView.removeAllLottieOnCompositionLoadedListener();
+                this.adLottieView.removeAllUpdateListeners();
             }
             this.updateManager.cleanup();
             this.adLottieView = null;
@@ -649,11 +649,11 @@ public class AppStart extends BaseActivity {
      */
     public void loadSideMenu() {
         ConfigViewModel configViewModel = new ViewModelProvider(this).get(ConfigViewModel.class);
-        configViewModel.getConfigLiveData().observe(this, new Observer<HomeConfig>() {
+        configViewModel.getLiveData().observe(this, new Observer<HomeConfig>() {
             @Override
             public void onChanged(@Nullable HomeConfig homeConfig) {
                 if (homeConfig != null && homeConfig.getMainMenu() != null) {
-                    List<ConfigNode> items = homeConfig.getMainMenu().getItems();
+                    List<? extends ConfigNode> items = homeConfig.getMainMenu().getItems();
                     ChannelConfig channel;
                     // 遍历菜单管理的栏目节点获取扩展配置
                     for (ConfigNode node : items) {

@@ -26,7 +26,7 @@ import java.util.zip.ZipInputStream;
 
 import org.xutils.common.util.LogUtil;
 
-import ninepatch.NinePatchHelper;
+import ua.anatolii.graphics.ninepatch.NinePatchChunk;
 
 /**
  * Observes the boot ad list. It shows the first ad in the BOOT space by media type and falls back
@@ -59,17 +59,17 @@ class BootAdLoader implements Observer<List<Ad>> {
         }
         if (curAd != null) {
             //绑定访问URL命令
-            if (curAd.isHitAction() && !StringDateUtils.isBlankOrNull(curAd.getLinkTarget())) {
+            if (curAd.isHitAction() && !StringDateUtils.isBlankOrNull(curAd.getShareUrl())) {
                 switch (curAd.getMediaType()) {
                     case IMAGE:
                         if (curAd.isAfterEffect()) {
-                            this.appStart.bindAdClick(this.appStart.adLottieView, curAd.getRedirect());
+                            this.appStart.bindAdClick(this.appStart.adLottieView, curAd.getMedia());
                         } else {
-                            this.appStart.bindAdClick(this.appStart.adImageView, curAd.getRedirect());
+                            this.appStart.bindAdClick(this.appStart.adImageView, curAd.getMedia());
                         }
                         break;
                     case VIDEO:
-                        this.appStart.bindAdClick(this.appStart.adVideoView, curAd.getRedirect());
+                        this.appStart.bindAdClick(this.appStart.adVideoView, curAd.getMedia());
                         break;
                     default:
                         break;
@@ -145,7 +145,7 @@ class BootAdLoader implements Observer<List<Ad>> {
                     // Decode or drawable errors are only logged; the view stays full screen with
                     // the bottom bar hidden.
                     this.appStart.adBitmap = ImageUtils.decodeBitmap(curAd.getLocalPath(), false);
-                    NinePatchDrawable ninePatchDrawable = NinePatchHelper.createDrawable(appStart,this.appStart.adBitmap, null);
+                    NinePatchDrawable ninePatchDrawable = NinePatchChunk.create9PatchDrawable(appStart,this.appStart.adBitmap, null);
                     this.appStart.adImageView.setBackground(ninePatchDrawable);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -164,7 +164,7 @@ class BootAdLoader implements Observer<List<Ad>> {
 
                     try {
                         if (FileUtils.getFileExtension(path).equalsIgnoreCase("json")) {
-                            LottieTask<LottieComposition> task = LottieCompositionFactory.w(FileUtils.openInputStream(this.appStart.appContext, path), String.valueOf(curAd.getId()));
+                            LottieTask<LottieComposition> task = LottieCompositionFactory.fromJsonInputStream(new FileInputStream(file), String.valueOf(curAd.getId()));
                             this.appStart.showLottie(task);
                         } else if (FileUtils.getFileExtension(path).equalsIgnoreCase("zip")) {
                             // The cache key joins file name and update time, so a replaced zip

@@ -7,47 +7,47 @@ import android.text.TextUtils;
 import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.R;
 
-import np.com.bsubash.awesomedialoglibrary.a_2;
-import np.com.bsubash.awesomedialoglibrary.a_2.e_2;
+import np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog;
+import np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener;
 
 /**
  * Dialog factories. All of them go through createDialog, so none closes on a touch outside.
  */
 public class ConfirmDialogUtils {
-	public static a_2 showConfirmCancelDialog(Context context, String title, CharSequence message,
-			e_2 onConfirmClick, e_2 onCancelClick) {
-		a_2 dialog = createDialog(context, 3);
-		dialog.s(title).p(message)
-				.o("确定")
+	public static AwesomeAlertDialog showConfirmCancelDialog(Context context, String title, CharSequence message,
+			OnSweetClickListener onConfirmClick, OnSweetClickListener onCancelClick) {
+		AwesomeAlertDialog dialog = createDialog(context, 3);
+		dialog.setTitleText(title).setContentText(message)
+				.setConfirmText("确定")
 				.setCancelable(false);
 		// Listeners are attached only when non-null. A null callback skips that call.
 		if (onConfirmClick != null) {
-			dialog.n(onConfirmClick);
+			dialog.setConfirmClickListener(onConfirmClick);
 		}
 
-		dialog.m("取消");
+		dialog.setCancelText("取消");
 		if (onCancelClick != null) {
-			dialog.l(onCancelClick);
+			dialog.setCancelClickListener(onCancelClick);
 		}
 
 		return dialog;
 	}
 
-	public static a_2 createDialog(Context context, int iconDrawable) {
-		a_2 dialog = new a_2(context, iconDrawable);
+	public static AwesomeAlertDialog createDialog(Context context, int iconDrawable) {
+		AwesomeAlertDialog dialog = new AwesomeAlertDialog(context, iconDrawable);
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
 	}
 
-	public static a_2 showOptionalConfirmDialog(Context context, String title, CharSequence message,
-			e_2 onConfirmClick) {
-		a_2 dialog = createDialog(context, 1);
-		dialog.s(title).p(message).o("确定").setCancelable(false);
+	public static AwesomeAlertDialog showOptionalConfirmDialog(Context context, String title, CharSequence message,
+			OnSweetClickListener onConfirmClick) {
+		AwesomeAlertDialog dialog = createDialog(context, 1);
+		dialog.setTitleText(title).setContentText(message).setConfirmText("确定").setCancelable(false);
 		if (onConfirmClick != null) {
-			dialog.n(onConfirmClick);
+			dialog.setConfirmClickListener(onConfirmClick);
 		}
 
-		dialog.t(false);
+		dialog.showCancelButton(false);
 
 		return dialog;
 	}
@@ -61,15 +61,15 @@ public class ConfirmDialogUtils {
      * @param onCancelClick
      * @return
      */
-	public static a_2 showCancellableDialog(Context context, String title, CharSequence message,
-			e_2 onConfirmClick, e_2 onCancelClick) {
-		a_2 dialog = createDialog(context, 0);
-		dialog.p(message).s(title).o("确定").t(true).m("取消");
+	public static AwesomeAlertDialog showCancellableDialog(Context context, String title, CharSequence message,
+			OnSweetClickListener onConfirmClick, OnSweetClickListener onCancelClick) {
+		AwesomeAlertDialog dialog = createDialog(context, 0);
+		dialog.setContentText(message).setTitleText(title).setConfirmText("确定").showCancelButton(true).setCancelText("取消");
 		if (onConfirmClick != null) {
-			dialog.n(onConfirmClick);
+			dialog.setConfirmClickListener(onConfirmClick);
 		}
 		if (onCancelClick != null) {
-			dialog.l(onCancelClick);
+			dialog.setCancelClickListener(onCancelClick);
 		}
 
 		return dialog;
@@ -84,12 +84,12 @@ public class ConfirmDialogUtils {
 	 * @param autoDismissDelayMs
 	 * @return
 	 */
-	public static a_2 showDelayedDialog(Context context, String title,
+	public static AwesomeAlertDialog showDelayedDialog(Context context, String title,
 			String message, int autoDismissDelayMs) {
 		// createTitleDialog sets cancelable to true; the next two lines turn it back off for this
 		// dialog.
-		final a_2 dialog = createTitleDialog(context, title);
-		dialog.t(false);
+		final AwesomeAlertDialog dialog = createTitleDialog(context, title);
+		dialog.showCancelButton(false);
 		dialog.setCancelable(false);
 		// 延迟几秒时间.
 		new Handler().postDelayed(new Runnable() {
@@ -98,7 +98,7 @@ public class ConfirmDialogUtils {
 			public void run() {
 				try {
 					if (dialog != null) {
-						dialog.g();
+						dialog.dismissWithAnimation();
 					}
 				} catch (Exception ex) {
 
@@ -108,12 +108,12 @@ public class ConfirmDialogUtils {
 		return dialog;
 	}
 
-	public static a_2 createTitleDialog(Context context, String title) {
-		a_2 dialog = createDialog(context, 5);
+	public static AwesomeAlertDialog createTitleDialog(Context context, String title) {
+		AwesomeAlertDialog dialog = createDialog(context, 5);
 		// The title and its accent colour are applied only for a non-empty title.
 		if (!TextUtils.isEmpty(title)) {
-			dialog.s(title);
-			dialog.i().a(AppContext.getInstance().resolveColor(context.getResources().getColor(R.color.colorAccent)));
+			dialog.setTitleText(title);
+			dialog.getProgressHelper().setBarColor(AppContext.getInstance().resolveColor(context.getResources().getColor(R.color.colorAccent)));
 		}
 		dialog.setCancelable(true);
 		return dialog;
@@ -128,13 +128,13 @@ public class ConfirmDialogUtils {
 	 * @param onConfirmClick
 	 * @return
 	 */
-	public static a_2 showConfirmOnlyDialog(Context context, String title,
-			CharSequence message, e_2 onConfirmClick) {
-		a_2 dialog = createDialog(context, 3);
-		dialog.s(title).p(message).o("确定").setCancelable(false);
+	public static AwesomeAlertDialog showConfirmOnlyDialog(Context context, String title,
+			CharSequence message, OnSweetClickListener onConfirmClick) {
+		AwesomeAlertDialog dialog = createDialog(context, 3);
+		dialog.setTitleText(title).setContentText(message).setConfirmText("确定").setCancelable(false);
 		// onConfirmClick is passed even when null, unlike in the other factories.
-		dialog.n(onConfirmClick);
-		dialog.t(false);
+		dialog.setConfirmClickListener(onConfirmClick);
+		dialog.showCancelButton(false);
 		return dialog;
 	}
 }

@@ -15,6 +15,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 
@@ -35,6 +36,10 @@ import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.R;
 
 import org.xutils.common.util.LogUtil;
+
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
+import jp.wasabeef.glide.transformations.GrayscaleTransformation;
+import theme.ColorSettings;
 
 /**
  * 封装了内置统一的glideProvider
@@ -94,20 +99,20 @@ public class ImageLoader {
         this.context = context;
         this.glide = Glide.with(context);
 
-        p9.c_2 darkModeTransform = null;
-        p9.d_2 grayTransform = null;
+        ColorFilterTransformation darkModeTransform = null;
+        GrayscaleTransformation grayTransform = null;
         // The dark mode mask uses a colour resource, and the gray transform needs both theme
         // checks to hold.
         final boolean isDarkMode = AppContext.getInstance().isDarkMode();
         // 是否设置了黑色模式.
         if (isDarkMode) {
             final int maskColor = context.getResources().getColor(R.color.darkmode_picture_mask_color);
-            darkModeTransform = new p9.c_2(maskColor);
+            darkModeTransform = new ColorFilterTransformation(maskColor);
         }
-        final z1.d_2 colorSettings = AppContext.getInstance().getThemeConfig();
+        final ColorSettings colorSettings = AppContext.getInstance().getThemeConfig();
         if(colorSettings!=null) {
-            if(colorSettings.w() && colorSettings.x()) {
-                grayTransform = new p9.d_2();
+            if(colorSettings.isEnabled() && colorSettings.isGrayMode()) {
+                grayTransform = new GrayscaleTransformation();
             }
         }
         if(darkModeTransform!=null && grayTransform!=null) {
@@ -126,7 +131,7 @@ public class ImageLoader {
         if (defaultOptions != null) {
             defaultOptions = defaultOptions.format(quality == ImageQuality.Normal ? DecodeFormat.PREFER_RGB_565 : DecodeFormat.PREFER_ARGB_8888);
             // 设置上.
-            glide.A(defaultOptions);
+            glide.setDefaultRequestOptions(defaultOptions);
         }
     }
 
@@ -191,12 +196,12 @@ public class ImageLoader {
         }
 
         if(view instanceof ImageView) {
-            ((ImageView) view).setImageDrawable(c.a_2.b(view.getContext(), placeholderResId));
+            ((ImageView) view).setImageDrawable(AppCompatResources.getDrawable(view.getContext(), placeholderResId));
         }
     }
 
     public void load(ImageView view, @DrawableRes int placeholderResId, @NonNull String url) {
-        final RequestOptions options = RequestOptions.v0(placeholderResId);
+        final RequestOptions options = RequestOptions.placeholderOf(placeholderResId);
         this.loadWithOptions(view, options, url);
     }
 
@@ -234,19 +239,19 @@ public class ImageLoader {
                 options = options.apply(defaultOptions);
             }
             // 默认添加一个占位图.
-            if(options.t()==null) {
-                options = options.Z(ContextCompat.getDrawable(context, R.drawable.default_placeholder_pic));
+            if(options.getPlaceholderDrawable()==null) {
+                options = options.placeholder(ContextCompat.getDrawable(context, R.drawable.default_placeholder_pic));
             }
             RequestBuilder<Drawable> builder = glide
                 .load(url)
                 .apply(options)
-                .p0(retryListener);
+                .addListener(retryListener);
             builder.into(view);
         } else {
             RequestBuilder<Drawable> builder = (RequestBuilder<Drawable>) glide
                     .load(url)
-                    .Y(R.drawable.default_placeholder_pic)
-                    .p0(retryListener);
+                    .placeholder(R.drawable.default_placeholder_pic)
+                    .addListener(retryListener);
             builder.into(view);
         }
     }
@@ -275,7 +280,7 @@ public class ImageLoader {
                         final boolean isNinePathImg = isNinePatch(url);
                         Bitmap croppedBitmap = null;
                         if(isNinePathImg) {
-                            final NinePatchDrawable ninePatchDrawable = qb.e_2.b(context, resource, null);
+                            final NinePatchDrawable ninePatchDrawable = ua.anatolii.graphics.ninepatch.NinePatchChunk.create9PatchDrawable(context, resource, null);
                             view.setBackground(ninePatchDrawable);
                         } else {
                             // Only a cropRect with positive width and height crops. Otherwise

@@ -123,6 +123,10 @@ public class ImageUrlBuilder {
         return build(url, width, height, null);
     }
 
+    public String buildUrl(String url, int width, int height) {
+        return build(url, width, height);
+    }
+
     /**
      *
      * @param url

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.ImageDecoder;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -20,8 +21,10 @@ import android.util.DisplayMetrics;
 import android.util.Size;
 import android.view.WindowManager;
 
+import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.exifinterface.media.ExifInterface;
 
 import cn.melrenia.qjm.ui.base.BaseActivity;
@@ -61,7 +64,7 @@ public class ImageUtils {
                 @Override
                 protected String doBackground() throws Throwable {
                     final long date = System.currentTimeMillis();
-                    final String fileExtension = FileUtils.getExtension(path);
+                    final String fileExtension = FileUtils.getFileExtension(path);
                     // The name only goes down to the second, so two saves within the same second
                     // produce the same file name.
                     final String fileName = "lp_" + android.text.format.DateFormat.format("yyyyMMdd_kkmmss", date);
@@ -301,6 +304,33 @@ public class ImageUtils {
         drawable.draw(canvas);
 
         return bitmap;
+    }
+
+    /**
+     * Draws the drawable scaled to width x height.
+     */
+    public static Bitmap drawableToBitmap(Drawable drawable, int width, int height, Bitmap.Config config) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, config);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * The background is the lower layer, the icon is drawn over it.
+     */
+    public static LayerDrawable createLayerDrawable(Drawable icon, Drawable background) {
+        return new LayerDrawable(new Drawable[]{background, icon});
+    }
+
+    /**
+     * Tints the background layer; the icon keeps its own color.
+     */
+    public static LayerDrawable tintDrawable(LayerDrawable drawable, @ColorInt int color) {
+        Drawable background = DrawableCompat.wrap(drawable.getDrawable(0).mutate());
+        DrawableCompat.setTint(background, color);
+        drawable.setDrawable(0, background);
+        return drawable;
     }
 
     public static String getProcessTempDir() {

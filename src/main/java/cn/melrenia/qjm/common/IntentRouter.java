@@ -49,20 +49,20 @@ import cn.melrenia.qjm.ui.fragment.qrcode.QRCodeLoginFragment;
 import cn.melrenia.qjm.ui.fragment.qrcode.QRCodeUnSafeOpenFragment;
 
 import app.article.Article;
-import article.BaseContent;
-import exception.ApiException;
+import app.article.ArticleData;
+import app.exception.ApiException;
 import app.model.ApiResult;
 import app.model.ConfigNode;
 import app.model.ErrorResult;
 import app.net.HttpHelper;
 import app.net.ResponseCallback;
 import permission.PermissionHelper;
-import picker.ImageSelectorConfig;
+import org.quatano.imagepicker.entry.RequestConfig;
 import link.redirect.LinkType;
 import link.redirect.Redirect;
 import link.redirect.RedirectComponent;
 import model.video.LiveInfo;
-import web.UrlBuilder;
+import app.net.UrlBuilder;
 
 import com.huawei.hms.hmsscankit.ScanUtil;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
@@ -102,19 +102,19 @@ public class IntentRouter {
        try {
            if (component.getLinkType() == LinkType.SYS_TEL) {
                String phoneNumber = component.getParams().get("url");
-               if (StrUtil.isBlankOrNull(phoneNumber) && sourceIntent != null && !StrUtil.isBlankOrNull(sourceIntent.getStringExtra("url"))) {
+               if (StringDateUtils.isBlankOrNull(phoneNumber) && sourceIntent != null && !StringDateUtils.isBlankOrNull(sourceIntent.getStringExtra("url"))) {
                    phoneNumber = sourceIntent.getStringExtra("url");
                }
                dialPhone(context, phoneNumber);
            } else if (component.getLinkType() == LinkType.SYS_MAIL) {
                String mail = component.getParams().get("url");
-               if (StrUtil.isBlankOrNull(mail) && sourceIntent != null && !StrUtil.isBlankOrNull(sourceIntent.getStringExtra("url"))) {
+               if (StringDateUtils.isBlankOrNull(mail) && sourceIntent != null && !StringDateUtils.isBlankOrNull(sourceIntent.getStringExtra("url"))) {
                    mail = sourceIntent.getStringExtra("url");
                }
                sendMail(context, "", "反馈", mail);
            } else if (component.getLinkType() == LinkType.URL_SCHEMA) {
                String url = component.getParams().get("url_scheam");
-               if (!StrUtil.isBlankOrNull(url)) {
+               if (!StringDateUtils.isBlankOrNull(url)) {
                    Intent urlSchemaIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                    if (sourceIntent != null && sourceIntent.getExtras() != null) {
                        urlSchemaIntent.putExtras(sourceIntent.getExtras());
@@ -143,7 +143,7 @@ public class IntentRouter {
                    // Values become boolean or int extras; anything else is passed as a string without '!'.
                    for (String key : params.keySet()) {
                        String value = params.get(key);
-                       if (!StrUtil.isBlankOrNull(value)) {
+                       if (!StringDateUtils.isBlankOrNull(value)) {
                            try {
                                if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
                                    realIntent.putExtra(key, Boolean.parseBoolean(value));
@@ -177,7 +177,7 @@ public class IntentRouter {
                public void onSucc(String bodyString, UriRequest request) {
                    ApiResult response = ErrorResult.fromJson(bodyString);
                    if (response.isSuccess()) {
-                       launchFragmentPage(context, QRCodeLoginFragment.class.getName(), "扫码登录授权页", QRCodeLoginFragment.class.getName(), BundleUtils.single("qjmlg", loginText));
+                       launchFragmentPage(context, QRCodeLoginFragment.class.getName(), "扫码登录授权页", QRCodeLoginFragment.class.getName(), BundleUtils.createStringBundle("qjmlg", loginText));
                    } else if (response.getCode() == ApiResult.ResultCode.ERR_Login_OverDate) {
                        AppContext.getInstance().logout();
                        toast(context, "登录已失效,请重新登录后重试.");
@@ -198,7 +198,7 @@ public class IntentRouter {
    }
 
    public static void openUnsafeLink(Context context, final String finalScanResult) {
-       launchFragmentPage(context, QRCodeUnSafeOpenFragment.class.getName(), "打开第三方页面安全提示", QRCodeUnSafeOpenFragment.class.getName(), BundleUtils.single(QRCodeUnSafeOpenFragment.EXTRA_URLS, finalScanResult));
+       launchFragmentPage(context, QRCodeUnSafeOpenFragment.class.getName(), "打开第三方页面安全提示", QRCodeUnSafeOpenFragment.class.getName(), BundleUtils.createStringBundle(QRCodeUnSafeOpenFragment.EXTRA_URLS, finalScanResult));
    }
 
    public static void openSpecial(Context context, int itemId, String Title) {
@@ -220,18 +220,18 @@ public class IntentRouter {
 
    public static void openDetail(Context context, Article article) {
        if (article != null) {
-           BaseContent.ArticleType modelType = article.getType();
+           ArticleData.ArticleType modelType = article.getType();
            if (modelType != null) {
-               if (modelType == BaseContent.ArticleType.Special) {
+               if (modelType == ArticleData.ArticleType.Special) {
                    openSpecial(context, article.getId(), article.getTitle());
                    return;
                } else if (article instanceof LiveInfo) {
                    playLiveVideo(context, String.valueOf(article.getId()));
                    return;
-               } else if (modelType == BaseContent.ArticleType.Now) {
+               } else if (modelType == ArticleData.ArticleType.Now) {
                    openNowDetail(context, article.getId(), article.getTitle());
                    return;
-               } else if (modelType == BaseContent.ArticleType.Tag) {
+               } else if (modelType == ArticleData.ArticleType.Tag) {
                    openTag(context, article.getReadCount(), article.getTitle());
                    return;
                }
@@ -241,20 +241,20 @@ public class IntentRouter {
    }
 
    public static void sendMail(Context context, String subject, String body, String address) {
-       if (!StrUtil.isBlankOrNull(address)) {
+       if (!StringDateUtils.isBlankOrNull(address)) {
            if (address.toLowerCase().contains("mailto:")) {
                address = address.replaceAll("mailto:", "");
            }
            Intent intent = new Intent("android.intent.action.SENDTO");
            intent.setData(Uri.parse("mailto:"));
            intent.putExtra("android.intent.extra.EMAIL", new String[]{address});
-           intent.putExtra("android.intent.extra.SUBJECT", StrUtil.isBlankOrNull(subject) ? "[" + context.getResources().getString(R.string.app_name) + "-4.9.6(309)]" : subject);
+           intent.putExtra("android.intent.extra.SUBJECT", StringDateUtils.isBlankOrNull(subject) ? "[" + context.getResources().getString(R.string.app_name) + "-4.9.6(309)]" : subject);
            intent.putExtra("android.intent.extra.TEXT", body);
            if (intent.resolveActivity(context.getPackageManager()) != null) {
                context.startActivity(Intent.createChooser(intent, "选择邮箱"));
                return;
            }
-           ConfirmDialogUtils.showMessageDialog(context, "未找到系统内的邮件客户端", "您手机上似乎没有安装邮件类App，请手动发送邮件到:" + address, null).show();
+           ConfirmDialogUtils.showOptionalConfirmDialog(context, "未找到系统内的邮件客户端", "您手机上似乎没有安装邮件类App，请手动发送邮件到:" + address, null).show();
        }
    }
 
@@ -280,39 +280,39 @@ public class IntentRouter {
 
    public static void openWindow(Context context, ConfigNode node, String windowTitle) {
        Intent intent = null;
-       if (node.getRedirect() == null || node.getRedirect().getLinkType() == LinkType.NONE || node.getRedirect().getLinkType() == LinkType.FRAGMENT) {
+       if (node.getMedia() == null || node.getMedia().getLinkType() == LinkType.NONE || node.getMedia().getLinkType() == LinkType.FRAGMENT) {
            intent = new Intent();
            intent.setComponent(new ComponentName(context, NewWindowMain.class));
            intent.putExtra("_object", node);
            intent.putExtra("windowtitle", windowTitle);
        }
-       openAction(context, node.getRedirect(), intent);
+       openAction(context, node.getMedia(), intent);
    }
 
    public static void shareItem(Article article, PlatformActionListener listener) {
        String siteName = AppContext.getInstance().getResources().getString(R.string.app_name);
        if (article == null) {
        } else {
-           if (StrUtil.isBlankOrNull(article.getSummary())) {
+           if (StringDateUtils.isBlankOrNull(article.getSummary())) {
                article.setUrl("https://www.newsapp.example/app_config/icon/share/lp/def_share_pic.png");
-           } else if (!StrUtil.isBlankOrNull(article.getSummary())) {
+           } else if (!StringDateUtils.isBlankOrNull(article.getSummary())) {
                String url = article.getSummary();
                if (!url.contains("https://thumb.newsapp.example/show.do")) {
                    article.setUrl(new ImageUrlBuilder().buildUrl(url, 160, 0));
                }
            }
-           if (StrUtil.isBlankOrNull(article.getContent())) {
+           if (StringDateUtils.isBlankOrNull(article.getContent())) {
                article.setContent(article.getTitle());
            } else {
                article.setContent(article.getContent().replaceAll("&nbsp;", "").replaceAll("<br>", "").replaceAll("</br>", ""));
            }
            String shareUrl = article.getShareUrl();
-           if (StrUtil.isBlankOrNull(shareUrl) || article.getType() != null) {
+           if (StringDateUtils.isBlankOrNull(shareUrl) || article.getType() != null) {
                shareUrl = article.buildMiniProgramPath();
            }
            String url2 = shareUrl.replaceAll("#newactivity", "");
            String text = article.getContent();
-           final String title = (article.getType() == null || article.getType() != BaseContent.ArticleType.Now) ? article.getTitle() : "此刻 | " + article.getTitle();
+           final String title = (article.getType() == null || article.getType() != ArticleData.ArticleType.Now) ? article.getTitle() : "此刻 | " + article.getTitle();
            LogUtil.e("分享url:" + url2 + ",模型：" + article.getType());
            ShareSDK.closeDebug();
            OnekeyShare oks = new OnekeyShare();
@@ -530,14 +530,18 @@ public class IntentRouter {
    }
 
    public static void pickImages(Activity activity, ActivityResultLauncher<Intent> launcher, int maxCount) {
-       ImageSelectorConfig.Builder selectConfig = ImageSelectorConfig.getInstance().setShowCamera(true).setSingleMode(maxCount == 1).setCrop(true).setMaxCount(maxCount);
+       RequestConfig selectConfig = new RequestConfig();
+       selectConfig.showCamera = true;
+       selectConfig.multiSelect = maxCount != 1;
+       selectConfig.enableCrop = true;
+       selectConfig.maxCount = maxCount;
        Intent pickPictureIntent = new Intent(activity, ImageSelectorActivity.class);
-       pickPictureIntent.putExtra("key_config", selectConfig.build());
+       pickPictureIntent.putExtra("key_config", selectConfig);
        launcher.launch(pickPictureIntent, ActivityOptionsCompat.makeBasic());
    }
 
    public static void dialPhone(Context context, String phoneText) {
-       if (!StrUtil.isBlankOrNull(phoneText) && phoneText.toLowerCase().startsWith("tel:")) {
+       if (!StringDateUtils.isBlankOrNull(phoneText) && phoneText.toLowerCase().startsWith("tel:")) {
            Intent call = new Intent("android.intent.action.DIAL", Uri.parse(phoneText));
            context.startActivity(call);
            return;
@@ -550,22 +554,22 @@ public class IntentRouter {
        if (args == null) {
            args = new Bundle();
        }
-       if (StrUtil.isBlankOrNull(templateId)) {
+       if (StringDateUtils.isBlankOrNull(templateId)) {
            templateId = "0";
        }
        if (!args.containsKey("post_id")) {
            args.putString("post_id", templateId);
        }
-       openPublish(context, BaseContent.ArticleType.Now, true, args);
+       openPublish(context, ArticleData.ArticleType.Now, true, args);
    }
 
-   public static void openPublish(Context context, @Nullable BaseContent.ArticleType modelType, boolean loginNeeded, Bundle args) {
+   public static void openPublish(Context context, @Nullable ArticleData.ArticleType modelType, boolean loginNeeded, Bundle args) {
        if (loginNeeded && !AppContext.getInstance().isLoggedIn()) {
            showLoginRequired(context, ((AppCompatActivity) context).getSupportFragmentManager());
            return;
        }
        Bundle args2 = args == null ? new Bundle() : args;
-       if (modelType == BaseContent.ArticleType.Now) {
+       if (modelType == ArticleData.ArticleType.Now) {
            if (!args2.containsKey("window_bgcolor")) {
                args2.putString("window_bgcolor", context.getString(R.color.normal_background_gray_color));
            }
@@ -588,19 +592,19 @@ public class IntentRouter {
                } else if (text.contains("://")) {
                    openUnsafeLink(activity, text);
                } else {
-                   np.com.bsubash.awesomedialoglibrary.a_2 dialog = ConfirmDialogUtils.showActionDialog(activity, "复制文本", text.length() > 80 ? text.substring(0, 80) + "..." : text, new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                   np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog dialog = ConfirmDialogUtils.showCancellableDialog(activity, "复制文本", text.length() > 80 ? text.substring(0, 80) + "..." : text, new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                        @Override
-                       public void a(np.com.bsubash.awesomedialoglibrary.a_2 d) {
+                       public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog d) {
                            ((ClipboardManager) activity.getSystemService("clipboard")).setText(text);
                            d.dismiss();
                        }
-                   }, new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                   }, new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                        @Override
-                       public void a(np.com.bsubash.awesomedialoglibrary.a_2 d) {
+                       public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog d) {
                            d.dismiss();
                        }
                    });
-                   dialog.o("复制").show();
+                   dialog.setConfirmText("复制").show();
                }
            } catch (Exception e2) {
                e2.printStackTrace();
@@ -627,22 +631,22 @@ public class IntentRouter {
                    }
                }
                if (display.length() > 0) {
-                   np.com.bsubash.awesomedialoglibrary.a_2 dialog = ConfirmDialogUtils.showActionDialog(activity, "检测识别到多个码", Html.fromHtml(display.toString()), new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                   np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog dialog = ConfirmDialogUtils.showCancellableDialog(activity, "检测识别到多个码", Html.fromHtml(display.toString()), new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                        @Override
-                       public void a(np.com.bsubash.awesomedialoglibrary.a_2 d) {
+                       public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog d) {
                            ((ClipboardManager) activity.getSystemService("clipboard")).setText(display.toString());
                            toast(activity, "已复制到剪贴板.");
                            d.dismiss();
                        }
-                   }, new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                   }, new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                        @Override
-                       public void a(np.com.bsubash.awesomedialoglibrary.a_2 d) {
+                       public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog d) {
                            d.dismiss();
                        }
-                   }).o("复制").m("取消");
-                   dialog.r(new np.com.bsubash.awesomedialoglibrary.a_2.d_2() {
+                   }).setConfirmText("复制").setCancelText("取消");
+                   dialog.setOnLinkClickListener(new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnLinkClickListener() {
                        @Override
-                       public void a(String input) {
+                       public void onClick(String input) {
                            handleScanResult(activity, input);
                        }
                    });

@@ -20,7 +20,7 @@ public class NotificationChannels {
     // 判断是否允许通知 有对应通道的
     public static boolean isChannelEnabled(String channelId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (StrUtil.isBlankOrNull(channelId)) {
+            if (StringDateUtils.isBlankOrNull(channelId)) {
                 return true;
             } else {
                 // 兼容8.0+

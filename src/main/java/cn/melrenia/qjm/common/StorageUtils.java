@@ -34,7 +34,7 @@ public class StorageUtils {
     @Nullable
     public static <T> T getSerializable(Bundle bundle, @NonNull String preName, Class<?> resType) {
         Object object = null;
-        if(bundle != null && !StrUtil.isBlankOrNull(preName)) {
+        if(bundle != null && !StringDateUtils.isBlankOrNull(preName)) {
             Object obj = bundle.getSerializable(preName);
             if(resType.isInstance(obj)) {
                 object = obj;

@@ -54,9 +54,9 @@ public class IndexViewPager extends ViewPager {
      * @param disableTouch 禁用
      */
     public void setViewTouchMode(boolean disableTouch) {
-        if (disableTouch && !y()) e();
-        else if (!disableTouch && y())
-            p();
+        if (disableTouch && !isFakeDragging()) beginFakeDrag();
+        else if (!disableTouch && isFakeDragging())
+            endFakeDrag();
         // The flag is stored after the mode calls above, and arrowScroll and onInterceptTouchEvent
         // read it.
         this.touchDisabled = disableTouch;

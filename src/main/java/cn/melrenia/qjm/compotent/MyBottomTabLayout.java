@@ -100,10 +100,10 @@ public class MyBottomTabLayout extends TabLayout {
      * 移除所有
      */
     @Override
-    public void I() {
-        // Every tab's stored state is cleared while its tag is still readable, before super.I()
+    public void removeAllTabs() {
+        // Every tab's stored state is cleared while its tag is still readable, before super.removeAllTabs()
         // runs. The first failure ends the loop and is only logged.
-        s();
+        clearOnTabSelectedListeners();
         try {
             for (int index = 0; index < getTabCount(); ++index) {
                 removeTabContent(getTabAt(index));
@@ -112,7 +112,7 @@ public class MyBottomTabLayout extends TabLayout {
             LogUtil.e("移除整个界面内fragment及子fragment时出错.");
             e.printStackTrace();
         }
-        super.I();
+        super.removeAllTabs();
     }
 
 
@@ -145,7 +145,7 @@ public class MyBottomTabLayout extends TabLayout {
         }
     }
 
-    public void updateTabArguments(int position, Bundle newArgs) {
+    public void updateTabContent(int position, Bundle newArgs) {
         // Negative positions pass this check. getTabAt returns null for them, so only the log line
         // runs.
         if (position >= getTabCount()) throw new IndexOutOfBoundsException();
@@ -178,7 +178,7 @@ public class MyBottomTabLayout extends TabLayout {
         if (fragmentClasses.containsKey(tabTag)) {
             removeTab(tabTag);
         }
-        TabLayout.Tab tab = super.F();
+        TabLayout.Tab tab = super.newTab();
         tab.setTag(tabTag);
         tab.setCustomView(customTabView);
         fragmentClasses.put(tabTag, fragmentClass);
@@ -196,7 +196,7 @@ public class MyBottomTabLayout extends TabLayout {
     /**
      * Returns null, after logging, when the class name cannot be loaded.
      */
-    public TabLayout.Tab addTabByClassName(String moudelPageClassName, Bundle args, Redirect moduel, View customTabView) {
+    public TabLayout.Tab createTab(String moudelPageClassName, Bundle args, Redirect moduel, View customTabView) {
         try {
             Class<?> moudelPageClass = Class.forName(moudelPageClassName);
             return addFragmentTab(moudelPageClass, args, moduel, customTabView);

@@ -38,12 +38,12 @@ public class MyRecyclerView extends RecyclerView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
-        int action = MotionEventCompat.c(ev);
-        int actionIndex = MotionEventCompat.b(ev);
+        int action = MotionEventCompat.getActionMasked(ev);
+        int actionIndex = MotionEventCompat.getActionIndex(ev);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
-                activePointerId = MotionEventCompat.d(ev, 0);
+                activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 // Adding 0.5 before truncating rounds non-negative coordinates to the nearest
                 // pixel.
                 initialX = (int) (ev.getX() + 0.5f);
@@ -54,22 +54,22 @@ public class MyRecyclerView extends RecyclerView {
             // The newest pointer becomes the tracked one, and its position becomes the new
             // starting point.
             case MotionEvent.ACTION_POINTER_DOWN: {
-                activePointerId = MotionEventCompat.d(ev, actionIndex);
-                initialX = (int) (MotionEventCompat.e(ev, actionIndex) + 0.5f);
-                initialY = (int) (MotionEventCompat.f(ev, actionIndex) + 0.5f);
+                activePointerId = MotionEventCompat.getPointerId(ev, actionIndex);
+                initialX = (int) (MotionEventCompat.getX(ev, actionIndex) + 0.5f);
+                initialY = (int) (MotionEventCompat.getY(ev, actionIndex) + 0.5f);
                 return super.onInterceptTouchEvent(ev);
             }
 
             case MotionEvent.ACTION_MOVE: {
-                final int index = MotionEventCompat.a(ev, activePointerId);
+                final int index = MotionEventCompat.findPointerIndex(ev, activePointerId);
                 // A negative index means the tracked pointer is not in this event, so nothing is
                 // intercepted.
                 if (index < 0) {
                     return false;
                 }
 
-                final int x = (int) (MotionEventCompat.e(ev, index) + 0.5f);
-                final int y = (int) (MotionEventCompat.f(ev, index) + 0.5f);
+                final int x = (int) (MotionEventCompat.getX(ev, index) + 0.5f);
+                final int y = (int) (MotionEventCompat.getY(ev, index) + 0.5f);
                 // Before dragging starts, an axis qualifies when its movement exceeds the slop and
                 // is at least the other axis's, or when the list also scrolls on the other axis.
                 // E.g. slop 8, dx 12, dy 20, horizontal-only: 12 > 8 but 12 < 20, so no intercept.
@@ -78,8 +78,8 @@ public class MyRecyclerView extends RecyclerView {
                     final int dy = y - initialY;
                     boolean xIntercept = false;
                     boolean yIntercept = false;
-                    boolean canScrollHorizontally = getLayoutManager().l();
-                    boolean canScrollVertically = getLayoutManager().m();
+                    boolean canScrollHorizontally = getLayoutManager().canScrollHorizontally();
+                    boolean canScrollVertically = getLayoutManager().canScrollVertically();
                     if (canScrollHorizontally && Math.abs(dx) > touchSlop && (Math.abs(dx) >= Math.abs(dy) || canScrollVertically)) {
                         xIntercept = true;
                     }
@@ -116,7 +116,7 @@ public class MyRecyclerView extends RecyclerView {
             }
             break;
             case TOUCH_SLOP_PAGING: {
-                touchSlop = ViewConfigurationCompat.d(vc);
+                touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(vc);
             }
         }
     }

@@ -35,7 +35,7 @@ public class MyTopTabLayout extends TabLayout {
             // Unselected text color comes from that styleable index, falling back to colorTabText.
             // Selected text and the indicator always use colorTabSelectedText, whatever the XML
             // sets.
-            int tabTextColor = a.getColor(25, getResources().getColor(R.color.colorTabText));
+            int tabTextColor = a.getColor(R.styleable.TabLayout_tabTextColor, getResources().getColor(R.color.colorTabText));
             int selectedTabTextColor = AppContext.getInstance().getColorCompat(getResources(), R.color.colorTabSelectedText);
             setTabTextColors(tabTextColor, selectedTabTextColor);
             setSelectedTabIndicatorColor(selectedTabTextColor);

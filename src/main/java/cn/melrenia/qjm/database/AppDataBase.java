@@ -7,27 +7,27 @@ import cn.melrenia.qjm.AppContext;
 import app.database.MediaPlayUrlDao;
 import app.database.SearchHistoryDao;
 
-import e0.q_2;
-import e0.r_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-import entity.MediaPlayUrl;
-import entity.PictureAttr;
-import entity.SearchHistory;
-import entity.VisitHistory;
+import cn.melrenia.qjm.database.table.MediaPlayUrl;
+import cn.melrenia.qjm.database.table.PictureAttr;
+import cn.melrenia.qjm.database.table.SearchHistory;
+import cn.melrenia.qjm.database.table.VisitHistory;
 
 /**
  * Version 3 and this entity list must change together with the tables, the identity hash and the
  * version 3 passed in AppDataBase_Impl.
  */
 @Database(entities = { VisitHistory.class, PictureAttr.class, SearchHistory.class, MediaPlayUrl.class }, version = 3, exportSchema = false)
-public abstract class AppDataBase extends r_2 {
+public abstract class AppDataBase extends RoomDatabase {
     private static AppDataBase instance;
     // Builds the database once on first call and returns the same instance afterwards.
     public static AppDataBase getInstance(){
         if (instance == null){
-            r_2.a_2<AppDataBase> builder = q_2.a(AppContext.getInstance(), AppDataBase.class, "app_m_db");
-            builder.e();
-            instance = builder.d();
+            RoomDatabase.Builder<AppDataBase> builder = Room.databaseBuilder(AppContext.getInstance(), AppDataBase.class, "app_m_db");
+            builder.fallbackToDestructiveMigration();
+            instance = builder.build();
         }
         return instance;
     }

@@ -13,10 +13,10 @@ import app.database.SearchHistoryDaoImpl;
 import app.database.UnusedDao;
 import app.database.UnusedDaoImpl;
 
-import e0.t_2;
+import androidx.room.RoomOpenHelper;
 
-import i0.g_2;
-import i0.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,74 +34,74 @@ public final class AppDataBase_Impl extends AppDataBase {
 
   @Override
   @NonNull
-  protected h_2 h(@NonNull e0.f_2 config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(@NonNull androidx.room.DatabaseConfiguration config) {
     // The 3 passed here matches version = 3 in the @Database annotation on AppDataBase and must
     // change with it.
-    final t_2 _openCallback = new t_2(config, new t_2.b_2(3) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void a(@NonNull g_2 db) {
+      public void createAllTables(@NonNull SupportSQLiteDatabase db) {
         // Creates all four entity tables and the media_play_url index. Each statement must match
-        // the expected TableInfo built in g, or validation reports a mismatch.
-        db.h("CREATE TABLE IF NOT EXISTS `visit_history` (`url` TEXT NOT NULL, `visitTime` INTEGER NOT NULL DEFAULT CURRENT_TIMESTAMP, `title` TEXT, `visitSeconds` INTEGER NOT NULL, `isToasted` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
-        db.h("CREATE TABLE IF NOT EXISTS `pictures_attr` (`uri` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, PRIMARY KEY(`uri`))");
-        db.h("CREATE TABLE IF NOT EXISTS `search_history` (`keywords` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
-        db.h("CREATE TABLE IF NOT EXISTS `media_play_url` (`playUrl` TEXT, `vid` TEXT NOT NULL, `cacheTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, PRIMARY KEY(`vid`))");
-        db.h("CREATE INDEX IF NOT EXISTS `index_media_play_url_cacheTime_updateTime` ON `media_play_url` (`cacheTime`, `updateTime`)");
+        // the expected TableInfo built in onValidateSchema, or validation reports a mismatch.
+        db.execSQL("CREATE TABLE IF NOT EXISTS `visit_history` (`url` TEXT NOT NULL, `visitTime` INTEGER NOT NULL DEFAULT CURRENT_TIMESTAMP, `title` TEXT, `visitSeconds` INTEGER NOT NULL, `isToasted` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `pictures_attr` (`uri` TEXT NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, PRIMARY KEY(`uri`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `search_history` (`keywords` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `media_play_url` (`playUrl` TEXT, `vid` TEXT NOT NULL, `cacheTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, PRIMARY KEY(`vid`))");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_media_play_url_cacheTime_updateTime` ON `media_play_url` (`cacheTime`, `updateTime`)");
         // room_master_table holds a single row with id 42. Its identity_hash must equal the first
-        // hash string passed to t_2 below.
-        db.h("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        // hash string passed to RoomOpenHelper below.
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // INSERT OR REPLACE keeps this a single row when it runs again on an existing file.
-        db.h("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a2a0617dd12a48ca829cc41821b471e3')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a2a0617dd12a48ca829cc41821b471e3')");
       }
 
       @Override
-      public void b(@NonNull g_2 db) {
-        // Drops the four entity tables, then hands the same db to each entry of h. The null check
-        // makes the loop a no-op when h is unset.
-        db.h("DROP TABLE IF EXISTS `visit_history`");
-        db.h("DROP TABLE IF EXISTS `pictures_attr`");
-        db.h("DROP TABLE IF EXISTS `search_history`");
-        db.h("DROP TABLE IF EXISTS `media_play_url`");
-        if (AppDataBase_Impl.this.h != null) {
-          for (int _i = 0, _size = AppDataBase_Impl.this.h.size(); _i < _size; _i++) {
-            AppDataBase_Impl.this.h.get(_i).b(db);
+      public void dropAllTables(@NonNull SupportSQLiteDatabase db) {
+        // Drops the four entity tables, then hands the same db to each entry of mCallbacks. The null check
+        // makes the loop a no-op when mCallbacks is unset.
+        db.execSQL("DROP TABLE IF EXISTS `visit_history`");
+        db.execSQL("DROP TABLE IF EXISTS `pictures_attr`");
+        db.execSQL("DROP TABLE IF EXISTS `search_history`");
+        db.execSQL("DROP TABLE IF EXISTS `media_play_url`");
+        if (AppDataBase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = AppDataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            AppDataBase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      public void c(@NonNull g_2 db) {
-        if (AppDataBase_Impl.this.h != null) {
-          for (int _i = 0, _size = AppDataBase_Impl.this.h.size(); _i < _size; _i++) {
-            AppDataBase_Impl.this.h.get(_i).a(db);
+      public void onCreate(@NonNull SupportSQLiteDatabase db) {
+        if (AppDataBase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = AppDataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            AppDataBase_Impl.this.mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(@NonNull g_2 db) {
-        // The field a is assigned before u(db) runs and before the listeners in h see the db.
-        AppDataBase_Impl.this.a = db;
-        AppDataBase_Impl.this.u(db);
-        if (AppDataBase_Impl.this.h != null) {
-          for (int _i = 0, _size = AppDataBase_Impl.this.h.size(); _i < _size; _i++) {
-            AppDataBase_Impl.this.h.get(_i).c(db);
+      public void onOpen(@NonNull SupportSQLiteDatabase db) {
+        // mDatabase is assigned before internalInitInvalidationTracker(db) runs and before the listeners in mCallbacks see the db.
+        AppDataBase_Impl.this.mDatabase = db;
+        AppDataBase_Impl.this.internalInitInvalidationTracker(db);
+        if (AppDataBase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = AppDataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            AppDataBase_Impl.this.mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void f(@NonNull g_2 db) {
-        g0.b_2.a(db);
+      public void onPreMigrate(@NonNull SupportSQLiteDatabase db) {
+        androidx.room.util.DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public void e(@NonNull g_2 db) {
+      public void onPostMigrate(@NonNull SupportSQLiteDatabase db) {
       }
 
       @Override
       @NonNull
-      public t_2.c_2 g(@NonNull g_2 db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(@NonNull SupportSQLiteDatabase db) {
         // Validates each table in turn against the schema this code expects. The first table that
         // differs returns false with an Expected/Found dump, and later tables are not checked. The
         // initial capacities of 6, 3, 2 and 4 equal each table's column count.
@@ -120,7 +120,7 @@ public final class AppDataBase_Impl extends AppDataBase {
         final TableInfo _infoVisitHistory = new TableInfo("visit_history", _columnsVisitHistory, _foreignKeysVisitHistory, _indicesVisitHistory);
         final TableInfo _existingVisitHistory = TableInfo.read(db, "visit_history");
         if (!_infoVisitHistory.equals(_existingVisitHistory)) {
-          return new t_2.c_2(false, "visit_history(cn.melrenia.qjm.database.table.VisitHistory).\n"
+          return new RoomOpenHelper.ValidationResult(false, "visit_history(cn.melrenia.qjm.database.table.VisitHistory).\n"
                   + " Expected:\n" + _infoVisitHistory + "\n"
                   + " Found:\n" + _existingVisitHistory);
         }
@@ -134,7 +134,7 @@ public final class AppDataBase_Impl extends AppDataBase {
         final TableInfo _infoPicturesAttr = new TableInfo("pictures_attr", _columnsPicturesAttr, _foreignKeysPicturesAttr, _indicesPicturesAttr);
         final TableInfo _existingPicturesAttr = TableInfo.read(db, "pictures_attr");
         if (!_infoPicturesAttr.equals(_existingPicturesAttr)) {
-          return new t_2.c_2(false, "pictures_attr(cn.melrenia.qjm.database.table.PictureAttr).\n"
+          return new RoomOpenHelper.ValidationResult(false, "pictures_attr(cn.melrenia.qjm.database.table.PictureAttr).\n"
                   + " Expected:\n" + _infoPicturesAttr + "\n"
                   + " Found:\n" + _existingPicturesAttr);
         }
@@ -146,7 +146,7 @@ public final class AppDataBase_Impl extends AppDataBase {
         final TableInfo _infoSearchHistory = new TableInfo("search_history", _columnsSearchHistory, _foreignKeysSearchHistory, _indicesSearchHistory);
         final TableInfo _existingSearchHistory = TableInfo.read(db, "search_history");
         if (!_infoSearchHistory.equals(_existingSearchHistory)) {
-          return new t_2.c_2(false, "search_history(cn.melrenia.qjm.database.table.SearchHistory).\n"
+          return new RoomOpenHelper.ValidationResult(false, "search_history(cn.melrenia.qjm.database.table.SearchHistory).\n"
                   + " Expected:\n" + _infoSearchHistory + "\n"
                   + " Found:\n" + _existingSearchHistory);
         }
@@ -165,22 +165,22 @@ public final class AppDataBase_Impl extends AppDataBase {
         final TableInfo _infoMediaPlayUrl = new TableInfo("media_play_url", _columnsMediaPlayUrl, _foreignKeysMediaPlayUrl, _indicesMediaPlayUrl);
         final TableInfo _existingMediaPlayUrl = TableInfo.read(db, "media_play_url");
         if (!_infoMediaPlayUrl.equals(_existingMediaPlayUrl)) {
-          return new t_2.c_2(false, "media_play_url(cn.melrenia.qjm.database.table.MediaPlayUrls).\n"
+          return new RoomOpenHelper.ValidationResult(false, "media_play_url(cn.melrenia.qjm.database.table.MediaPlayUrls).\n"
                   + " Expected:\n" + _infoMediaPlayUrl + "\n"
                   + " Found:\n" + _existingMediaPlayUrl);
         }
         // Reached only when all four tables match.
-        return new t_2.c_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "a2a0617dd12a48ca829cc41821b471e3", "6b745914191d8f04a04af508818c589c");
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(config.a).d(config.b).c(_openCallback).b();
-    final h_2 _helper = config.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
   @NonNull
-  protected InvalidationTracker g() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only these four table names are tracked. A new table must be added here as well as in the
@@ -190,7 +190,7 @@ public final class AppDataBase_Impl extends AppDataBase {
 
   @Override
   @NonNull
-  protected Map<Class<?>, List<Class<?>>> p() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // Keys are DAO interfaces, and each value comes from the matching Impl class.
     _typeConvertersMap.put(UnusedDao.class, UnusedDaoImpl.getRequiredConverters());
@@ -202,19 +202,39 @@ public final class AppDataBase_Impl extends AppDataBase {
 
   @Override
   @NonNull
-  public Set<Class<? extends f0.a_2>> o() {
-    final HashSet<Class<? extends f0.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends f0.a_2>>();
+  public Set<Class<? extends androidx.room.migration.AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>>();
     // An empty set means no auto-migration specs are registered.
     return _autoMigrationSpecsSet;
   }
 
   @Override
   @NonNull
-  public List<f0.b_2> j(
-      @NonNull final Map<Class<? extends f0.a_2>, f0.a_2> autoMigrationSpecsMap) {
-    final List<f0.b_2> _autoMigrations = new ArrayList<f0.b_2>();
+  public List<androidx.room.migration.Migration> getAutoMigrations(
+      @NonNull final Map<Class<? extends androidx.room.migration.AutoMigrationSpec>, androidx.room.migration.AutoMigrationSpec> autoMigrationSpecsMap) {
+    final List<androidx.room.migration.Migration> _autoMigrations = new ArrayList<androidx.room.migration.Migration>();
     // No auto-migrations are returned.
     return _autoMigrations;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `visit_history`");
+      _db.execSQL("DELETE FROM `pictures_attr`");
+      _db.execSQL("DELETE FROM `search_history`");
+      _db.execSQL("DELETE FROM `media_play_url`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

@@ -25,12 +25,12 @@ import com.lxj.xpopup.core.BasePopupView;
 
 import app.news.model.NewsItem;
 
-import popup.PopupFactory;
+import com.lxj.xpopup.XPopup;
 
 import net.rentarex.RequestViewModel;
 
-import task.FollowStatusTask;
-import task.FollowTask;
+import follow.FollowStatusRequest;
+import follow.FollowRequest;
 
 import model.video.LiveInfo;
 import model.video.VideoDetail;
@@ -85,7 +85,7 @@ public class LiveVideoPlayActivity extends BaseActivity {
 
     private void showAuthor(String avatarUrl, String authorName) {
         int size = getResources().getDimensionPixelSize(R.dimen.live_play_avatar_size);
-        new ImageLoader(this).loadImage(avatarView, avatarUrl, size, size);
+        new ImageLoader(this).load(avatarView, avatarUrl, size, size);
         authorView.setText(authorName);
     }
 
@@ -100,7 +100,7 @@ public class LiveVideoPlayActivity extends BaseActivity {
             public void onClick(View v) {
                 // The avatar always refers to the item on the page that is currently shown.
                 Article linkPost = postList.get(viewPager.getCurrentItem());
-                IntentRouter.openItem(v.getContext(), linkPost.getAuthor());
+                IntentRouter.openItem(v.getContext(), linkPost.getVideo());
             }
         });
 
@@ -134,8 +134,8 @@ public class LiveVideoPlayActivity extends BaseActivity {
             public void onPageSelected(int position) {
                 // Details are requested only once per item. The reply arrives through
                 // liveDataObserver, not through loadTask, so cancelTasks below does not affect it.
-                if (postList.get(position).getDetail() == null) {
-                    viewModel.requestPost(postList.get(position).getId());
+                if (postList.get(position).getVideoDetail() == null) {
+                    viewModel.load(postList.get(position).getId());
                 }
                 super.onPageSelected(position);
 
@@ -157,13 +157,13 @@ public class LiveVideoPlayActivity extends BaseActivity {
                     return;
                 }
                 NewsItem item = postList.get(viewPager.getCurrentItem());
-                followTask = new FollowTask(item.getAuthorId()).execute(new Callback2<Boolean>() {
+                followTask = new FollowRequest(Integer.parseInt(item.getAuthorId())).execute(new Callback2<Boolean>() {
                     @Override
-                    public void onResult(boolean success, Boolean result) {
+                    public void onSuccess(boolean success, Boolean result) {
                         // A null result counts as not followed. The state is cached on the item,
                         // so returning to this page needs no new query.
                         updateFollowState(result != null && result);
-                        postList.get(viewPager.getCurrentItem()).setFollowed(result != null && result);
+                        postList.get(viewPager.getCurrentItem()).setEnabledFlag(result != null && result);
                         followButton.setClickable(true);
                     }
 
@@ -181,8 +181,8 @@ public class LiveVideoPlayActivity extends BaseActivity {
     private void dismissLoading() {
         if (this.loadingPopup != null) {
             // The reference is cleared afterwards, so later calls do nothing.
-            this.loadingPopup.r();
-            this.loadingPopup.p();
+            this.loadingPopup.dismiss();
+            this.loadingPopup.destroy();
             this.loadingPopup = null;
         }
     }
@@ -197,12 +197,12 @@ public class LiveVideoPlayActivity extends BaseActivity {
                         LiveInfo target = postList.get(viewPager.getCurrentItem());
                         // A reply is applied to the page only when it matches the post now shown,
                         // because the user may have swiped away before it arrived.
-                        if (target.getId() == detail.getPostId()) {
-                            target.setDetail(detail);
+                        if (target.getId() == detail.getId()) {
+                            target.setVideoDetail(detail);
                             pagerAdapter.setData(viewPager.getCurrentItem(), target);
                         }
-                        showAuthor(detail.getPublisher().getAvatarUrl(), detail.getPublisher().getName());
-                        showHitCount(detail.getHitCount());
+                        showAuthor(detail.getVideo().getPicture(), detail.getVideo().getName());
+                        showHitCount(detail.getPraiseCount());
                         loadFollowState(viewPager.getCurrentItem());
                     } else {
                         IntentRouter.toast(appContext, "没有获取到相关信息，无法播放.");
@@ -216,12 +216,12 @@ public class LiveVideoPlayActivity extends BaseActivity {
         };
         // Any earlier popup is dismissed first, so only one stays referenced.
         dismissLoading();
-        this.loadingPopup = new PopupFactory.LoadingDialogBuilder(this)
-                .setCancelable(false).asLoading("正在加载...");
-        this.loadingPopup.K();
+        this.loadingPopup = new XPopup.Builder(this)
+                .dismissOnBackPressed(false).asLoading("正在加载...");
+        this.loadingPopup.show();
         // Observed with this activity as lifecycle owner. onDestroy also removes the observer
         // explicitly.
-        viewModel.getData().observe(this, this.liveDataObserver);
+        viewModel.getLiveData().observe(this, this.liveDataObserver);
     }
 
     private void updateFollowState(boolean following) {
@@ -240,15 +240,15 @@ public class LiveVideoPlayActivity extends BaseActivity {
         final LiveInfo liveInfo = postList.get(targetId);
         // A known follow state, or a user who is not logged in, skips the query and uses the
         // cached value (false for a new item).
-        if (uId <= 0 || liveInfo.getFollowState() != null) {
-            updateFollowState(liveInfo.isFollowed());
+        if (uId <= 0 || liveInfo.getEnabledFlag() != null) {
+            updateFollowState(liveInfo.isEnabled());
             return;
         }
-        this.loadTask = new FollowStatusTask(uId).query(new Callback2<Boolean>() {
+        this.loadTask = new FollowStatusRequest(Integer.parseInt(liveInfo.getAuthorId())).execute(new Callback2<Boolean>() {
             @Override
-            public void onResult(boolean success, Boolean result) {
+            public void onSuccess(boolean success, Boolean result) {
                 updateFollowState(result != null && result);
-                liveInfo.setFollowed(result != null && result);
+                liveInfo.setEnabledFlag(result != null && result);
             }
 
             @Override
@@ -316,21 +316,21 @@ public class LiveVideoPlayActivity extends BaseActivity {
 
         // Null when the intent had no valid post_id, since the model is created only then.
         if (this.viewModel != null) {
-            this.viewModel.getData().removeObserver(this.liveDataObserver);
+            this.viewModel.getLiveData().removeObserver(this.liveDataObserver);
         }
-        com.shuyu.gsyvideoplayer.c_2.u();
+        com.shuyu.gsyvideoplayer.GSYVideoManager.releaseAllVideos();
         cancelTasks();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.shuyu.gsyvideoplayer.c_2.s();
+        com.shuyu.gsyvideoplayer.GSYVideoManager.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        com.shuyu.gsyvideoplayer.c_2.t();
+        com.shuyu.gsyvideoplayer.GSYVideoManager.onResume();
     }
 }

@@ -36,7 +36,7 @@ import cn.melrenia.qjm.database.executer.MediaPlayUrlExecutor;
 import cn.melrenia.qjm.ui.base.DefaultTabActivity;
 import cn.melrenia.qjm.update.AppUpdateManager;
 
-import floating.FloatClickListener;
+import com.cxmax.library.FloatClickListener;
 
 import com.airbnb.lottie.LottieCompositionFactory;
 import com.baidu.mobstat.MtjConfig;
@@ -59,8 +59,8 @@ import callback.Callback2;
 import java.util.ArrayList;
 import java.util.List;
 
-import catalog.CatalogConfig;
-import catalog.CatalogItem;
+import app.catalog.CatalogConfig;
+import app.catalog.CatalogNode;
 
 import api.VideoLoader;
 
@@ -70,14 +70,16 @@ import org.xutils.common.util.LogUtil;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
-import t8.g_2;
-import t8.j_2;
-import t8.m_2;
+import com.mikepenz.materialdrawer.holder.ImageHolder;
+import com.mikepenz.materialdrawer.holder.StringHolder;
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
 
-import account.LoginResult;
+import login.LoginResult;
 
-import setting.AppConfig;
-import setting.FloatConfig;
+import app.config.AppConfig;
+import app.config.FloatConfig;
 
 /**
  * Home screen activity. It builds the hot-word marquee, the drawer catalog and the floating icon,
@@ -144,7 +146,7 @@ public class Main extends DefaultTabActivity {
         IntentFilter receiverFilter = new IntentFilter(SMALL_VIDEO_WINDOW_ACTION);
         receiverFilter.addCategory(SMALL_VIDEO_SHOW_CATEGORY);
         receiverFilter.addCategory(SMALL_VIDEO_HIDDEN_CATEGORY);
-        localBroadcastManager.c(smallVideoReceiver, receiverFilter);
+        localBroadcastManager.registerReceiver(smallVideoReceiver, receiverFilter);
     }
 
     @Event(R.id.title_btn_left)
@@ -207,7 +209,7 @@ public class Main extends DefaultTabActivity {
         if (floatConfig != null && floatConfig.isEnabled()) {
             floatView.setVisibility(View.VISIBLE);
             ImageLoader loader = new ImageLoader(this);
-            loader.loadUrl(floatView, floatConfig.getIconUrl());
+            loader.load(floatView, floatConfig.getIconUrl());
             floatView.setClickListener(new FloatClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -229,7 +231,7 @@ public class Main extends DefaultTabActivity {
 
                 @Override
                 public void onClose() {
-                    Glide.x(Main.this).m(floatView);
+                    Glide.with(Main.this).clear(floatView);
                 }
             });
         } else {
@@ -290,9 +292,9 @@ public class Main extends DefaultTabActivity {
         }
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.material_drawer_open, R.string.material_drawer_close);
-        drawerToggle.i(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
-        final List<CatalogItem> items = drawerMenuData.getItems();
+        final List<CatalogNode> items = drawerMenuData.getItems();
         final int size = items.size();
         List data = new ArrayList<>();
         List stickyItems = new ArrayList<>();
@@ -304,70 +306,71 @@ public class Main extends DefaultTabActivity {
         // Only sticky items from the third branch go to the sticky list, and the rest join the
         // main list in catalog order.
         for (int i = 0; i < size; i++) {
-            final CatalogItem item = items.get(i);
+            final CatalogNode item = items.get(i);
             int menuId = item.getId();
             text = item.getTitle();
-            subtitle = item.getSubtitle();
+            subtitle = item.getLabel();
             // disabled is always false in the first two branches, since both require isEnabled.
             boolean disabled = !item.isEnabled();
-            if (item.isEnabled() && !item.isGroup() && !item.isSticky()) {
-                m_2 primaryDrawerItem = new m_2();
-                primaryDrawerItem.O(new r8.f_2(item.getNameHolder().getText()));
-                primaryDrawerItem.n(menuId);
-                primaryDrawerItem.F(disabled);
-                primaryDrawerItem.J(item);
-                primaryDrawerItem.P(
+            if (item.isEnabled() && !item.hasChildren() && !item.isSticky()) {
+                PrimaryDrawerItem primaryDrawerItem = new PrimaryDrawerItem();
+                primaryDrawerItem.setName(new StringHolder(item.getNameHolder().getText()));
+                primaryDrawerItem.setIdentifier(menuId);
+                primaryDrawerItem.setSelectable(disabled);
+                primaryDrawerItem.setTag(item);
+                primaryDrawerItem.setTextColor(
                         ColorStateList.valueOf(getResources().getColor(R.color.normal_dark_text_color))
                 );
                 data.add(primaryDrawerItem);
-            } else if (item.isEnabled() && item.isGroup() && !item.isSticky()) {
-                g_2 expandableDrawerItem = new g_2();
-                expandableDrawerItem.V(new r8.f_2(item.getNameHolder().getText()));
-                expandableDrawerItem.F(disabled);
-                expandableDrawerItem.n(menuId);
-                expandableDrawerItem.X(
+            } else if (item.isEnabled() && item.hasChildren() && !item.isSticky()) {
+                ExpandableDrawerItem expandableDrawerItem = new ExpandableDrawerItem();
+                expandableDrawerItem.setName(new StringHolder(item.getNameHolder().getText()));
+                expandableDrawerItem.setSelectable(disabled);
+                expandableDrawerItem.setIdentifier(menuId);
+                expandableDrawerItem.setTextColor(
                         ColorStateList.valueOf(getResources().getColor(R.color.normal_dark_text_color))
                 );
-                expandableDrawerItem.J(item);
-                cn.melrenia.qjm.R(new r8.e_2(R.drawable.ic_add_24));
+                expandableDrawerItem.setTag(item);
+                expandableDrawerItem.setIcon(new ImageHolder(R.drawable.ic_add_24));
                 if (!StringDateUtils.isBlankOrNull(text)) {
-                    expandableDrawerItem.b0(new r8.f_2(text));
+                    expandableDrawerItem.setDescription(new StringHolder(text));
                 }
-                for (CatalogItem subItem : item.getChildren()) {
-                    t8.l_2 subDrawerItem = new t8.l_2();
+                for (CatalogNode subItem : item.getPictures()) {
+                    SecondaryDrawerItem subDrawerItem = new SecondaryDrawerItem();
                     // Children sit one level below the parent's level, so a level 1 group gives
                     // level 2 children.
-                    subDrawerItem.U(item.getLevel() + 1);
-                    subDrawerItem.V(new r8.f_2(subItem.getNameHolder().getText()));
-                    cn.melrenia.qjm.R(new r8.e_2(R.drawable.ic_dot_24));
-                    subDrawerItem.f0(new r8.f_2(subItem.getSubtitle()));
-                    subDrawerItem.n(subItem.getId());
-                    subDrawerItem.F(!subItem.isEnabled());
-                    subDrawerItem.X(
+                    subDrawerItem.setLevel(item.getLevel() + 1);
+                    subDrawerItem.setName(new StringHolder(subItem.getNameHolder().getText()));
+                    subDrawerItem.setIcon(new ImageHolder(R.drawable.ic_dot_24));
+                    subDrawerItem.setBadge(new StringHolder(subItem.getLabel()));
+                    subDrawerItem.setIdentifier(subItem.getId());
+                    subDrawerItem.setSelectable(!subItem.isEnabled());
+                    subDrawerItem.setTextColor(
                             ColorStateList.valueOf(getResources().getColor(R.color.normal_dark_text_color))
                     );
                     if (!StringDateUtils.isBlankOrNull(subItem.getTitle())) {
-                        subDrawerItem.b0(new r8.f_2(subItem.getTitle()));
+                        subDrawerItem.setDescription(new StringHolder(subItem.getTitle()));
                     }
-                    subDrawerItem.J(subItem);
-                    expandableDrawerItem.I(subDrawerItem);
+                    subDrawerItem.setTag(subItem);
+                    subDrawerItem.setParent(expandableDrawerItem);
+                    expandableDrawerItem.getSubItems().add(subDrawerItem);
                 }
                 data.add(expandableDrawerItem);
             } else {
-                j_2 secondaryDrawerItem = new j_2();
-                secondaryDrawerItem.U(item.getLevel());
-                secondaryDrawerItem.V(new r8.f_2(item.getNameHolder().getText()));
-                secondaryDrawerItem.F(disabled);
-                secondaryDrawerItem.n(menuId);
-                secondaryDrawerItem.X(
+                SecondaryDrawerItem secondaryDrawerItem = new SecondaryDrawerItem();
+                secondaryDrawerItem.setLevel(item.getLevel());
+                secondaryDrawerItem.setName(new StringHolder(item.getNameHolder().getText()));
+                secondaryDrawerItem.setSelectable(disabled);
+                secondaryDrawerItem.setIdentifier(menuId);
+                secondaryDrawerItem.setTextColor(
                         ColorStateList.valueOf(getResources().getColor(R.color.normal_dark_text_color))
                 );
-                secondaryDrawerItem.J(item);
+                secondaryDrawerItem.setTag(item);
                 if (!StringDateUtils.isBlankOrNull(text)) {
-                    secondaryDrawerItem.b0(new r8.f_2(text));
+                    secondaryDrawerItem.setDescription(new StringHolder(text));
                 }
                 if (!StringDateUtils.isBlankOrNull(subtitle)) {
-                    secondaryDrawerItem.f0(new r8.f_2(subtitle));
+                    secondaryDrawerItem.setBadge(new StringHolder(subtitle));
                 }
                 if (!item.isSticky()) {
                     data.add(secondaryDrawerItem);
@@ -376,7 +379,7 @@ public class Main extends DefaultTabActivity {
                 }
             }
         }
-        drawerSlider.getItemAdapter().j(data);
+        drawerSlider.getItemAdapter().set(data);
         drawerSlider.setStickyDrawerItems(stickyItems);
         // The header is inflated once and reused whenever the drawer is rebuilt.
         if (headerView == null) {
@@ -384,17 +387,17 @@ public class Main extends DefaultTabActivity {
         }
         drawerSlider.setHeaderView(headerView);
         drawerSlider.setOnDrawerItemClickListener((view, item, position) -> {
-            if (!(item instanceof g_2)) {
-                drawerSlider.getDrawerLayout().d();
+            if (!(item instanceof ExpandableDrawerItem)) {
+                drawerSlider.getDrawerLayout().closeDrawers();
             }
             if (item != null) {
-                if (item.a()) {
+                if (item.isExpanded()) {
                     return true;
                 }
-                CatalogItem dd = (CatalogItem) item.e();
+                CatalogNode dd = (CatalogNode) item.getTag();
                 // Catalog entries without a URL open nothing.
-                if (dd.getUrl() != null) {
-                    IntentRouter.openWindow(Main.this, dd, dd.getTargetTitle());
+                if (dd.getMedia() != null) {
+                    IntentRouter.openWindow(Main.this, dd, dd.getTitle());
                 }
             }
             return false;
@@ -459,7 +462,7 @@ public class Main extends DefaultTabActivity {
                     videoLoader.cancelLoading();
                     floatVideoView.close();
                 }
-                com.shuyu.gsyvideoplayer.c_2.u();
+                com.shuyu.gsyvideoplayer.GSYVideoManager.releaseAllVideos();
                 break;
         }
     }
@@ -472,7 +475,7 @@ public class Main extends DefaultTabActivity {
     private void loadMenuData(final Bundle savedInstanceState) {
         if (menuData == null || StringDateUtils.isEmpty(menuData.getItems())) {
             LogUtil.e("获取到的菜单栏数据为空，开始从主页更新");
-            final Dialog dialog = ConfirmDialogUtils.createLoadingDialog(this, "正在获取数据，请稍后");
+            final Dialog dialog = ConfirmDialogUtils.createTitleDialog(this, "正在获取数据，请稍后");
             dialog.setCancelable(false);
             dialog.setOnShowListener(new ShowListener(this, savedInstanceState));
             dialog.show();
@@ -519,7 +522,7 @@ public class Main extends DefaultTabActivity {
             @Override
             public void onPrepared(String url, Object... objects) {
                 LogUtil.e("onPrepared");
-                com.shuyu.gsyvideoplayer.c_2.q().m(true);
+                com.shuyu.gsyvideoplayer.GSYVideoManager.instance().setNeedMute(true);
             }
 
             @Override
@@ -581,7 +584,7 @@ public class Main extends DefaultTabActivity {
 
     private void registerLifecycle() {
         lifecycleObserver = this::onLifecycleChanged;
-        getLifecycle().a(lifecycleObserver);
+        getLifecycle().addObserver(lifecycleObserver);
     }
 
     @Override
@@ -623,7 +626,7 @@ public class Main extends DefaultTabActivity {
         updateManager = new AppUpdateManager(this);
         setupStatistics();
         clearDatabaseCache();
-        LottieCompositionFactory.m(this, "lottie_animation/circle_loading.json");
+        LottieCompositionFactory.fromAsset(this, "lottie_animation/circle_loading.json");
         registerLifecycle();
     }
 
@@ -640,7 +643,7 @@ public class Main extends DefaultTabActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (lifecycleObserver != null) {
-            getLifecycle().c(lifecycleObserver);
+            getLifecycle().removeObserver(lifecycleObserver);
         }
         appContext.clearConfigCache();
         appContext.clearUserCache();
@@ -655,8 +658,8 @@ public class Main extends DefaultTabActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
-            if (com.shuyu.gsyvideoplayer.c_2.r(this)) {
-                com.shuyu.gsyvideoplayer.c_2.p(this);
+            if (com.shuyu.gsyvideoplayer.GSYVideoManager.isFullState(this)) {
+                com.shuyu.gsyvideoplayer.GSYVideoManager.backFromWindowFull(this);
                 return true;
             }
             if ((System.currentTimeMillis() - lastBackPressTime) > (2 * 1000)) {
@@ -668,15 +671,15 @@ public class Main extends DefaultTabActivity {
                 // Cache cleanup failures are only logged so the exit still happens.
                 try {
                     if (drawerSlider != null) {
-                        drawerSlider.getDrawerLayout().d();
+                        drawerSlider.getDrawerLayout().closeDrawers();
                     }
                     org.xutils.x.image().clearMemCache();
-                    Glide.d(this).c();
-                    Glide.d(appContext).c();
+                    Glide.get(this).clearMemory();
+                    Glide.get(appContext).clearMemory();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                com.shuyu.gsyvideoplayer.c_2.u();
+                com.shuyu.gsyvideoplayer.GSYVideoManager.releaseAllVideos();
                 finish();
             }
             return true;
@@ -708,17 +711,17 @@ public class Main extends DefaultTabActivity {
     @Override
     protected void onInfoChanged(LoginResult loginResult) {
         if (headIcon != null && (loginResult != null && loginResult.isLoggedIn())) {
-            String url4m = loginResult.getUser().getAvatarUrl();
+            String url4m = loginResult.getUserInfo().getAvatar();
             if (!StringDateUtils.isBlankOrNull(url4m)) {
                 int res = getResources().getDimensionPixelSize(R.dimen.main_header_icon_size);
                 url4m = new ImageUrlBuilder()
                         .buildUrl(url4m, res, res);
                 ImageLoader loader = new ImageLoader(this);
-                loader.loadUrlWithPlaceholder(headIcon, R.drawable.avatar, url4m);
+                loader.load(headIcon, R.drawable.avatar, url4m);
             }
         } else if (headIcon != null) {
             ImageLoader loader = new ImageLoader(this);
-            loader.loadResource(headIcon, R.drawable.avatar);
+            loader.setPlaceholder(headIcon, R.drawable.avatar);
         }
     }
 
@@ -726,7 +729,7 @@ public class Main extends DefaultTabActivity {
     public void onPostCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
         super.onPostCreate(savedInstanceState, persistentState);
         if (drawerToggle != null) {
-            drawerToggle.k();
+            drawerToggle.syncState();
         }
     }
 }

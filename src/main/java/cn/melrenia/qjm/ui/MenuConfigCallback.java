@@ -41,9 +41,9 @@ class MenuConfigCallback implements Callback2<HomeConfig> {
     public void onError(String ex) {
         // On failure the loading dialog is dismissed before the network error dialog is shown.
         dialog.dismiss();
-        ConfirmDialogUtils.create(showListener.main, 3)
-                .setTitle("网络不稳定")
-                .setMessage("连接服务器失败." +
+        ConfirmDialogUtils.createDialog(showListener.main, 3)
+                .setTitleText("网络不稳定")
+                .setContentText("连接服务器失败." +
                         "\n请检查网络是否通畅,并重启App." +
                         "\n如果还是出现该提示，请到各手机市场搜索" +
                         showListener.main.getString(R.string.app_name) + "重新安装")

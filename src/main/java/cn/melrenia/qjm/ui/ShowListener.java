@@ -3,7 +3,9 @@ package cn.melrenia.qjm.ui;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import request.MenuConfigLoader;
+import cn.melrenia.qjm.AppContext;
+
+import config.ConfigRequest;
 
 /**
  * Starts the menu config request once the loading dialog is visible, so the callback can dismiss
@@ -20,7 +22,7 @@ class ShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
-        MenuConfigLoader loader = new MenuConfigLoader(main.appContext, "lp", false);
+        ConfigRequest loader = new ConfigRequest(AppContext.getInstance(), "lp", false);
         loader.load(new MenuConfigCallback(this, dialog), 0);
     }
 }

@@ -1,6 +1,6 @@
 package cn.melrenia.qjm.ui;
 
-import account.User;
+import user.User;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,23 +32,23 @@ import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import compat.DrawableResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import model.LoginResult;
-import model.UserInfo;
+import login.LoginResult;
+import x1.UserInfo;
 
-import np.com.bsubash.awesomedialoglibrary.a_2;
+import np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog;
 
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
 import settings.AppearanceSettings;
 
-import transform.BlurEffect;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
-import viewmodel.UserInfoViewModel;
+import v1.UserInfoViewModel;
 
 public class UserCenter extends BaseActivity {
 
@@ -113,12 +113,12 @@ public class UserCenter extends BaseActivity {
         if (appContext.isLogin()) {
             // Identical consecutive values are dropped, so repeated loads of unchanged data do not
             // save and notify again.
-            Transformations.distinctUntilChanged(viewModel.userInfo).observe(this, new Observer<UserInfo>() {
+            Transformations.distinctUntilChanged(viewModel.userInfoLiveData).observe(this, new Observer<UserInfo>() {
                 @Override
                 public void onChanged(UserInfo userInfo) {
                     // Invalid results are skipped, so a failed load never overwrites the stored
                     // user info or raises a login change.
-                    if (!userInfo.isInvalid()) {
+                    if (userInfo.isValid()) {
                         appContext.saveUserInfo(userInfo);
                         appContext.notifyLoginChanged();
                     }
@@ -143,9 +143,9 @@ public class UserCenter extends BaseActivity {
             updateLoginState(true);
             UserInfo ui = result.getUserInfo();
             // Falls back to the user name when the nickname is empty.
-            nickname.setText(StringDateUtils.isEmpty(ui.getNickname()) ? ui.getUserName() : ui.getNickname());
+            nickname.setText(StringDateUtils.isBlankOrNull(ui.getNickname()) ? ui.getAccount() : ui.getNickname());
             userType.setText(User.getUserTypeName(ui.getUserType()));
-            loadAvatar(ui.getAvatarUrl());
+            loadAvatar(ui.getAvatar());
             loadBackground(ui);
             updateStats(ui);
         }
@@ -153,33 +153,33 @@ public class UserCenter extends BaseActivity {
 
     private void loadAvatar(String url) {
         // With an empty URL nothing is loaded and the current avatar drawable stays.
-        if (!StringDateUtils.isEmpty(url)) {
+        if (!StringDateUtils.isBlankOrNull(url)) {
             int size = getResources().getDimensionPixelSize(R.dimen.user_center_avatar_size);
-            String sizedUrl = new ImageUrlBuilder().buildSizedUrl(url, size, size);
-            imageLoader.loadWithPlaceholder(avatar, R.drawable.ic_account_circle_33, sizedUrl);
+            String sizedUrl = new ImageUrlBuilder().buildUrl(url, size, size);
+            imageLoader.load(avatar, R.drawable.ic_account_circle_33, sizedUrl);
         }
     }
 
     private void loadBackground(UserInfo userinfo) {
-        String bg = userinfo.getBackgroundUrl();
+        String bg = userinfo.getProfileBackground();
         // The background is requested at screen width by the fixed header height, so the server
         // returns an image sized for this view.
         int width = StorageUtils.getScreenWidth();
         int height = getResources().getDimensionPixelSize(R.dimen.usercenter_bg_image_height);
-        if (!StringDateUtils.isEmpty(bg)) {
-            String sizedUrl = new ImageUrlBuilder().buildSizedUrl(bg, width, height);
+        if (!StringDateUtils.isBlankOrNull(bg)) {
+            String sizedUrl = new ImageUrlBuilder().buildUrl(bg, width, height);
             imageLoader.load(profileBackground, sizedUrl);
             // Removes the colour that resetProfileBackground() may have set, so it does not show
             // around or through the loaded image.
             profileBackground.setBackground(null);
         } else {
             // 没有背景图时使用模糊处理后的头像作为背景
-            String avatarUrl = userinfo.getAvatarUrl();
-            if (!StringDateUtils.isEmpty(avatarUrl)) {
+            String avatarUrl = userinfo.getAvatar();
+            if (!StringDateUtils.isBlankOrNull(avatarUrl)) {
                 // With no background image, the avatar blurred with radius 20 fills the header. If
                 // both URLs are empty, the header keeps whatever it showed before.
-                ImageRequestOptions transformations = ImageRequestOptions.ofTransformation(new BlurEffect(20));
-                String sizedUrl = new ImageUrlBuilder().buildSizedUrl(avatarUrl, width, height);
+                RequestOptions transformations = RequestOptions.bitmapTransform(new BlurTransformation(20));
+                String sizedUrl = new ImageUrlBuilder().buildUrl(avatarUrl, width, height);
                 imageLoader.loadWithOptions(profileBackground, transformations, sizedUrl);
                 profileBackground.setBackground(null);
             }
@@ -225,7 +225,7 @@ public class UserCenter extends BaseActivity {
 
                                 @Override
                                 public void onFailed(String errorCode, String errorMsg) {
-                                    IntentRouter.showToast(UserCenter.this, "打开推送失败，请稍候重试.");
+                                    IntentRouter.toast(UserCenter.this, "打开推送失败，请稍候重试.");
                                     // Puts the switch back to off when the channel could not be
                                     // opened, so the switch never shows on without a confirmed
                                     // channel.
@@ -236,17 +236,17 @@ public class UserCenter extends BaseActivity {
                 } else {
                     // Turning off needs confirmation. The switch already shows off while the
                     // dialog is open, and each button has to settle it.
-                    a_2 confirmDialog = ConfirmDialogUtils.confirm(
+                    AwesomeAlertDialog confirmDialog = ConfirmDialogUtils.showConfirmCancelDialog(
                         UserCenter.this,
                         "关闭推送",
                         "您将无法及时收到重要资讯推送.",
-                        (a_2 dialog) -> {
+                        (AwesomeAlertDialog dialog) -> {
                             // Cancelling leaves push enabled, so the switch is put back to
                             // checked.
                             pushSwitch.setChecked(true);
-                            dialog.g();
+                            dialog.dismissWithAnimation();
                         },
-                        (a_2 dialog) -> {
+                        (AwesomeAlertDialog dialog) -> {
                             PushServiceFactory
                                 .getCloudPushService()
                                 .turnOffPushChannel(
@@ -256,7 +256,7 @@ public class UserCenter extends BaseActivity {
 
                                         @Override
                                         public void onFailed(String errorCode, String errorMsg) {
-                                            IntentRouter.showToast(UserCenter.this, "关闭推送失败，请稍候重试.");
+                                            IntentRouter.toast(UserCenter.this, "关闭推送失败，请稍候重试.");
                                             // The channel is still open after a failed close, so
                                             // the switch returns to checked. On success it stays
                                             // off.
@@ -264,11 +264,11 @@ public class UserCenter extends BaseActivity {
                                         }
                                     }
                                 );
-                            dialog.g();
+                            dialog.dismissWithAnimation();
                         }
                     );
-                    confirmDialog.o("取消");
-                    confirmDialog.m("确定");
+                    confirmDialog.setConfirmText("取消");
+                    confirmDialog.setCancelText("确定");
                     confirmDialog.show();
                 }
             }
@@ -340,7 +340,7 @@ public class UserCenter extends BaseActivity {
             imageLoader.clear(avatar);
             // Replaces the user's avatar with the default image so nothing from the previous
             // account remains.
-            avatar.setImageDrawable(DrawableResources.getDrawable(this, R.drawable.avatar));
+            avatar.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.avatar));
             resetProfileBackground();
             updateStats(null);
         }
@@ -359,7 +359,7 @@ public class UserCenter extends BaseActivity {
         if (!appContext.isLogin()) {
             userLogin(view);
         } else {
-            IntentRouter.openFragment(
+            IntentRouter.launchFragmentPage(
                 this,
                 UserInfoEditFragment.class.getName(),
                 "账号资料修改",
@@ -378,7 +378,7 @@ public class UserCenter extends BaseActivity {
             userLogin(view);
         } else {
             // The page title is taken from the button's label.
-            IntentRouter.openWebPage(
+            IntentRouter.openBrowser(
                 this,
                 "https://h5.app.example/#/my/dataV",
                 view.getText().toString()
@@ -392,7 +392,7 @@ public class UserCenter extends BaseActivity {
         if (!appContext.isLogin()) {
             userLogin(view);
         } else {
-            IntentRouter.openWebPage(
+            IntentRouter.openBrowser(
                 this,
                 "https://h5.app.example/#/my/creative",
                 view.getText().toString()
@@ -406,7 +406,7 @@ public class UserCenter extends BaseActivity {
         if (!appContext.isLogin()) {
             userLogin(view);
         } else {
-            IntentRouter.openWebPage(
+            IntentRouter.openBrowser(
                 this,
                 "https://h5.app.example/#/my/reading-history",
                 view.getText().toString()
@@ -419,7 +419,7 @@ public class UserCenter extends BaseActivity {
         if (!appContext.isLogin()) {
             userLogin(view);
         } else {
-            IntentRouter.openWebPage(
+            IntentRouter.openBrowser(
                 this,
                 "https://publish.h5.app.example/#/publish/article",
                 view.getText().toString()
@@ -434,7 +434,7 @@ public class UserCenter extends BaseActivity {
         } else {
             // The page address ends with the logged-in user's id, so it is only built after the
             // login check.
-            IntentRouter.openWebPage(
+            IntentRouter.openBrowser(
                 this,
                 "" + "https://h5.app.example/#/profile/user/fans/" + appContext.getLoginUser().getUserId(),
                 "我的粉丝"
@@ -447,7 +447,7 @@ public class UserCenter extends BaseActivity {
         if (!appContext.isLogin()) {
             userLogin(view);
         } else {
-            IntentRouter.openWebPage(
+            IntentRouter.openBrowser(
                 this,
                 "" +
                 "https://h5.app.example/#/profile/user/follow/" +
@@ -462,7 +462,7 @@ public class UserCenter extends BaseActivity {
         if (!appContext.isLogin()) {
             userLogin(view);
         } else {
-            IntentRouter.openFragment(
+            IntentRouter.launchFragmentPage(
                 this,
                 MessageListFragment.class.getName(),
                 (String) view.getText(),
@@ -474,7 +474,7 @@ public class UserCenter extends BaseActivity {
 
     @Event(value = R.id.btn_qr_scan)
     private void btn_qr_scan(View view) {
-        IntentRouter.openQrScanner(this);
+        IntentRouter.scanQrCode(this);
     }
 
     @Event(value = R.id.btn_clear_cache)
@@ -483,12 +483,12 @@ public class UserCenter extends BaseActivity {
         // it.
         appContext.clearCache();
         ConfirmDialogUtils
-            .alert(
+            .showConfirmOnlyDialog(
                 this,
                 "退出App",
                 "已清除缓存，请重新启动app.",
-                (a_2 dialog) -> {
-                    dialog.g();
+                (AwesomeAlertDialog dialog) -> {
+                    dialog.dismissWithAnimation();
                 }
             )
             .show();
@@ -516,7 +516,7 @@ public class UserCenter extends BaseActivity {
                 }
             }
         );
-        dialogFragment.p(
+        dialogFragment.show(
             fragmentManager,
             "dark_light_dialog_fragment"
         );
@@ -525,7 +525,7 @@ public class UserCenter extends BaseActivity {
     @Event(value = R.id.btn_game)
     private void btn_game(View view) {
         // The title is passed to the game screen as the "windowtitle" extra.
-        IntentRouter.startActivity(
+        IntentRouter.startActivityWithExtras(
             this,
             GameActivity.class,
             new Intent().putExtra("windowtitle", "游游乐")
@@ -549,7 +549,7 @@ public class UserCenter extends BaseActivity {
 
     @Event(value = R.id.btn_register_login)
     private void userLogin(View view) {
-        IntentRouter.showLogin(this, fragmentManager);
+        IntentRouter.showUserLogin(this, fragmentManager);
     }
 
     @Event(value = R.id.btn_logout)
@@ -564,12 +564,12 @@ public class UserCenter extends BaseActivity {
     @Event(value = R.id.btn_delAccount)
     private void deleteAccount(View view) {
         ConfirmDialogUtils
-            .confirm(
+            .showConfirmCancelDialog(
                 this,
                 "删除当前账户",
                 "注意：本操作将删除您当前的账号并不可恢复!!! 您确定要继续吗?",
                 (
-                    (a_2 dialog) -> {
+                    (AwesomeAlertDialog dialog) -> {
                         // The confirmation closes before the deletion sheet opens, so the two are
                         // never shown together.
                         dialog.dismiss();
@@ -579,14 +579,14 @@ public class UserCenter extends BaseActivity {
                                 getClassLoader(),
                                 UserInfoDelAccountFragment.class.getName()
                             );
-                        delAccountFragment.p(
+                        delAccountFragment.show(
                             fragmentManager,
                             "user_info_del_acount_fragment"
                         );
                     }
                 ),
                 (
-                    (a_2 dialog) -> {
+                    (AwesomeAlertDialog dialog) -> {
                         dialog.dismiss();
                     }
                 )

@@ -49,7 +49,7 @@ import org.xutils.common.util.FileUtil;
 import org.xutils.common.util.LogUtil;
 
 import download.DownloadJob;
-import entity.UpdateInfo;
+import api.UpdateInfo;
 import market.MarketType;
 
 public class AppUpdateManager {
@@ -119,7 +119,7 @@ public class AppUpdateManager {
         }
         //检测特定文件是否存在,存在则先使用老文件进行安装.
         if (info.isContinueDownload()) {
-            String fileName = FileUtils.fileNameFromUrl(info.getDownloadUrl());
+            String fileName = FileUtils.getFileName(info.getDownloadUrl());
             if (jobRecord != null && !StringDateUtils.isBlankOrNull(jobRecord.saveFileUri.getLastPathSegment())) {
                 fileName = jobRecord.saveFileUri.getLastPathSegment();
             }
@@ -133,15 +133,15 @@ public class AppUpdateManager {
                         if (sdkVersion >= Build.VERSION_CODES.O && sdkVersion < Build.VERSION_CODES.R && !activity.getPackageManager().canRequestPackageInstalls()) {
                             verifyAndInstall(Uri.fromFile(fileExists));
                         } else {
-                            ConfirmDialogUtils.showConfirmDialog(activity, "安装App更新", "我们已经为您准备好新版" + activity.getResources().getString(R.string.app_name) + ",即将开始安装.", new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                            ConfirmDialogUtils.showConfirmCancelDialog(activity, "安装App更新", "我们已经为您准备好新版" + activity.getResources().getString(R.string.app_name) + ",即将开始安装.", new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void a(np.com.bsubash.awesomedialoglibrary.a_2 dialog) {
+                                public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog dialog) {
                                     dialog.dismiss();
                                     verifyAndInstall(Uri.fromFile(fileExists));
                                 }
-                            }, new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                            }, new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void a(np.com.bsubash.awesomedialoglibrary.a_2 dialog) {
+                                public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog dialog) {
                                     dialog.dismiss();
                                     if (fileExists.exists()) {
                                         fileExists.delete();//删除缓存文件
@@ -317,7 +317,7 @@ public class AppUpdateManager {
 
     public void checkUpdate(boolean autoCheck) {
         VersionCheckViewModel arch = new ViewModelProvider(activity).get(VersionCheckViewModel.class);
-        arch.getUpdateInfoLiveData().observe(activity, new Observer<UpdateInfo>() {
+        arch.getLiveData().observe(activity, new Observer<UpdateInfo>() {
             @Override
             public void onChanged(@Nullable final UpdateInfo info) {
                 if (info != null) {
@@ -346,12 +346,12 @@ public class AppUpdateManager {
                         boolean sysCompat = info.getMinSdkVersion() > Build.VERSION.SDK_INT ? false : true;
                         if (!sysCompat) {//当前系统版本低于服务器配置的最小可安装版本
                             if (isActivityAlive()) {
-                                ConfirmDialogUtils.showWarningDialog(activity,
+                                ConfirmDialogUtils.showConfirmOnlyDialog(activity,
                                                 "发现新版,但无法升级",
                                                 "由于您的手机系统过于老旧，无法安装新版App.",
-                                                new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                                                new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                                                     @Override
-                                                    public void a(np.com.bsubash.awesomedialoglibrary.a_2 dialog) {
+                                                    public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog dialog) {
                                                         dialog.dismiss();
                                                     }
                                                 })
@@ -362,12 +362,12 @@ public class AppUpdateManager {
                         } else {
                             if (!appCompat && !info.isBrowserDownload()) {
                                 if (isActivityAlive()) {
-                                    ConfirmDialogUtils.showWarningDialog(activity,
+                                    ConfirmDialogUtils.showConfirmOnlyDialog(activity,
                                                     "发现新版,但无法升级",
                                                     "您当前安装的App版本无法直接在线升级,请卸载后到各手机App市场安装最新版.",
-                                                    new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                                                    new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                                                         @Override
-                                                        public void a(np.com.bsubash.awesomedialoglibrary.a_2 dialog) {
+                                                        public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog dialog) {
                                                             dialog.dismiss();
                                                         }
                                                     })
@@ -470,7 +470,7 @@ public class AppUpdateManager {
         }
 
         File file = new File(apkFile.getPath());
-        String fileSha1 = DeviceUtils.computeFileHash(file, DeviceUtils.HashType.SHA1);
+        String fileSha1 = DeviceUtils.computeFileDigest(file, DeviceUtils.HashAlgorithm.SHA1);
         if (updateInfo != null && !StringDateUtils.isBlankOrNull(updateInfo.getSha1()) && (StringDateUtils.isBlankOrNull(fileSha1) || !updateInfo.getSha1().equalsIgnoreCase(fileSha1))) {
             LogUtil.e("升级文件校验失败: 服务器端配置的sha1：" + updateInfo.getSha1() + ",下载文件计算的sha1: " + fileSha1);
             CrashReport.postCatchedException(new RuntimeException("升级文件校验失败: 服务器端配置的sha1：" + updateInfo.getSha1() + ",下载文件计算的sha1: " + fileSha1));

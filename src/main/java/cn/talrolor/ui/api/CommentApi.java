@@ -1,11 +1,10 @@
 package cn.talrolor.ui.api;
 
 import app.article.ArticleData;
-import exception.ApiException;
+import app.exception.ApiException;
 import app.net.HttpHelper;
-import net.UrlBuilder;
+import app.net.UrlBuilder;
 import app.news.model.CommentListResponse;
-import template.UrlTemplate;
 
 /**
  * Loads comments for one target object with the shared offline and cache fallback.
@@ -37,11 +36,11 @@ public class CommentApi extends UrlBuilder {
         try {
             response = CommentListResponse.parseCommentList(HttpHelper.getString(
                     HttpHelper.buildParams(
-                            UrlTemplate.expandTemplate(
+                            UrlBuilder.expandTemplate(
                                     "https://api.portal.example/api/v20210312/comment/fetchListByAssociationId/associationId/${target_id}/page/${page}/pageSize/${pageSize}",
-                                    new UrlTemplate.ParamsBuilder<>()
+                                    new UrlBuilder.ParamsBuilder<>()
                                             .add("target_id", targetId)
-                                            .add("status", ArticleData.Status.Publish)
+                                            .add("status", ArticleData.PublishMode.Publish)
                                             .add("page", pageIndex)
                                             .add("pageSize", pageSize)),
                             null, null)));

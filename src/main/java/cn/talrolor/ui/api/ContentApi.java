@@ -6,23 +6,22 @@ import app.article.Article;
 import app.article.ArticleData;
 import app.article.ArticleWrapper;
 import cn.melrenia.qjm.common.StringDateUtils;
-import exception.ApiException;
+import app.exception.ApiException;
 import game.GameList;
 import app.net.HttpHelper;
 import app.net.ResponseCallback;
-import net.UrlBuilder;
+import app.net.UrlBuilder;
 import app.news.model.NewsItem;
 import app.news.model.NewsListResponse;
-import recommend.SearchResult;
-import search.EmptyPageResult;
-import search.SearchItem;
+import search.SearchResult;
 import special.CategoryPage;
 import special.SpecialPage;
-import template.UrlTemplate;
-import template.UrlTemplate.ParamsBuilder;
+import app.net.UrlBuilder.ParamsBuilder;
 import app.term.RecommendState;
 import app.term.TaxonomyType;
 import app.term.TermList;
+import callback.Callback2;
+import model.video.VideoPlayInfo;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -167,8 +166,8 @@ public class ContentApi extends UrlBuilder {
                         try {
                             final SearchResult result = SearchResult.parse(succ);
 
-                            if (result != null && result.size() > 0) {
-                                result.setTitle(title);
+                            if (result != null && result.size2() > 0) {
+                                result.setTitle2(title);
                                 result.setTotalCount(pageSize);
                                 repository.saveCache(result, title);
                                 result.setPageSize(pageIndex);
@@ -263,7 +262,7 @@ public class ContentApi extends UrlBuilder {
         try {
             // Placeholders are filled before paging is appended. recommend_id fills
             // exclude_object_id.
-            url = UrlTemplate.expandTemplate(url, new UrlTemplate.ParamsBuilder<>()
+            url = UrlBuilder.expandTemplate(url, new UrlBuilder.ParamsBuilder<>()
                     .add("tag_id", tagId)
                     .add("exclude_object_id", recommend_id));
             url = buildPagedUrl(url, pageIndex, pageSize);
@@ -306,7 +305,7 @@ public class ContentApi extends UrlBuilder {
         try {
             // postStatus, postModel and recommend_id fill the post_status, post_model and
             // exclude_object_id placeholders before paging and the logic code are added.
-            url = UrlTemplate.expandTemplate(url, new UrlTemplate.ParamsBuilder<>()
+            url = UrlBuilder.expandTemplate(url, new UrlBuilder.ParamsBuilder<>()
                     .add("post_status", postStatus)
                     .add("post_model", postModel)
                     .add("exclude_object_id", recommend_id));
@@ -361,7 +360,7 @@ public class ContentApi extends UrlBuilder {
             //includeIds为空时传0
             response = TermList.parseList(
                     HttpHelper.getString(HttpHelper.buildParams(
-                            UrlTemplate.expandTemplate(
+                            UrlBuilder.expandTemplate(
                                     "https://api.portal.example/api/v20220409/tag/getTagTaxonomyRecommendList/taxonomy/${taxonomy}/recommend/${recommend}/includeIds/${includeIds}/page/${page}/pageSize/${pageSize}",
                                     new ParamsBuilder<>()
                                             .add("taxonomy", taxonomy.value)
@@ -372,7 +371,7 @@ public class ContentApi extends UrlBuilder {
                             ), null, null)));
 
             // An empty term list is not cached. One term is enough here, unlike the post lists.
-            if (response != null && response.getTerms().size() >= 1) {
+            if (response != null && response.getPictures().size() >= 1) {
                 response.setTitle(cacheKey);
                 repository.saveCache(response, cacheKey);
             }
@@ -391,19 +390,19 @@ public class ContentApi extends UrlBuilder {
      * @throws ApiException api接口异常
      */
     public ArticleWrapper searchPosts(int pageIndex, int pageSize, String key, @Nullable ArticleData.ArticleType type) throws ApiException {
-        EmptyPageResult pageResult = null;
+        NewsListResponse pageResult = null;
 
         // When offline, returns an empty page with a non-null item list, so callers can iterate
         // without a null check.
         if (!appContext.isNetworkAvailable()) {
-            pageResult = new EmptyPageResult();
+            pageResult = new NewsListResponse();
             pageResult.setItems(new ArrayList<>());
             return pageResult;
         }
 
         try {
             // Search results are never read from or written to the cache.
-            pageResult = EmptyPageResult.parse(HttpHelper.getString(HttpHelper.buildParams(
+            pageResult = NewsListResponse.parseNewsList(HttpHelper.getString(HttpHelper.buildParams(
                     "https://api.portal.example/api/v20210312/post/search",
                     new ParamsBuilder<>()
                             .add("text", key)
@@ -416,7 +415,7 @@ public class ContentApi extends UrlBuilder {
             // hold fewer than pageSize items. Each item must be an Article; otherwise the cast
             // fails and surfaces as ApiException.
             if (type != null) {
-                Iterator<SearchItem> it = pageResult.getItems().iterator();
+                Iterator<NewsItem> it = pageResult.getItems().iterator();
                 while (it.hasNext()) {
                     if (((Article<NewsItem>) it.next()).getType() != type) {
                         it.remove();
@@ -450,7 +449,7 @@ public class ContentApi extends UrlBuilder {
         try {
             // special must be non-null. Its id fills the URL, and the parser also receives it.
             response = CategoryPage.parseCategoryPage(HttpHelper.getString(HttpHelper.buildParams(
-                    UrlTemplate.expandTemplate(
+                    UrlBuilder.expandTemplate(
                             "https://api.portal.example/api/v20210312/special/getPostListGroupByCategoryIdsWithSpecialId/special_id/${special_id}/limit/${limit}",
                             new ParamsBuilder<>()
                                     .add("special_id", special.getId())
@@ -497,7 +496,7 @@ public class ContentApi extends UrlBuilder {
             response = NewsListResponse.parseNewsList(
                     HttpHelper.getString(
                             HttpHelper.buildParams(
-                                    UrlTemplate.expandTemplate(
+                                    UrlBuilder.expandTemplate(
                                             "https://api.portal.example/api/v20210312/special/getPostListByCategoryIdWithSpecialId/special_id/${special_id}/special_category_id/${special_category_id}/page/${page}/pageSize/${pageSize}",
                                             new ParamsBuilder<>()
                                                     .add("special_id", special_id)
@@ -541,7 +540,7 @@ public class ContentApi extends UrlBuilder {
         try {
             // special_id fills the id path segment.
             response = SpecialPage.parse(HttpHelper.getString(HttpHelper.buildParams(
-                    UrlTemplate.expandTemplate(
+                    UrlBuilder.expandTemplate(
                             "https://api.portal.example/api/v20210312/special/getSpecialDetailById/id/${special_id}", new ParamsBuilder<>().add("special_id", special_id)),
                     null, null))
             );
@@ -576,7 +575,7 @@ public class ContentApi extends UrlBuilder {
             // and size 20 give .../tag/getList/title/abc/page/2/pageSize/20. A blank or null name
             // leaves that segment empty.
             response = TermList.parseList(HttpHelper.getString(HttpHelper.buildParams(
-                    UrlTemplate.expandTemplate(
+                    UrlBuilder.expandTemplate(
                             "https://api.portal.example/api/v20220409/tag/getList/${title}/page/${page}/pageSize/${pageSize}",
                             new ParamsBuilder<>()
                                     .add("title", StringDateUtils.isBlankOrNull(name) ? "" : "title/" + name)
@@ -585,7 +584,7 @@ public class ContentApi extends UrlBuilder {
                     ), null, null)));
 
             // Any non-empty term list is cached.
-            if (response != null && !response.getTerms().isEmpty()) {
+            if (response != null && !response.getPictures().isEmpty()) {
                 response.setTitle(cacheKey);
                 repository.saveCache(response, cacheKey);
             }
@@ -593,5 +592,32 @@ public class ContentApi extends UrlBuilder {
             throw ApiException.wrap(e);
         }
         return response;
+    }
+
+    /**
+     * 获取点播视频的播放信息
+     *
+     * @param vodId    点播视频id
+     * @param callback 回调, 成功时得到播放信息
+     * @return Cancelable
+     */
+    public Callback.Cancelable loadVodPlayInfo(String vodId, Callback2<VideoPlayInfo> callback) {
+        return HttpHelper.get2(HttpHelper.buildParams(UrlBuilder.buildUrl(
+                "https://api.portal.example/api/v20210312/vod/getPlayInfo/videoId/${vod_id}",
+                new ParamsBuilder<>().add("vod_id", vodId)), null, null), new ResponseCallback<String>() {
+            @Override
+            public void onErr(String err) {
+                callback.onError(err);
+            }
+
+            @Override
+            public void onSucc(String result, UriRequest request) {
+                try {
+                    callback.onSuccess(false, VideoPlayInfo.parse(result));
+                } catch (ApiException e) {
+                    callback.onError(e.getMessage());
+                }
+            }
+        });
     }
 }

@@ -1,10 +1,9 @@
 package cn.talrolor.ui.api;
 
-import exception.ApiException;
+import app.exception.ApiException;
 import message.MessageList;
 import app.net.HttpHelper;
-import net.UrlBuilder;
-import template.UrlTemplate;
+import app.net.UrlBuilder;
 
 public class ListApi extends UrlBuilder {
     /**
@@ -22,9 +21,9 @@ public class ListApi extends UrlBuilder {
             return response;
         }
         try {
-            response = MessageList.fromJson(HttpHelper.postSync2(HttpHelper.buildParams(UrlTemplate.expandTemplate(
-                    UrlTemplate.listUrlTemplate,
-                    new UrlTemplate.ParamsBuilder<>()
+            response = MessageList.fromJson(HttpHelper.postSync2(HttpHelper.buildParams(UrlBuilder.expandTemplate(
+                    UrlBuilder.listUrlTemplate,
+                    new UrlBuilder.ParamsBuilder<>()
                             .add("page", pageIndex)
                             .add("pageSize", pageSize)
             ), null, null), String.class));

@@ -3,10 +3,10 @@ package cn.talrolor.ui.api;
 import androidx.annotation.NonNull;
 
 import cn.melrenia.qjm.common.StringDateUtils;
-import exception.ApiException;
+import app.exception.ApiException;
 import fetch.ContentFetcher;
 import app.net.ResponseCallback;
-import net.UrlBuilder;
+import app.net.UrlBuilder;
 import upload.UploadResult;
 
 import java.util.ArrayList;

@@ -1,18 +1,16 @@
 package cn.talrolor.ui.api;
 
 import app.article.ArticleWrapper;
-import exception.ApiException;
+import app.exception.ApiException;
 import app.model.ApiResult;
 import app.model.ErrorResult;
-import net.BaseApi;
 import app.net.HttpHelper;
 import app.net.ResponseCallback;
-import page.EmptyPageResult;
-import parser.JsonParser;
-import url.UrlBuilder;
+import member.JsonParser;
+import app.net.UrlBuilder;
 import user.CountInfo;
-import user.LoginResult;
-import user.UserInfo;
+import login.LoginResult;
+import x1.UserInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +26,7 @@ import org.xutils.http.request.UriRequest;
  * response body. Only errors raised while the request is being built or queued are thrown from the
  * method itself.
  */
-public class UserApi extends BaseApi {
+public class UserApi extends UrlBuilder {
 
     /**
      * 验证码登陆
@@ -305,7 +303,7 @@ public class UserApi extends BaseApi {
         // When not logged in, no request is sent. An empty page with a non-null, empty item list
         // is returned, so callers can iterate it without a null check.
         if (!appContext.isLoggedIn()) {
-            ArticleWrapper data = new EmptyPageResult();
+            ArticleWrapper data = new JsonParser();
             data.setItems(new ArrayList<>());
             return data;
         }

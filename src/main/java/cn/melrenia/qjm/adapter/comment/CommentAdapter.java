@@ -11,19 +11,19 @@ import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.ImageUrlBuilder;
 import cn.melrenia.qjm.common.IntentRouter;
-import cn.melrenia.qjm.common.StrUtil;
+import cn.melrenia.qjm.common.StringDateUtils;
 import cn.talrolor.ui.api.CommentApi;
 import cn.melrenia.qjm.ui.base.BaseActivity;
 
 import app.article.ArticleCell;
 import callback.Callback2;
 import commentholder.CommentItemHolder;
-import commentholder.LoadMoreHolder;
+import holder.CommentLoadMoreHolder;
 import like.LikeRequest;
-import listadapter.BaseListAdapter;
+import app.base.adapter.BaseListAdapter;
 import app.news.model.Comment;
 import app.news.model.CommentListResponse;
-import viewholder.BaseViewHolder;
+import app.base.holder.BaseViewHolder;
 
 import org.xutils.common.Callback;
 import org.xutils.common.task.AbsTask;
@@ -40,7 +40,7 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
     private ImageUrlBuilder urlHelper = new ImageUrlBuilder();
 
     /**
-     * Holds the most recently started load-more task, so it can be cancelled and cleared in D.
+     * Holds the most recently started load-more task, so it can be cancelled and cleared in onViewRecycled.
      */
     Callback.Cancelable loadMoreTask;
 
@@ -53,7 +53,7 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
     }
 
     private void setFormattedText(TextView view, String dateTime) {
-        String formatted = StrUtil.formatRelativeTime(dateTime);
+        String formatted = StringDateUtils.formatRelativeTime(dateTime);
         view.setText(formatted);
     }
 
@@ -65,7 +65,7 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
         // A null entry is left unbound and keeps whatever the recycled holder last showed.
         if (comment != null) {
             if (itemViewType == R.layout.layout_comment_list_loadmore) {
-                ((LoadMoreHolder) holder).loadMore.setOnClickListener(new LoadMoreClickListener(this, holder, comment));
+                ((CommentLoadMoreHolder) holder).textView.setOnClickListener(new LoadMoreClickListener(this, holder, comment));
             } else {
                 final CommentItemHolder viewHolder = (CommentItemHolder) holder;
 
@@ -80,20 +80,20 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
                 viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        IntentRouter.openWebPage(CommentAdapter.this.context, comment.getUser().getUrl());
+                        IntentRouter.openWebPage(CommentAdapter.this.context, comment.getVideo().getLinkUrl());
                     }
                 });
 
                 // 设置评论人头像
-                loadAvatar(viewHolder.avatar, comment.getUser().getPicture(), avatarSize);
+                loadAvatar(viewHolder.avatar, comment.getVideo().getPicture(), avatarSize);
                 // 评论内容
                 viewHolder.content.setText(comment.getContent());
                 // 评论人
-                viewHolder.userName.setText(comment.getUser().getTitle());
+                viewHolder.userName.setText(comment.getVideo().getTitle());
                 // 点赞数
-                viewHolder.likeCount.setText(String.valueOf(comment.getLikeCount()));
+                viewHolder.likeCount.setText(String.valueOf(comment.getRank()));
                 // 评论日期
-                setFormattedText(viewHolder.date, comment.getPublishTime());
+                setFormattedText(viewHolder.date, comment.getAuthorId());
 
                 viewHolder.likeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -120,8 +120,8 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
                                 try {
                                     // On success the count is raised locally by one and not
                                     // refetched.
-                                    comment.setLikeCount(comment.getLikeCount() + 1);
-                                    viewHolder.l().m(holder.j());
+                                    comment.setRank(comment.getRank() + 1);
+                                    viewHolder.getBindingAdapter().notifyItemChanged(holder.getAdapterPosition());
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 } finally {
@@ -155,14 +155,14 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
         if (viewType != R.layout.layout_comment_list_loadmore) {
             return new CommentItemHolder(view);
         } else {
-            return new LoadMoreHolder(view);
+            return new CommentLoadMoreHolder(view);
         }
 
     }
 
     @Override
-    public void D(@NonNull BaseViewHolder holder) {
-        super.D(holder);
+    public void onViewRecycled(@NonNull BaseViewHolder holder) {
+        super.onViewRecycled(holder);
         // Any load-more request still running is cancelled, and the field is cleared so it is not
         // cancelled twice.
         if (loadMoreTask != null) {
@@ -217,19 +217,19 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
             protected void onError(Throwable ex, boolean isCallbackError) {
                 // The button is re-enabled on error as well as in onFinished.
                 IntentRouter.toast(AppContext.getInstance(), "获取更多评论出错:" + ex.getMessage());
-                ((LoadMoreHolder) listener.holder).loadMore.setEnabled(true);
+                ((CommentLoadMoreHolder) listener.holder).textView.setEnabled(true);
             }
 
             @Override
             protected void onFinished() {
                 super.onFinished();
-                ((LoadMoreHolder) listener.holder).loadMore.setEnabled(true);
+                ((CommentLoadMoreHolder) listener.holder).textView.setEnabled(true);
             }
 
             @Override
             protected void onStarted() {
                 super.onStarted();
-                ((LoadMoreHolder) listener.holder).loadMore.setEnabled(false);
+                ((CommentLoadMoreHolder) listener.holder).textView.setEnabled(false);
             }
 
             @Override
@@ -251,8 +251,8 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
                     IntentRouter.toast(AppContext.getInstance(), "暂无更多");
                 } else {
 
-                    listener.adapter.items.addAll(listener.holder.j(), cr.getList());
-                    listener.adapter.s(listener.holder.j(), cr.getCount());
+                    listener.adapter.items.addAll(listener.holder.getAdapterPosition(), cr.getItems());
+                    listener.adapter.notifyItemRangeInserted(listener.holder.getAdapterPosition(), cr.getCount());
 
                     // The page only advances after a non-empty result has been inserted.
                     listener.comment.setPage(listener.comment.getPage() + 1);

@@ -6,10 +6,12 @@ import android.view.View;
 import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.IntentRouter;
-import cn.melrenia.qjm.common.StrUtil;
+import cn.melrenia.qjm.common.StringDateUtils;
 import cn.melrenia.qjm.ui.base.BaseActivity;
 
 import binder.BaseRecyclerAdapter;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import game.GameItem;
 import viewholder.GameHolder;
 
@@ -42,20 +44,20 @@ public class GameListAdapter extends BaseRecyclerAdapter<GameHolder, GameItem> {
     @Override
     public void bind(GameHolder holder, GameItem dataList) {
         // A blank picture falls back to the placeholder resource instead of a network load.
-        if (!StrUtil.isBlankOrNull(dataList.getPicture())) {
+        if (!StringDateUtils.isBlankOrNull(dataList.getPicture())) {
             String logo = dataList.getPicture();
-            if (!StrUtil.isBlankOrNull(logo)) {
+            if (!StringDateUtils.isBlankOrNull(logo)) {
 
-                k5.a_2 requestOptionsx = k5.i_2.v0(R.drawable.default_placeholder_pic).h(R.drawable.error);
-                k5.i_2 requestOptions = ((k5.i_2) requestOptionsx.W(picSize, picSize)).c();
+                BaseRequestOptions requestOptionsx = RequestOptions.placeholderOf(R.drawable.default_placeholder_pic).error(R.drawable.error);
+                RequestOptions requestOptions = ((RequestOptions) requestOptionsx.override(picSize, picSize)).centerCrop();
 
                 imageLoader.loadWithOptions(holder.image, requestOptions, logo);
             }
         } else {
-            imageLoader.loadResource(holder.image, R.drawable.default_placeholder_pic);
+            imageLoader.setPlaceholder(holder.image, R.drawable.default_placeholder_pic);
         }
         holder.title.setText(dataList.getTitle());
-        holder.description.setText(dataList.getDescription());
+        holder.description.setText(dataList.getContent());
         // The listener is replaced on every bind, so a recycled holder always opens its current
         // item.
         holder.layout.setOnClickListener(view -> onClickItem(dataList, view));

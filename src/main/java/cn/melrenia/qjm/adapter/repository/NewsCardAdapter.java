@@ -4,9 +4,10 @@ import android.content.Context;
 import android.view.View;
 
 import cn.melrenia.qjm.R;
-import cn.melrenia.qjm.common.StrUtil;
+import cn.melrenia.qjm.common.StringDateUtils;
 
 import binder.BaseRecyclerAdapter;
+import com.bumptech.glide.request.RequestOptions;
 import app.news.model.NewsItem;
 import special.SpecialContent;
 import viewholder.SpecialHolder;
@@ -40,7 +41,7 @@ public class NewsCardAdapter extends ListNormalNewsRepo<SpecialHolder, SpecialCo
      * (0, or 3 and more) hides both slots, clears their images and titles, and returns early.
      */
     private void bindImages(SpecialHolder holder, SpecialContent article) {
-        List<NewsItem> refList = article.getRefList();
+        List<NewsItem> refList = article.getPictures();
         if (refList.size() == 1) {
         } else if (refList.size() == 2) {
             holder.secondTitle.setVisibility(View.VISIBLE);
@@ -91,12 +92,12 @@ public class NewsCardAdapter extends ListNormalNewsRepo<SpecialHolder, SpecialCo
     protected void bindTitle(SpecialHolder holder, SpecialContent special) {
         // When a special picture exists, the title layout is hidden and the banner is loaded at
         // full screen width by thumbHeight. Otherwise the title is bound by the parent class.
-        if (!StrUtil.isBlankOrNull(special.getSpecialPic())) {
+        if (!StringDateUtils.isBlankOrNull(special.getTitleImage())) {
             holder.titleLayout.setVisibility(View.GONE);
             holder.image.setVisibility(View.VISIBLE);
-            k5.i_2 requestOptions = k5.i_2.v0(R.drawable.default_specia_logo)
-                    .c();
-            String cachePath = BaseRecyclerAdapter.urlBuilder.buildUrl(special.getSpecialPic(), BaseRecyclerAdapter.screenWidth, thumbHeight);
+            RequestOptions requestOptions = RequestOptions.placeholderOf(R.drawable.default_specia_logo)
+                    .centerCrop();
+            String cachePath = BaseRecyclerAdapter.urlBuilder.buildUrl(special.getTitleImage(), BaseRecyclerAdapter.screenWidth, thumbHeight);
             imageLoader.loadWithOptions(holder.image, requestOptions, cachePath);
         } else {
             holder.image.setVisibility(View.GONE);

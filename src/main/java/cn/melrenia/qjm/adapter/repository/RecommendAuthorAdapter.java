@@ -5,10 +5,12 @@ import android.view.View;
 
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.IntentRouter;
-import cn.melrenia.qjm.common.StrUtil;
+import cn.melrenia.qjm.common.StringDateUtils;
 
-import authors.User;
+import user.User;
 import binder.BaseRecyclerAdapter;
+import com.bumptech.glide.request.RequestOptions;
+import androidx.appcompat.content.res.AppCompatResources;
 import viewholder.AuthorHolder;
 
 /**
@@ -40,13 +42,13 @@ public class RecommendAuthorAdapter extends BaseRecyclerAdapter<AuthorHolder, Us
             return;
         }
         String headimg = dataList.getPicture();
-        if (!StrUtil.isBlankOrNull(headimg)) {
+        if (!StringDateUtils.isBlankOrNull(headimg)) {
 
             String cachePath = BaseRecyclerAdapter.urlBuilder.buildUrl(headimg, avatarSize, avatarSize);
             // The placeholder shown while loading and the drawable shown on error are different.
-            k5.i_2 requestOptions = k5.i_2.v0(R.drawable.defalut_circle_normal)
-                    .h(R.drawable.default_avator)
-                    .c();
+            RequestOptions requestOptions = RequestOptions.placeholderOf(R.drawable.defalut_circle_normal)
+                    .error(R.drawable.default_avator)
+                    .centerCrop();
 
             imageLoader.loadWithOptions(holder.avatar, requestOptions, cachePath);
 
@@ -54,10 +56,10 @@ public class RecommendAuthorAdapter extends BaseRecyclerAdapter<AuthorHolder, Us
             // With no picture, any pending load is cleared before the default avatar is set
             // directly, so a late load cannot overwrite it.
             imageLoader.clear(holder.avatar);
-            holder.avatar.setImageDrawable(c.a_2.b(context, R.drawable.default_avator));
+            holder.avatar.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.default_avator));
         }
 
-        if (!StrUtil.isBlankOrNull(dataList.getTitle())) {
+        if (!StringDateUtils.isBlankOrNull(dataList.getTitle())) {
             holder.name.setText(dataList.getTitle());
         } else {
             // INVISIBLE keeps the name's space in the layout, so rows stay aligned.

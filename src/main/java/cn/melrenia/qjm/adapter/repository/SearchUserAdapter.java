@@ -7,19 +7,20 @@ import android.view.View;
 import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.IntentRouter;
-import cn.melrenia.qjm.common.StrUtil;
+import cn.melrenia.qjm.common.StringDateUtils;
 
 import binder.BaseRecyclerAdapter;
+import com.bumptech.glide.request.RequestOptions;
 import callback.Callback2;
 import follow.FollowRequest;
-import search.SearchUser;
+import user.User;
 import app.feed.adapter.UserAdapter;
 import viewholder.UserHolder;
 
 /**
  * Binds user search results, with a follow button that reflects each user's follow state.
  */
-public class SearchUserAdapter extends BaseRecyclerAdapter<UserHolder, SearchUser> {
+public class SearchUserAdapter extends BaseRecyclerAdapter<UserHolder, User> {
 
     private final int avatarSize;
 
@@ -28,10 +29,10 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<UserHolder, SearchUse
         avatarSize = context.getResources().getDimensionPixelSize(R.dimen.search_user_avator_width_height);
     }
 
-    private void onFollowClick(UserHolder holder, SearchUser user, View v) {
+    private void onFollowClick(UserHolder holder, User user, View v) {
         // The position is captured at tap time and later used by the callback to find the row to
         // update.
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
         // The network is checked before login, so an offline user only sees the network message.
         if (AppContext.getInstance().isNetworkConnected()) {
             if (AppContext.getInstance().isLoggedIn()) {
@@ -49,18 +50,18 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<UserHolder, SearchUse
     }
 
     @Override
-    public void bind(UserHolder holder, SearchUser dataList) {
-        if (!StrUtil.isBlankOrNull(dataList.getPicture())) {
+    public void bind(UserHolder holder, User dataList) {
+        if (!StringDateUtils.isBlankOrNull(dataList.getPicture())) {
             String headimg = dataList.getPicture();
-            if (!StrUtil.isBlankOrNull(headimg)) {
+            if (!StringDateUtils.isBlankOrNull(headimg)) {
                 String cachePath = BaseRecyclerAdapter.urlBuilder.buildUrl(headimg, avatarSize, avatarSize);
-                k5.i_2 requestOptions = k5.i_2.v0(R.drawable.defalut_circle_normal)
-                        .h(R.drawable.ic_account_circle_33)
-                        .c();
+                RequestOptions requestOptions = RequestOptions.placeholderOf(R.drawable.defalut_circle_normal)
+                        .error(R.drawable.ic_account_circle_33)
+                        .centerCrop();
                 imageLoader.loadWithOptions(holder.avatar, requestOptions, cachePath);
             }
         } else {
-            imageLoader.loadResource(holder.avatar, R.drawable.ic_account_circle_33);
+            imageLoader.setPlaceholder(holder.avatar, R.drawable.ic_account_circle_33);
         }
         holder.name.setText(dataList.getTitle());
         holder.fans.setText(dataList.getFansCount() + " 位粉丝");
@@ -102,12 +103,12 @@ public class SearchUserAdapter extends BaseRecyclerAdapter<UserHolder, SearchUse
         public void onSuccess(boolean success, Boolean followed) {
 
             // If the cast result is null, nothing is stored and the row is not refreshed.
-            UserAdapter userAdapter = (UserAdapter) holder.l();
+            UserAdapter userAdapter = (UserAdapter) holder.getBindingAdapter();
             if (userAdapter != null) {
-                ((SearchUser) userAdapter.getItems().get(position)).setFollowed(followed);
+                ((User) userAdapter.getItems().get(position)).setFollowed(followed);
                 // Relies on the captured position still pointing at the same user when the request
                 // returns.
-                holder.l().m(position);
+                holder.getBindingAdapter().notifyItemChanged(position);
             }
         }
 

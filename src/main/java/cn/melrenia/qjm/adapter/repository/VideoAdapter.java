@@ -29,14 +29,14 @@ public class VideoAdapter extends ListNormalNewsRepo<VideoHolder, VodInfo> {
 
     @Override
     protected void bindImage(VideoHolder holder, VodInfo v) {
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
         String vod_remarks = v.getPicture();
         String vod_id = v.getVodId();
 
         // The old cover is cleared first, because holders are recycled between videos.
         holder.player.clearCoverImage();
         holder.player.setPlayTag(CustomCoverVideoPlayer.class.getName());
-        holder.player.setPlayPosition(holder.j());
+        holder.player.setPlayPosition(holder.getAdapterPosition());
 
         holder.player.setTitle(v.getTitle());
 

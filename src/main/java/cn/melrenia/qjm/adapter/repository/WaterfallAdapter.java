@@ -3,7 +3,7 @@ package cn.melrenia.qjm.adapter.repository;
 import android.content.Context;
 
 import cn.melrenia.qjm.R;
-import cn.melrenia.qjm.common.StrUtil;
+import cn.melrenia.qjm.common.StringDateUtils;
 
 import app.article.Article;
 import binder.BaseRecyclerAdapter;
@@ -44,7 +44,7 @@ public class WaterfallAdapter extends ListNormalNewsRepo<DefaultHolder, Article>
             imageWidth = this.imageWidth / 2;
         }
 
-        if (!StrUtil.isBlankOrNull(imgpath)) {
+        if (!StringDateUtils.isBlankOrNull(imgpath)) {
             // Only the width is passed as a real size; the height argument is 0.
             String cachePath = urlBuilder.buildUrl(imgpath, imageWidth, 0);
             imageLoader.load(holder.image, cachePath);

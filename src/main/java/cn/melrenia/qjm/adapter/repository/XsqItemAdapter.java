@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.IntentRouter;
-import cn.melrenia.qjm.common.StrUtil;
+import cn.melrenia.qjm.common.StringDateUtils;
 
 import binder.BaseRecyclerAdapter;
 import app.model.BorderStyle;
@@ -45,14 +45,14 @@ public class XsqItemAdapter extends BaseRecyclerAdapter<GridTextHolder, XsqItem>
     public void bind(GridTextHolder holder, XsqItem dataList) {
         // Items without a style are skipped entirely, so the style is non-null for the rest of the
         // method.
-        if (dataList == null || dataList.getStyle() == null) {
+        if (dataList == null || dataList.getNameHolder() == null) {
             return;
         }
 
 
         // getIcon() is dereferenced without a check, so it must be non-null.
-        String imgpath = dataList.getIcon().getPath();
-        if (!StrUtil.isBlankOrNull(imgpath)) {
+        String imgpath = dataList.getIcon().getNormalImage();
+        if (!StringDateUtils.isBlankOrNull(imgpath)) {
             holder.image.setVisibility(View.VISIBLE);
             String cachePath = urlBuilder.buildUrl(imgpath, imageSize, imageSize);
             imageLoader.load(holder.image, cachePath);
@@ -63,20 +63,20 @@ public class XsqItemAdapter extends BaseRecyclerAdapter<GridTextHolder, XsqItem>
 
         }
 
-        if (dataList.getStyle() != null && !StrUtil.isBlankOrNull(dataList.getStyle().getText())) {
-            holder.text.setText(dataList.getStyle().getText());
+        if (dataList.getNameHolder() != null && !StringDateUtils.isBlankOrNull(dataList.getNameHolder().getText())) {
+            holder.text.setText(dataList.getNameHolder().getText());
             holder.text.setVisibility(View.VISIBLE);
         } else {
             holder.text.setVisibility(View.GONE);
         }
 
-        String backgroudColor = dataList.getStyle().getBackgroundColor();
-        String textColor = dataList.getStyle().getTextColor();
+        String backgroudColor = dataList.getNameHolder().getBackgroundColor();
+        String textColor = dataList.getNameHolder().getNormal();
 
-        BorderStyle borderStyle = dataList.getStyle().getBorderStyle();
+        BorderStyle borderStyle = dataList.getNameHolder().getBorder();
 
         //设置背景色
-        if (!StrUtil.isBlankOrNull(backgroudColor)) {
+        if (!StringDateUtils.isBlankOrNull(backgroudColor)) {
             // mutate() keeps the tint from changing the drawable state other views share.
             // parseColor throws IllegalArgumentException on a malformed colour string.
             Drawable wrappedDrawable = holder.layout.getBackground();
@@ -101,7 +101,7 @@ public class XsqItemAdapter extends BaseRecyclerAdapter<GridTextHolder, XsqItem>
             shape = (GradientDrawable) shape.mutate();
             // A stroke is set only when a border colour is given; the corner radius is always
             // applied.
-            if (!StrUtil.isBlankOrNull(borderStyle.getColor())) {
+            if (!StringDateUtils.isBlankOrNull(borderStyle.getColor())) {
                 shape.setStroke(borderStyle.getWidth(),
                         Color.parseColor(borderStyle.getColor()));
             }
@@ -109,7 +109,7 @@ public class XsqItemAdapter extends BaseRecyclerAdapter<GridTextHolder, XsqItem>
 
             wrappedDrawable.setDrawableByLayerId(R.id.xsq_item_shape, shape);
             holder.layout.setBackground(wrappedDrawable);
-        } else if (StrUtil.isBlankOrNull(backgroudColor)) {
+        } else if (StringDateUtils.isBlankOrNull(backgroudColor)) {
             Drawable drawable = ContextCompat.getDrawable(context, R.drawable.list_xsq_item_ripple_style);
             holder.layout.setBackground(drawable);
         }
@@ -118,10 +118,10 @@ public class XsqItemAdapter extends BaseRecyclerAdapter<GridTextHolder, XsqItem>
         if (holder.text.getVisibility() == View.VISIBLE) {
             // Text colour is set only while the text is visible. A blank value falls back to the
             // default dark text colour, so a recycled tile loses its old colour.
-            if (!StrUtil.isBlankOrNull(textColor)) {
+            if (!StringDateUtils.isBlankOrNull(textColor)) {
                 holder.text.setTextColor(Color.parseColor(textColor));
             } else {
-                holder.text.setTextColor(ContextCompat.b(context, R.color.normal_dark_text_color));
+                holder.text.setTextColor(ContextCompat.getColor(context, R.color.normal_dark_text_color));
             }
         }
 

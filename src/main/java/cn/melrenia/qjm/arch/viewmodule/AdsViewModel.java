@@ -6,7 +6,7 @@ import androidx.work.Data;
 
 import app.ads.Ad;
 import app.ads.AdList;
-import api.UrlBuilder;
+import app.net.UrlBuilder;
 import app.base.DataViewModel;
 import callback.Callback2;
 import app.net.HttpHelper;
@@ -17,7 +17,7 @@ import cn.melrenia.qjm.common.StorageUtils;
 import cn.melrenia.qjm.common.StringDateUtils;
 import cn.melrenia.qjm.ui.command.ads.AdDownloader;
 
-import work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
                 new UrlBuilder.ParamsBuilder<>().param("space", tempSpace)));
             return;
         }
-        liveData.o(null);
+        liveData.setValue(null);
     }
 
     /**
@@ -61,7 +61,7 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
     }
 
     /**
-     * Every failure path, including an empty or unparsable body, ends in liveData.o(null). Only
+     * Every failure path, including an empty or unparsable body, ends in liveData.setValue(null). Only
      * one retry is allowed, and auto rename and resume are off. The list request itself is not
      * stored, so onCleared can cancel only the later file download.
      */
@@ -75,25 +75,25 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
             @Override
             public void onErr(String message) {
                 LogUtil.e("下载广告列表时,服务器返回 error message:" + message);
-                liveData.o(null);
+                liveData.setValue(null);
             }
 
             @Override
             public void onSucc(String result, UriRequest request) {
                 try {
                     if (StringDateUtils.isBlankOrNull(result)) {
-                        liveData.o(null);
+                        liveData.setValue(null);
                         return;
                     }
                     final AdList adList = AdList.parseList(result);
-                    if (adList == null || StringDateUtils.isEmpty(adList.getAds())) {
-                        liveData.o(null);
+                    if (adList == null || StringDateUtils.isEmpty(adList.getItems())) {
+                        liveData.setValue(null);
                         return;
                     }
                     // Only BOOT and Refresh ads are kept, whatever spaces the URL asked for.
                     final List<Ad> ads = adList.filterBySpace(Ad.AdSpace.BOOT, Ad.AdSpace.Refresh);
                     if (StringDateUtils.isEmpty(ads)) { // 没有开机广告
-                        liveData.o(null);
+                        liveData.setValue(null);
                         return;
                     }
                     AdDownloader downloader = new AdDownloader();
@@ -118,15 +118,15 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
                                     currAds.add(currAd);
                                     // The app-wide ads are set before liveData, and prefetching
                                     // starts only after both.
-                                    appContext.getAdsLiveData().o(ads);
-                                    liveData.o(currAds);
+                                    appContext.getAdsLiveData().setValue(ads);
+                                    liveData.setValue(currAds);
                                     // 预下载后续的Ad资源.
                                     prefetchAds(adList.filterWithinDays(2));
                                 }
 
                                 @Override
                                 public void onError(String message) {
-                                    liveData.o(null);
+                                    liveData.setValue(null);
                                 }
                             }, ad.getResourceUrl(), ad.getCacheKey(), ad.getFileName());
 
@@ -149,7 +149,7 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
                                 @Override
                                 public void onSuccess(boolean isCache, SparseArray<File> result) {
                                     if (result == null || result.size() == 0) {
-                                        liveData.o(null);
+                                        liveData.setValue(null);
                                         return;
                                     }
                                     // Results are keyed by ad id. The path is rebuilt from the
@@ -165,8 +165,8 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
                                             }
                                         }
                                     }
-                                    appContext.getAdsLiveData().o(ads);
-                                    liveData.o(ads);
+                                    appContext.getAdsLiveData().setValue(ads);
+                                    liveData.setValue(ads);
                                     // 预下载后续的Ad资源.
                                     prefetchAds(adList.filterWithinDays(2));
                                 }
@@ -174,14 +174,14 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
                                 @Override
                                 public void onError(String message) {
                                     LogUtil.e("下载广告附件出错了:" + message);
-                                    liveData.o(null);
+                                    liveData.setValue(null);
                                 }
                             }, cacheKeys, urls, dirs, names);
                     }
                 } catch (Exception e) {
                     LogUtil.e("解析开机广告出错了.");
                     e.printStackTrace();
-                    liveData.o(null);
+                    liveData.setValue(null);
                 }
             }
         });
@@ -190,7 +190,7 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
     // 预下载后续的开机广告
     private void prefetchAds(List<Ad> futureAds) {
         LogUtil.e("需要预下载的ad：" + futureAds.size());
-        List<WorkRequest> works = new ArrayList<>();
+        List<OneTimeWorkRequest> works = new ArrayList<>();
         for (Ad futureAd : futureAds) {
             Data.Builder dataBuilder = new Data.Builder();
             dataBuilder.putString("prefetch_url", futureAd.getResourceUrl());
@@ -200,7 +200,7 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
                 ? PrefetchAdsMediaDownloadJob.MediaSize.Big
                 : PrefetchAdsMediaDownloadJob.MediaSize.Normal;
             String tag = futureAd.getUpdateTime() + "_" + futureAd.getId();
-            works.add((WorkRequest) PrefetchAdsMediaDownloadJob.createRequest(dataBuilder.build(), tag, size));
+            works.add((OneTimeWorkRequest) PrefetchAdsMediaDownloadJob.createRequest(dataBuilder.build(), tag, size));
         }
         PrefetchAdsMediaDownloadJob.enqueuePrefetchWorks(appContext, works);
     }

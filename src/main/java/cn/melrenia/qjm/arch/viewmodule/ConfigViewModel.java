@@ -27,12 +27,12 @@ public class ConfigViewModel extends DataViewModel<HomeConfig> {
         configRequest = new ConfigRequest(appContext, "lp", false).load(new Callback2<HomeConfig>() {
             @Override
             public void onSuccess(boolean cache, HomeConfig result) {
-                liveData.o(result);
+                liveData.setValue(result);
             }
 
             @Override
             public void onError(String message) {
-                liveData.o(null);
+                liveData.setValue(null);
                 LogUtil.e("发生错误了：" + message);
             }
         }, appContext.getConfigParams());

@@ -42,7 +42,7 @@ public class DetailViewModel extends DataViewModel<String> {
 
     /**
      * doBackground runs loadComments off the calling thread. Any thrown error gives
-     * detailResult.o(null). Each call overwrites taskRequest, so onCleared cancels only the latest
+     * detailResult.setValue(null). Each call overwrites taskRequest, so onCleared cancels only the latest
      * task.
      */
     public void fetchDetailTask(final int type, final String id, final int page, final int pageSize, boolean onlyCache) {
@@ -51,7 +51,7 @@ public class DetailViewModel extends DataViewModel<String> {
 
             @Override
             protected void onError(Throwable throwable, boolean b) {
-                detailResult.o(null);
+                detailResult.setValue(null);
             }
 
             @Override
@@ -66,7 +66,7 @@ public class DetailViewModel extends DataViewModel<String> {
 
             @Override
             protected void onSuccess(CommentListResponse commentListResponse) {
-                detailResult.o(commentListResponse);
+                detailResult.setValue(commentListResponse);
             }
         });
 
@@ -74,7 +74,7 @@ public class DetailViewModel extends DataViewModel<String> {
 
     /**
      * comment must be non-null. Only comments with a positive association id are submitted, and
-     * others give liveData.o(null). The image URL stays null when the comment has no image.
+     * others give liveData.setValue(null). The image URL stays null when the comment has no image.
      */
     public void requestDetail(final Comment comment) {
         if (comment.getAssociationId() > 0) {
@@ -86,17 +86,17 @@ public class DetailViewModel extends DataViewModel<String> {
                 new Callback2<String>() {
                     @Override
                     public void onSuccess(boolean isCache, String result) {
-                        liveData.o(result);
+                        liveData.setValue(result);
                     }
 
                     @Override
                     public void onError(String message) {
                         LogUtil.e("发生错误:" + message);
-                        liveData.o(null);
+                        liveData.setValue(null);
                     }
                 });
         } else {
-            liveData.o(null);
+            liveData.setValue(null);
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
 
 import app.base.DataViewModel;
-import exception.ApiException;
+import app.exception.ApiException;
 import app.net.ResponseCallback;
 import app.model.ApiResult;
 import upload.UploadResult;
@@ -50,7 +50,7 @@ public class UploadViewModel extends DataViewModel<UploadResult> {
                 uploadApi.loadSingle(url, new ResponseCallback<UploadResult>() {
                     @Override
                     public void onErr(String message) {
-                        liveData.o((UploadResult) new UploadResult().setError(ApiResult.ResultCode.ERR_Base, "错误：" + message));
+                        liveData.setValue((UploadResult) new UploadResult().setError(ApiResult.ResultCode.ERR_Base, "错误：" + message));
                     }
 
                     @Override
@@ -58,7 +58,7 @@ public class UploadViewModel extends DataViewModel<UploadResult> {
                         // A result that is not a success goes through onErr, so it is reported as
                         // ERR_Base with the "错误：" prefix.
                         if (result.isSuccess()) {
-                            liveData.o(result);
+                            liveData.setValue(result);
                         } else {
                             onErr(result.getMessage());
                         }
@@ -66,10 +66,10 @@ public class UploadViewModel extends DataViewModel<UploadResult> {
                 });
             } catch (ApiException e) {
                 e.printStackTrace();
-                liveData.o((UploadResult) new UploadResult().setError(ApiResult.ResultCode.ERR_UnKnow, "未知错误：" + e.getMessage()));
+                liveData.setValue((UploadResult) new UploadResult().setError(ApiResult.ResultCode.ERR_UnKnow, "未知错误：" + e.getMessage()));
             }
         } else {
-            liveData.o((UploadResult) new UploadResult().setError(ApiResult.ResultCode.ERR_Base, "错误：参数数据不完整"));
+            liveData.setValue((UploadResult) new UploadResult().setError(ApiResult.ResultCode.ERR_Base, "错误：参数数据不完整"));
         }
     }
 
@@ -89,7 +89,7 @@ public class UploadViewModel extends DataViewModel<UploadResult> {
                 @Override
                 public void onErr(String message) {
                     LogUtil.e("出错了:" + message);
-                    uploadResult.o(null);
+                    uploadResult.setValue(null);
                 }
 
                 @Override
@@ -98,7 +98,7 @@ public class UploadViewModel extends DataViewModel<UploadResult> {
                     // RuntimeException is thrown from the callback, and since it is not an
                     // ApiException, the catch below does not handle it.
                     if (result != null && result.size() == files.length) {
-                        uploadResult.o(result);
+                        uploadResult.setValue(result);
                     } else {
                         throw new RuntimeException("文件上传失败,请重试.");
                     }

@@ -1,9 +1,9 @@
 package cn.melrenia.qjm.arch.viewmodule;
 
 import api.UpdateInfo;
-import api.UrlBuilder;
+import app.net.UrlBuilder;
 import app.base.DataViewModel;
-import exception.ApiException;
+import app.exception.ApiException;
 import app.net.HttpHelper;
 import app.net.ResponseCallback;
 
@@ -39,27 +39,27 @@ public class VersionCheckViewModel extends DataViewModel<UpdateInfo> {
             @Override
             public void onErr(String message) {
                 LogUtil.e("获取版本更新信息时,服务器返回 error message:" + message);
-                liveData.o(null);
+                liveData.setValue(null);
             }
 
             @Override
             public void onSucc(String result, UriRequest request) {
                 if (StringDateUtils.isBlankOrNull(result)) {
                     LogUtil.e("获取版本更新信息时,服务器接口返回空数据!");
-                    liveData.o(null);
+                    liveData.setValue(null);
                 } else {
                     try {
                         UpdateInfo updateInfo = UpdateInfo.parse(result);
                         // Only a strictly higher code counts as an update. An equal or lower code
                         // gives null.
                         if (updateInfo.getVersionCode() > 309) { // 需要升级
-                            liveData.o(updateInfo);
+                            liveData.setValue(updateInfo);
                         } else {
-                            liveData.o(null);
+                            liveData.setValue(null);
                         }
                     } catch (ApiException e) {
                         LogUtil.e("获取版本更新信息时,服务器返回:" + e.getMessage());
-                        liveData.o(null);
+                        liveData.setValue(null);
                         e.printStackTrace();
                     }
                 }

@@ -21,12 +21,12 @@ import androidx.core.content.ContextCompat;
 
 import cn.melrenia.qjm.R;
 
-import com.shuyu.gsyvideoplayer.c_2;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.player.PlayerFactory;
 
-import a6.OnFloatingClickListener;
-import b6.DrawableHelper;
-import d9.PlayerSettings;
+import com.cxmax.library.FloatClickListener;
+import cn.melrenia.qjm.common.ImageUtils;
+import com.shuyu.gsyvideoplayer.cache.CacheFactory;
 import tv.danmaku.ijk.media.exo2.Exo2PlayerManager;
 
 /**
@@ -56,7 +56,7 @@ public class FloatingVideoView extends FrameLayout implements ViewTreeObserver.O
     private float touchDownY;
     private Context context;
     private boolean draggable;
-    OnFloatingClickListener clickListener;
+    FloatClickListener clickListener;
     private boolean moved = false;
 
     public FloatingVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -78,7 +78,7 @@ public class FloatingVideoView extends FrameLayout implements ViewTreeObserver.O
         videoPlayer.setIsTouchWiget(false);
         // Static factory setting, so every construction of this view sets it again.
         PlayerFactory.setPlayManager(Exo2PlayerManager.class);//使用Exo2核心
-        PlayerSettings.configure(null);
+        CacheFactory.setCacheManager(null);
         videoPlayer.setNeedShowWifiTip(false);
         videoPlayer.setThumbPlay(true);
     }
@@ -93,7 +93,7 @@ public class FloatingVideoView extends FrameLayout implements ViewTreeObserver.O
         closeViewWidth = context.getResources().getDimensionPixelSize(R.dimen.close_view_width);
         closeViewHeight = context.getResources().getDimensionPixelSize(R.dimen.close_view_height);
         closeViewPadding = context.getResources().getDimensionPixelSize(R.dimen.close_view_padding);
-        closeDrawable = DrawableHelper.createLayerDrawable(
+        closeDrawable = ImageUtils.createLayerDrawable(
                 ContextCompat.getDrawable(context, R.drawable.float_ad_close),
                 ContextCompat.getDrawable(context, R.drawable.float_ad_close_background)
         );
@@ -118,7 +118,7 @@ public class FloatingVideoView extends FrameLayout implements ViewTreeObserver.O
         // Built on first draw, and built again after close() or setCloseColor() has recycled and
         // nulled it.
         if (closeBitmap == null) {
-            closeBitmap = DrawableHelper.drawableToBitmap(closeDrawable, closeViewWidth, closeViewHeight, Bitmap.Config.ARGB_4444);
+            closeBitmap = ImageUtils.drawableToBitmap(closeDrawable, closeViewWidth, closeViewHeight, Bitmap.Config.ARGB_4444);
         }
         if (closeBitmap != null) {
             canvas.drawBitmap(closeBitmap, matrix, paint);
@@ -190,14 +190,14 @@ public class FloatingVideoView extends FrameLayout implements ViewTreeObserver.O
         return true;
     }
 
-    public void setClickListener(OnFloatingClickListener onFloatingClickListener) {
+    public void setClickListener(FloatClickListener onFloatingClickListener) {
         this.clickListener = onFloatingClickListener;
     }
 
     public void setCloseColor(@ColorInt int color) {
         recycleCloseBitmap();
-        closeDrawable = DrawableHelper.tintDrawable(closeDrawable, color);
-        closeBitmap = DrawableHelper.drawableToBitmap(closeDrawable, closeViewWidth, closeViewHeight, Bitmap.Config.ARGB_4444);
+        closeDrawable = ImageUtils.tintDrawable(closeDrawable, color);
+        closeBitmap = ImageUtils.drawableToBitmap(closeDrawable, closeViewWidth, closeViewHeight, Bitmap.Config.ARGB_4444);
         invalidate();
     }
 
@@ -220,7 +220,7 @@ public class FloatingVideoView extends FrameLayout implements ViewTreeObserver.O
         recycleCloseBitmap();
         videoPlayer.release();
         setVisibility(View.GONE);
-        c_2.q().m(false);
+        GSYVideoManager.instance().setNeedMute(false);
     }
 
     public FloatingVideoPlayer getVideoPlayer() {

@@ -1,86 +1,102 @@
 package cn.melrenia.qjm.compotent.gsyvideoplayer;
 
-import e9.PlayerEventCallback;
+import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack;
 
 /**
- * Accepts every PlayerEventCallback call and discards it, with tag and args ignored. Every method
+ * Accepts every VideoAllCallBack call and discards it, with tag and args ignored. Every method
  * must stay a no-op, and any method added to the interface needs a matching empty override here
  * for this class to compile.
  */
-public class SilentLogger implements PlayerEventCallback {
+public class SilentLogger implements VideoAllCallBack {
     @Override
-    public void o(String tag, Object... args) {
+    public void onEnterSmallWidget(String tag, Object... args) {
     }
 
     @Override
-    public void k(String tag, Object... args) {
+    public void onClickStop(String tag, Object... args) {
     }
 
     @Override
-    public void c(String tag, Object... args) {
+    public void onClickBlankFullscreen(String tag, Object... args) {
     }
 
     @Override
-    public void t(String tag, Object... args) {
+    public void onStartPrepared(String tag, Object... args) {
     }
 
     @Override
-    public void w(String tag, Object... args) {
+    public void onTouchScreenSeekVolume(String tag, Object... args) {
     }
 
     @Override
-    public void f(String tag, Object... args) {
+    public void onClickSeekbar(String tag, Object... args) {
     }
 
     @Override
-    public void b(String tag, Object... args) {
+    public void onClickBlank(String tag, Object... args) {
     }
 
     @Override
-    public void v(String tag, Object... args) {
+    public void onTouchScreenSeekPosition(String tag, Object... args) {
     }
 
     @Override
-    public void u(String tag, Object... args) {
+    public void onTouchScreenSeekLight(String tag, Object... args) {
     }
 
     @Override
-    public void i(String tag, Object... args) {
+    public void onClickStartIcon(String tag, Object... args) {
     }
 
     @Override
-    public void m(String tag, Object... args) {
+    public void onComplete(String tag, Object... args) {
     }
 
     @Override
-    public void h(String tag, Object... args) {
+    public void onClickStartError(String tag, Object... args) {
     }
 
     @Override
-    public void n(String tag, Object... args) {
+    public void onEnterFullscreen(String tag, Object... args) {
     }
 
     @Override
-    public void r(String tag, Object... args) {
+    public void onQuitFullscreen(String tag, Object... args) {
     }
 
     @Override
-    public void s(String tag, Object... args) {
+    public void onQuitSmallWidget(String tag, Object... args) {
     }
 
     @Override
-    public void q(String tag, Object... args) {
+    public void onPrepared(String tag, Object... args) {
     }
 
     @Override
-    public void j(String tag, Object... args) {
+    public void onClickStartThumb(String tag, Object... args) {
     }
 
     @Override
-    public void e(String tag, Object... args) {
+    public void onClickResumeFullscreen(String tag, Object... args) {
     }
 
     @Override
-    public void a(String tag, Object... args) {
+    public void onAutoComplete(String tag, Object... args) {
+    }
+
+    @Override
+    public void onClickResume(String tag, Object... args) {
+    }
+
+    @Override
+    public void onClickSeekbarFullscreen(String tag, Object... args) {
+    }
+
+    @Override
+    public void onClickStopFullscreen(String tag, Object... args) {
+    }
+
+    @Override
+    public void onPlayError(String tag, Object... args) {
     }
 }

@@ -6,7 +6,7 @@ import app.database.MediaPlayUrlDao;
 
 import callback.DataCallback;
 
-import entity.MediaPlayUrl;
+import cn.melrenia.qjm.database.table.MediaPlayUrl;
 
 import org.xutils.common.Callback;
 import org.xutils.common.task.AbsTask;

@@ -6,7 +6,7 @@ import app.database.SearchHistoryDao;
 
 import callback.DataCallback;
 
-import entity.SearchHistory;
+import cn.melrenia.qjm.database.table.SearchHistory;
 
 import java.util.List;
 

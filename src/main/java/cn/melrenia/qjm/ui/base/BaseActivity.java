@@ -25,7 +25,7 @@ import app.listitem.ListItemStyle;
 
 import nav.NavItem;
 
-import prefs.PreferenceStore;
+import app.common.PreferenceStore;
 
 import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.R;
@@ -35,7 +35,7 @@ import cn.melrenia.qjm.common.ImageUtils;
 import cn.melrenia.qjm.common.IntentRouter;
 import cn.melrenia.qjm.common.NotificationChannels;
 import cn.melrenia.qjm.common.StorageUtils;
-import cn.melrenia.qjm.common.StrUtil;
+import cn.melrenia.qjm.common.StringDateUtils;
 import cn.melrenia.qjm.ui.Main;
 
 import com.bumptech.glide.Glide;
@@ -51,7 +51,7 @@ import org.xutils.x;
 
 import login.LoginResult;
 
-import swipe.OnSwipeListener;
+import me.dkzwm.widget.esl.OnSwipeListener;
 
 import theme.ColorSettings;
 
@@ -134,7 +134,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 // This one size is both the toolbar height and the height asked of the icon
                 // images.
-                int itemSize = ImageUtils.dpToPx(this, itemStyle.getSize().value);
+                int itemSize = ImageUtils.dpToPx(this, itemStyle.getSize().pixels);
                 ImageUrlBuilder builder = null;
                 String leftUrl = "";
                 if (leftNav != null) {
@@ -146,7 +146,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 // 没有导航保留样式
-                if (!StrUtil.isBlankOrNull(leftUrl) || !StrUtil.isBlankOrNull(rightUrl)) {
+                if (!StringDateUtils.isBlankOrNull(leftUrl) || !StringDateUtils.isBlankOrNull(rightUrl)) {
                     if (toolbar == null) { // toolbar 为 null 时查找并赋值
                         toolbar = findViewById(R.id.toolbar);
                     }
@@ -166,7 +166,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Set when the left side falls back to the default head view. With no right icon
                 // either, execution reaches the cleanup below.
                 boolean headLeft = false;
-                if (!StrUtil.isBlankOrNull(leftUrl) && builder != null) {
+                if (!StringDateUtils.isBlankOrNull(leftUrl) && builder != null) {
                     String leftImageUrl = builder.buildUrl(leftUrl, 0, itemSize);
                     if (head_left != null) {
                         head_left.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     headLeft = true;
                 }
 
-                if (!StrUtil.isBlankOrNull(rightUrl) && builder != null) {
+                if (!StringDateUtils.isBlankOrNull(rightUrl) && builder != null) {
                     rightImage.setVisibility(View.VISIBLE);
                     rightImage.setOnClickListener(v -> onRightIconClick(rightNav, v));
                     String rightImageUrl = builder.buildUrl(rightUrl, 0, itemSize);
@@ -223,9 +223,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // swipeLayout stays null, which disableSwipe allows for.
         if (sdkVersion < 29) {
             if (appContext.isSwipeCloseEnabled()) {
-                swipeLayout = me.dkzwm.widget.esl.a_2.a(this);
+                swipeLayout = me.dkzwm.widget.esl.EasySwipeManager.attach(this);
                 swipeLayout.setDirection(5);
-                swipeLayout.o(1, null);
+                swipeLayout.setStyle(1, null);
                 swipeLayout.setSwipeListener(new OnSwipeListener() {
                     @Override
                     public void onSwipe(int i) {
@@ -278,7 +278,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 HmsScan hmsScan = data.getParcelableExtra("SCAN_RESULT");
                 if (hmsScan != null) {
                     String barcode = hmsScan.getOriginalValue();
-                    if (!StrUtil.isBlankOrNull(barcode)) {
+                    if (!StringDateUtils.isBlankOrNull(barcode)) {
                         IntentRouter.handleScanResults(this, barcode);
                     } else {
                         IntentRouter.toast(AppContext.getInstance(), "未识别出任何内容.");
@@ -435,7 +435,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 && themeSettings.getBackgroundStyle() != null) {
             // An image background draws under the status bar: fullscreen layout plus a transparent
             // status bar color.
-            if (!StrUtil.isBlankOrNull(themeSettings.getBackgroundStyle().getImage())) {
+            if (!StringDateUtils.isBlankOrNull(themeSettings.getBackgroundStyle().getImage())) {
                 ui_flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
                 window.setStatusBarColor(0);
             } else {
@@ -506,8 +506,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (themeSettings.getBackgroundType() == ColorSettings.BackgroundType.IMAGE
                         && themeSettings.getBackgroundStyle() != null) {
                     String image = themeSettings.getBackgroundStyle().getImage();
-                    if (!StrUtil.isBlankOrNull(image)) {
-                        ImageLoader imageLoader = new ImageLoader(this, ImageLoader.Priority.High);
+                    if (!StringDateUtils.isBlankOrNull(image)) {
+                        ImageLoader imageLoader = new ImageLoader(this, ImageLoader.ImageQuality.High);
                         int screenWidth = StorageUtils.getScreenWidth();
                         int height = appBar.getHeight() + appContext.getStatusBarHeight();
                         int bgHeight = themeSettings.getBackgroundStyle().getSize();
@@ -525,20 +525,20 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 // Keeps the bottom rows of the image. For example, with bgHeight
                                 // 300 and height 200 the rect runs from 100 to 300.
                                 Rect cropTop = new Rect(0, bgHeight - height, screenWidth, bgHeight);
-                                imageLoader.display(appBar, loadUrl, cropTop);
+                                imageLoader.setBackgroundImage(appBar, loadUrl, cropTop);
                                 break;
                             case FITXY:
                                 String fitxyUrl = new ImageUrlBuilder().buildUrl(image, StorageUtils.getScreenWidth(),
                                         height);
-                                imageLoader.display(appBar, fitxyUrl, null);
+                                imageLoader.setBackgroundImage(appBar, fitxyUrl, null);
                                 break;
                             case CROP_BOTTOM:
                                 // Keeps the top rows: with height 200 the rect runs from 0 to 200.
                                 Rect cropBottom = new Rect(0, 0, screenWidth, height);
-                                imageLoader.display(appBar, loadUrl, cropBottom);
+                                imageLoader.setBackgroundImage(appBar, loadUrl, cropBottom);
                                 break;
                             default:
-                                imageLoader.display(appBar, loadUrl, null);
+                                imageLoader.setBackgroundImage(appBar, loadUrl, null);
                                 break;
                         }
                         // Re-applies window insets now that the background extends under the
@@ -582,7 +582,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        me.dkzwm.widget.esl.a_2.b(this);
+        me.dkzwm.widget.esl.EasySwipeManager.detach(this);
         appContext.getLoginUserLiveData().removeObservers(this);
         if (shouldFinishToMain()) {
             finishToMain();
@@ -621,13 +621,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
             serverTitle = "";
         }
-        if (!StrUtil.isBlankOrNull(serverTitle)) {
+        if (!StringDateUtils.isBlankOrNull(serverTitle)) {
             return serverTitle;
         }
         CharSequence title = getTitle();
         if (title != null) {
             String realTitle = (String) title;
-            if (!StrUtil.isBlankOrNull(realTitle)
+            if (!StringDateUtils.isBlankOrNull(realTitle)
                     && !realTitle.equals(getResources().getString(R.string.app_name))
                     && !realTitle.equals(getClass().getName())) {
                 return realTitle;
@@ -666,15 +666,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             //隐藏title
-            getSupportActionBar().t(false);
-            getSupportActionBar().u(0.0f);//去除阴影
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setElevation(0.0f);//去除阴影
         }
     }
 
     protected void setupWindowTitle() {
         windowTitleView = findViewById(R.id.windowTitle);
         // A blank title leaves the layout's own text in place.
-        if (!StrUtil.isBlankOrNull(windowTitle) && windowTitleView != null) {
+        if (!StringDateUtils.isBlankOrNull(windowTitle) && windowTitleView != null) {
             windowTitleView.setText(windowTitle);
         }
     }

@@ -20,11 +20,11 @@ import androidx.lifecycle.Observer;
 
 import app.ads.Ad;
 
-import prefs.PreferenceStore;
+import app.common.PreferenceStore;
 
 import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.R;
-import cn.melrenia.qjm.common.StrUtil;
+import cn.melrenia.qjm.common.StringDateUtils;
 import cn.melrenia.qjm.ui.fragment.IndexFragment;
 
 import java.util.List;
@@ -74,19 +74,19 @@ public abstract class BaseFragment extends Fragment {
             oldFragmnet = instantiateFragment(fragmentManager, activity, aClass, args);
         }
 
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (!oldFragmnet.isAdded()) {
-            transaction.b(container, oldFragmnet, tag);
+            transaction.add(container, oldFragmnet, tag);
         }
         if (oldFragmnet.isDetached()) {
-            transaction.g(oldFragmnet);
+            transaction.attach(oldFragmnet);
         }
         // With addBackToStack the transaction is recorded under the same tag.
         if (addBackToStack) {
             transaction.addToBackStack(tag);
-            transaction.h();
+            transaction.commit();
         } else {
-            transaction.j(); //不入回退栈
+            transaction.commitNow(); //不入回退栈
         }
 
         return (FRAGMENT) oldFragmnet;
@@ -107,18 +107,18 @@ public abstract class BaseFragment extends Fragment {
             oldFragmnet = instantiateFragmentByName(fragmentManager, activity, className, args);
         }
 
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (!oldFragmnet.isAdded()) {
-            transaction.b(container, oldFragmnet, tag);
+            transaction.add(container, oldFragmnet, tag);
         }
         if (oldFragmnet.isDetached()) {
-            transaction.g(oldFragmnet);
+            transaction.attach(oldFragmnet);
         }
         if (addBackToStack) {
             transaction.addToBackStack(tag);
-            transaction.h();
+            transaction.commit();
         } else {
-            transaction.j(); //不入回退栈
+            transaction.commitNow(); //不入回退栈
         }
 
         return (FRAGMENT) oldFragmnet;
@@ -169,7 +169,7 @@ public abstract class BaseFragment extends Fragment {
                                                                    Context context,
                                                                    String clazz,
                                                                    Bundle params) {
-        if(StrUtil.isBlankOrNull(clazz)) {
+        if(StringDateUtils.isBlankOrNull(clazz)) {
             clazz = IndexFragment.class.getName();
         }
         // Uses the manager's FragmentFactory, so custom factories apply to every fragment created
@@ -199,7 +199,7 @@ public abstract class BaseFragment extends Fragment {
     protected void checkSwitcherTab() {
         isTabFragment = false;
         String tag = getTag();
-        if (!StrUtil.isBlankOrNull(tag)) {
+        if (!StringDateUtils.isBlankOrNull(tag)) {
             if (tag.contains("android:switcher")) {
                 isTabFragment = true;
             }
@@ -224,7 +224,7 @@ public abstract class BaseFragment extends Fragment {
         if (args != null && args.containsKey("windowtitle")) {
             titleView = this.rootView.findViewById(R.id.windowTitle);
             this.windowTitle = getArguments().getString("windowtitle", "");
-            if (!StrUtil.isBlankOrNull(windowTitle) && titleView != null) {
+            if (!StringDateUtils.isBlankOrNull(windowTitle) && titleView != null) {
                 titleView.setText(this.windowTitle);
             }
         }

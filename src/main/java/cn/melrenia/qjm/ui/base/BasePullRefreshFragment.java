@@ -24,6 +24,7 @@ import cn.melrenia.qjm.compotent.smoothRefreshLayout.footer.BallPulseFooter;
 import cn.melrenia.qjm.compotent.smoothRefreshLayout.header.ad.BaseAdHeader;
 import cn.melrenia.qjm.compotent.smoothRefreshLayout.header.ad.CustomLottieAdHeader;
 
+import com.basics.ui.widget.statusview.HintLayout;
 import com.bumptech.glide.Glide;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -31,20 +32,19 @@ import app.model.ConfigNode;
 import app.model.LayoutStyle;
 import app.model.LoadState;
 
-import adapter.AdapterDelegate;
-import adapter.BaseListAdapter;
+import app.base.adapter.BaseListAdapter;
 
 import app.ads.Ad;
 import app.ads.AdList;
 
-import anim.ListItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import app.article.Article;
 import app.article.ArticleWrapper;
 
 import app.base.SimpleLoader;
 
-import exception.ApiException;
+import app.exception.ApiException;
 
 import app.net.UrlBuilder;
 
@@ -61,7 +61,7 @@ import me.dkzwm.widget.srl.extra.IRefreshView;
 
 import org.xutils.common.util.LogUtil;
 
-import refresh.HeaderModel;
+import me.dkzwm.widget.srl.indicator.IIndicator;
 
 /**
  * 支持加载更多的列表页面
@@ -73,8 +73,8 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
     private final Object lock = new Object();
     protected int pageStartIndex = 1; // 起始页
     protected int currentPage = 1; // 当前页
-    protected final List<T> dataList = new ArrayList<>(); // 存储所有数据的集合
-    protected final List<T> tempList = new ArrayList<>(); // 临时存储一页数据的集合
+    protected final List<T> refreshItems = new ArrayList<>(); // 存储所有数据的集合
+    protected final List<T> loadMoreItems = new ArrayList<>(); // 临时存储一页数据的集合
     private int pageSize = 20;
     protected int logicId = 0;
 
@@ -85,8 +85,9 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
     protected RecyclerView.OnScrollListener scrollListener;
     protected RecyclerView.LayoutManager layoutManager;
     protected LoadingLayout emptyLayout;
+    protected HintLayout statusView;
     protected SmoothRefreshLayout refreshLayout;
-    protected IRefreshView<HeaderModel> refreshHeader;
+    protected IRefreshView<IIndicator> refreshHeader;
     protected LayoutStyle layoutStyle = LayoutStyle.Normal;
     /**
      * This maps a row key to the horizontal list inside that row, and is filled and emptied by the
@@ -96,12 +97,12 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
     protected String cacheKey; //缓存的key
     protected boolean firstPage; // 是否第一页
     protected boolean pullAction;  // pull刷新
-    protected boolean showMedia;
+    protected boolean videoEnabled;
     protected LoadState loadState = LoadState.Normal;
     protected SimpleLoader loader;
     protected SavedStateViewModelFactory stateProvider;
 
-    protected abstract Class<? extends SimpleLoader> getLoaderClass();
+    protected abstract Class<? extends SimpleLoader> getViewModelClass();
 
     /**
      * 增加页码
@@ -151,12 +152,13 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
     protected void setupRecyclerView() {
         recyclerView = rootView.findViewById(R.id.lvList);
         emptyLayout = rootView.findViewById(R.id.emptyLoading);
+        statusView = rootView.findViewById(R.id.statusView);
 
         int accent = appContext.getColorCompat(getResources(), R.color.colorAccent);
         emptyLayout.setProgressColor(accent);
         emptyLayout.setmButtonColor(accent);
-        RecyclerView.ItemAnimator animator = new ListItemAnimator();
-        animator.w(300);
+        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
+        animator.setAddDuration(300);
         recyclerView.setItemAnimator(animator);
 
         refreshLayout = rootView.findViewById(R.id.lvRefLayer);
@@ -182,19 +184,19 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
         RecyclerView.ItemDecoration[] decorations = createItemDecorations();
         if (decorations != null) {
             for (RecyclerView.ItemDecoration decoration : decorations) {
-                recyclerView.k(decoration);
+                recyclerView.addItemDecoration(decoration);
             }
         }
         // With the default createItemDecorations this never runs. It applies only when a subclass
         // returns null or an empty array.
         if (recyclerView.getItemDecorationCount() <= 0) {
             // 没有分割线时，设置一个默认的item decoration
-            recyclerView.k(new GroupDividerDecoration(getContext()));
+            recyclerView.addItemDecoration(new GroupDividerDecoration(getContext()));
         }
         recyclerView.setLayoutManager(layoutManager);
         refreshLayout.setOnRefreshListener(new SmoothRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefreshing() {
                 // The page is reset before the request so that firstPage is true and page
                 // pageStartIndex is fetched.
                 currentPage = pageStartIndex;
@@ -203,7 +205,7 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
             }
 
             @Override
-            public void b() {
+            public void onLoadingMore() {
                 recyclerView.setTag(ListAction.ACTION_LOADMORE);
                 requestData(ListAction.ACTION_LOADMORE);
             }
@@ -216,16 +218,16 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     // 开启Glide自动加载图片
-                    Glide.with(BasePullRefreshFragment.this).z();
+                    Glide.with(BasePullRefreshFragment.this).resumeRequests();
                 } else if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     // 暂停Glide自动加载图片
-                    Glide.with(BasePullRefreshFragment.this).y();
+                    Glide.with(BasePullRefreshFragment.this).pauseRequests();
                 }
 
                 //停止滚动的时候，逐个处理记录下来的横滑列表
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && recyclerViews != null) {
                     for (int i = 0; i < recyclerViews.size(); i++) {
-                        recyclerViews.valueAt(i).J1();
+                        recyclerViews.valueAt(i).stopScroll();
                     }
                 }
             }
@@ -241,8 +243,8 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
                 if (!(layoutManager instanceof LinearLayoutManager)) {
                     return;
                 }
-                int first = ((LinearLayoutManager) layoutManager).Y1();
-                int last = ((LinearLayoutManager) layoutManager).Z1();
+                int first = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                int last = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 if (recyclerViews != null) {
                     for (int i = 0; i < recyclerViews.size(); i++) {
                         int position = recyclerViews.keyAt(i);
@@ -255,27 +257,27 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
                 }
             }
         };
-        recyclerView.o(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
-        recyclerView.m(new RecyclerView.OnChildAttachStateChangeListener() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void a(@NonNull View view) {
+            public void onChildViewDetachedFromWindow(@NonNull View view) {
                 // The key is computed the same way as on attach, so a detach removes the entry
                 // that the attach added.
                 RecyclerView rv = view.findViewById(R.id.rv_recommendAuthors);
                 if (rv instanceof HorizontalScrollRecyclerView) {
-                    int position = rv.l0(view);
+                    int position = rv.getChildAdapterPosition(view);
                     removeRecyclerView(position);
                 }
             }
 
             @Override
-            public void c(@NonNull View view) {
+            public void onChildViewAttachedToWindow(@NonNull View view) {
                 RecyclerView rv = view.findViewById(R.id.rv_recommendAuthors);
                 if (rv instanceof HorizontalScrollRecyclerView) {
                     // A horizontal list is tracked only when its scroll sync is enabled.
                     if (((HorizontalScrollRecyclerView) rv).isScrollSyncEnabled()) {
-                        int position = rv.l0(view);
+                        int position = rv.getChildAdapterPosition(view);
                         putRecyclerView(position, rv);
                     }
                 }
@@ -284,26 +286,28 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
     }
 
     protected void bindLoader() {
-        loader.setUrlBuilder(this.createUrlBuilder());
+        loader.setParams(this.createApi());
     }
 
-    protected abstract UrlBuilder createUrlBuilder();
+    protected abstract UrlBuilder createApi();
+
+    protected abstract void buildCacheKey();
 
     protected synchronized void requestData(ListAction action) {
         // The OutDate and Error states never reach the loader; for them no request is made at all.
         switch (loadState) {
             case OutDate:
-                refreshLayout.F0(false);
-                emptyLayout.u(loadState.text);
+                refreshLayout.refreshComplete(false);
+                emptyLayout.showText(loadState.text);
                 break;
             case Error:
-                refreshLayout.F0(false);
-                emptyLayout.r();
+                refreshLayout.refreshComplete(false);
+                emptyLayout.showError();
                 break;
             default:
                 if (!appContext.isNetworkConnected()) {
                     IntentRouter.toastWithDuration(appContext, getResources().getString(R.string.network_not_connected), 3000);
-                    refreshLayout.E0();
+                    refreshLayout.refreshComplete();
                 }
                 // This must be set before the load is started, because the observer decides
                 // between onRefresh and onLoadMore by this field.
@@ -313,6 +317,7 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
                 firstPage = currentPage == pageStartIndex;
                 // This is true for refresh and load-more, and false for init and scroll-tab.
                 pullAction = action == ListAction.ACTION_REFRESH || action == ListAction.ACTION_LOADMORE;
+                buildCacheKey();
                 loader.load(logicId, cacheKey, currentPage, getPageSize(), firstPage, pullAction);
                 break;
         }
@@ -366,37 +371,37 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
                 // page 1 and the next load-more asks for page 2; that load-more then moves it to
                 // 3.
                 currentPage = pageStartIndex; //重置页码
-                if (StringDateUtils.isEmpty(dataList)) { //列表为空，显示空视图
-                    emptyLayout.q();
+                if (StringDateUtils.isEmpty(refreshItems)) { //列表为空，显示空视图
+                    emptyLayout.showEmpty();
                 } else {
-                    emptyLayout.p();
+                    emptyLayout.showContent();
                 }
             }
             SmoothRefreshLayout pullToRefreshLayout = refreshLayout;
             if (pullToRefreshLayout != null)
-                pullToRefreshLayout.F0(true);
+                pullToRefreshLayout.refreshComplete(true);
             incrementCurrentPage(); //加载完成后增加页码
         }
 
         public void onError(Throwable error) {
             LogUtil.e("--------------------onError-----------------");
             SmoothRefreshLayout pullToRefreshLayout = refreshLayout;
-            if (pullToRefreshLayout != null && pullToRefreshLayout.i0()) {
-                refreshLayout.G0(false, 1000);
+            if (pullToRefreshLayout != null && pullToRefreshLayout.isRefreshing()) {
+                refreshLayout.refreshComplete(false, 1000);
                 // The error layout is used only when the list is empty and the error is an
                 // ApiException. Otherwise a toast is shown, but only if some data is already
                 // listed.
-                if (emptyLayout != null && StringDateUtils.isEmpty(dataList) && error instanceof ApiException) {
+                if (emptyLayout != null && StringDateUtils.isEmpty(refreshItems) && error instanceof ApiException) {
                     //只有当列表中没有数据时才显示错误布局，点击重试时重新刷新列表
-                    emptyLayout.n(v -> {
-                        refreshLayout.g();
-                        emptyLayout.p();
+                    emptyLayout.setRetryListener(v -> {
+                        refreshLayout.autoRefresh();
+                        emptyLayout.showContent();
                     });
 
-                    emptyLayout.k("Opps...有错误发生了,我们会在第一时间检查该问题.");
-                    emptyLayout.r();
+                    emptyLayout.setErrorText("Opps...有错误发生了,我们会在第一时间检查该问题.");
+                    emptyLayout.showError();
                     CrashReport.postCatchedException(error);
-                } else if (dataList.size() > 0) {
+                } else if (refreshItems.size() > 0) {
                     IntentRouter.toastWithDuration(appContext, "获取远程数据失败: " + error.getMessage(), 4000);
                     error.printStackTrace();
                     CrashReport.postCatchedException(error);
@@ -406,7 +411,7 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
             // 请求数据失败后，应该隐藏下拉刷新或者上拉加载更多视图
             SmoothRefreshLayout pullToRefreshLayouts = refreshLayout;
             if (pullToRefreshLayouts != null) {
-                pullToRefreshLayouts.F0(false);
+                pullToRefreshLayouts.refreshComplete(false);
             }
         }
     }
@@ -414,27 +419,28 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
     @Override
     protected void initViews(@Nullable Bundle savedInstanceState) {
         setupRecyclerView();
-        initData();
+        initAdapter();
     }
 
-    protected abstract void initData();
+    protected void initAdapter() {}
 
-    protected abstract void initListeners();
+    protected abstract void loadData3();
 
     @Override
     public boolean isRefreshOnResume() {
         // Adapter为空或者Adapter中没有数据时，才在onResume的时候刷新数据
-        return adapter == null || StringDateUtils.isEmpty(((AdapterDelegate) adapter).getItems());
+        return adapter == null || StringDateUtils.isEmpty(((BaseListAdapter) adapter).getItems());
     }
 
     @Override
     public void refresh() {
-        emptyLayout.s();
+        emptyLayout.showLoading();
+        buildCacheKey();
 
         //如果之前已经加载过，直接触发刷新
-        if (GlobalConfig.hasCache(cacheKey)) {
+        if (globalConfig.hasCache(cacheKey)) {
             if (refreshLayout != null) {
-                refreshLayout.g();
+                refreshLayout.autoRefresh();
             } else {
                 requestData(ListAction.ACTION_REFRESH);
             }
@@ -449,8 +455,8 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
 
         // The loader comes from a ViewModelProvider scoped to this fragment. It must exist before
         // initListeners and bindLoader run.
-        loader = (new ViewModelProvider(this, stateProvider)).get(getLoaderClass());
-        initListeners();
+        loader = (new ViewModelProvider(this, stateProvider)).get(getViewModelClass());
+        loadData3();
         bindLoader();
     }
 
@@ -468,12 +474,12 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
         Ad ad = AdList.findFirstUnranked(adList, logicId);
 
         if (refreshHeader instanceof BaseAdHeader && ad != null) {
-            BaseAdHeader<HeaderModel> mAdHeader = (BaseAdHeader) refreshHeader;
+            BaseAdHeader<IIndicator> mAdHeader = (BaseAdHeader) refreshHeader;
             String localPath = ad.getLocalPath();
             if (!StringDateUtils.isBlankOrNull(localPath)) {
                 mAdHeader.setAdUrl(localPath);
             } else {
-                mAdHeader.setAdUrl(new ImageUrlBuilder().build(ad.getImageUrl(), StorageUtils.getScreenWidth(), 0));
+                mAdHeader.setAdUrl(new ImageUrlBuilder().build(ad.getResourceUrl(), StorageUtils.getScreenWidth(), 0));
             }
         }
     }
@@ -491,7 +497,7 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
             ConfigNode configNode = (ConfigNode) StorageUtils.getSerializable(args, "_object", ConfigNode.class);
             if (configNode != null) {
                 layoutStyle = configNode.getLayoutStyle();
-                showMedia = configNode.isShowMedia();
+                videoEnabled = configNode.isShowMedia();
                 setPageStartIndex(configNode.getPageStartIndex());
                 loadState = configNode.getState();
             } else {
@@ -510,13 +516,13 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
         super.onDestroy();
         //必须把数据清空
         try {
-            tempList.clear();
-            dataList.clear();
+            loadMoreItems.clear();
+            refreshItems.clear();
 
             Set<String> imgSet = adapter.imageUrls;
-            Glide.get(requireActivity()).c();
+            Glide.get(requireActivity()).clearMemory();
             imgSet.clear();
-            recyclerView.m1(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
         } catch (Exception ignored) {
         }
     }
@@ -536,10 +542,10 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
             return;
         // An automatic refresh needs network access, cached data and needsAutoRefresh() returning
         // true.
-        if (GlobalConfig.hasCache(cacheKey) && needsAutoRefresh()) {
+        if (globalConfig.hasCache(cacheKey) && needsAutoRefresh()) {
             LogUtil.e("执行自动刷新" + cacheKey);
-            if (!refreshLayout.i0() && !refreshLayout.a0()) {
-                refreshLayout.g();
+            if (!refreshLayout.isRefreshing() && !refreshLayout.isLoadingMore()) {
+                refreshLayout.autoRefresh();
             } else {
                 IntentRouter.toastWithDuration(appContext, "正在加载中，请稍候...", 4000);
             }
@@ -573,7 +579,7 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
         // The header is created once and reused afterwards. refreshLayout must already be
         // assigned, since the header is bound to it here.
         if (refreshHeader == null) {
-            BaseAdHeader<HeaderModel> header = new CustomLottieAdHeader(getContext(), this.themeEnabled);
+            BaseAdHeader<IIndicator> header = new CustomLottieAdHeader(getContext(), this.themeEnabled);
             refreshHeader = header;
             header.bindRefreshLayout(refreshLayout);
         }

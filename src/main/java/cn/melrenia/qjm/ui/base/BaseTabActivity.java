@@ -92,7 +92,7 @@ public abstract class BaseTabActivity extends BaseActivity{
      * not start another onTabSelected pass. Example: 3 tabs, tab 1 selected, lastTabIndex 4: it is
      * reset to 0 and tab 0 is selected.
      */
-    protected void selectInitialTab() {
+    public void selectInitialTab() {
         // 只有当前选中tab与目标tab不同时才切换
         if (bottomTabLayout != null && bottomTabLayout.getTabCount() > 0) {
             int targetTabIndex = Math.max(lastTabIndex, 0);

@@ -21,22 +21,22 @@ import app.article.ArticleData;
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.ImageUrlBuilder;
 import cn.melrenia.qjm.common.StringDateUtils;
-import cn.melrenia.qjm.common.ToastUtils;
+import cn.melrenia.qjm.common.IntentRouter;
 import cn.melrenia.qjm.compotent.webview.LollipopFixedWebView;
 import cn.melrenia.qjm.ui.fragment.bottomsheet.WebHeaderMoreMenuFragment;
 import cn.melrenia.qjm.ui.fragment.bottomsheet.WebPictureLongClickMenuFragment;
 
 import com.bumptech.glide.Glide;
 
-import engine.LoadException;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.File;
 
-import listener.LoadListener;
+import com.bumptech.glide.request.RequestListener;
 
-import source.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import target.LoadTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Base for activities that show web pages in fragments. The page url also serves as the fragment
@@ -79,7 +79,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                 // 总是创建一个
                 currentFragment = (WebViewFragment) BaseFragment.instantiateFragment(fragmentManager, this, fragmentClass, extras);
             } else {
-                Fragment fragment = fragmentManager.i0(url);
+                Fragment fragment = fragmentManager.findFragmentByTag(url);
                 if (fragment instanceof WebViewFragment) {
                     currentFragment = (WebViewFragment) fragment;
                 } else {
@@ -92,7 +92,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                 if (currentFragment.getArguments() != null) {
                     currentFragment.getArguments().putString("url", url);
                 }
-                final FragmentTransaction transaction = fragmentManager.m();
+                final FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // Each call replaces lifecycleObserver. onDestroy removes only the one held here.
                 lifecycleObserver = new LifecycleEventObserver() {
                     @Override
@@ -105,17 +105,17 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                         }
                     }
                 };
-                getLifecycle().a(lifecycleObserver);
+                getLifecycle().addObserver(lifecycleObserver);
 
                 // An already-added fragment is not handed to the transaction again.
                 if (!currentFragment.isAdded()) {
-                    transaction.b(R.id.fragmentContent, currentFragment, url);
+                    transaction.add(R.id.fragmentContent, currentFragment, url);
                 }
                 if (currentFragment.isDetached()) {
-                    transaction.g(currentFragment);
+                    transaction.attach(currentFragment);
                 }
-                transaction.f(url);
-                transaction.h();
+                transaction.addToBackStack(url);
+                transaction.commit();
                 // The destroy script is set after the transaction, on the same fragment instance.
                 currentFragment.setDestroyScript(destroyScript);
             }
@@ -128,10 +128,10 @@ public abstract class BaseWebViewActivity extends BaseActivity {
      */
     public WebViewFragment getCurrentWebFragment() {
         // With no entries, id stays null and findWebFragment returns null.
-        final int i = fragmentManager.n0();
+        final int i = fragmentManager.getBackStackEntryCount();
         String id = null;
         if (i > 0) {
-            id = fragmentManager.m0(i - 1).getName();
+            id = fragmentManager.getBackStackEntryAt(i - 1).getName();
         }
         return findWebFragment(id);
     }
@@ -144,7 +144,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
     public WebViewFragment findWebFragment(final String fragmentTag) {
         // A null or blank tag skips the lookup and returns null.
         if (!StringDateUtils.isBlankOrNull(fragmentTag)) {
-            Fragment f = fragmentManager.i0(fragmentTag);
+            Fragment f = fragmentManager.findFragmentByTag(fragmentTag);
             if (f instanceof WebViewFragment) {
                 return (WebViewFragment) f;
             }
@@ -227,9 +227,9 @@ public abstract class BaseWebViewActivity extends BaseActivity {
         // The url is passed as the tag of the fragment the menu acts on.
         args.putSerializable("fragmentTag", url);
 
-        WebHeaderMoreMenuFragment menuFragment = (WebHeaderMoreMenuFragment) fragmentManager.s0().a(getClassLoader(), WebHeaderMoreMenuFragment.class.getName());
+        WebHeaderMoreMenuFragment menuFragment = (WebHeaderMoreMenuFragment) fragmentManager.getFragmentFactory().instantiate(getClassLoader(), WebHeaderMoreMenuFragment.class.getName());
         menuFragment.setArguments(args);
-        menuFragment.p(fragmentManager, "web_head_more_menu");
+        menuFragment.show(fragmentManager, "web_head_more_menu");
     }
 
     // <editor-fold defaultstate="collapsed" desc="长按监听器">
@@ -256,9 +256,9 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                                 // 实例化底部菜单
                                 extras.putString("img_url", extra);
 
-                                WebPictureLongClickMenuFragment menuFragment = (WebPictureLongClickMenuFragment) fragmentManager.s0().a(getClassLoader(), WebPictureLongClickMenuFragment.class.getName());
+                                WebPictureLongClickMenuFragment menuFragment = (WebPictureLongClickMenuFragment) fragmentManager.getFragmentFactory().instantiate(getClassLoader(), WebPictureLongClickMenuFragment.class.getName());
                                 menuFragment.setArguments(extras);
-                                menuFragment.p(fragmentManager, "web_image_bottom_dialog");
+                                menuFragment.show(fragmentManager, "web_image_bottom_dialog");
 
                                 // 开始下载图片到大图资源中
                                 String orgImageUrl = extra;
@@ -269,21 +269,21 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                                     orgImageUrl = new ImageUrlBuilder()
                                             .build(extra, 480, 0);
                                 }
-                                Glide.x(BaseWebViewActivity.this).p().F0(orgImageUrl).C0(new LoadListener<File>() {
+                                Glide.with(BaseWebViewActivity.this).downloadOnly().load(orgImageUrl).listener(new RequestListener<File>() {
                                     @Override
-                                    public boolean onResourceReady(File resource, Object model, LoadTarget<File> target, DataSource dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                                         // The menu receives the downloaded file path on success,
                                         // or null on failure.
-                                        menuFragment.getImageUrlData().o(resource.getAbsolutePath());
+                                        menuFragment.getImageUrlData().postValue(resource.getAbsolutePath());
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onLoadFailed(@Nullable LoadException e, Object model, LoadTarget<File> target, boolean isFirstResource) {
-                                        menuFragment.getImageUrlData().o(null);
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
+                                        menuFragment.getImageUrlData().postValue(null);
                                         return false;
                                     }
-                                }).I0();
+                                }).submit();
                             }
                         }
                         // Returning false leaves the long press unconsumed.
@@ -325,7 +325,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                 // activity pop an entry, or finish on the last one.
                 if (!fragment.getWebView().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
                     // 网页无法后退时
-                    if (fragmentManager.n0() > 1) {
+                    if (fragmentManager.getBackStackEntryCount() > 1) {
                         super.onBackPressed();
                         // The title is cleared after the pop.
                         refreshTitle(true);
@@ -362,7 +362,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
 
         // With a blank url the activity stays open but loads nothing.
         if (StringDateUtils.isBlankOrNull(url)) {
-            ToastUtils.show(appContext, "无效的打开地址");
+            IntentRouter.toast(appContext, "无效的打开地址");
             return;
         }
         loadArguments(savedInstanceState);
@@ -374,7 +374,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
         extras.clear();
         extras = null;
         if (lifecycleObserver != null) {
-            getLifecycle().c(lifecycleObserver);
+            getLifecycle().removeObserver(lifecycleObserver);
         }
         super.onDestroy();
     }

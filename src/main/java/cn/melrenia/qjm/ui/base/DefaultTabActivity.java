@@ -38,7 +38,7 @@ public abstract class DefaultTabActivity extends BaseTabActivity {
      */
     private void observeSelectedTab() {
         // 页面更新时
-        viewModel.getSelectedTab().h(this, new Observer<TabChange>() {
+        viewModel.getSelectedTab().observe(this, new Observer<TabChange>() {
             @Override
             public void onChanged(TabChange tab) {
                 // The content goes to the currently selected position, not to an index carried by
@@ -88,7 +88,7 @@ public abstract class DefaultTabActivity extends BaseTabActivity {
 
                         for (int i = 0; i < data.getTabCount(); i++) {
                             // 布局
-                            View tabIndicator = createTabView(data.getIconAt(i), data.getTitleAt(i));
+                            View tabIndicator = createTabView(data.getTitleAt(i), data.getIconAt(i));
 
                             // 以跳转目标的类名作为Tab的Tag
                             Redirect redirect = data.getRedirectAt(i);
@@ -115,7 +115,7 @@ public abstract class DefaultTabActivity extends BaseTabActivity {
                 }
             }
         };
-        viewModel.getTabData().h(this, observer);
+        viewModel.getTabData().observe(this, observer);
     }
 
     @Override
@@ -141,6 +141,6 @@ public abstract class DefaultTabActivity extends BaseTabActivity {
         super.onDestroy();
 
         // 销除监听
-        viewModel.getTabData().n(this);
+        viewModel.getTabData().removeObservers(this);
     }
 }

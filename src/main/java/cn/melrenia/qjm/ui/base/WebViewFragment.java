@@ -31,11 +31,11 @@ import app.net.ResponseCallback;
 
 import app.article.ArticleData;
 
-import g3.PermissionHelper;
+import permission.PermissionHelper;
 
-import w1.UrlBuilder;
+import app.net.UrlBuilder;
 
-import x1.LoginResult;
+import login.LoginResult;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -135,8 +135,8 @@ public abstract class WebViewFragment extends BaseFragment {
     protected void onInfoChanged(LoginResult transferData) {
         if (webView != null) {
             String token = "";
-            if (transferData != null && transferData.getLoginToken() != null) {
-                token = transferData.getLoginToken();
+            if (transferData != null && transferData.getToken() != null) {
+                token = transferData.getToken();
             }
             // escape the token so it cannot break out of the JS string literal
             String safeToken = token.replace("\\", "\\\\").replace("'", "\\'");

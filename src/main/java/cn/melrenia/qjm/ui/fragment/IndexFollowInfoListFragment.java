@@ -12,14 +12,14 @@ import cn.melrenia.qjm.common.IntentRouter;
 import cn.talrolor.ui.api.ContentApi;
 import cn.melrenia.qjm.ui.fragment.base.BaseListFragment;
 
-import account.LoginResult;
+import login.LoginResult;
 
 public class IndexFollowInfoListFragment extends BaseListFragment<Article> {
     @Override
     protected void buildCacheKey() {
         // The uid is in the key so one account's cached feed is never served to another. Example:
         // uid 12 on page 2 gives "index_follow_info_12_list_pageIndex_2".
-        cacheKey = "index_follow_info_" + appContext.getLoginInfo().getUid() + "_list_pageIndex_" + pageIndex;
+        cacheKey = "index_follow_info_" + appContext.getLoginInfo().getUserId() + "_list_pageIndex_" + currentPage;
     }
 
     @Override

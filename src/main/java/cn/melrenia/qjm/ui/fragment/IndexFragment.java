@@ -17,7 +17,7 @@ import cn.melrenia.qjm.compotent.gsyvideoplayer.CustomCoverVideoPlayer;
 import cn.melrenia.qjm.ui.Main;
 import cn.melrenia.qjm.ui.fragment.base.BaseListFragment;
 
-import com.shuyu.gsyvideoplayer.c_2;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 
 import autoplay.ListPresenter;
 
@@ -115,7 +115,7 @@ public class IndexFragment extends BaseListFragment<NewsItem> {
     public void onDestroy() {
         super.onDestroy();
         if (videoEnabled) {
-            c_2.u();
+            GSYVideoManager.releaseAllVideos();
         }
     }
 
@@ -123,7 +123,7 @@ public class IndexFragment extends BaseListFragment<NewsItem> {
     public void onDestroyView() {
         super.onDestroyView();
         if (videoEnabled) {
-            c_2.u();
+            GSYVideoManager.releaseAllVideos();
             // layoutListener is only set when videoEnabled, which this guard matches.
             recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
@@ -133,7 +133,7 @@ public class IndexFragment extends BaseListFragment<NewsItem> {
     public void onPause() {
         super.onPause();
         if (videoEnabled) {
-            c_2.s();
+            GSYVideoManager.onPause();
         }
     }
 
@@ -141,7 +141,7 @@ public class IndexFragment extends BaseListFragment<NewsItem> {
     public void onResume() {
         super.onResume();
         if (videoEnabled) {
-            c_2.t();
+            GSYVideoManager.onResume();
         }
     }
 

@@ -10,13 +10,13 @@ import cn.melrenia.qjm.common.IntentRouter;
 import cn.talrolor.ui.api.ListApi;
 import cn.melrenia.qjm.ui.fragment.base.BaseListFragment;
 
-import adapterbase.BaseListAdapter;
+import app.base.adapter.BaseListAdapter;
 
 import message.Message2;
 
 import viewmodel.MessageViewModel;
 
-import account.LoginResult;
+import login.LoginResult;
 
 /**
  * Message list that is available only after login, backed by MessageViewModel.

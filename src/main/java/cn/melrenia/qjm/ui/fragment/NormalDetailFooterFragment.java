@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.PopupMenu;
 
 import app.article.Article;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.post.PostService;
 import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.R;
@@ -106,7 +106,7 @@ public class NormalDetailFooterFragment extends BaseFragment {
                                 // A failure while updating the badge is caught here and reported
                                 // as a like failure toast.
                                 try {
-                                    likeBadge.E(likeBadge.k() + 1);
+                                    likeBadge.setNumber(likeBadge.getNumber() + 1);
                                     likeButton.setClickable(true);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -161,24 +161,24 @@ public class NormalDetailFooterFragment extends BaseFragment {
                 public void onGlobalLayout() {
 
                     commentBadge = BadgeDrawable.create(requireContext());
-                    commentBadge.y(BadgeDrawable.TOP_END);
-                    commentBadge.x(requireContext().getResources().getColor(R.color.listitem_red));
-                    commentBadge.z(requireContext().getResources().getColor(R.color.white));
+                    commentBadge.setBadgeGravity(BadgeDrawable.TOP_END);
+                    commentBadge.setBackgroundColor(requireContext().getResources().getColor(R.color.listitem_red));
+                    commentBadge.setBadgeTextColor(requireContext().getResources().getColor(R.color.white));
 
                     commentBadge.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                    commentBadge.D(4);
-                    commentBadge.H(ImageUtils.dpToPx(requireContext(), 8));
+                    commentBadge.setMaxCharacterCount(4);
+                    commentBadge.setVerticalOffset(ImageUtils.dpToPx(requireContext(), 8));
                     // Larger counts get a larger dp value: above 999 gives 20dp, 100–999 gives
                     // 16dp, and 99 or less gives 8dp. For example, 150 uses 16dp.
                     if (count > 999) {
-                        commentBadge.A(ImageUtils.dpToPx(requireContext(), 20));
+                        commentBadge.setHorizontalOffset(ImageUtils.dpToPx(requireContext(), 20));
                     } else if (count > 99) {
-                        commentBadge.A(ImageUtils.dpToPx(requireContext(), 16));
+                        commentBadge.setHorizontalOffset(ImageUtils.dpToPx(requireContext(), 16));
                     } else {
-                        commentBadge.A(ImageUtils.dpToPx(requireContext(), 8));
+                        commentBadge.setHorizontalOffset(ImageUtils.dpToPx(requireContext(), 8));
                     }
-                    commentBadge.E(count);
-                    commentBadge.K(count > 0);
+                    commentBadge.setNumber(count);
+                    commentBadge.setVisible(count > 0);
                     BadgeUtils.attachBadgeDrawable(commentBadge, commentButton, null);
 
                     // Removing the listener makes this run once. Otherwise every layout pass would
@@ -188,7 +188,7 @@ public class NormalDetailFooterFragment extends BaseFragment {
             });
 
         } else {
-            commentBadge.E(commentBadge.k() + 1);
+            commentBadge.setNumber(commentBadge.getNumber() + 1);
             commentButton.setClickable(true);
         }
     }
@@ -205,22 +205,22 @@ public class NormalDetailFooterFragment extends BaseFragment {
                 public void onGlobalLayout() {
 
                     likeBadge = BadgeDrawable.create(requireContext());
-                    likeBadge.y(BadgeDrawable.TOP_END);
-                    likeBadge.x(requireContext().getResources().getColor(R.color.listitem_red));
-                    likeBadge.z(requireContext().getResources().getColor(R.color.white));
+                    likeBadge.setBadgeGravity(BadgeDrawable.TOP_END);
+                    likeBadge.setBackgroundColor(requireContext().getResources().getColor(R.color.listitem_red));
+                    likeBadge.setBadgeTextColor(requireContext().getResources().getColor(R.color.white));
 
                     likeBadge.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                    likeBadge.D(4);
-                    likeBadge.H(ImageUtils.dpToPx(requireContext(), 8));
+                    likeBadge.setMaxCharacterCount(4);
+                    likeBadge.setVerticalOffset(ImageUtils.dpToPx(requireContext(), 8));
                     if (count > 999) {
-                        likeBadge.A(ImageUtils.dpToPx(requireContext(), 20));
+                        likeBadge.setHorizontalOffset(ImageUtils.dpToPx(requireContext(), 20));
                     } else if (count > 99) {
-                        likeBadge.A(ImageUtils.dpToPx(requireContext(), 16));
+                        likeBadge.setHorizontalOffset(ImageUtils.dpToPx(requireContext(), 16));
                     } else {
-                        likeBadge.A(ImageUtils.dpToPx(requireContext(), 8));
+                        likeBadge.setHorizontalOffset(ImageUtils.dpToPx(requireContext(), 8));
                     }
-                    likeBadge.E(count);
-                    likeBadge.K(count > 0);
+                    likeBadge.setNumber(count);
+                    likeBadge.setVisible(count > 0);
                     BadgeUtils.attachBadgeDrawable(likeBadge, likeButton, null);
 
                     likeButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -228,7 +228,7 @@ public class NormalDetailFooterFragment extends BaseFragment {
             });
 
         } else {
-            likeBadge.E(likeBadge.k() + 1);
+            likeBadge.setNumber(likeBadge.getNumber() + 1);
             likeButton.setClickable(true);
         }
     }
@@ -244,22 +244,22 @@ public class NormalDetailFooterFragment extends BaseFragment {
                 public void onGlobalLayout() {
 
                     shareBadge = BadgeDrawable.create(requireContext());
-                    shareBadge.y(BadgeDrawable.TOP_END);
-                    shareBadge.x(requireContext().getResources().getColor(R.color.listitem_red));
-                    shareBadge.z(requireContext().getResources().getColor(R.color.white));
+                    shareBadge.setBadgeGravity(BadgeDrawable.TOP_END);
+                    shareBadge.setBackgroundColor(requireContext().getResources().getColor(R.color.listitem_red));
+                    shareBadge.setBadgeTextColor(requireContext().getResources().getColor(R.color.white));
 
                     shareBadge.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                    shareBadge.D(4);
-                    shareBadge.H(ImageUtils.dpToPx(requireContext(), 8));
+                    shareBadge.setMaxCharacterCount(4);
+                    shareBadge.setVerticalOffset(ImageUtils.dpToPx(requireContext(), 8));
                     if (count > 999) {
-                        shareBadge.A(ImageUtils.dpToPx(requireContext(), 20));
+                        shareBadge.setHorizontalOffset(ImageUtils.dpToPx(requireContext(), 20));
                     } else if (count > 99) {
-                        shareBadge.A(ImageUtils.dpToPx(requireContext(), 16));
+                        shareBadge.setHorizontalOffset(ImageUtils.dpToPx(requireContext(), 16));
                     } else {
-                        shareBadge.A(ImageUtils.dpToPx(requireContext(), 8));
+                        shareBadge.setHorizontalOffset(ImageUtils.dpToPx(requireContext(), 8));
                     }
-                    shareBadge.E(count);
-                    shareBadge.K(count > 0);
+                    shareBadge.setNumber(count);
+                    shareBadge.setVisible(count > 0);
                     BadgeUtils.attachBadgeDrawable(shareBadge, shareButton, null);
 
                     shareButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -267,7 +267,7 @@ public class NormalDetailFooterFragment extends BaseFragment {
             });
 
         } else {
-            shareBadge.E(shareBadge.k() + 1);
+            shareBadge.setNumber(shareBadge.getNumber() + 1);
             shareButton.setClickable(true);
         }
     }
@@ -284,10 +284,10 @@ public class NormalDetailFooterFragment extends BaseFragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.mu_del) {
-                    ConfirmDialogUtils.createConfirmDialog(requireContext(), "删除确认", "你确定要删除该内容吗?",
-                            new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                    ConfirmDialogUtils.showConfirmCancelDialog(requireContext(), "删除确认", "你确定要删除该内容吗?",
+                            new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(np.com.bsubash.awesomedialoglibrary.a_2 awesomeDialog) {
+                        public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog awesomeDialog) {
                             awesomeDialog.dismiss();
                             popup.dismiss();
                             PostService postService = new PostService();
@@ -298,7 +298,7 @@ public class NormalDetailFooterFragment extends BaseFragment {
                                     // Other listeners learn about the deletion through action
                                     // "now_curd", category "now_delete" and the "post_id" extra
                                     // before this screen closes.
-                                    LocalBroadcaster.getInstance(appContext).sendBroadcast(new Intent("now_curd").addCategory("now_delete").putExtra("post_id", footerContent.getId()));
+                                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("now_curd").addCategory("now_delete").putExtra("post_id", footerContent.getId()));
                                     // The activity is finished only on success. On error the
                                     // screen stays open with a toast.
                                     requireActivity().finish();
@@ -310,9 +310,9 @@ public class NormalDetailFooterFragment extends BaseFragment {
                                 }
                             });
                         }
-                    }, new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                    }, new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(np.com.bsubash.awesomedialoglibrary.a_2 awesomeDialog) {
+                        public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog awesomeDialog) {
                             awesomeDialog.dismiss();
                         }
                     }).show();

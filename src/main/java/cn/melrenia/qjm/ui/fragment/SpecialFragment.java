@@ -87,33 +87,33 @@ public class SpecialFragment extends BaseFragment {
         // showTabs runs on every page emission, including each refresh, so the previous listener
         // is removed before a new one is added to keep only one.
         if (tabListener != null) {
-            tabLayout.K(tabListener);
+            tabLayout.removeOnTabSelectedListener(tabListener);
             tabListener = null;
         }
 
         tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Scrolls to the first SpecialCategory item whose title equals the tab text,
                 // ignoring case. With no match the list stays where it is.
                 if (!StringDateUtils.isEmpty(adapter.getItems())) {
                     for (int i = 0; i < adapter.getItems().size(); i++) {
                         Article item = adapter.getItems().get(i);
                         if (item instanceof SpecialCategory) {
-                            if (item.getTitle().equalsIgnoreCase((String) tab.j())) {
+                            if (item.getTitle().equalsIgnoreCase((String) tab.getText())) {
                                 //snap the matching category item to the start of the list
                                 LinearSmoothScroller linearSmoothScroller = new LinearSmoothScroller(requireContext()) {
                                     @Override
-                                    protected int B() {
+                                    protected int getVerticalSnapPreference() {
                                         return SNAP_TO_START;
                                     }
 
                                     @Override
-                                    protected int z() {
+                                    protected int getHorizontalSnapPreference() {
                                         return SNAP_TO_START;
                                     }
                                 };
@@ -129,15 +129,15 @@ public class SpecialFragment extends BaseFragment {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         };
 
-        tabLayout.h(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
     }
 
     private void showTabs(List<SpecialCategory> categories) {
-        tabLayout.I();
+        tabLayout.removeAllTabs();
         // Tabs need two or more categories, the same test the category switchMap uses. A null or
         // single-category list hides the bar.
         if (categories != null && categories.size() > 1) {
@@ -145,12 +145,12 @@ public class SpecialFragment extends BaseFragment {
             for (int i = 0; i < categories.size(); i++) {
                 SpecialCategory sc = categories.get(i);
                 TabLayout.Tab tabItem = tabLayout.newTab();
-                tabItem.t(sc.getTitle());
-                tabItem.s(sc.getId());
-                tabLayout.k(tabItem, i == 0 ? true : false);
+                tabItem.setText(sc.getTitle());
+                tabItem.setTag(sc.getId());
+                tabLayout.addTab(tabItem, i == 0 ? true : false);
             }
-            recyclerView.m1(scrollListener);
-            recyclerView.o(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
             setupTabListener();
         } else {
             tabLayout.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class SpecialFragment extends BaseFragment {
 
     //region UI
     private void loadTitleImage(String image) {
-        new ImageLoader(requireContext()).display(titleImage, new ImageUrlBuilder().build(image, StorageUtils.getScreenWidth(), 0));
+        new ImageLoader(requireContext()).load(titleImage, new ImageUrlBuilder().build(image, StorageUtils.getScreenWidth(), 0));
     }
 
     private void showDesc(String desc) {
@@ -237,14 +237,14 @@ public class SpecialFragment extends BaseFragment {
                         //show title image
                         loadTitleImage(specialPage.getImageUrl());
                         //show desc
-                        showDesc(specialPage.getDesc());
-                        refreshLayout.F0(true);
+                        showDesc(specialPage.getContent());
+                        refreshLayout.refreshComplete(true);
                     } else {
-                        refreshLayout.F0(false);
+                        refreshLayout.refreshComplete(false);
                         IntentRouter.toast(appContext, "获取数据失败,请重试.");
                     }
                 } catch (Exception ex) {
-                    refreshLayout.E0();
+                    refreshLayout.refreshComplete();
                     ex.printStackTrace();
                     CrashReport.postCatchedException(ex);
                 }
@@ -315,7 +315,7 @@ public class SpecialFragment extends BaseFragment {
                     }
                     pageIndex++;
                 }
-                refreshLayout.E0();
+                refreshLayout.refreshComplete();
             }
         });
         //endregion
@@ -327,8 +327,8 @@ public class SpecialFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView(@Nullable Bundle saveInstanceState) {
-        super.initView(saveInstanceState);
+    protected void initViews(@Nullable Bundle saveInstanceState) {
+        super.initViews(saveInstanceState);
         tabLayout = rootView.findViewById(R.id.tabBarLayout);
         titleImage = rootView.findViewById(R.id.title_image);
         descView = rootView.findViewById(R.id.desc);
@@ -343,14 +343,14 @@ public class SpecialFragment extends BaseFragment {
         // Starts disabled; only the paged branch turns it on, once a response has items.
         refreshLayout.setDisableLoadMore(true);
         recyclerView = rootView.findViewById(R.id.lvList);
-        recyclerView.k(new GroupDividerDecoration(this.getContext()));
+        recyclerView.addItemDecoration(new GroupDividerDecoration(this.getContext()));
         refreshLayout.setScrollTargetView(recyclerView);
         // Placeholder manager until setLayoutType replaces it when data arrives.
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new SpecialAdapter();
         refreshLayout.setOnRefreshListener(new SmoothRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefreshing() {
                 //下拉刷新
                 pageIndex = 1;
                 // Reloading the detail emits the page again, which reruns both switchMaps and
@@ -359,7 +359,7 @@ public class SpecialFragment extends BaseFragment {
             }
 
             @Override
-            public void b() {
+            public void onLoadingMore() {
                 //上滑加载更多
                 viewModel.loadSpecialPage(postId, 0, pageIndex, pageSize, true);
             }
@@ -382,7 +382,7 @@ public class SpecialFragment extends BaseFragment {
                 if (tabLayout.getVisibility() == View.VISIBLE) {
                     RecyclerView.LayoutManager rlm = recyclerView.getLayoutManager();
                     if (rlm instanceof LinearLayoutManager) {
-                        int firstCompletelyVisiablePosition = dy >= 0 ? ((LinearLayoutManager) rlm).Z1() : ((LinearLayoutManager) rlm).U1();
+                        int firstCompletelyVisiablePosition = dy >= 0 ? ((LinearLayoutManager) rlm).findLastVisibleItemPosition() : ((LinearLayoutManager) rlm).findFirstCompletelyVisibleItemPosition();
 
                         // A first position of 0 always selects the first tab.
                         if (firstCompletelyVisiablePosition == 0) {
@@ -401,7 +401,7 @@ public class SpecialFragment extends BaseFragment {
                                     if (tab != null && tab.getTag() != null) {
                                         int subCategoryId = (int) tab.getTag();
                                         if (curItem.getId() == subCategoryId) {
-                                            tabLayout.setScrollPosition(tab.g(), 0, true, true);
+                                            tabLayout.setScrollPosition(tab.getPosition(), 0, true, true);
                                             return;
                                         }
                                     }
@@ -445,6 +445,6 @@ public class SpecialFragment extends BaseFragment {
         // registers new observers tied to each new view.
         viewModel = new ViewModelProvider(this).get(SpecialViewModel.class);
         observeData();
-        refreshLayout.g();
+        refreshLayout.autoRefresh();
     }
 }

@@ -16,15 +16,15 @@ import app.article.TypedArticleItem;
 import app.base.AsyncLoader;
 import app.base.SimpleLoader;
 import callback.Callback2;
-import config.XsqConfig;
-import exception.ApiException;
+import xsq.XsqConfig;
+import app.exception.ApiException;
 import app.model.ChannelConfig;
 import app.model.ConfigNode;
 import app.model.ListPageConfig;
 import app.news.model.NewsListResponse;
 import recommend.RecommendAuthorsLoader;
 import app.region.RegionConfigLoader;
-import request.UrlBuilder;
+import app.net.UrlBuilder;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class NewsViewModel extends SimpleLoader<ContentApi, ArticleWrapper> {
     public NewsViewModel(SavedStateHandle handle) {
         super(handle);
         try {
-            sourceObject = (ConfigNode<?>) handle.d("_object");
+            sourceObject = (ConfigNode<?>) handle.get("_object");
             if (sourceObject != null) {
                 if (sourceObject.getDynamicPart() != null) {
                     listConfig = sourceObject.getDynamicPart();
@@ -65,7 +65,7 @@ public class NewsViewModel extends SimpleLoader<ContentApi, ArticleWrapper> {
 
                 startPage = sourceObject.getPageStartIndex();
             }
-            keyword = (String) handle.d("exapi");
+            keyword = (String) handle.get("exapi");
         } catch (NullPointerException e) {
             LogUtil.e("向VM传参出现错误了" + e.getMessage());
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class NewsViewModel extends SimpleLoader<ContentApi, ArticleWrapper> {
         if (ConfigNode.isSingleColumn(logicId) && isCached && isForce) {
             this.pageSize = 10;
 
-            long lastForceRefreshTime = timeUtils.toMillis(url);
+            long lastForceRefreshTime = prefs.getCacheTime(url);
             //单栏位参数不一样
             newsUrl = UrlBuilder.build("https://api.portal.example/api/v20210312/publishLibrary/fetchListByCategoryId/category_id/${logicId}/page/${page}/pageSize/${pageSize}/isForceRefresh/${isForceRefresh}/lastForceRefreshTime/${lastForceRefreshTime}",
                     new UrlBuilder.ParamsBuilder<String, Object>()
@@ -125,13 +125,13 @@ public class NewsViewModel extends SimpleLoader<ContentApi, ArticleWrapper> {
         }
 
         NewsListResponse result;
-        // A non-blank keyword switches to search. newsUrl is then unused and the result mode is
+        // A non-blank keyword switches to search. newsUrl is then unused and the result id is
         // set from logicId.
         if (StringDateUtils.isBlankOrNull(keyword)) {
             result = params.loadPosts(newsUrl, url, logicId, page, this.pageSize, isCached, isForce);
         } else {
             result = params.loadPostList(url, keyword, logicId, page, this.pageSize, isCached, isForce);
-            result.setMode(logicId);
+            result.setId(logicId);
         }
 
         List<ArticleCollection> list = result.getItems();
@@ -177,7 +177,7 @@ public class NewsViewModel extends SimpleLoader<ContentApi, ArticleWrapper> {
                 ArticleData.ArticleType type = item.getType();
                 if (type != null) {
                     for (TypedArticleItem t : listConfig.getTags()) {
-                        if (t.isEnabled() && t.getType() != null) {
+                        if (t.isTop() && t.getType() != null) {
                             if (t.getType() == type) {
                                 item.setStyle(t);
                             }
@@ -272,7 +272,7 @@ public class NewsViewModel extends SimpleLoader<ContentApi, ArticleWrapper> {
 
             @Override
             protected void onError(Throwable e, boolean isOnCallback) {
-                listResult.o(null);
+                listResult.setValue(null);
             }
 
             @Override
@@ -283,7 +283,7 @@ public class NewsViewModel extends SimpleLoader<ContentApi, ArticleWrapper> {
 
             @Override
             protected void onSuccess(NewsListResponse result) {
-                listResult.o(result);
+                listResult.setValue(result);
             }
         });
     }
@@ -297,7 +297,7 @@ public class NewsViewModel extends SimpleLoader<ContentApi, ArticleWrapper> {
 
             @Override
             protected void onError(Throwable e, boolean isOnCallback) {
-                liveData.o(null);
+                liveData.setValue(null);
             }
 
             @Override
@@ -308,7 +308,7 @@ public class NewsViewModel extends SimpleLoader<ContentApi, ArticleWrapper> {
 
             @Override
             protected void onSuccess(NewsListResponse result) {
-                liveData.o(result);
+                liveData.setValue(result);
             }
         });
     }

@@ -57,7 +57,7 @@ public class SpecialViewModel extends DataViewModel {
         return command.loadGroupLimit(page, specialId, isForce, new ResponseCallback<CategoryPage>() {
             @Override
             public void onErr(String err) {
-                listResult.o(null);
+                listResult.setValue(null);
             }
 
             @Override
@@ -74,7 +74,7 @@ public class SpecialViewModel extends DataViewModel {
                     }
                 }
 
-                listResult.o(result);
+                listResult.setValue(result);
             }
         });
     }
@@ -90,12 +90,12 @@ public class SpecialViewModel extends DataViewModel {
         return command.loadContentList(specialId, page, pageSize, sid, isForce, new ResponseCallback<NewsListResponse>() {
             @Override
             public void onErr(String err) {
-                pageResult.o(null);
+                pageResult.setValue(null);
             }
 
             @Override
             public void onSucc(NewsListResponse result, UriRequest req) {
-                pageResult.o(result);
+                pageResult.setValue(result);
             }
         });
     }
@@ -108,7 +108,7 @@ public class SpecialViewModel extends DataViewModel {
                 LogUtil.e(e.getMessage());
                 // Null is skipped when isOnCallback is true, that is when onSuccess itself failed,
                 // so a result already given to liveData is not replaced.
-                if (!isOnCallback) liveData.o(null);
+                if (!isOnCallback) liveData.setValue(null);
             }
 
             @Override
@@ -118,7 +118,7 @@ public class SpecialViewModel extends DataViewModel {
 
             @Override
             protected void onSuccess(SpecialPage result) {
-                liveData.o(result);
+                liveData.setValue(result);
             }
         });
     }

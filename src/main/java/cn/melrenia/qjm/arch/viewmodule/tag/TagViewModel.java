@@ -11,7 +11,7 @@ import app.model.ApiResult;
 import app.model.ErrorResult;
 import app.net.HttpHelper;
 import app.net.ResponseCallback;
-import request.UrlBuilder;
+import app.net.UrlBuilder;
 import app.term.RecommendState;
 import app.term.TaxonomyType;
 import app.term.Term;
@@ -97,7 +97,7 @@ public class TagViewModel extends DataViewModel<TermList> {
         requestHandle = x.task().start(new AbsTask<TermList>() {
             @Override
             protected void onError(Throwable e, boolean isOnCallback) {
-                liveData.o(null);
+                liveData.setValue(null);
             }
 
             @Override
@@ -107,7 +107,7 @@ public class TagViewModel extends DataViewModel<TermList> {
 
             @Override
             protected void onSuccess(TermList result) {
-                liveData.o(result);
+                liveData.setValue(result);
             }
         });
     }
@@ -119,7 +119,7 @@ public class TagViewModel extends DataViewModel<TermList> {
         requestHandle = x.task().start(new AbsTask<TermList>() {
             @Override
             protected void onError(Throwable e, boolean isOnCallback) {
-                liveData.o(null);
+                liveData.setValue(null);
             }
 
             @Override
@@ -130,7 +130,7 @@ public class TagViewModel extends DataViewModel<TermList> {
 
             @Override
             protected void onSuccess(TermList result) {
-                liveData.o(result);
+                liveData.setValue(result);
             }
         });
     }

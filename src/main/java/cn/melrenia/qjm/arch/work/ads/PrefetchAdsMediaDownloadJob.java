@@ -64,8 +64,8 @@ public class PrefetchAdsMediaDownloadJob  extends Worker {
                     chargingRequired = true;
                     batteryNotLowRequired = true;
                     netType = NetworkType.UNMETERED;
-                    builder.d(chargingRequired)
-                            .c(batteryNotLowRequired)
+                    builder.setRequiresCharging(chargingRequired)
+                            .setRequiresBatteryNotLow(batteryNotLowRequired)
                             .setRequiredNetworkType(netType);
                     break;
                 case Big:
@@ -99,7 +99,7 @@ public class PrefetchAdsMediaDownloadJob  extends Worker {
         // REPLACE means each call drops whatever is still queued under "prefetch_ads_works" and
         // starts the given list instead.
         final ExistingWorkPolicy policy = ExistingWorkPolicy.REPLACE;
-        manager.c("prefetch_ads_works", policy, works);
+        manager.enqueueUniqueWork("prefetch_ads_works", policy, works);
     }
 
     @Override
@@ -117,11 +117,11 @@ public class PrefetchAdsMediaDownloadJob  extends Worker {
                 final Data.Builder builder = new Data.Builder();
                 // The absolute path of the cached file is returned as output under "prefetch_ok".
                 builder.putString("prefetch_ok", file.getAbsolutePath());
-                return Result.d(builder.build());
+                return Result.success(builder.build());
             }
         }
         // 删除对应的文件下的所有缓存文件.
         FileUtils.deleteExternalDir(StorageUtils.getCacheDir2(dirName));
-        return Result.a();
+        return Result.failure();
     }
 }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.net.HttpHelper;
 import app.net.ResponseCallback;
 
-import exceptions.ApiException;
+import app.exception.ApiException;
 
 import cn.melrenia.qjm.common.FileUtils;
 import cn.melrenia.qjm.common.StorageUtils;
@@ -34,7 +34,7 @@ public class AdDownloader {
 
     /**
      * ids, urls and files are parallel lists read at the same index, with ids.size() setting the
-     * count. The callback always gets onResult(false, results) once, after every task ends, and
+     * count. The callback always gets onSuccess(false, results) once, after every task ends, and
      * never onError. A failed or cancelled item simply has no entry, so results can be empty.
      */
     private Callback.Cancelable startGroupDownload(
@@ -69,7 +69,7 @@ public class AdDownloader {
 
             @Override
             public void onAllFinished() {
-                callback.onResult(false, results);
+                callback.onSuccess(false, results);
             }
         }, tasks);
     }
@@ -97,7 +97,7 @@ public class AdDownloader {
             public void onSucc(File data, UriRequest request) {
                 try {
                     if (data != null && data.exists() && data.isFile() && data.length() > 0) {
-                        callback.onResult(false, data);
+                        callback.onSuccess(false, data);
                     } else {
                         onErr("未知错误，获取数据出错.");
                     }
@@ -174,7 +174,7 @@ public class AdDownloader {
             return null;
         }
         File file = new File(StorageUtils.getCacheDir2(adsDirName) + "/" + adsFileName);
-        if (!file.exists() || FileUtils.getFileSize(file) <= 0) {
+        if (!file.exists() || FileUtils.getSizeInMb(file) <= 0) {
             // Blocks until the download returns, and yields null on ApiException.
             return fetchFile(url, file);
         }
@@ -182,7 +182,7 @@ public class AdDownloader {
     }
 
     /**
-     * A blank name calls onError and returns null. A cached file calls onResult(true, file) right
+     * A blank name calls onError and returns null. A cached file calls onSuccess(true, file) right
      * away and also returns null. Only a real download returns a Cancelable, and it reports with
      * false.
      */
@@ -197,10 +197,10 @@ public class AdDownloader {
             return null;
         }
         File file = new File(StorageUtils.getCacheDir2(adsDirName) + "/" + adsFileName);
-        if (!file.exists() || FileUtils.getFileSize(file) <= 0) {
+        if (!file.exists() || FileUtils.getSizeInMb(file) <= 0) {
             return downloadAsync(url, file, callback);
         }
-        callback.onResult(true, file);
+        callback.onSuccess(true, file);
         return null;
     }
 

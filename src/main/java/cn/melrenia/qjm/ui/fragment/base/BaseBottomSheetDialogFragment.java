@@ -33,6 +33,7 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
     protected BottomSheetBehavior<View> behavior;
     protected AppContext appContext;
     private BottomSheetBehavior.BottomSheetCallback stateCallback;
+    private boolean draggable = true;
     protected View rootView;
     protected MaterialButton closeButton;
     protected TextView titleView;
@@ -46,7 +47,7 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
             public void onShow(DialogInterface dialog) {
                 // Skipped while onStart has not yet assigned behavior.
                 if (behavior != null) {
-                    behavior.R0(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -86,7 +87,7 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
         // instance.
         rootView = null;
         if (behavior != null) {
-            behavior.y0(stateCallback);
+            behavior.removeBottomSheetCallback(stateCallback);
         }
     }
 
@@ -94,10 +95,11 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
     public void onStart() {
         super.onStart();
         // Looked up again on every onStart from the Material design_bottom_sheet container.
-        behavior = BottomSheetBehavior.from((View) (f().getWindow().findViewById(R.id.design_bottom_sheet)));
+        behavior = BottomSheetBehavior.from((View) (getDialog().getWindow().findViewById(R.id.design_bottom_sheet)));
+        behavior.setDraggable(draggable);
         // A callback given after onStart is picked up only on the next onStart.
         if (stateCallback != null) {
-            behavior.Y(stateCallback);
+            behavior.addBottomSheetCallback(stateCallback);
         }
     }
 
@@ -105,10 +107,17 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
         this.stateCallback = stateCallback;
     }
 
+    protected void setDraggable(boolean draggable) {
+        this.draggable = draggable;
+        if (behavior != null) {
+            behavior.setDraggable(draggable);
+        }
+    }
+
     protected void dismissSheet() {
         if (behavior != null) {
-            m(true);
-            behavior.R0(BottomSheetBehavior.STATE_HIDDEN);
+            setCancelable(true);
+            behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 

@@ -7,7 +7,7 @@ import app.ads.Ad;
 import app.ads.AdList;
 import app.article.Article;
 import app.article.ArticleWrapper;
-import listadapter.BaseListAdapter;
+import app.base.adapter.BaseListAdapter;
 
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.arch.viewmodule.AdsViewModel;
@@ -25,6 +25,7 @@ public abstract class BaseListFragment<T extends Article> extends BasePullRefres
     protected AdsViewModel viewModel;
     protected List<Ad> pendingItems = new ArrayList<>();
     protected Observer<List<Ad>> observer;
+    protected int itemCount;
 
     @Override
     protected Class getViewModelClass() {
@@ -34,7 +35,7 @@ public abstract class BaseListFragment<T extends Article> extends BasePullRefres
     @Override
     protected void buildCacheKey() {
         // For example, categoryId 5 and pageIndex 2 give "newslist_5_pageIndex_2".
-        cacheKey = "newslist_" + categoryId + "_pageIndex_" + pageIndex;
+        cacheKey = "newslist_" + logicId + "_pageIndex_" + currentPage;
     }
 
     @Override
@@ -52,7 +53,7 @@ public abstract class BaseListFragment<T extends Article> extends BasePullRefres
 
     @Override
     protected void loadData3() {
-        loadWithCallbacks(new RefreshCallback(this), new ListDataCallback(this));
+        fetchData(new RefreshCallback(this), new ListDataCallback(this));
     }
 
     protected void observeListData() {
@@ -64,7 +65,7 @@ public abstract class BaseListFragment<T extends Article> extends BasePullRefres
                     @Override
                     public void onChanged(List<Ad> adList) {
                         if (adList != null) {
-                            List<Ad> temp = AdList.filterRanked(adList, categoryId);
+                            List<Ad> temp = AdList.filterRanked(adList, logicId);
                             if (!StringDateUtils.isEmpty(temp)) {
                                 for (Ad item : temp) {
                                     int pos = item.getCategoryListPos();
@@ -72,12 +73,12 @@ public abstract class BaseListFragment<T extends Article> extends BasePullRefres
                                     // negative positions are ignored.
                                     if (pos > 0) {
                                         //pos > itemCount ischeck validate in onLoadMoreData method
-                                        if (refreshing) {
+                                        if (firstPage) {
                                             pendingItems.clear();
                                             //validate position
                                             if (pos < adapter.getItemCount()) {
                                                 ((List) adapter.getItems()).add(pos - 1, item);
-                                                adapter.o(pos - 1);
+                                                adapter.notifyItemInserted(pos - 1);
                                             }
                                         } else {
                                             pendingItems.add(item);
@@ -107,8 +108,8 @@ public abstract class BaseListFragment<T extends Article> extends BasePullRefres
 
         // Only a successful refresh with a network connection and an expired cache for cacheKey
         // goes on to the refresh layout call.
-        if (!loadMore && appContext.networkConnected() && CacheHelper.isCacheExpired(cacheKey) && success) {
-            refreshLayout.g();
+        if (!loadMore && appContext.networkConnected() && globalConfig.isCacheExpired(cacheKey) && success) {
+            refreshLayout.autoRefresh();
         }
 
         // Taken after the adapter update so it counts the items just added.
@@ -164,6 +165,6 @@ public abstract class BaseListFragment<T extends Article> extends BasePullRefres
     public void onDestroyView() {
         super.onDestroyView();
         if (viewModel != null)
-            viewModel.getLiveData().m(observer);
+            viewModel.getLiveData().removeObserver(observer);
     }
 }

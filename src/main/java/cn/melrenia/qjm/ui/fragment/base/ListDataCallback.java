@@ -17,12 +17,12 @@ class ListDataCallback extends BasePullRefreshFragment.DataCallback {
     }
 
     @Override
-    protected void onLoadMoreData(ArticleWrapper newsList) {
+    protected void onLoadMore(ArticleWrapper newsList) {
         owner.onLoadMoreData(newsList);
     }
 
     @Override
-    protected void onRefreshData(ArticleWrapper newsList) {
+    protected void onRefresh(ArticleWrapper newsList) {
         owner.onRefreshData(newsList);
     }
 }

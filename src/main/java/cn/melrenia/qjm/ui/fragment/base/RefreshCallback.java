@@ -15,8 +15,8 @@ class RefreshCallback extends BasePullRefreshFragment.LoadCallback {
     }
 
     @Override
-    public void onStateChanged(boolean loadMore, boolean success) {
-        super.onStateChanged(loadMore, success);
+    public void onSuccess(boolean loadMore, boolean success) {
+        super.onSuccess(loadMore, success);
         owner.onRefreshFinished(loadMore, success);
     }
 

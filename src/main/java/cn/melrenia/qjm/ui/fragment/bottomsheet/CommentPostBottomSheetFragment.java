@@ -16,11 +16,11 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Observer;
 
-import app.contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.model.ApiResult;
 import app.model.ErrorResult;
 import app.news.model.Comment;
-import app.upload.UploadResult;
+import upload.UploadResult;
 
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.arch.viewmodule.DetailViewModel;
@@ -128,7 +128,7 @@ public class CommentPostBottomSheetFragment extends BaseBottomSheetDialogFragmen
         // The observers use both view models, so they must be created above first.
         observeUploadResult();
         observeCommentResult();
-        photoPicker = registerForActivityResult(new StartForResultContract(), new ActivityResultCallback<ActivityResult>() {
+        photoPicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 if (result.getResultCode() == Activity.RESULT_OK) {
@@ -184,10 +184,10 @@ public class CommentPostBottomSheetFragment extends BaseBottomSheetDialogFragmen
      */
     private void postComment(@Nullable UploadResult result) {
         Comment comment = new Comment();
-        comment.setTargetId(targetId);
-        comment.setReCommendId(reCommendId);
-        comment.setContent(getCommentText());
-        comment.setUploadResult(result);
+        comment.setAssociationId(targetId);
+        comment.setCommentParent(reCommendId);
+        comment.setContent3(getCommentText());
+        comment.setImage(result);
         commentViewModel.requestDetail(comment);
     }
 
@@ -201,7 +201,7 @@ public class CommentPostBottomSheetFragment extends BaseBottomSheetDialogFragmen
             @Override
             public void onChanged(String result) {
                 if (btnOk != null) {
-                    btnOk.Q();
+                    btnOk.cancel();
                 }
 
                 // A blank response is treated as a failure.
@@ -228,7 +228,7 @@ public class CommentPostBottomSheetFragment extends BaseBottomSheetDialogFragmen
             @Override
             public void onChanged(UploadResult result) {
                 if (btnOk != null) {
-                    btnOk.Q();
+                    btnOk.cancel();
                 }
                 // Only a successful upload leads to postComment; after a failed upload no comment
                 // is sent.
@@ -265,7 +265,7 @@ public class CommentPostBottomSheetFragment extends BaseBottomSheetDialogFragmen
             return;
         }
 
-        btnOk.Y();
+        btnOk.start();
         // No image: post at once. With an image: upload first, then observeUploadResult posts the
         // comment.
         if (StringDateUtils.isBlankOrNull(imagePath)) {

@@ -18,9 +18,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.AdapterDelegate;
+import app.base.adapter.BaseListAdapter;
 import app.feed.adapter.TagCountAdapter;
-import app.message.MessageUtils;
+import message.MessageUtils;
 import app.net.ResponseCallback;
 import app.recycler.SimpleDividerDecoration;
 import app.term.Term;
@@ -65,11 +65,11 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
     /**
      * Requests one page of 20 for keyword. Every call re-enables load-more and hides the create
      * button; observeTags turns load-more off again when a page comes back short. clear only
-     * decides whether loadingLayout.s() runs.
+     * decides whether loadingLayout.showLoading() runs.
      */
     private void loadTags(int pageIndex, boolean clear) {
         if (clear) {
-            loadingLayout.s();
+            loadingLayout.showLoading();
         }
         setLoadMoreEnabled(true);
         addTagButton.setVisibility(View.GONE);
@@ -82,12 +82,12 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
         tagViewModel.getLiveData().observe(getViewLifecycleOwner(), new Observer<TermList>() {
             @Override
             public void onChanged(@Nullable TermList result) {
-                // Null or empty page: with no keyword, loadingLayout.q() is called; with a
+                // Null or empty page: with no keyword, loadingLayout.showEmpty() is called; with a
                 // keyword, the list is hidden and a button offers to create that tag. An empty
                 // load-more page takes this path too.
                 if (result == null || result.getItems().isEmpty()) {
                     if (StringDateUtils.isBlankOrNull(keyword)) {
-                        loadingLayout.q();
+                        loadingLayout.showEmpty();
                     } else {
                         refreshLayout.setVisibility(View.GONE);
                         addTagButton.setVisibility(View.VISIBLE);
@@ -101,17 +101,17 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
                     setLoadMoreEnabled(false);
                 }
 
-                loadingLayout.p();
-                // If refreshLayout.a0() is true the page is appended and pageIndex advances;
+                loadingLayout.showContent();
+                // If refreshLayout.isLoadingMore() is true the page is appended and pageIndex advances;
                 // otherwise the list is replaced and pageIndex goes back to 1.
-                if (refreshLayout.a0()) {
+                if (refreshLayout.isLoadingMore()) {
                     tagAdapter.addItems(result.getItems());
                     pageIndex++;
-                    refreshLayout.E0();
+                    refreshLayout.refreshComplete();
                 } else {
                     tagAdapter.setItems(result.getItems());
                     pageIndex = 1;
-                    refreshLayout.E0();
+                    refreshLayout.refreshComplete();
                 }
 
             }
@@ -153,7 +153,7 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
     public void onStart() {
         super.onStart();
         if (behavior != null) {
-            behavior.E0(false);
+            behavior.setDraggable(false);
         }
     }
 
@@ -172,7 +172,7 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.lvList);
         tagAdapter = new TagCountAdapter();
         recyclerView.setAdapter(tagAdapter);
-        tagAdapter.setOnItemClickListener(new AdapterDelegate.OnItemClickListener() {
+        tagAdapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener() {
             @Override
             public void onClick(View view) {
                 Object tag = view.getTag(R.id.rv_clicker_tag_obj_key);
@@ -180,13 +180,13 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
                     Term category = (Term) tag;
                     // A tag picked from the list is marked as existing.
                     category.setExisting(true);
-                    selectedTagLiveData.o(category);
+                    selectedTagLiveData.setValue(category);
                     closeButton.performClick();
                 }
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.k(new SimpleDividerDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new SimpleDividerDecoration(getContext(), 1));
 
         loadingLayout = (LoadingLayout) rootView.findViewById(R.id.emptyLoading);
         searchEdit = (EditText) rootView.findViewById(R.id.edt_search);
@@ -200,12 +200,12 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
         refreshLayout.setDisableLoadMoreWhenContentNotFull(true);
         refreshLayout.setOnRefreshListener(new SmoothRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefreshing() {
 
             }
 
             @Override
-            public void b() {
+            public void onLoadingMore() {
                 // pageIndex itself only advances when the page arrives in observeTags.
                 loadTags(pageIndex + 1, false);
             }
@@ -292,7 +292,7 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
                         if (t != null) {
                             // A newly created tag is marked as not existing.
                             t.setExisting(false);
-                            selectedTagLiveData.o(t);
+                            selectedTagLiveData.setValue(t);
                             closeButton.performClick();
                             MessageUtils.showInfo(requireActivity(), "创建成功!");
                         } else {

@@ -31,9 +31,9 @@ class ShareCallback implements ValueCallback<String> {
                 NewsItem data = new NewsItem();
                 // optString and optInt give "" or 0 for missing keys instead of throwing, so only
                 // unparsable JSON reaches the catch.
-                data.setUrl(shareObj.optString("url"));
-                data.setDescription(shareObj.optString("description"));
-                data.setImage(shareObj.optString("image"));
+                data.setShareUrl(shareObj.optString("url"));
+                data.setContent(shareObj.optString("description"));
+                data.setUrl(shareObj.optString("image"));
                 data.setTitle(shareObj.optString("title"));
                 data.setId(shareObj.optInt("id",0));
                 IntentRouter.shareItem(data, null);

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +42,7 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
     /**
      * Callers post the image URL here; every new value starts a fresh QR scan of that image.
      */
-    private final t_2<String> imageUrlData = new t_2<String>();
+    private final MutableLiveData<String> imageUrlData = new MutableLiveData<String>();
     /**
      * Holds exactly one entry, added in initViews; the handler and the adapter both address it as
      * index 0.
@@ -62,7 +62,7 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
      */
     private String[] scanResults;
 
-    public t_2<String> getImageUrlData() {
+    public MutableLiveData<String> getImageUrlData() {
         return imageUrlData;
     }
 
@@ -102,7 +102,7 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
         recyclerView = rootView.findViewById(R.id.lvList);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
-        recyclerView.k(new SimpleDividerDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new SimpleDividerDecoration(getContext(), 1));
         items.add(new ItemState());
         final MenuAdapter adapter = new MenuAdapter();
         recyclerView.setAdapter(adapter);
@@ -121,7 +121,7 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
                     items.get(0).visible = false;
                     scanResults = null;
                 }
-                adapter.m(0);
+                adapter.notifyItemChanged(0);
             }
         };
         imageUrlData.observe(this, new Observer<String>() {
@@ -208,7 +208,7 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
             if (state.visible) {
                 holder.actionButton.setVisibility(View.VISIBLE);
             } else {
-                holder.actionButton.Q();
+                holder.actionButton.cancel();
                 holder.actionButton.setVisibility(View.GONE);
             }
             // The click passes whatever scanResults holds at click time, not at bind time.
@@ -216,7 +216,7 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
                 holder.actionButton.setClickable(true);
                 holder.actionButton.setFocusable(true);
                 holder.actionButton.setText("识别二维码");
-                holder.actionButton.Q();
+                holder.actionButton.cancel();
                 holder.actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -227,7 +227,7 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
                 holder.actionButton.setClickable(false);
                 holder.actionButton.setFocusable(false);
                 holder.actionButton.setText("正在检测二维码...");
-                holder.actionButton.Y();
+                holder.actionButton.start();
             }
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -245,7 +245,7 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
                     if (behavior != null) {
                         setDraggable(true);
                         // 5: 隐藏状态
-                        behavior.R0(5);
+                        behavior.setState(5);
                     }
                 }
             });

@@ -1,6 +1,6 @@
 package cn.melrenia.qjm.ui.fragment.game;
 
-import cn.talrolor.ui.api.GameApi;
+import cn.talrolor.ui.api.ContentApi;
 import cn.melrenia.qjm.ui.fragment.base.BaseListFragment;
 
 import adapter.GameAdapter;
@@ -9,7 +9,7 @@ import game.GameItem;
 
 import app.net.UrlBuilder;
 
-import recycler.BaseListAdapter;
+import app.base.adapter.BaseListAdapter;
 
 import viewmodel.GameViewModel;
 
@@ -34,7 +34,7 @@ public class GameListFragment extends BaseListFragment<GameItem> {
     }
 
     @Override
-    protected UrlBuilder createUrlBuilder() {
-        return new GameApi();
+    protected UrlBuilder createApi() {
+        return new ContentApi();
     }
 }

@@ -46,7 +46,7 @@ import com.lxj.xpopup.core.ImageViewerPopupView;
 import com.lxj.xpopup.interfaces.OnSrcViewUpdateListener;
 import com.lxj.xpopup.util.SmartGlideImageLoader;
 
-import account.User;
+import user.User;
 
 import app.feed.adapter.FeedAdapter;
 import app.feed.adapter.LikeAdapter;
@@ -60,7 +60,7 @@ import callback.Callback2;
 
 import app.recycler.GroupDividerDecoration;
 
-import event.LoginResult;
+import login.LoginResult;
 
 import follow.FollowRequest;
 import follow.FollowStatusRequest;
@@ -164,7 +164,7 @@ public class NowInfoDetailFragment extends BaseFragment {
 
     private void bindAuthor(String avatarUrl, String authorName) {
         int avatar = getResources().getDimensionPixelSize(R.dimen.live_play_avatar_size);
-        new ImageLoader(requireContext()).loadImage(
+        new ImageLoader(requireContext()).load(
                 avatarView,
                 avatarUrl,
                 avatar,
@@ -176,7 +176,7 @@ public class NowInfoDetailFragment extends BaseFragment {
             View.OnClickListener startAuthorPage = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String url = User.buildUserUrl(info.getId());
+                    String url = User.getHomePageUrl(info.getSourceId());
                     IntentRouter.openWebPage(requireContext(), url);
                 }
             };
@@ -244,11 +244,11 @@ public class NowInfoDetailFragment extends BaseFragment {
     private void bindImages() {
         // The URLs are copied into a List<Object> for the image viewer, while the banner itself
         // receives the original list.
-        List<Object> imageList = new ArrayList<>(info.getImages().size());
-        for (String url : info.getImages()) {
+        List<Object> imageList = new ArrayList<>(info.getNames().size());
+        for (String url : info.getNames()) {
             imageList.add(url);
         }
-        imageBanner.setImages(info.getImages(), new View.OnClickListener() {
+        imageBanner.setImages(info.getNames(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The banner must tag each page view with its Integer index; a missing tag fails
@@ -267,7 +267,7 @@ public class NowInfoDetailFragment extends BaseFragment {
                                 },
                                 new SmartGlideImageLoader(true, R.drawable.error)
                         )
-                        .K();
+                        .show();
             }
         });
 
@@ -346,7 +346,7 @@ public class NowInfoDetailFragment extends BaseFragment {
                         showCommentsState(commentListResponse.size2());
                         ArticleCell cell = new ArticleCell();
                         cell.setPage(commentPage);
-                        cell.setPostId(postId);
+                        cell.setAssociationId(postId);
                         // A trailing ArticleCell carrying the current page and postId is appended
                         // after the comments before they reach the adapter.
                         commentListResponse.getItems().add(cell);
@@ -373,15 +373,15 @@ public class NowInfoDetailFragment extends BaseFragment {
                     info = PostModel.fromJson(obj);
                     if (info != null) {
                         showDetailDialog();
-                        bindHitCount(info.getHitCount());
-                        bindPubDate(info.getPubDate());
-                        bindAuthor(info.getAuthor().getAvatar(), info.getAuthor().getName());
+                        bindHitCount(info.getPraiseCount());
+                        bindPubDate(info.getAuthorId());
+                        bindAuthor(info.getVideo().getPicture(), info.getVideo().getName());
                         // content2 is preferred, and content is used only when content2 is blank
                         // or null.
                         String content = StringDateUtils.isBlankOrNull(info.getContent2()) ? info.getContent() : info.getContent2();
                         bindContent(content, info.getTags());
                         if (loadingPopup != null) {
-                            loadingPopup.r();
+                            loadingPopup.dismiss();
                         }
                         bindImages();
                         refreshFollowState(info.getSourceId());
@@ -393,7 +393,7 @@ public class NowInfoDetailFragment extends BaseFragment {
                     }
                 } catch (Exception ex) {
                     if (loadingPopup != null) {
-                        loadingPopup.r();
+                        loadingPopup.dismiss();
                     }
 
                     MessageUtils.showError(requireActivity(), "发生错误:" + ex.getLocalizedMessage());
@@ -547,7 +547,7 @@ public class NowInfoDetailFragment extends BaseFragment {
                 if (info != null && !StringDateUtils.isEmpty(info.getTags())) {
                     loadAuthorRecommend(info.getTags());
                 }
-                refreshLayout.E0();
+                refreshLayout.refreshComplete();
             }
 
             @Override
@@ -597,14 +597,14 @@ public class NowInfoDetailFragment extends BaseFragment {
 
 
         if (loadingPopup != null) {
-            loadingPopup.r();
-            loadingPopup.p();
+            loadingPopup.dismiss();
+            loadingPopup.destroy();
             loadingPopup = null;
         }
         loadingPopup = new XPopup.Builder(getContext())
-                .e(false)
+                .dismissOnTouchOutside(false)
                 .asLoading("正在加载中");
-        loadingPopup.K();
+        loadingPopup.show();
         scroller = rootView.findViewById(R.id.scroller);
 
         // Autoscroll pauses while the pager is off screen at threshold 60 and resumes only if it
@@ -678,8 +678,8 @@ public class NowInfoDetailFragment extends BaseFragment {
         // imageBanner is created in initViews, so this assumes initViews ran.
         imageBanner.release();
         if (imagePopup != null) {
-            imagePopup.r();
-            imagePopup.p();
+            imagePopup.dismiss();
+            imagePopup.destroy();
         }
     }
 

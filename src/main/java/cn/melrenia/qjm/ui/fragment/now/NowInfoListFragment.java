@@ -42,7 +42,7 @@ public class NowInfoListFragment extends BaseListFragment<Article> {
     @Override
     protected void buildCacheKey() {
         // One cache key per list, so listId 5 gives "index_now_info_list_pageIndex_5".
-        cacheKey = "index_now_info_list_pageIndex_" + listId;
+        cacheKey = "index_now_info_list_pageIndex_" + logicId;
     }
 
     @Override
@@ -86,8 +86,8 @@ public class NowInfoListFragment extends BaseListFragment<Article> {
 
                 // One intent can carry both categories, and then both branches run.
                 if (intent.hasCategory("now_insert")) {
-                    if (!refreshLayout.i0()) {
-                        refreshLayout.g();
+                    if (!refreshLayout.isRefreshing()) {
+                        refreshLayout.autoRefresh();
                     }
                 }
             }
@@ -105,9 +105,9 @@ public class NowInfoListFragment extends BaseListFragment<Article> {
 
     @Override
     protected void onInfoChanged(LoginResult newLoginInfo) {
-        this.adapter.I();
-        if (!refreshLayout.i0()) {
-            refreshLayout.z();
+        this.adapter.clearItems();
+        if (!refreshLayout.isRefreshing()) {
+            refreshLayout.forceRefresh();
         }
     }
 
@@ -116,19 +116,19 @@ public class NowInfoListFragment extends BaseListFragment<Article> {
      * and notifies the adapter at that index.
      */
     private void removePostFromList(int postId) {
-        Iterator<Article> iterator = items.iterator();
+        Iterator<Article> iterator = refreshItems.iterator();
         while(iterator.hasNext()) {
             Article filterPost = iterator.next();
             if (filterPost.getId() == postId) {
-                items.remove(filterPost);
+                refreshItems.remove(filterPost);
                 break;
             }
         }
-        for (int index = 0;index < adapter.L().size();index++) {
-            Article post = (Article)adapter.L().get(index);
+        for (int index = 0;index < adapter.getItems().size();index++) {
+            Article post = (Article)adapter.getItems().get(index);
             if (post.getId() == postId) {
-                adapter.L().remove(post);
-                adapter.u(index);
+                adapter.getItems().remove(post);
+                adapter.notifyItemRemoved(index);
             }
         }
     }

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.ApiException;
+import app.exception.ApiException;
 
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.arch.viewmodule.UploadViewModel;
@@ -50,7 +50,7 @@ import app.model.ApiResult;
 import app.model.ErrorResult;
 
 import app.article.ArticleData;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.term.RecommendState;
 import app.term.TaxonomyType;
 import app.term.Term;
@@ -59,7 +59,7 @@ import user.User;
 import upload.UploadResult;
 import message.MessageUtils;
 import net.rentarex.RequestViewModel;
-import anim.ItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import login.LoginResult;
 
 import java.util.ArrayList;
@@ -162,10 +162,10 @@ public class NowInfoReportFragment extends BaseFragment {
         imageAdapter = new PostImageAdapter();
         imageRecycler.setAdapter(imageAdapter);
         imageRecycler.setLayoutManager(new GridLayoutManager(requireContext(), 4));
-        RecyclerView.ItemAnimator itemAnimator = new ItemAnimator();
-        itemAnimator.w(300);
+        RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
+        itemAnimator.setAddDuration(300);
         imageRecycler.setItemAnimator(itemAnimator);
-        imageAdapter.E(new RecyclerView.AdapterDataObserver() {});
+        imageAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {});
 
         // Listeners ---------------
 
@@ -190,7 +190,7 @@ public class NowInfoReportFragment extends BaseFragment {
                 IntentRouter.toast(appContext, "请添加图片.");
                 return;
             }
-            postButton.Y();
+            postButton.start();
 
             MessageUtils.showInfo(requireActivity(), "正在上传附件...");
             uploadImages(imageAdapter.getItems());
@@ -234,8 +234,8 @@ public class NowInfoReportFragment extends BaseFragment {
     @Override
     protected void onInfoChanged(LoginResult result) {
         // Updates only for a logged-in result with a user. Logout leaves the header as it was.
-        if (result != null && result.isLoggedIn() && result.getUser() != null) {
-            String avatar = result.getUser().getAvatar();
+        if (result != null && result.isLoggedIn() && result.getUserInfo() != null) {
+            String avatar = result.getUserInfo().getAvatar();
             if (!StringDateUtils.isBlankOrNull(avatar)) {
                 avatarView.setOnClickListener(v -> {
                     IntentRouter.openWebPage(requireContext(), User.getHomePageUrl(result.getUserId()));
@@ -244,7 +244,7 @@ public class NowInfoReportFragment extends BaseFragment {
             } else {
                 avatarView.setVisibility(View.GONE);
             }
-            nicknameView.setText(result.getUser().getNickname());
+            nicknameView.setText(result.getUserInfo().getNickname());
         }
     }
     @Override
@@ -274,10 +274,10 @@ public class NowInfoReportFragment extends BaseFragment {
             topicViewModel.getLiveData().removeObservers(getViewLifecycleOwner());
         }
         if (pickImageLauncher != null) {
-            pickImageLauncher.c();
+            pickImageLauncher.unregister();
         }
         if (imageAdapter != null && adapterDataObserver != null) {
-            imageAdapter.G(adapterDataObserver);
+            imageAdapter.unregisterAdapterDataObserver(adapterDataObserver);
             imageAdapter.onInit();
         }
         if (topicAdapter != null) topicAdapter.onInit();
@@ -359,7 +359,7 @@ public class NowInfoReportFragment extends BaseFragment {
     private void resetForm() {
         imageAdapter.clearItems();
         contentEdit.setText("");
-        postButton.Q();
+        postButton.cancel();
     }
 
     private String getContentText() {
@@ -372,7 +372,7 @@ public class NowInfoReportFragment extends BaseFragment {
         if (files == null) return;
         uploadTask = x.task().start(new AbsTask<String[]>() {
             @Override protected void onError(Throwable ex, boolean isCallbackError) {
-                postButton.Q();
+                postButton.cancel();
                 IntentRouter.toast(appContext, "附件上传出错:" + ex.getMessage());
                 LogUtil.e("文件上传出错:" + ex.getMessage());
             }
@@ -416,7 +416,7 @@ public class NowInfoReportFragment extends BaseFragment {
             @Override protected void onSuccess(String[] pathList) {
                 try {
                     uploadViewModel.uploadFiles(true, pathList);
-                    postButton.T(true);
+                    postButton.complete(true);
                 } catch (ApiException e) {
                     // An ApiException goes through the same error path, so the button is restored
                     // and the user sees a toast.
@@ -460,11 +460,11 @@ public class NowInfoReportFragment extends BaseFragment {
             if (t != null) {
                 boolean isNewItem = true;
                 if (!t.isSelected()) {
-                    for (int i = 0; i < topicAdapter.g(); i++) {
+                    for (int i = 0; i < topicAdapter.getItemCount(); i++) {
                         Term temp = topicAdapter.getItems().get(i);
                         if (temp.getId() == t.getId()) {
                             topicAdapter.getItems().add(0, topicAdapter.getItems().remove(i));
-                            topicAdapter.p(i, 0);
+                            topicAdapter.notifyItemMoved(i, 0);
                             isNewItem = false;
                             break;
                         }
@@ -472,16 +472,16 @@ public class NowInfoReportFragment extends BaseFragment {
                     if (isNewItem) {
                         t.setSelected(true);
                         topicAdapter.getItems().add(0, t);
-                        topicAdapter.o(0);
+                        topicAdapter.notifyItemInserted(0);
                     }
                 } else {
                     // A tag that arrives already selected is inserted at the front as is.
                     t.setSelected(true);
                     topicAdapter.getItems().add(0, t);
-                    topicAdapter.o(0);
+                    topicAdapter.notifyItemInserted(0);
                 }
                 if (topicRecycler.getLayoutManager() != null) {
-                    topicRecycler.getLayoutManager().w1(0);
+                    topicRecycler.getLayoutManager().scrollToPosition(0);
                 }
             }
         };
@@ -491,17 +491,17 @@ public class NowInfoReportFragment extends BaseFragment {
         if (adapterDataObserver == null) {
             adapterDataObserver = new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
-                    clearAllButton.setVisibility(imageAdapter.g() == 0 ? View.GONE : View.VISIBLE);
+                public void onChanged() {
+                    clearAllButton.setVisibility(imageAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                 }
 
                 @Override
-                public void f(int positionStart, int itemCount) {
-                    clearAllButton.setVisibility(imageAdapter.g() == 0 ? View.GONE : View.VISIBLE);
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    clearAllButton.setVisibility(imageAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                 }
             };
         }
-        imageAdapter.E(adapterDataObserver);
+        imageAdapter.registerAdapterDataObserver(adapterDataObserver);
     }
 
     private void observePublishResult() {
@@ -509,7 +509,7 @@ public class NowInfoReportFragment extends BaseFragment {
         postViewModel.getLiveData().observe(getViewLifecycleOwner(), data -> {
             // The button is restored whether publishing succeeded or failed.
             if (postButton != null) {
-                postButton.Q();
+                postButton.cancel();
             }
             ApiResult apiResult = ErrorResult.fromJson(data);
             if (apiResult.isSuccess()) {
@@ -536,7 +536,7 @@ public class NowInfoReportFragment extends BaseFragment {
                     if (!postId.equalsIgnoreCase("0")) {
                         if (!postId.contains(",")) {
                             int termId = Integer.parseInt(postId);
-                            for (Term term : result.getList()) {
+                            for (Term term : result.getPictures()) {
                                 if (term.getId() == termId) {
                                     term.setSelected(true);
                                     break;
@@ -546,7 +546,7 @@ public class NowInfoReportFragment extends BaseFragment {
                             String[] array = postId.split(",");
                             for (int i = 0; i < array.length; i++) {
                                 int termId = Integer.parseInt(array[i]);
-                                for (Term term : result.getList()) {
+                                for (Term term : result.getPictures()) {
                                     if (term.getId() == termId) {
                                         term.setSelected(true);
                                         break;
@@ -558,7 +558,7 @@ public class NowInfoReportFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                topicAdapter.setItems(result.getList());
+                topicAdapter.setItems(result.getPictures());
                 // The page advances only after a non-empty result. A null or empty response leaves
                 // it unchanged for the next load.
                 page++;
@@ -573,7 +573,7 @@ public class NowInfoReportFragment extends BaseFragment {
         uploadViewModel.getUploadResult().observe(getViewLifecycleOwner(), results -> {
             // A null result counts as a failed upload and restores the button.
             if (results == null) {
-                postButton.Q();
+                postButton.cancel();
                 MessageUtils.showError(requireActivity(), "图片上传失败，请重试.");
                 return;
             }
@@ -586,7 +586,7 @@ public class NowInfoReportFragment extends BaseFragment {
 
             if (uploaded) {
                 // Only topics marked selected are posted. Unselected ones in the list are ignored.
-                List<Term> selTerms = new ArrayList<>(topicAdapter.g());
+                List<Term> selTerms = new ArrayList<>(topicAdapter.getItemCount());
                 for (Term term : topicAdapter.getItems()) {
                     if (term.isSelected()) {
                         selTerms.add(term);
@@ -594,7 +594,7 @@ public class NowInfoReportFragment extends BaseFragment {
                 }
                 submitPost(results, selTerms);
             } else {
-                postButton.Q();
+                postButton.cancel();
                 MessageUtils.showError(requireActivity(), "图片上传失败，请重试.");
             }
         });

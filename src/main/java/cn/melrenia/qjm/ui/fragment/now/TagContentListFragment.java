@@ -77,40 +77,40 @@ public class TagContentListFragment extends BaseFragment {
      * pageIndex becomes 2 on the result.
      */
     private void loadPage(boolean loadMore, String... postId) {
-        loadingLayout.s();
+        loadingLayout.showLoading();
         viewModel.loadTagPosts(true, loadMore ? pageIndex + 1 : pageIndex, pageSize, 0, postId);
     }
 
     private void observeResults() {
-        // A null or empty result leaves the adapter untouched. If refreshLayout.i0() is true, the
+        // A null or empty result leaves the adapter untouched. Unless loading more, the
         // result replaces the list. Otherwise it is appended and pageIndex moves on. Every path
-        // that returns normally ends with refreshLayout.E0().
+        // that returns normally ends with refreshLayout.refreshComplete().
         observer = new Observer<ArticleWrapper>() {
             @Override
             public void onChanged(ArticleWrapper data) {
                 // Any exception while applying a result is shown as an error message instead of
                 // crashing.
                 try {
-                    loadingLayout.p();
+                    loadingLayout.showContent();
                     //empty views
                     if (data == null || data.getCount() == 0) {
-                        loadingLayout.q();
-                        refreshLayout.E0();
+                        loadingLayout.showEmpty();
+                        refreshLayout.refreshComplete();
                         return;
                     }
                     //refresh then empty
-                    if (refreshLayout.i0() && (data.getCount() == 0)) {
-                        loadingLayout.q();
-                        refreshLayout.E0();
+                    if (refreshLayout.isRefreshing() && (data.getCount() == 0)) {
+                        loadingLayout.showEmpty();
+                        refreshLayout.refreshComplete();
                         return;
                     }
-                    if (refreshLayout.i0()) {
-                        adapter.setItems(data.getList());
+                    if (!refreshLayout.isLoadingMore()) {
+                        adapter.setItems(data.getItems());
                     } else {
-                        adapter.addItems(data.getList());
+                        adapter.addItems(data.getItems());
                         pageIndex++;
                     }
-                    refreshLayout.E0();
+                    refreshLayout.refreshComplete();
                 } catch (Exception e) {
                     e.printStackTrace();
                     MessageUtils.showError(requireActivity(),

@@ -10,7 +10,7 @@ import app.model.ApiResult;
 import app.model.ErrorResult;
 import app.net.HttpHelper;
 import app.net.ResponseCallback;
-import params.UrlBuilder;
+import app.net.UrlBuilder;
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.IntentRouter;
 import cn.melrenia.qjm.common.StringDateUtils;
@@ -48,7 +48,7 @@ public class QRCodeLoginFragment extends BaseFragment {
      * stored handle.
      */
     private void login() {
-        loginButton.Y();
+        loginButton.start();
         RequestParams requestParams =
                 HttpHelper
                         .buildParams("https://service.example/api/v20220409/user/qrCodeLogin", null, new UrlBuilder.ParamsBuilder<>()
@@ -58,14 +58,14 @@ public class QRCodeLoginFragment extends BaseFragment {
         request = org.xutils.x.http().post(requestParams, new ResponseCallback<String>() {
             @Override
             public void onErr(String msg) {
-                // Both callbacks call loginButton.Q() before showing any message.
-                loginButton.Q();
+                // Both callbacks call loginButton.cancel() before showing any message.
+                loginButton.cancel();
                 MessageUtils.showError(requireActivity(), msg);
             }
 
             @Override
             public void onSucc(String result, UriRequest uriRequest) {
-                loginButton.Q();
+                loginButton.cancel();
                 // Only a non-blank response whose parsed result reports success closes the
                 // activity. A blank body or a failure only shows a warning.
                 if (!StringDateUtils.isBlankOrNull(result)) {
@@ -123,7 +123,7 @@ public class QRCodeLoginFragment extends BaseFragment {
         }
         // The token is cleared once the view is gone.
         loginToken = "";
-        loginButton.Q();
+        loginButton.cancel();
     }
 
     @Override

@@ -5,18 +5,18 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 
 import app.feed.adapter.UserAdapter;
-import net.BaseApi;
+import app.net.UrlBuilder;
 import cn.melrenia.qjm.R;
 import cn.talrolor.ui.api.UserApi;
 import cn.melrenia.qjm.ui.fragment.base.BaseListFragment;
 
-import listadapter.BaseListAdapter;
+import app.base.adapter.BaseListAdapter;
 
 import org.xutils.common.task.AbsTask;
 import org.xutils.x;
 
 import member.JsonParser;
-import member.Member;
+import user.User;
 
 import login.LoginResult;
 
@@ -25,7 +25,7 @@ import viewmodel.MemberListViewModel;
 /**
  * description 搜索用户
  */
-public class MemberSearchFragment extends BaseListFragment<Member> {
+public class MemberSearchFragment extends BaseListFragment<User> {
     private String keywords;
     private AbsTask<JsonParser> searchTask;
 
@@ -67,33 +67,33 @@ public class MemberSearchFragment extends BaseListFragment<Member> {
      */
     @Override
     protected void onInfoChanged(LoginResult event) {
-        if (listAdapter.getDataCount() > 0) {
+        if (adapter.getItemCount() > 0) {
             // Kept so onDestroyView can cancel it.
             searchTask = x.task().start(new AbsTask<JsonParser>() {
                 @Override
                 protected void onError(Throwable ex, boolean isOnCallback) {
                     // Any failure, including one thrown in doBackground, switches the layout to
                     // its error state.
-                    stateLayout.showError();
+                    emptyLayout.showError();
                 }
 
                 @Override
                 protected JsonParser doBackground() throws Throwable {
                     UserApi api = (UserApi) createApi();
-                    JsonParser parser = (JsonParser) api.searchUsers(pageIndex, getPageSize(), keywords);
+                    JsonParser parser = (JsonParser) api.searchUsers(currentPage, getPageSize(), keywords);
                     return parser;
                 }
 
                 @Override
                 protected void onSuccess(JsonParser result) {
-                    listAdapter.setItems(dataList);
+                    adapter.setItems(refreshItems);
                 }
             });
         }
     }
 
     @Override
-    protected BaseApi createApi() {
+    protected UrlBuilder createApi() {
         return new UserApi();
     }
 

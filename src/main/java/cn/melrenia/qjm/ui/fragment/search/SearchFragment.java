@@ -6,9 +6,9 @@ import cn.melrenia.qjm.ui.fragment.base.BaseListFragment;
 
 import app.feed.adapter.FeedAdapter;
 
-import listadapter.BaseListAdapter;
+import app.base.adapter.BaseListAdapter;
 
-import app.model.ContentItem;
+import app.news.model.NewsItem;
 
 import viewmodel.ContentListViewModel;
 
@@ -16,7 +16,7 @@ import viewmodel.ContentListViewModel;
  * description 搜索话题列表
  * 查询文章.话题等内容
  */
-public class SearchFragment extends BaseListFragment<ContentItem> {
+public class SearchFragment extends BaseListFragment<NewsItem> {
 
     /**
      * Pairs ContentListViewModel with FeedAdapter and ContentApi.

@@ -16,13 +16,13 @@ import cn.melrenia.qjm.common.StringDateUtils;
 import me.dkzwm.widget.srl.SmoothRefreshLayout;
 import me.dkzwm.widget.srl.extra.IRefreshView;
 
-import indicator.HeaderModel;
+import me.dkzwm.widget.srl.indicator.IIndicator;
 
 /**
  * Header that shows an ad image stretched over its whole area. A subclass can override prepareAd
  * to change its own views just before the ad appears.
  */
-public abstract class BaseAdHeader<T extends HeaderModel> extends FrameLayout implements IRefreshView<T> {
+public abstract class BaseAdHeader<T extends IIndicator> extends FrameLayout implements IRefreshView<T> {
 
     private final ImageView imageView;
     private SmoothRefreshLayout refreshLayout;
@@ -32,18 +32,18 @@ public abstract class BaseAdHeader<T extends HeaderModel> extends FrameLayout im
     private boolean attached = false;
 
     /**
-     * This hook is installed on the refresh layout. Every path ends by calling g on the hook. It
+     * This hook is installed on the refresh layout. Every path ends by calling onHookComplete on the hook. It
      * passes true when there is no ad, and false two seconds after the ad has been shown.
      */
-    private final SmoothRefreshLayout.i_2 refreshCallback = new SmoothRefreshLayout.i_2() {
+    private final SmoothRefreshLayout.OnHookUIRefreshCompleteCallBack refreshCallback = new SmoothRefreshLayout.OnHookUIRefreshCompleteCallBack() {
         @Override
-        public void a(SmoothRefreshLayout.p_2 hook) {
+        public void onHook(SmoothRefreshLayout.RefreshCompleteHook hook) {
             // This final copy lets the delayed Runnable reach the hook.
-            final SmoothRefreshLayout.p_2 handle = hook;
-            if (refreshLayout!= null && refreshLayout.i0()) {
+            final SmoothRefreshLayout.RefreshCompleteHook handle = hook;
+            if (refreshLayout!= null && refreshLayout.isRefreshing()) {
                 // 没有广告图则直接完成刷新
                 if(StringDateUtils.isBlankOrNull(adUrl) || imageView.getDrawable() == null){
-                    hook.g(true);
+                    hook.onHookComplete(true);
                     return;
                 }
 
@@ -55,12 +55,12 @@ public abstract class BaseAdHeader<T extends HeaderModel> extends FrameLayout im
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        handle.g(false);
+                        handle.onHookComplete(false);
                     }
                 }, 2000);
 
             } else {
-                hook.g(true);
+                hook.onHookComplete(true);
             }
         }
     };
@@ -111,35 +111,35 @@ public abstract class BaseAdHeader<T extends HeaderModel> extends FrameLayout im
     }
 
 
-    public void a(SmoothRefreshLayout refreshLayout, byte status, T indicator) {
+    public void onPureScrollPositionChanged(SmoothRefreshLayout refreshLayout, byte status, T indicator) {
 
     }
 
-    public void b(SmoothRefreshLayout refreshLayout) {
+    public void onRefreshPrepare(SmoothRefreshLayout refreshLayout) {
         imageView.setVisibility(GONE);
     }
 
-    public void c(SmoothRefreshLayout refreshLayout, boolean b) {
+    public void onRefreshComplete(SmoothRefreshLayout refreshLayout, boolean b) {
 
     }
 
-    public void d(SmoothRefreshLayout refreshLayout, T indicator) {
+    public void onFingerUp(SmoothRefreshLayout refreshLayout, T indicator) {
 
     }
 
-    public void e(SmoothRefreshLayout refreshLayout) {
+    public void onReset(SmoothRefreshLayout refreshLayout) {
         imageLoader.clear(imageView);
     }
 
-    public void f(SmoothRefreshLayout refreshLayout, byte status, T indicator) {
+    public void onRefreshPositionChanged(SmoothRefreshLayout refreshLayout, byte status, T indicator) {
 
     }
 
-    public void g(SmoothRefreshLayout refreshLayout, T indicator) {
+    public void onRefreshBegin(SmoothRefreshLayout refreshLayout, T indicator) {
         // The ad is reloaded only when a URL is set and an image is already present. With no prior
         // image, nothing is requested.
         if(!StringDateUtils.isBlankOrNull(adUrl) && imageView.getDrawable()!= null){
-            imageLoader.loadWithSize(imageView,adUrl, StorageUtils.getScreenWidth(),0);
+            imageLoader.load(imageView,adUrl, StorageUtils.getScreenWidth(),0);
         }
 
     }
@@ -190,6 +190,6 @@ public abstract class BaseAdHeader<T extends HeaderModel> extends FrameLayout im
      */
     public void setAdUrl(String adUrl) {
         this.adUrl = adUrl;
-        imageLoader.loadWithSize(imageView, this.adUrl, StorageUtils.getScreenWidth(),0);
+        imageLoader.load(imageView, this.adUrl, StorageUtils.getScreenWidth(),0);
     }
 }

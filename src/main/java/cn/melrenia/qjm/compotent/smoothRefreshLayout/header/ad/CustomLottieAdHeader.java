@@ -10,52 +10,52 @@ import com.airbnb.lottie.RenderMode;
 
 import me.dkzwm.widget.srl.SmoothRefreshLayout;
 
-import indicator.HeaderModel;
+import me.dkzwm.widget.srl.indicator.IIndicator;
 
 /**
  * Header that plays a looping Lottie loading animation, which is hidden while the ad is shown.
  */
-public class CustomLottieAdHeader extends BaseAdHeader<HeaderModel> {
+public class CustomLottieAdHeader extends BaseAdHeader<IIndicator> {
 
     private final LottieAnimationView lottieView;
 
     @Override
-    public void b(SmoothRefreshLayout refreshLayout) {
+    public void onRefreshPrepare(SmoothRefreshLayout refreshLayout) {
         // The animation is made visible again before the base hides the ad image, undoing the GONE
         // set in prepareAd.
         lottieView.setVisibility(VISIBLE);
-        super.b(refreshLayout);
+        super.onRefreshPrepare(refreshLayout);
     }
 
     @Override
-    public void c(SmoothRefreshLayout refreshLayout, boolean b) {
-        super.c(refreshLayout, b);
+    public void onRefreshComplete(SmoothRefreshLayout refreshLayout, boolean b) {
+        super.onRefreshComplete(refreshLayout, b);
     }
 
     @Override
-    public void e(SmoothRefreshLayout refreshLayout) {
+    public void onReset(SmoothRefreshLayout refreshLayout) {
         // Progress is reset to 0 so the next pull starts from the first frame.
         lottieView.setProgress(0);
-        lottieView.j();
-        super.e(refreshLayout);
+        lottieView.cancelAnimation();
+        super.onReset(refreshLayout);
     }
 
     @Override
-    public void f(SmoothRefreshLayout refreshLayout, byte status, HeaderModel indicator) {
-        super.f(refreshLayout, status, indicator);
+    public void onRefreshPositionChanged(SmoothRefreshLayout refreshLayout, byte status, IIndicator indicator) {
+        super.onRefreshPositionChanged(refreshLayout, status, indicator);
 
         if (status == 2) {
             // The percent wraps modulo 1, so one full pull distance scrubs through one cycle. For
             // example, 1.3 gives 0.3, and exactly 1.0 goes back to frame 0.
-            float percent = indicator.getCurrentPercent() % 1f;
+            float percent = indicator.getCurrentPercentOfRefreshOffset() % 1f;
             lottieView.setProgress(Math.min(1.0f, percent));
         }
     }
 
     @Override
-    public void g(SmoothRefreshLayout refreshLayout, HeaderModel indicator) {
-        lottieView.v();
-        super.g(refreshLayout, indicator);
+    public void onRefreshBegin(SmoothRefreshLayout refreshLayout, IIndicator indicator) {
+        lottieView.playAnimation();
+        super.onRefreshBegin(refreshLayout, indicator);
     }
 
     public CustomLottieAdHeader(Context context, boolean debug) {
@@ -89,8 +89,8 @@ public class CustomLottieAdHeader extends BaseAdHeader<HeaderModel> {
 
     @Override
     protected void prepareAd(SmoothRefreshLayout refreshLayout) {
-        // The loader is hidden so it does not cover the ad. b makes it visible again.
-        lottieView.j();
+        // The loader is hidden so it does not cover the ad. onRefreshPrepare makes it visible again.
+        lottieView.cancelAnimation();
         lottieView.setVisibility(GONE);
         super.prepareAd(refreshLayout);
     }

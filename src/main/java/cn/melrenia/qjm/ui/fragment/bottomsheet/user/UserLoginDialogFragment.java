@@ -20,7 +20,6 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.r_2;
 
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.ConfirmDialogUtils;
@@ -38,11 +37,11 @@ import java.util.Locale;
 
 import org.xutils.common.util.LogUtil;
 
-import viewmodel.UserInfoViewModel;
-import viewmodel.VerifyCodeViewModel;
+import v1.UserInfoViewModel;
+import v1.VerifyCodeViewModel;
 
-import entity.LoginResult;
-import entity.UserInfo;
+import login.LoginResult;
+import x1.UserInfo;
 
 /**
  * 用户登录
@@ -105,7 +104,7 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
                         IntentRouter.toast(getContext(), "请输入6位数的短信验证码.");
                         return;
                     }
-                    loginButton.Y();
+                    loginButton.start();
                     loginWithCode(phone, verifyCode);
                 }
             });
@@ -119,27 +118,27 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
         // The observer below therefore never runs for a denied login.
         LiveData<UserInfo> loadedLiveData = Transformations.switchMap(liveData, (result) -> {
             // 登录结果的处理(包括错误信息等)
-            ApiResult.ResultCode resultCode = result.getResultCode();
+            ApiResult.ResultCode resultCode = result.getCode();
             if (resultCode == ApiResult.ResultCode.ERR_Login_Denied) {
-                ConfirmDialogUtils.createDialog(requireActivity(),
+                ConfirmDialogUtils.showConfirmOnlyDialog(requireActivity(),
                         "登录异常",
                         "由于某些原因,您的登录被拒绝,请致电:" +
                                 getResources().getString(R.string.sysTel) + "," +
-                                "联系我们解决.", new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+                                "联系我们解决.", new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void a(np.com.bsubash.awesomedialoglibrary.a_2 awesomeDialog) {
+                            public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog awesomeDialog) {
                                 awesomeDialog.dismiss();
                             }
                         }).show();
-                loginButton.Q();
+                loginButton.cancel();
                 return null;
             }
             String token = result.getToken();
-            r_2<UserInfo> userInfoLiveData = userInfoViewModel.userInfoLiveData;
+            LiveData<UserInfo> userInfoLiveData = userInfoViewModel.userInfoLiveData;
             // The token is stored before the user info stream is handed on, so it is already saved
             // when the observer below runs.
             appContext.saveToken(token);// 保存token数据
-            userInfoViewModel.setLoading(false);
+            userInfoViewModel.loadUserInfo(false);
             return userInfoLiveData;
         });
         // 登录结果的处理(包括错误信息等)
@@ -157,7 +156,7 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
                             if (valid) {
                                 LogUtil.e("登录并获取用户信息成功，用户id：" + loginResult.getUserId());
                                 appContext.saveLoginResult(loginResult);
-                                loginButton.T(true);
+                                loginButton.complete(true);
                                 closeButton.performClick();// 关闭此对话框
                                 // 移除Observer
                                 userInfoViewModel.userInfoLiveData.removeObservers(UserLoginDialogFragment.this);
@@ -173,22 +172,22 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
                                                 }
                                             }
                                         });
-                                userInfoViewModel.setLoading(true);
+                                userInfoViewModel.loadUserInfo(true);
                             } else {
-                                loginButton.Q();
+                                loginButton.cancel();
                                 IntentRouter.toast(UserLoginDialogFragment.this.getContext(), "没有获取到用户扩展信息.");
                                 return;
                             }
                         } else {
-                            loginButton.Q();
+                            loginButton.cancel();
                             IntentRouter.toast(UserLoginDialogFragment.this.getContext(), loginResult.getMessage());
                         }
                     } else {
-                        loginButton.Q();
+                        loginButton.cancel();
                         IntentRouter.toast(UserLoginDialogFragment.this.getContext(), loginResult.getMessage());
                     }
                 } else {
-                    loginButton.Q();
+                    loginButton.cancel();
                     IntentRouter.toast(UserLoginDialogFragment.this.getContext(), "错误：没有获取到登录信息.");
                 }
             }
@@ -303,7 +302,7 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
             verifyCodeViewModel.getLiveData().removeObserver(verifyCodeObserver);
         }
         if (userInfoViewModel != null) {
-            userInfoViewModel.loginLiveData.removeObservers(UserLoginDialogFragment.this);
+            userInfoViewModel.getLiveData().removeObservers(UserLoginDialogFragment.this);
         }
     }
 

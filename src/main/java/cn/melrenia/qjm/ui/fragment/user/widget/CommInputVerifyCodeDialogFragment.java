@@ -14,8 +14,8 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import cn.melrenia.qjm.R;
-import cn.melrenia.qjm.common.StringUtils;
-import cn.melrenia.qjm.common.ToastUtils;
+import cn.melrenia.qjm.common.StringDateUtils;
+import cn.melrenia.qjm.common.IntentRouter;
 import cn.melrenia.qjm.compotent.FixInputVerifyCode;
 import cn.melrenia.qjm.ui.fragment.base.BaseBottomSheetDialogFragment;
 
@@ -24,7 +24,7 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.Locale;
 
-import t1.VerifyCodeViewModel;
+import v1.VerifyCodeViewModel;
 
 //通用手机号 + 输入短信验证码 Dialog
 public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFragment {
@@ -76,21 +76,21 @@ public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFrag
             countdownTimer = null;
         }
 
-        if(sendResultObserver != null && verifyViewModel != null) verifyViewModel.getSendResult().removeObserver(sendResultObserver);
+        if(sendResultObserver != null && verifyViewModel != null) verifyViewModel.getLiveData().removeObserver(sendResultObserver);
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.user_comm_input_verifycode;
     }
 
     @Override
-    protected void onViewReady(@Nullable Bundle savedInstanceState) {
-        super.onViewReady(savedInstanceState);
+    protected void initViews(@Nullable Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
         this.setCancelable(false);
 
         phoneInput = rootView.findViewById(R.id.tv_phonenumber);
-        setupInput(phoneInput, "请输入手机号码", 20);
+        setHintWithSize(phoneInput, "请输入手机号码", 20);
 
         getCodeButton = rootView.findViewById(R.id.btn_getVerifyCode);
 
@@ -111,7 +111,7 @@ public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFrag
      */
     private void readPhoneInput(){
         String oriPhone = phoneInput.getText() == null ?  "" : phoneInput.getText().toString();
-        if(!StringUtils.isEmpty(oriPhone)){//数据格式验证
+        if(!StringDateUtils.isBlankOrNull(oriPhone)){//数据格式验证
             phone = PhoneNumberUtils.formatNumber(oriPhone, "CN").
                     replaceAll(" ", "");
         }
@@ -124,13 +124,13 @@ public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFrag
 
         // The label and title fall back to defaults when the arguments leave them empty or
         // missing.
-        if(StringUtils.isEmpty(buttonLabel)){
+        if(StringDateUtils.isBlankOrNull(buttonLabel)){
             buttonLabel = "下一步";
         }
         submitButton.setText(buttonLabel);
 
 
-        if(StringUtils.isEmpty(title)){
+        if(StringDateUtils.isBlankOrNull(title)){
             title = "手机短信验证码核验";
         }
         titleView.setText(title);
@@ -148,8 +148,8 @@ public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFrag
 
                     // Codes shorter than 6 characters are rejected. Longer ones are passed
                     // through.
-                    if(StringUtils.isEmpty(verifyCode) || verifyCode.length() < 6){
-                        ToastUtils.show(getContext(), "请输入6位数的短信验证码.");
+                    if(StringDateUtils.isBlankOrNull(verifyCode) || verifyCode.length() < 6){
+                        IntentRouter.toast(getContext(), "请输入6位数的短信验证码.");
                         return;
                     }
 
@@ -167,21 +167,21 @@ public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFrag
         sendResultObserver = new Observer<String>() {
             @Override
             public void onChanged(String res) {
-                if(!StringUtils.isEmpty(res)){
+                if(!StringDateUtils.isBlankOrNull(res)){
                     // The reply is matched against phone, which is the argument value or the last
                     // number read from the field. A send result for any other number counts as an
                     // error.
                     if(res.equals(phone)){
                         startCountdown();
                     } else{
-                        ToastUtils.showWithDuration(getContext(), "获取验证码错误: " + res, 1);
+                        IntentRouter.toastWithDuration(getContext(), "获取验证码错误: " + res, 1);
                     }
                 }else{
-                    ToastUtils.showWithDuration(getContext(), "获取验证码错误.", 1);
+                    IntentRouter.toastWithDuration(getContext(), "获取验证码错误.", 1);
                 }
             }
         };
-        verifyViewModel.getSendResult().observe(this, sendResultObserver);
+        verifyViewModel.getLiveData().observe(this, sendResultObserver);
     }
     protected void sendVerifyCode(String phoneNumber) {
         verifyViewModel.sendVerifyCode(phoneNumber);
@@ -194,8 +194,8 @@ public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFrag
                 @Override
                 public void onClick(View view) {
                     readPhoneInput();
-                    if(!StringUtils.isValidPhone(phone)){
-                        ToastUtils.show(getContext(), "请输入正确的手机号码.");
+                    if(!StringDateUtils.isPhoneNumber(phone)){
+                        IntentRouter.toast(getContext(), "请输入正确的手机号码.");
                         return;
                     }
                     sendVerifyCode(phone);

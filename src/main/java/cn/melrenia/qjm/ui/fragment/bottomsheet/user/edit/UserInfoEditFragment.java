@@ -40,10 +40,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.lxj.xpopup.impl.InputConfirmPopupView;
 import com.yalantis.ucrop.UCrop;
 
-import c2.UploadResult;
+import upload.UploadResult;
 import app.model.ApiResult;
 import v1.UserInfoViewModel;
-import x1.LoginResult;
+import login.LoginResult;
 import x1.UserInfo;
 
 import java.io.File;
@@ -84,7 +84,7 @@ public class UserInfoEditFragment extends BaseFragment {
         if (!StringDateUtils.isBlankOrNull(avatarUrl)) {
             int avatarSize = getResources().getDimensionPixelSize(R.dimen.user_center_avatar_size);
             String thumbUrl = new ImageUrlBuilder().buildUrl(avatarUrl, avatarSize, avatarSize);
-            imageLoader.loadCircle(avatarView, R.drawable.ic_account_circle_33, thumbUrl);
+            imageLoader.loadWithOptions(avatarView, com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.ic_account_circle_33).circleCrop(), thumbUrl);
         }
     }
 
@@ -103,9 +103,9 @@ public class UserInfoEditFragment extends BaseFragment {
             String avatarUrl = userInfo.getAvatar();
             if (!StringDateUtils.isBlankOrNull(avatarUrl)) {
                 // No background set: use the transformed avatar instead
-                k5.i_2 highAge = k5.i_2.p0(new p9.b_2(20));
+                com.bumptech.glide.request.RequestOptions highAge = com.bumptech.glide.request.RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(20));
                 String url = new ImageUrlBuilder().buildUrl(avatarUrl, screenWidth, bgHeight);
-                imageLoader.loadWithTransform(profileBgView, highAge, url);
+                imageLoader.loadWithOptions(profileBgView, highAge, url);
                 profileBgView.setBackground(null);
             }
         }
@@ -145,7 +145,7 @@ public class UserInfoEditFragment extends BaseFragment {
     private void observeUploadResult() {
         // switchMap only emits when apply returns a LiveData. Returning null (failed upload or
         // unknown target) detaches the source, so the observer below does not run for that upload.
-        LiveData<UserInfo> transform = Transformations.switchMap(uploadViewModel.getUploadResult(), new Function<UploadResult, LiveData<UserInfo>>() {
+        LiveData<UserInfo> transform = Transformations.switchMap(uploadViewModel.getLiveData(), new Function<UploadResult, LiveData<UserInfo>>() {
             @Override
             public LiveData<UserInfo> apply(UploadResult uploadResult) {
 
@@ -161,7 +161,7 @@ public class UserInfoEditFragment extends BaseFragment {
                     } else {
                         return null;
                     }
-                    return userViewModel.userInfoResult;
+                    return userViewModel.userInfoLiveData;
                 } else {
                     IntentRouter.toast(appContext, uploadResult.getMessage());
                 }
@@ -175,7 +175,7 @@ public class UserInfoEditFragment extends BaseFragment {
                 // refreshed. Other session fields keep their current values.
                 if (userInfo.isSuccess()) {
                     UserInfo sessionUserInfo = appContext.getUserInfo();
-                    // Checked again because userInfoResult can emit after cropTargetPath has
+                    // Checked again because userInfoLiveData can emit after cropTargetPath has
                     // already moved on to a newer crop.
                     if (cropTargetPath.equalsIgnoreCase(avatarCropPath)) {
                         IntentRouter.toast(appContext, "头像更新成功");
@@ -202,7 +202,7 @@ public class UserInfoEditFragment extends BaseFragment {
         return true;
     }
 
-    @Event({2131296442, 2131296738})
+    @Event({R.id.btn_change_avatar, R.id.im_avatar})
     private void btn_change_avatar(View v) {
         BottomSheetDialog dialog = createPicMenuDialog();
         Button mChange = dialog.findViewById(R.id.btn_menu_change);
@@ -235,7 +235,7 @@ public class UserInfoEditFragment extends BaseFragment {
         dialog.show();
     }
 
-    @Event(2131296448)
+    @Event(R.id.btn_change_profile_bg)
     private void btn_change_profile_bg(View v) {
         BottomSheetDialog dialog = createPicMenuDialog();
 
@@ -281,7 +281,7 @@ public class UserInfoEditFragment extends BaseFragment {
         }
         ImageUtils.saveImage(((BaseActivity) requireActivity()), getString(R.string.app_name), target, new ImageUtils.ImageCallback<Uri>() {
             @Override
-            public void onSuccess2(Uri uri) {
+            public void onSuccess(Uri uri) {
                 IntentRouter.toast(appContext, " 图片已经保存到相册.");
             }
 
@@ -292,41 +292,41 @@ public class UserInfoEditFragment extends BaseFragment {
         });
     }
 
-    @Event(2131296445)
+    @Event(R.id.btn_change_nickname)
     private void btn_change_nickname(View v) {
         // Child sheets go on the child fragment manager under fixed tags.
         instantiateFragment(getChildFragmentManager(), requireContext(), UserInfoEditNickNameFragment.class, null).show(getChildFragmentManager(), "user_info_edit_nickname_fragment");
     }
 
-    @Event(2131296446)
+    @Event(R.id.btn_change_password)
     private void btn_change_password(View v) {
-        UserInfoEditPasswordlFragment fragment = (UserInfoEditPasswordlFragment) getChildFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), UserInfoEditPasswordlFragment.class.getName());
+        UserInfoEditPasswordlFragment fragment = (UserInfoEditPasswordlFragment) getChildFragmentManager().getFragmentFactory().instantiate(requireActivity().getClassLoader(), UserInfoEditPasswordlFragment.class.getName());
         fragment.show(getChildFragmentManager(), "user_info_edit_password_fragment");
     }
 
-    @Event(2131296443)
+    @Event(R.id.btn_change_email)
     private void btn_change_email(View v) {
-        UserInfoEditMailFragment fragment = (UserInfoEditMailFragment) getChildFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), UserInfoEditMailFragment.class.getName());
+        UserInfoEditMailFragment fragment = (UserInfoEditMailFragment) getChildFragmentManager().getFragmentFactory().instantiate(requireActivity().getClassLoader(), UserInfoEditMailFragment.class.getName());
         fragment.show(getChildFragmentManager(), "user_info_edit_email_fragment");
     }
 
-    @Event(2131296447)
+    @Event(R.id.btn_change_phone)
     private void btn_change_phone(View v) {
-        UserInfoEditPhoneFragment fragment = (UserInfoEditPhoneFragment) getChildFragmentManager().getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), UserInfoEditPhoneFragment.class.getName());
+        UserInfoEditPhoneFragment fragment = (UserInfoEditPhoneFragment) getChildFragmentManager().getFragmentFactory().instantiate(requireActivity().getClassLoader(), UserInfoEditPhoneFragment.class.getName());
         fragment.show(getChildFragmentManager(), "user_info_edit_phone_fragment");
     }
 
-    @Event(2131296444)
+    @Event(R.id.btn_change_introduce)
     private void btn_change_introduce(View v) {
         UserInfoEditIntroduceFragment fragment = (UserInfoEditIntroduceFragment) getChildFragmentManager().getFragmentFactory().instantiate(requireActivity().getClassLoader(), UserInfoEditIntroduceFragment.class.getName());
         fragment.show(getChildFragmentManager(), "user_info_edit_introduce_fragment");
     }
 
-    @Event(2131296435)
+    @Event(R.id.btn_account_destory)
     private void btn_account_destory(View v) {
-        ConfirmDialogUtils.showConfirm(requireContext(), "删除账号", "注意：此操作将删除您当前账号的所有信息.", new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+        ConfirmDialogUtils.showConfirmCancelDialog(requireContext(), "删除账号", "注意：此操作将删除您当前账号的所有信息.", new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(np.com.bsubash.awesomedialoglibrary.a_2 awesomeDialog) {
+            public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog awesomeDialog) {
                 // Observers from an earlier confirmation are dropped first, so repeated
                 // confirmations never stack up toasts.
                 userViewModel.deleteResult.removeObservers(UserInfoEditFragment.this);
@@ -341,12 +341,12 @@ public class UserInfoEditFragment extends BaseFragment {
                 });
                 awesomeDialog.dismiss();
             }
-        }, new np.com.bsubash.awesomedialoglibrary.a_2.e_2() {
+        }, new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(np.com.bsubash.awesomedialoglibrary.a_2 awesomeDialog) {
+            public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog awesomeDialog) {
                 awesomeDialog.dismiss();
             }
-        });
+        }).show();
     }
 
     private void resetProfileBackground() {
@@ -525,22 +525,22 @@ public class UserInfoEditFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (null != inputPopup) {
-            inputPopup.r();
-            inputPopup.p();
+            inputPopup.dismiss();
+            inputPopup.destroy();
         }
         if (null != avatarPickLauncher) {
-            avatarPickLauncher.c();
+            avatarPickLauncher.unregister();
         }
         if (null != profileBgPickLauncher) {
-            profileBgPickLauncher.c();
+            profileBgPickLauncher.unregister();
         }
         if (null != cropLauncher) {
-            cropLauncher.c();
+            cropLauncher.unregister();
         }
         // Removes observers that were registered with this fragment as owner in onCreate and in
         // the delete flow.
         if (null != userViewModel) {
-            userViewModel.userInfoResult.removeObservers(this);
+            userViewModel.userInfoLiveData.removeObservers(this);
             userViewModel.deleteResult.removeObservers(this);
         }
         if (null != uploadViewModel) {

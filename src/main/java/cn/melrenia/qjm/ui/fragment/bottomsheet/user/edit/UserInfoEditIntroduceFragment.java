@@ -22,7 +22,7 @@ import org.xutils.view.annotation.ViewInject;
 
 import v1.UserInfoViewModel;
 
-import x1.LoginResult;
+import login.LoginResult;
 import x1.UserInfo;
 
 public class UserInfoEditIntroduceFragment extends BaseBottomSheetDialogFragment {
@@ -44,11 +44,11 @@ public class UserInfoEditIntroduceFragment extends BaseBottomSheetDialogFragment
      * closes through its close button.
      */
     private void observeUserInfo() {
-        userViewModel.userInfoResult.observe(this, new Observer<UserInfo>() {
+        userViewModel.userInfoLiveData.observe(this, new Observer<UserInfo>() {
             @Override
             public void onChanged(UserInfo userInfo) {
                 if(null != confirmButton) {
-                    confirmButton.Q();
+                    confirmButton.cancel();
                 }
                 IntentRouter.toast(appContext,userInfo.getMessage());
                 if (userInfo.isSuccess()) {
@@ -74,7 +74,7 @@ public class UserInfoEditIntroduceFragment extends BaseBottomSheetDialogFragment
         }
         // A null text is sent as "", so an emptied field clears the introduction.
         String introduce = introduceInput.getText() == null ? "" : introduceInput.getText().toString();
-        confirmButton.Y();
+        confirmButton.start();
         userViewModel.updateIntroduce(introduce);
     }
 
@@ -96,7 +96,7 @@ public class UserInfoEditIntroduceFragment extends BaseBottomSheetDialogFragment
     public void onDestroy() {
         super.onDestroy();
         if (null != userViewModel) {
-            userViewModel.userInfoResult.removeObservers(this);
+            userViewModel.userInfoLiveData.removeObservers(this);
         }
     }
 

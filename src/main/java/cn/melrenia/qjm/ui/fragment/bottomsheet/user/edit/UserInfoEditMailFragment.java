@@ -107,7 +107,7 @@ public class UserInfoEditMailFragment extends BaseBottomSheetDialogFragment {
         mailViewModel.userInfoLiveData.observe(this, new Observer<UserInfo>() {
             @Override
             public void onChanged(UserInfo userInfo) {
-                submitButton.Q();
+                submitButton.cancel();
                 IntentRouter.toast(appContext, userInfo.getMessage());
                 if (userInfo.isSuccess()) {
                     UserInfo info = appContext.getUserInfo();
@@ -134,7 +134,7 @@ public class UserInfoEditMailFragment extends BaseBottomSheetDialogFragment {
                     } else {
                         // The result arrives through the userInfoLiveData observer above, not as a
                         // return value.
-                        submitButton.Y();
+                        submitButton.start();
                         mailViewModel.updateEmail(email, inputVerifyCode);
                     }
                 }
@@ -187,7 +187,7 @@ public class UserInfoEditMailFragment extends BaseBottomSheetDialogFragment {
      * @param account 当前用户的账号
      */
     protected void requestVerifyCode(String account) {
-        verifyCodeViewModel.sendCode(account);
+        verifyCodeViewModel.sendVerifyCode(account);
     }
 
     /**

@@ -26,7 +26,7 @@ import org.xutils.view.annotation.ViewInject;
 
 import v1.UserInfoViewModel;
 
-import x1.LoginResult;
+import login.LoginResult;
 import x1.UserInfo;
 
 /**
@@ -92,7 +92,7 @@ public class UserInfoEditNickNameFragment extends BaseBottomSheetDialogFragment 
             @Override
             public void onChanged(UserInfo userInfo) {
                 if (submitButton != null) {
-                    submitButton.Q();
+                    submitButton.cancel();
                 }
                 IntentRouter.toast(appContext, userInfo.getMessage());
                 if (userInfo.isSuccess()) {
@@ -121,7 +121,7 @@ public class UserInfoEditNickNameFragment extends BaseBottomSheetDialogFragment 
         }
         String nickname = (nicknameInput.getText() == null) ? "" : nicknameInput.getText().toString();
         if (!StringDateUtils.isBlankOrNull(nickname)) {
-            submitButton.Y();
+            submitButton.start();
             profileViewModel.updateNickname(nickname);
         } else {
             introduceLayout.setError("昵称不能为空");

@@ -101,7 +101,7 @@ public class UserInfoEditPasswordlFragment extends BaseBottomSheetDialogFragment
         passwordViewModel.userInfoLiveData.observe(this, new Observer<UserInfo>() {
             @Override
             public void onChanged(UserInfo userInfo) {
-                submitButton.Q();
+                submitButton.cancel();
                 IntentRouter.toast(appContext, userInfo.getMessage());
                 if (userInfo.isSuccess()) {
                     closeButton.performClick();
@@ -125,7 +125,7 @@ public class UserInfoEditPasswordlFragment extends BaseBottomSheetDialogFragment
                     } else if (!password.equals(confirmpassword)) {
                         IntentRouter.toast(getContext(), "两次输入的密码不一致，请检查.");
                     } else {
-                        submitButton.Y();
+                        submitButton.start();
                         // The argument order is code, then password; the result comes back through
                         // the observer above.
                         passwordViewModel.updatePassword(inputVerifyCode, password);
@@ -177,7 +177,7 @@ public class UserInfoEditPasswordlFragment extends BaseBottomSheetDialogFragment
      * @param account 当前用户的账号
      */
     protected void requestVerifyCode(String account) {
-        verifyCodeViewModel.sendCode(account);
+        verifyCodeViewModel.sendVerifyCode(account);
     }
 
     /**

@@ -1,4 +1,4 @@
-package cn.melrenia.qjm.ui.fragment.user.edit;
+package cn.melrenia.qjm.ui.fragment.bottomsheet.user.edit;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -14,8 +14,8 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import cn.melrenia.qjm.R;
-import cn.melrenia.qjm.common.StringUtils;
-import cn.melrenia.qjm.common.ToastUtils;
+import cn.melrenia.qjm.common.StringDateUtils;
+import cn.melrenia.qjm.common.IntentRouter;
 import cn.melrenia.qjm.compotent.FixInputVerifyCode;
 import cn.melrenia.qjm.ui.fragment.base.BaseBottomSheetDialogFragment;
 
@@ -24,9 +24,9 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.Locale;
 
-import t1.AccountViewModel;
-import t1.VerifyCodeViewModel;
-import v1.UserInfo;
+import v1.UserInfoViewModel;
+import v1.VerifyCodeViewModel;
+import x1.UserInfo;
 
 /*
  更换手机
@@ -53,7 +53,7 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
     private String oldPhone;
 
     private VerifyCodeViewModel phoneViewModel; //send verify code.
-    private AccountViewModel changePhoneViewModel;
+    private UserInfoViewModel changePhoneViewModel;
     private Observer<String> sendResultObserver;
 
     private CountDownTimer oldCountdownTimer;
@@ -63,7 +63,7 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         phoneViewModel = new ViewModelProvider(this).get(VerifyCodeViewModel.class);
-        changePhoneViewModel = new ViewModelProvider(this).get(AccountViewModel.class);
+        changePhoneViewModel = new ViewModelProvider(this).get(UserInfoViewModel.class);
         // The observer is registered with this fragment as lifecycle owner, before any view
         // exists.
         observeSendResult();
@@ -83,20 +83,20 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
 
         // The send-result observer is removed when the fragment is destroyed, and the timers are
         // cancelled before this, so no tick touches the views afterwards.
-        if(sendResultObserver != null && phoneViewModel != null) phoneViewModel.getSendResult().removeObserver(sendResultObserver);
+        if(sendResultObserver != null && phoneViewModel != null) phoneViewModel.getLiveData().removeObserver(sendResultObserver);
         if(changePhoneViewModel != null) changePhoneViewModel.userInfoLiveData.removeObservers(this);
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.user_info_edit_phonel;
     }
 
     @Override
-    protected void onViewReady(@Nullable Bundle savedInstanceState) {
-        super.onViewReady(savedInstanceState);
+    protected void initViews(@Nullable Bundle savedInstanceState) {
+        super.initViews(savedInstanceState);
         // Back press and outside taps cannot dismiss the sheet, so it closes only through
-        // confirmButton after a successful change.
+        // closeButton after a successful change.
         this.setCancelable(false);
 
         summaryText = rootView.findViewById(R.id.tv_summer);
@@ -115,20 +115,20 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
         changePhoneViewModel.userInfoLiveData.observe(this, new Observer<UserInfo>() {
             @Override
             public void onChanged(UserInfo res) {
-                submitButton.Q();
+                submitButton.cancel();
                 // The server message is shown on both success and failure.
-                ToastUtils.show(userInfoStore, res.getMessage());
+                IntentRouter.toast(appContext, res.getMessage());
                 if(res.isSuccess()){
                     //sync modify after success.
-                    UserInfo userInfo = userInfoStore.getUserInfo();
+                    UserInfo userInfo = appContext.getUserInfo();
                     // Only the phone is copied from the response into the stored user. The whole
                     // record is then saved.
                     userInfo.setPhone(res.getPhone());
-                    userInfoStore.setUserInfo(userInfo);
-                    userInfoStore.saveUserInfo();// 完成后缓存这个用户信息
+                    appContext.setUserInfo(userInfo);
+                    appContext.saveUserInfo(userInfo);// 完成后缓存这个用户信息
 
                     //close this fragment.
-                    confirmButton.performClick();
+                    closeButton.performClick();
                 }
             }
         });
@@ -139,7 +139,7 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
                     oldVerifyCode = oldVerifyCodeInput.getText() == null ?  "" : oldVerifyCodeInput.getText().toString();
                     newVerifyCode = newVerifyCodeInput.getText() == null ?  "" : newVerifyCodeInput.getText().toString();
                     String oriPhone = newPhoneInput.getText() == null ?  "" : newPhoneInput.getText().toString();
-                    if(!StringUtils.isEmpty(oriPhone)){//数据格式验证
+                    if(!StringDateUtils.isBlankOrNull(oriPhone)){//数据格式验证
                         // PhoneNumberFormattingTextWatcher puts spaces into the field while
                         // typing, so they are removed after formatting. For example, "138 0013
                         // 8000" becomes "13800138000". If the input is empty, newPhone keeps its
@@ -147,23 +147,23 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
                         newPhone = PhoneNumberUtils.formatNumber(oriPhone, "CN").
                                 replaceAll(" ", "");
                     }
-                    if(!StringUtils.isValidPhone(newPhone)){
-                        ToastUtils.show(getContext(), "请输入正确的新手机号码.");
+                    if(!StringDateUtils.isPhoneNumber(newPhone)){
+                        IntentRouter.toast(getContext(), "请输入正确的新手机号码.");
                         return;
                     }
                     // Codes shorter than 6 characters are rejected here. Longer ones are passed on
                     // unchanged.
-                    if(StringUtils.isEmpty(oldVerifyCode) || oldVerifyCode.length() < 6){
-                        ToastUtils.show(getContext(), "请输入6位数的旧手机短信验证码.");
+                    if(StringDateUtils.isBlankOrNull(oldVerifyCode) || oldVerifyCode.length() < 6){
+                        IntentRouter.toast(getContext(), "请输入6位数的旧手机短信验证码.");
                         return;
                     }
-                    if(StringUtils.isEmpty(newVerifyCode) || newVerifyCode.length() < 6){
-                        ToastUtils.show(getContext(), "请输入6位数的新手机短信验证码.");
+                    if(StringDateUtils.isBlankOrNull(newVerifyCode) || newVerifyCode.length() < 6){
+                        IntentRouter.toast(getContext(), "请输入6位数的新手机短信验证码.");
                         return;
                     }
 
 
-                    submitButton.Y();
+                    submitButton.start();
                     // The old code, the new number and the new code are sent together in one
                     // request.
                     changePhoneViewModel.changePhone(oldVerifyCode, newPhone, newVerifyCode);
@@ -176,7 +176,7 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
 
     private void initViews(){
         //UI
-        oldPhone = userInfoStore.getUserInfo().getPhone();
+        oldPhone = appContext.getUserInfo().getPhone();
         titleView.setText("修改绑定的手机号码");
         // The layout text is a format template that receives the current phone number.
         String tpl = (String)summaryText.getText();
@@ -189,7 +189,7 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
         sendResultObserver = new Observer<String>() {
             @Override
             public void onChanged(String res) {
-                if(!StringUtils.isEmpty(res)){
+                if(!StringDateUtils.isBlankOrNull(res)){
                     // A successful send returns the phone number it was sent to, and that number
                     // picks which button starts counting down. newPhone holds the number read at
                     // the last button press, so the reply is compared with that. Any other
@@ -199,14 +199,14 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
                     }else if(res.equals(newPhone)){
                         startNewPhoneCountdown();
                     }else{
-                        ToastUtils.showWithDuration(getContext(), "获取验证码错误: " + res, 1);
+                        IntentRouter.toastWithDuration(getContext(), "获取验证码错误: " + res, 1);
                     }
                 }else{
-                    ToastUtils.showWithDuration(getContext(), "获取验证码错误.", 1);
+                    IntentRouter.toastWithDuration(getContext(), "获取验证码错误.", 1);
                 }
             }
         };
-        phoneViewModel.getSendResult().observe(this, sendResultObserver);
+        phoneViewModel.getLiveData().observe(this, sendResultObserver);
     }
     protected void sendCode(String phoneNumber) {
         phoneViewModel.sendVerifyCode(phoneNumber);
@@ -227,18 +227,18 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
                 @Override
                 public void onClick(View view) {
                     String oriPhone = newPhoneInput.getText() == null ?  "" : newPhoneInput.getText().toString();
-                    if(!StringUtils.isEmpty(oriPhone)){//数据格式验证
+                    if(!StringDateUtils.isBlankOrNull(oriPhone)){//数据格式验证
                         newPhone = PhoneNumberUtils.formatNumber(oriPhone, "CN").
                                 replaceAll(" ", "");
                     }
-                    if(!StringUtils.isValidPhone(newPhone)){
-                        ToastUtils.show(getContext(), "请输入正确的新手机号码.");
+                    if(!StringDateUtils.isPhoneNumber(newPhone)){
+                        IntentRouter.toast(getContext(), "请输入正确的新手机号码.");
                         return;
                     }
                     // Both numbers are compared after formatting, so a spaced entry of the current
                     // number is still caught before a code is sent.
                     if(newPhone.equals(oldPhone)){
-                        ToastUtils.show(getContext(), "该号码是您当前绑定的手机号，无需修改.");
+                        IntentRouter.toast(getContext(), "该号码是您当前绑定的手机号，无需修改.");
                         return;
                     }
                     sendCode(newPhone);
