@@ -101,10 +101,10 @@ public class PreferenceStore {
     }
 
     /**
-     * 写盘失败只记录日志，内存中的缓存仍然有效
+     * 写盘失败只记录日志，内存中的缓存仍然有效；没有key(调用方未设置缓存key)时不缓存
      */
     public void saveCache(Object value, String key) {
-        if (value == null) {
+        if (value == null || key == null) {
             return;
         }
         memory.put(key, value);

@@ -54,7 +54,7 @@ public class CommentLoadMoreAdapter extends BaseRecyclerAdapter<CommentLoadMoreH
                     // The next page is only stored on success, so a failed load retries the same
                     // page.
                     final int page = target.getPage() + 1;
-                    loadCallback = loader.loadContentList(target.getSpecialId(), cata_id, page, target.getPageSize(), true, new ResponseCallback<NewsListResponse>() {
+                    loadCallback = loader.loadContentList(target.getId2(), cata_id, page, target.getPageSize(), true, new ResponseCallback<NewsListResponse>() {
                         @Override
                         public void onErr(String msg) {
                             IntentRouter.toast(AppContext.getInstance(), msg);
@@ -67,7 +67,7 @@ public class CommentLoadMoreAdapter extends BaseRecyclerAdapter<CommentLoadMoreH
                             loadCallback.cancel();
                             // An empty result still runs the steps below: the row is refreshed and
                             // zero items are inserted.
-                            if (data.getCount() <= 0) {//无更多数据
+                            if (data.getItemCount() <= 0) {//无更多数据
                                 IntentRouter.toast(AppContext.getInstance(), "暂无更多相关资讯");
                             }
 
@@ -76,7 +76,7 @@ public class CommentLoadMoreAdapter extends BaseRecyclerAdapter<CommentLoadMoreH
                             // New items go in before the load-more row, which moves down by the
                             // number inserted.
                             adapter.getDataList().addAll(position, data.getItems());
-                            adapter.notifyItemRangeInserted(position, data.getCount());
+                            adapter.notifyItemRangeInserted(position, data.getItemCount());
 
                             target.setPage(page);
                         }

@@ -99,8 +99,7 @@ public class AppRedirect extends AndroidPopupActivity {
             if (!StringDateUtils.isBlankOrNull(redirect)) {
                 Redirect redirectObj = Redirect.parse(0, redirect, false);
                 if (redirectObj.isActivity() || redirectObj.isSysBrowser() || redirectObj.isUrlSchema()) {
-                    Class clz = Class.forName(redirectObj.getComponent().getClassName());
-                    Intent intent = new Intent(AppContext.getInstance(), clz);
+                    Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (extMap != null) {
                         Iterator it = extMap.keySet().iterator();
@@ -119,7 +118,7 @@ public class AppRedirect extends AndroidPopupActivity {
                         exOpenFlag = Boolean.parseBoolean((String) redirectObj.getParams().get(exopenKey));
                     }
                     intent.putExtra("ex", exOpenFlag);//外开标记，方便统计和打开方式标识
-                    IntentRouter.openAction(AppContext.getInstance(), redirectObj, intent);
+                    IntentRouter.openAction(this, redirectObj, intent);
                 } else {
                     LogUtil.e("外部的打开方式未知, type: " + redirectObj.getLinkType() + ", commpoent: " + redirectObj.getComponent());
                     CrashReport.postCatchedException(new RuntimeException("外部的打开方式未知, type: " + redirectObj.getLinkType() + "" +

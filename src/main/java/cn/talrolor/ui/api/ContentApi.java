@@ -547,7 +547,7 @@ public class ContentApi extends UrlBuilder {
 
             // A detail with one or no category is returned but not cached.
             if (response != null && response.getCategories().size() > 1) {
-                response.setTitle(title);
+                response.setTitle2(title);
                 repository.saveCache(response, title);
             }
         } catch (Exception e) {

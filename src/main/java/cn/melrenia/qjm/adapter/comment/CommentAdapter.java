@@ -87,7 +87,7 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
                 // 设置评论人头像
                 loadAvatar(viewHolder.avatar, comment.getVideo().getPicture(), avatarSize);
                 // 评论内容
-                viewHolder.content.setText(comment.getContent());
+                viewHolder.content.setText(comment.getContent4());
                 // 评论人
                 viewHolder.userName.setText(comment.getVideo().getTitle());
                 // 点赞数
@@ -237,9 +237,9 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
                 // The current page is stored on the load-more entry, so the next page is
                 // requested.
                 int newPage = listener.comment.getPage() + 1;
-                // Example: with 21 items and a stored page of 1, newPage is 2 and the third
-                // argument is 21 / 2 = 10 (integer division).
-                CommentListResponse cr = listener.adapter.commentApi.loadComments(listener.comment.getAssociationId(), newPage, listener.adapter.items.size() / newPage, null, true);
+                // The page size is the number of comments per page loaded so far (the load-more
+                // row itself not counted): 20 comments on page 1 ask for page 2 of 20.
+                CommentListResponse cr = listener.adapter.commentApi.loadComments(listener.comment.getAssociationId(), newPage, (listener.adapter.items.size() - 1) / listener.comment.getPage(), null, true);
                 return cr;
             }
 
@@ -247,12 +247,12 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
             protected void onSuccess(CommentListResponse cr) {
                 // When the count is zero or negative the stored page is left unchanged, so the
                 // next tap asks for the same page again.
-                if (cr.getCount() <= 0) {
+                if (cr.getItemCount() <= 0) {
                     IntentRouter.toast(AppContext.getInstance(), "暂无更多");
                 } else {
 
                     listener.adapter.items.addAll(listener.holder.getAdapterPosition(), cr.getItems());
-                    listener.adapter.notifyItemRangeInserted(listener.holder.getAdapterPosition(), cr.getCount());
+                    listener.adapter.notifyItemRangeInserted(listener.holder.getAdapterPosition(), cr.getItemCount());
 
                     // The page only advances after a non-empty result has been inserted.
                     listener.comment.setPage(listener.comment.getPage() + 1);

@@ -262,10 +262,10 @@ public abstract class BaseFragment extends Fragment {
         // Observers are created here and registered in onViewCreated. Creation happens only once,
         // so a recreated view reuses the same observer objects.
         inflateView(inflater, container, savedInstanceState);
-        if (needsInfoObserver()) {
+        if (needsListObserver()) {
             createInfoObserver();
         }
-        if (needsListObserver()) {
+        if (needsInfoObserver()) {
             createListObserver();
         }
 
@@ -309,12 +309,12 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (needsInfoObserver()) {
+        if (needsListObserver()) {
             // Bound to the view lifecycle, so the observers stop with the view rather than the
             // fragment.
             appContext.getLoginUserLiveData().observe(getViewLifecycleOwner(), infoObserver);
         }
-        if (needsListObserver()) {
+        if (needsInfoObserver()) {
             appContext.getMenuListLiveData().observe(getViewLifecycleOwner(), listObserver);
         }
     }

@@ -97,7 +97,7 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
                     return;
                 }
                 // Fewer than 20 items marks the last page, e.g. 13 items stops further load-more.
-                if (result.getCount() < 20) {
+                if (result.getItemCount() < 20) {
                     setLoadMoreEnabled(false);
                 }
 
@@ -278,8 +278,8 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
         addTagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The sheet is closed right after the request is sent; the outcome is handled in
-                // the callback.
+                // The sheet stays open until the answer: a success closes it in the callback, an
+                // error is shown over it.
                 addTagButton.setVisibility(View.GONE);
                 tagViewModel.addTag(keyword, new ResponseCallback<Term>() {
                     @Override
@@ -300,7 +300,6 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
                         }
                     }
                 });
-                closeButton.performClick();
             }
         });
         loadTags(1, true);

@@ -529,7 +529,7 @@ public class NowInfoReportFragment extends BaseFragment {
     // 观察话题列表（从 Topic 接口加载，绑定到 TopicAdapter）
     private void observeTopicList() {
         topicViewModel.getLiveData().observe(getViewLifecycleOwner(), result -> {
-            if (result != null && result.getCount() > 0) {
+            if (result != null && result.getItemCount() > 0) {
                 try {
                     // postId "0" means no preselection. Otherwise it is one term id or a comma
                     // list, e.g. "3,7" marks terms 3 and 7.

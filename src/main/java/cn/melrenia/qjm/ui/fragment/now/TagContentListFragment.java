@@ -93,13 +93,13 @@ public class TagContentListFragment extends BaseFragment {
                 try {
                     loadingLayout.showContent();
                     //empty views
-                    if (data == null || data.getCount() == 0) {
+                    if (data == null || data.getItemCount() == 0) {
                         loadingLayout.showEmpty();
                         refreshLayout.refreshComplete();
                         return;
                     }
                     //refresh then empty
-                    if (refreshLayout.isRefreshing() && (data.getCount() == 0)) {
+                    if (refreshLayout.isRefreshing() && (data.getItemCount() == 0)) {
                         loadingLayout.showEmpty();
                         refreshLayout.refreshComplete();
                         return;
