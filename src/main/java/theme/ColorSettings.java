@@ -4,7 +4,11 @@ import app.image.ImageSpec;
 import app.listitem.ListItemStyle;
 import app.model.BaseModel;
 
+import cn.melrenia.qjm.common.StringDateUtils;
+
 import nav.NavItem;
+
+import org.json.JSONObject;
 
 /**
  * 服务端下发的界面主题。无参构造的实例为关闭状态。
@@ -33,6 +37,34 @@ public class ColorSettings extends BaseModel {
     private NavItem leftIcon;
     private NavItem rightIcon;
     private ListItemStyle listItemStyle;
+
+    /**
+     * Keys as the getters name them: enabled, grayMode, statusBarShown, navigationBarShown, theme
+     * (DARK, LIGHT), backgroundType (COLOR, IMAGE), backgroundStyle (ImageSpec), positionType
+     * (NONE, CROP_TOP, CROP_BOTTOM, FITXY), leftIcon and rightIcon (NavItem), listItemStyle
+     * (ListItemStyle). Blank json gives null; bad json throws.
+     */
+    public static ColorSettings parse(String json) throws Exception {
+        if (StringDateUtils.isBlankOrNull(json)) {
+            return null;
+        }
+        JSONObject object = new JSONObject(json);
+        ColorSettings settings = new ColorSettings();
+        settings.enabled = object.optBoolean("enabled");
+        settings.grayMode = object.optBoolean("grayMode");
+        settings.statusBarShown = object.optBoolean("statusBarShown");
+        settings.navigationBarShown = object.optBoolean("navigationBarShown");
+        settings.theme = Theme.valueOf(object.optString("theme", Theme.LIGHT.name()));
+        settings.backgroundType = BackgroundType.valueOf(object.optString("backgroundType", BackgroundType.COLOR.name()));
+        settings.backgroundStyle = ImageSpec.parse(object.optString("backgroundStyle"));
+        settings.positionType = PositionType.valueOf(object.optString("positionType", PositionType.NONE.name()));
+        settings.leftIcon = NavItem.parse(object.optString("leftIcon"));
+        settings.rightIcon = NavItem.parse(object.optString("rightIcon"));
+        if (object.has("listItemStyle")) {
+            settings.listItemStyle = ListItemStyle.parse(object.optString("listItemStyle"));
+        }
+        return settings;
+    }
 
     public boolean isEnabled() {
         return enabled;

@@ -7,15 +7,18 @@ import cn.melrenia.qjm.common.StringDateUtils;
 import org.json.JSONObject;
 import org.xutils.common.util.LogUtil;
 
+import theme.ColorSettings;
+
 /**
  * 首页配置中的全局配置(appConfig)
  */
 public class AppConfig extends BaseModel {
     private FloatConfig floatConfig;
+    private ColorSettings theme;
 
     /**
-     * Keys: float (see FloatConfig). Blank or bad json gives a config without a float icon; never
-     * null.
+     * Keys: float (see FloatConfig), theme (see ColorSettings). Blank or bad json gives a config
+     * without a float icon or theme; never null.
      */
     public static AppConfig fromJson(String json) {
         AppConfig config = new AppConfig();
@@ -23,6 +26,7 @@ public class AppConfig extends BaseModel {
             try {
                 JSONObject object = new JSONObject(json);
                 config.floatConfig = FloatConfig.parse(object.optString("float"));
+                config.theme = ColorSettings.parse(object.optString("theme"));
             } catch (Exception e) {
                 LogUtil.e("解析全局配置出错：" + e.getMessage());
             }
@@ -32,5 +36,9 @@ public class AppConfig extends BaseModel {
 
     public FloatConfig getFloatConfig() {
         return floatConfig;
+    }
+
+    public ColorSettings getTheme() {
+        return theme;
     }
 }

@@ -338,7 +338,13 @@ public class AppContext extends Application {
         return version > xsqVersion;
     }
 
+    /**
+     * The theme of the cached home config, else a disabled one.
+     */
     public ColorSettings getThemeConfig() {
+        if (getConfigField() != null && getConfigField().getTheme() != null) {
+            return getConfigField().getTheme();
+        }
         if (themeConfig == null) {
             themeConfig = new ColorSettings();
         }

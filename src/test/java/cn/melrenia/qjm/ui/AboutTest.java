@@ -53,6 +53,7 @@ public class AboutTest {
 
     @Test
     public void withoutAThemeFromTheServerScreensKeepTheAppsColors() {
+        AppTestSupport.serveData(data -> data.replace("\"theme\": {\"enabled\"", "\"unused\": {\"enabled\""));
         Main main = AppTestSupport.startToMain();
         assertFalse(AppContext.getInstance().getThemeConfig().isEnabled());
         assertFalse(AppContext.getInstance().getThemeConfig().isGrayMode());

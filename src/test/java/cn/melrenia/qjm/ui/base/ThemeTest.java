@@ -1,0 +1,50 @@
+package cn.melrenia.qjm.ui.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.melrenia.qjm.AppTestSupport;
+import cn.melrenia.qjm.R;
+import cn.melrenia.qjm.ui.InternalBrowser;
+import cn.melrenia.qjm.ui.Main;
+import stubserver.StubServer;
+
+/** J55 the theme the server sends in the home config's appConfig. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeTest {
+    @Before
+    public void setUp() {
+        AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.closeActivities();
+    }
+
+    @Test
+    public void theServersThemeColorsTheBarsAndPutsItsIconInTheToolbar() {
+        Main main = AppTestSupport.startToMain();
+        assertEquals(main.getColor(R.color.statusbar_background_color), main.getWindow().getStatusBarColor());
+        assertNotEquals(0, main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+
+        ImageView icon = main.findViewById(R.id.toolbar_right_image);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        AppTestSupport.waitFor("the icon's image", () -> icon.getDrawable() != null);
+        icon.performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(InternalBrowser.class.getName(), page.getComponent().getClassName());
+        assertEquals(StubServer.url() + "/h5/page/theme", page.getStringExtra("url"));
+    }
+}
