@@ -23,11 +23,6 @@ public class SpecialCategory extends NewsItem {
      */
     private LayoutStyle layoutStyle = LayoutStyle.Normal;
 
-    /**
-     * 加载更多时每页的条数
-     */
-    private int pageSize = 10;
-
     public int getSpecialId() {
         return specialId;
     }
@@ -59,7 +54,11 @@ public class SpecialCategory extends NewsItem {
         this.id2 = id2;
     }
 
+    /**
+     * 加载更多时每页的条数: the group limit, which SpecialViewModel.loadSpecialList stores as
+     * specialId, so page 2 starts after the posts the group shows.
+     */
     public int getPageSize() {
-        return pageSize;
+        return specialId;
     }
 }

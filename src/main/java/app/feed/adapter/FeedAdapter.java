@@ -74,11 +74,11 @@ public class FeedAdapter<T extends ArticleCollection> extends BaseListAdapter<T>
     private int gridEdgeSpacing;
 
     /**
-     * Built once. Later calls return the first holder, and the view passed in is not used. The
-     * horizontal author list and its AuthorAdapter then live as long as this adapter.
+     * Built once and handed out again while its view is detached; a view still attached (to a
+     * list that a detached tab left behind) gets a new holder and a new AuthorAdapter.
      */
     private BaseViewHolder createAuthorsHolder(View view) {
-        if (authorsHolder == null) {
+        if (authorsHolder == null || authorsHolder.itemView.getParent() != null) {
             authorsHolder = new HorizontalListHolder(view);
             authorsHolder.horizontalList.setNestedScrollingEnabled(true);
             authorsHolder.horizontalList.setHasFixedSize(true);
@@ -92,10 +92,10 @@ public class FeedAdapter<T extends ArticleCollection> extends BaseListAdapter<T>
     }
 
     /**
-     * Built once, like the author row. The topic items are laid out in a two-column grid.
+     * Reused like the author row. The topic items are laid out in a two-column grid.
      */
     private BaseViewHolder createTopicHolder(View view) {
-        if (topicGridHolder == null) {
+        if (topicGridHolder == null || topicGridHolder.itemView.getParent() != null) {
             topicGridHolder = new TopicListHolder(view);
             topicGridHolder.topicList.setHasFixedSize(true);
             GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
@@ -107,11 +107,11 @@ public class FeedAdapter<T extends ArticleCollection> extends BaseListAdapter<T>
     }
 
     /**
-     * Built once, so the span count and spacings read here are those stored by getItemViewType for
-     * the first grid item seen. Later grid items do not change them.
+     * Reused like the author row, so the span count and spacings read here are those stored by
+     * getItemViewType for the grid item seen when the holder was built.
      */
     private BaseViewHolder createGridHolder(View view) {
-        if (gridHolder == null) {
+        if (gridHolder == null || gridHolder.itemView.getParent() != null) {
             gridHolder = new GridHolder(view);
             // The inner grid does not scroll on its own; only the outer feed scrolls.
             gridHolder.grid.setNestedScrollingEnabled(false);

@@ -58,9 +58,9 @@ public class SpecialPageJobTest {
     // the trailer loads that category's posts into it
     @Test
     public void specialShowsCategoriesAndLoadsMorePerCategory() {
-        // 街巷 gets 13 posts: the group shows the first 6, its trailer asks for page 2 of 10
+        // 街巷 gets 9 posts: the group shows the first 6, its trailer asks for page 2 of 6 (posts 7-9)
         AppTestSupport.serveData(data -> data.replace("\"title\": \"街巷\", \"layout_style\": \"Normal\", \"posts\": [3, 8, 10]",
-                "\"title\": \"街巷\", \"layout_style\": \"Normal\", \"posts\": [3, 8, 10, 1, 2, 4, 6, 9, 21, 22, 23, 24, 25]"));
+                "\"title\": \"街巷\", \"layout_style\": \"Normal\", \"posts\": [3, 8, 10, 1, 2, 4, 21, 22, 23]"));
         Main main = AppTestSupport.startToMain();
         waitForChannel(main, 1);
         View tab = AppTestSupport.find(main.getWindow().getDecorView(), "推荐");
@@ -101,13 +101,13 @@ public class SpecialPageJobTest {
         });
         AppTestSupport.find(list.findViewHolderForAdapterPosition(7).itemView, "点击加载更多").performClick();
         AppTestSupport.waitFor("街巷's next posts", () -> titles(list).size() == 17);
-        // posts 11-13 of 街巷 (the 此刻 posts 23, 24, 25) go in before its trailer
+        // posts 7-9 of 街巷 (the 此刻 posts 21, 22, 23) go in before its trailer
         List<Integer> ids = new ArrayList<>();
         for (Object item : ((BaseListAdapter<?>) list.getAdapter()).getItems()) ids.add(((NewsItem) item).getId());
-        assertEquals(Arrays.asList(23, 24, 25, 301), ids.subList(7, 11));
+        assertEquals(Arrays.asList(21, 22, 23, 301), ids.subList(7, 11));
         assertEquals("点击加载更多", titles(list).get(10));
         assertTrue(StubServer.requests().toString(), StubServer.requests().contains(
-                "GET /api/v20210312/special/getPostListByCategoryIdWithSpecialId/special_id/30/special_category_id/301/page/2/pageSize/10"));
+                "GET /api/v20210312/special/getPostListByCategoryIdWithSpecialId/special_id/30/special_category_id/301/page/2/pageSize/6"));
     }
 
     private static RecyclerView waitForChannel(Main main, int logicId) {

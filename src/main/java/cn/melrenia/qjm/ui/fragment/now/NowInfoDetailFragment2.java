@@ -26,7 +26,7 @@ import app.banner.AutoScrollBanner;
 import app.model2.PostModel;
 import app.term.Term;
 
-import app.exception.ApiException;
+import error.ApiException;
 
 import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.R;
@@ -139,9 +139,9 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
         showDetailPopup();
         FragmentManager fragmentManager = getChildFragmentManager();
         bannerFragment = BaseFragment.attachFragment(requireContext(), fragmentManager, BannerWidgetFragment.class, "tag_banner_frm", R.id.bannerCv, null, false);
-        BaseFragment.attachFragment(requireContext(), fragmentManager, CommentListFragment.class, "tag_comment_frm", R.id.commentCv, BundleUtils.createIntBundle("targetId", postId), false);
+        BaseFragment.attachFragment(requireContext(), fragmentManager, CommentListFragment.class, "tag_comment_frm", R.id.commentCv, BundleUtils.withInt("targetId", postId), false);
 
-        BaseFragment.attachFragment(requireContext(), fragmentManager, AuthorContentListWidgetFragment.class, "tag_author_content_frm", R.id.authorContentCv, BundleUtils.createIntBundle("author_id", detail.getSourceId()), false);
+        BaseFragment.attachFragment(requireContext(), fragmentManager, AuthorContentListWidgetFragment.class, "tag_author_content_frm", R.id.authorContentCv, BundleUtils.withInt("author_id", detail.getAuthorId()), false);
 
         List<Term> tagTerms = detail.getTags();
         StringBuilder builder = new StringBuilder();
@@ -149,7 +149,7 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
             builder.append(tagTerms.get(index).getId());
             builder.append(",");
         }
-        BaseFragment.attachFragment(requireContext(), fragmentManager, TagContentListWidgetFragment.class, "tag_tag_content_frm", R.id.tagContentCv, BundleUtils.createStringBundle("tag_ids", builder.toString()), false);
+        BaseFragment.attachFragment(requireContext(), fragmentManager, TagContentListWidgetFragment.class, "tag_tag_content_frm", R.id.tagContentCv, BundleUtils.withString("tag_ids", builder.toString()), false);
     }
 
     /**
@@ -188,7 +188,7 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentRouter.openWebPage(requireContext(), User.getHomePageUrl(detail.getId()));
+                    IntentRouter.openWebPage(requireContext(), User.homePageUrl(detail.getId()));
                 }
             };
             avatarView.setOnClickListener(clickListener);
@@ -248,11 +248,11 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
      * handler expects each banner image view's tag to hold its Integer index.
      */
     private void bindBanner() {
-        final List<Object> imageUrls = new ArrayList<>(detail.getNames().size());
-        for (String url : detail.getNames()) {
+        final List<Object> imageUrls = new ArrayList<>(detail.getImages().size());
+        for (String url : detail.getImages()) {
             imageUrls.add(url);
         }
-        bannerFragment.showImages(detail.getNames(), new View.OnClickListener() {
+        bannerFragment.showImages(detail.getImages(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int index = (int)v.getTag();
@@ -265,7 +265,7 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
                                 popupView.updateSrcView((ImageView)v);
                             }
                         }, new SmartGlideImageLoader(true, R.drawable.error))
-                        .show();
+                        .K();
             }
         }, true);
 
@@ -300,15 +300,15 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
                     // Child fragments are attached first; they and the later binds all read
                     // detail.
                     addChildFragments();
-                    bindHitCount(detail.getPraiseCount());
-                    bindPubDate(detail.getAuthorId());
-                    bindAuthor(detail.getVideo().getPicture(), detail.getVideo().getName());
+                    bindHitCount(detail.getHitCount());
+                    bindPubDate(detail.getPubDate());
+                    bindAuthor(detail.getAuthor().getAvatar(), detail.getAuthor().getName());
                     // Falls back to the title when the content is blank.
                     bindTags(StringDateUtils.isBlankOrNull(detail.getContent()) ? detail.getTitle() : detail.getContent(), detail.getTags());
                     bindBanner();
-                    requestFollowStatus(detail.getSourceId());
+                    requestFollowStatus(detail.getAuthorId());
                     if (loadingPopup != null) {
-                        loadingPopup.dismiss();
+                        loadingPopup.r();
                     }
 
                     // Section heights are measured only after this layout pass; the listener
@@ -317,7 +317,7 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
 
                 } catch (ApiException e) {
                     if (loadingPopup != null) {
-                        loadingPopup.dismiss();
+                        loadingPopup.r();
                     }
                     MessageUtils.show(requireActivity(), "发生错误:" + e.getLocalizedMessage());
                     e.printStackTrace();
@@ -395,7 +395,7 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
                     IntentRouter.showLoginRequired(requireActivity(), requireActivity().getSupportFragmentManager());
                     return;
                 }
-                followRequest = new ToggleFollowRequest(detail.getSourceId()).execute(new Callback2<Boolean>() {
+                followRequest = new ToggleFollowRequest(detail.getAuthorId()).execute(new Callback2<Boolean>() {
                     @Override
                     public void onError(String message) {
                         IntentRouter.toast(appContext, message);
@@ -420,11 +420,11 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
 
         // Drops any loading popup left from an earlier view before a new one is built.
         if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup.destroy();
+            loadingPopup.r();
+            loadingPopup.p();
             loadingPopup = null;
         }
-        loadingPopup = new XPopup.Builder(getContext()).dismissOnTouchOutside(false).asLoading("正在加载中");
+        loadingPopup = new XPopup.Builder(getContext()).e(false).c("正在加载中");
         // Auto-scroll pauses when less than 60% of the banner pager is visible and resumes once it
         // is visible again. Single-image banners are left alone.
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
@@ -445,7 +445,7 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
         });
         // The popup is shown before load; the observer is already registered, so the response is
         // not missed.
-        loadingPopup.show();
+        loadingPopup.K();
         viewModel.load(postId);
     }
 
@@ -475,7 +475,7 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
     @Override
     protected void onInfoChanged(LoginResult newLoginInfo) {
         if (detail != null) {
-            requestFollowStatus(detail.getSourceId());
+            requestFollowStatus(detail.getAuthorId());
         }
     }
 
@@ -502,8 +502,8 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
             viewModel.getData().removeObserver(detailObserver);
         }
         if (imageViewerPopup != null) {
-            imageViewerPopup.dismiss();
-            imageViewerPopup.destroy();
+            imageViewerPopup.r();
+            imageViewerPopup.p();
         }
     }
 

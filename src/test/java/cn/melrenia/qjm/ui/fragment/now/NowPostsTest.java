@@ -84,6 +84,13 @@ public class NowPostsTest {
         broadcasts.sendBroadcast(new Intent("now_curd").addCategory("now_insert"));
         AppTestSupport.waitFor("the list to load again", () -> count(NOW_LIST) > lists);
         AppTestSupport.waitFor("post 22 back in the list", () -> ids(items(feed.getView())).contains(22));
+
+        // back from 首页, then a login (onInfoChanged clears and refreshes): the feed keeps its topic row
+        tab(main, "首页");
+        NowInfoListFragment again = openNowTab(main);
+        assertNotNull(AppTestSupport.find(again.getView(), "城市漫步"));
+        AppTestSupport.logIn(2);
+        AppTestSupport.waitFor("the topic row after the login", () -> AppTestSupport.find(again.getView(), "城市漫步") != null);
     }
 
     // J15 + J17: a tap on a post opens its detail (pictures, text with its #tags, author, views, likes, the author's other
@@ -127,10 +134,15 @@ public class NowPostsTest {
         AppTestSupport.waitFor("the tag's first post on screen", () -> AppTestSupport.texts(tag.getWindow().getDecorView()).contains("巷子里的葱油饼，排了二十分钟。"));
     }
 
-    private NowInfoListFragment openNowTab(Main main) {
-        View tab = AppTestSupport.find(main.getWindow().getDecorView(), "此刻");
+    private static void tab(Main main, String name) {
+        View tab = AppTestSupport.find(main.getWindow().getDecorView(), name);
         while (!tab.isClickable()) tab = (View) tab.getParent();
         tab.performClick();
+        AppTestSupport.settle(300);
+    }
+
+    private NowInfoListFragment openNowTab(Main main) {
+        tab(main, "此刻");
         NowInfoListFragment[] feed = new NowInfoListFragment[1];
         AppTestSupport.waitFor("the 此刻 feed", () -> {
             feed[0] = find(main.getSupportFragmentManager());
