@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import app.common.extra.ExtraInfo;
 import app.exception.ApiException;
 import app.news.model.NewsItem;
+import user.User;
 
 import org.json.JSONObject;
 
@@ -18,6 +19,10 @@ public class LiveInfo extends NewsItem {
      * 是否启用
      */
     private Boolean enabledFlag = null;
+    /**
+     * 是否已关注作者，未查询时为null
+     */
+    private Boolean followState = null;
     private String liveTime;
 
     /**
@@ -56,9 +61,22 @@ public class LiveInfo extends NewsItem {
         return videoDetail != null ? String.valueOf(videoDetail.getSourceId()) : super.getAuthorId();
     }
 
+    /**
+     * 作者与标题取自视频详情，详情加载前为列表项自己的
+     */
+    @Override
+    public User getVideo() {
+        return videoDetail != null ? videoDetail.getVideo() : super.getVideo();
+    }
+
+    @Override
+    public String getTitle() {
+        return videoDetail != null ? videoDetail.getTitle() : super.getTitle();
+    }
+
     @Nullable
-    public Boolean getEnabledFlag() {
-        return enabledFlag;
+    public Boolean getFollowState() {
+        return followState;
     }
 
     public String getLiveTime() {
@@ -73,17 +91,17 @@ public class LiveInfo extends NewsItem {
         return null;
     }
 
-    public boolean isEnabled() {
-        // A null enabledFlag counts as disabled.
-        return enabledFlag != null && enabledFlag.booleanValue();
+    public boolean isFollowed() {
+        // A null followState counts as not followed.
+        return followState != null && followState.booleanValue();
     }
 
     public void setVideoDetail(VideoDetail videoDetail) {
         this.videoDetail = videoDetail;
     }
 
-    public void setEnabledFlag(Boolean enabledFlag) {
-        this.enabledFlag = enabledFlag;
+    public void setFollowed(boolean followed) {
+        this.followState = followed;
     }
 
     public LiveInfo(int id, VideoDetail videoDetail, Boolean enabledFlag) {

@@ -163,7 +163,7 @@ public class LiveVideoPlayActivity extends BaseActivity {
                         // A null result counts as not followed. The state is cached on the item,
                         // so returning to this page needs no new query.
                         updateFollowState(result != null && result);
-                        postList.get(viewPager.getCurrentItem()).setEnabledFlag(result != null && result);
+                        postList.get(viewPager.getCurrentItem()).setFollowed(result != null && result);
                         followButton.setClickable(true);
                     }
 
@@ -240,15 +240,15 @@ public class LiveVideoPlayActivity extends BaseActivity {
         final LiveInfo liveInfo = postList.get(targetId);
         // A known follow state, or a user who is not logged in, skips the query and uses the
         // cached value (false for a new item).
-        if (uId <= 0 || liveInfo.getEnabledFlag() != null) {
-            updateFollowState(liveInfo.isEnabled());
+        if (uId <= 0 || liveInfo.getFollowState() != null) {
+            updateFollowState(liveInfo.isFollowed());
             return;
         }
         this.loadTask = new FollowStatusRequest(Integer.parseInt(liveInfo.getAuthorId())).execute(new Callback2<Boolean>() {
             @Override
             public void onSuccess(boolean success, Boolean result) {
                 updateFollowState(result != null && result);
-                liveInfo.setEnabledFlag(result != null && result);
+                liveInfo.setFollowed(result != null && result);
             }
 
             @Override
@@ -274,11 +274,11 @@ public class LiveVideoPlayActivity extends BaseActivity {
         }
         if (extras != null) {
             bindViews();
-            String postIdStr = extras.getString("post_id");
+            String postIdStr = java.util.Objects.toString(extras.get("post_id"), null);
             if (!StringUtils.isEmpty(postIdStr)) {
                 // "post_id" is a comma list, e.g. "12,34" gives two items with ids 12 and 34, no
-                // detail and not followed. A trailing comma ("12,") is dropped by split. An empty
-                // entry ("12,,34") or a space throws NumberFormatException.
+                // detail and no follow state yet. A trailing comma ("12,") is dropped by split. An
+                // empty entry ("12,,34") or a space throws NumberFormatException.
                 if (postIdStr.contains(",")) {
                     String[] ids = postIdStr.split(",");
                     postList = new ArrayList<>(ids.length);

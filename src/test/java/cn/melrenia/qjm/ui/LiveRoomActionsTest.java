@@ -1,9 +1,13 @@
 package cn.melrenia.qjm.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -15,14 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
+import cn.melrenia.qjm.AppRedirect;
 import cn.melrenia.qjm.AppTestSupport;
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.IntentRouter;
+import stubserver.StubServer;
 
-/** J30/J31 in the live room: liking the stream and following its author. */
+/** J30/J31 in the live room: liking the stream, following its author, its avatar and share; J20 from a one-id link. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomActionsTest {
     @Before
@@ -30,25 +37,39 @@ public class LiveRoomActionsTest {
         AppTestSupport.startServer();
     }
 
-    // the stream's like raises the count on its badge; following the author switches the button and the server's state
+    // the stream's like raises the count on its badge; a follower of the author sees 已关注 and can unfollow;
+    // the avatar opens the author and the share carries the post's title; a one-id link plays that post too
     @Test
     public void likeTheStreamAndFollowItsAuthor() throws Exception {
-        AppTestSupport.logIn(6);
+        AppTestSupport.logIn(2);
         Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
         IntentRouter.playLiveVideo(feed, "7");
         Activity live = Robolectric.buildActivity(LiveVideoPlayActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
         AppTestSupport.waitFor("the author", () -> AppTestSupport.find(live.getWindow().getDecorView(), "全景小编") != null);
-        AppTestSupport.waitFor("the follow state", () -> live.findViewById(R.id.toggle_follow).isClickable());
+        AppTestSupport.waitFor("the follow state", () -> AppTestSupport.find(live.getWindow().getDecorView(), "已关注") != null);
+        assertTrue(StubServer.requests().contains("GET /api/v20220409/follow/getFollowStatus/uid/1"));
 
-        AppTestSupport.click(live.getWindow().getDecorView(), "关注");
-        AppTestSupport.waitFor("followed", () -> AppTestSupport.find(live.getWindow().getDecorView(), "已关注") != null);
-        assertTrue(AppTestSupport.serverGet("/api/v20220409/follow/getFollowStatus/uid/1").contains("\"followed\":true"));
+        AppTestSupport.click(live.getWindow().getDecorView(), "已关注");
+        AppTestSupport.waitFor("unfollowed", () -> AppTestSupport.find(live.getWindow().getDecorView(), "关注") != null);
+        assertTrue(AppTestSupport.serverGet("/api/v20220409/follow/getFollowStatus/uid/1").contains("\"followed\":false"));
+
+        live.findViewById(R.id.im_avatar).performClick();
+        assertEquals("https://h5.app.example/#/profile/user/1", shadowOf(live).getNextStartedActivity().getStringExtra("url"));
 
         ViewPager2 pager = live.findViewById(R.id.viewpager);
         RecyclerView.Adapter<?> adapter = pager.getAdapter();
         AppTestSupport.waitFor("the like badge", () -> likesShown(adapter) == 0);
-        ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_like).performClick();
+        View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView;
+        page.findViewById(R.id.btn_like).performClick();
         AppTestSupport.waitFor("the like", () -> likesShown(adapter) == 1);
+        page.findViewById(R.id.btn_share).performClick();
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("直播：龙舟赛现场", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("qjm://cn.melrenia.qjm/redirect?cn.melrenia.qjm.ui.LiveVideoPlayActivity#post_id-7"));
+        Activity redirect = Robolectric.buildActivity(AppRedirect.class, link.setClass(live, AppRedirect.class)).setup().get();
+        Activity linked = Robolectric.buildActivity(LiveVideoPlayActivity.class, shadowOf(redirect).getNextStartedActivity()).setup().get();
+        AppTestSupport.waitFor("the linked post", () -> AppTestSupport.find(linked.getWindow().getDecorView(), "3302 观看") != null);
     }
 
     private static int likesShown(Object adapter) {
