@@ -381,6 +381,8 @@ public class Main extends DefaultTabActivity {
         }
         drawerSlider.getItemAdapter().set(data);
         drawerSlider.setStickyDrawerItems(stickyItems);
+        // The setter only stores the list; this setter builds the sticky footer from it.
+        drawerSlider.setStickyFooterShadow(true);
         // The header is inflated once and reused whenever the drawer is rebuilt.
         if (headerView == null) {
             headerView = getLayoutInflater().inflate(R.layout.left_menu_header, null);

@@ -79,6 +79,8 @@ public class GameAndMessageTest {
         assertEquals(StubServer.url() + "/h5/game/1", play.getStringExtra("url"));
         assertEquals("消消乐", play.getStringExtra("windowtitle"));
         assertFalse(play.getBooleanExtra("showTopRightMenu", true));
+        InternalBrowser browser = Robolectric.buildActivity(InternalBrowser.class, play).setup().get();
+        assertEquals(View.GONE, browser.findViewById(R.id.head_more_menu).getVisibility());
 
         // 答题闯关 needs a login: logged out it asks for one and opens nothing
         tapRow(games, "答题闯关");

@@ -43,7 +43,7 @@ import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.ui.fragment.SpecialFragment;
 import stubserver.StubServer;
 
-/** Main: J03 bottom tabs and drawer, J54 mail and phone links, J05 hot-word marquee, J56 floating icon, J57 double back to exit. */
+/** Main: J03 bottom tabs and drawer (with its sticky items and pulled H5 pages), J54 mail and phone links, J05 hot-word marquee, J56 floating icon, J57 double back to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHomeTest {
     @Before
@@ -51,7 +51,7 @@ public class MainHomeTest {
         AppTestSupport.startServer();
     }
 
-    /** Opens the drawer and returns its row that shows this text (the row, not the text, takes the click). */
+    /** Opens the drawer and returns its row (or sticky item) that shows this text (the row, not the text, takes the click). */
     private static View drawerRow(Main main, String text) {
         ((DrawerLayout) main.findViewById(R.id.root)).openDrawer(GravityCompat.START, false);
         AppTestSupport.settle(200);
@@ -62,7 +62,7 @@ public class MainHomeTest {
             v = AppTestSupport.find(slider, text);
         }
         assertNotNull("the drawer shows no " + text, v);
-        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        while (!(v.getParent() instanceof RecyclerView) && !v.isClickable()) v = (View) v.getParent();
         return v;
     }
 
@@ -91,11 +91,46 @@ public class MainHomeTest {
         drawerRow(main, "游戏").performClick();
         assertEquals(GameActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
+        // the sticky item stays below the list and opens its screen
+        drawerRow(main, "关于").performClick();
+        assertEquals(About.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
         // the "我的" tab names an activity: touching it opens the user center
         View tab = AppTestSupport.find(main.findViewById(R.id.tabhost), "我的");
         while (!(tab instanceof TabLayout.TabView)) tab = (View) tab.getParent();
         touch(tab, MotionEvent.ACTION_DOWN);
         assertEquals(UserCenter.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // drawer items that open H5 pages: pulled down, the page reloads; pulled up, its window closes
+    @Test
+    public void h5PagesReloadWhenPulledDownAndCloseWhenPulledUp() {
+        AppTestSupport.serveData(data -> data.replace("\"left\": [", "\"left\": ["
+                + "{\"id\": 111, \"name\": \"下拉页\", \"order\": 200, \"redirect\": \"cn.melrenia.qjm.ui.fragment.PullDownRefreshWebViewFragment#url-{base}/h5/page/down\"},"
+                + "{\"id\": 112, \"name\": \"上拉页\", \"order\": 190, \"redirect\": \"cn.melrenia.qjm.ui.fragment.PullUpCloseWebViewFragment#url-{base}/h5/page/up\"},"));
+        Main main = AppTestSupport.startToMain();
+        drawerRow(main, "下拉页").performClick();
+        NewWindowMain down = Robolectric.buildActivity(NewWindowMain.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppTestSupport.settle(200);
+        android.webkit.WebView web = down.findViewById(R.id.browser_webview);
+        assertEquals(StubServer.url() + "/h5/page/down", web.getUrl());
+        drag(down.findViewById(R.id.lvRefLayer), 600);
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+
+        drawerRow(main, "上拉页").performClick();
+        NewWindowMain up = Robolectric.buildActivity(NewWindowMain.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppTestSupport.settle(200);
+        drag(up.findViewById(R.id.lvRefLayer), -600);
+        assertTrue(up.isFinishing());
+    }
+
+    private static void drag(View v, float dy) {
+        long now = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) v.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 16, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y + dy, 0));
+        AppTestSupport.settle(500);
     }
 
     @Test

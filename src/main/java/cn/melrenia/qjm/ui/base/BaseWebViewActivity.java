@@ -359,6 +359,8 @@ public abstract class BaseWebViewActivity extends BaseActivity {
         thumb = extras.getString("thumb");
         title = extras.getString("title");
         showTopRightMenu = extras.getBoolean("showTopRightMenu", true);
+        // super.onCreate bound the head buttons before the flag was read.
+        bindHeadButtons();
 
         // With a blank url the activity stays open but loads nothing.
         if (StringDateUtils.isBlankOrNull(url)) {

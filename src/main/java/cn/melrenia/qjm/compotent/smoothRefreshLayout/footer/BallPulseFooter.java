@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -31,6 +32,13 @@ public class BallPulseFooter extends View implements IRefreshView<IIndicator> {
         animator.setDuration(750);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.addUpdateListener(animation -> invalidate());
+    }
+
+    /**
+     * 布局中声明的上拉尾(不启用主题)
+     */
+    public BallPulseFooter(Context context, AttributeSet attrs) {
+        this(context, false);
     }
 
     @Override

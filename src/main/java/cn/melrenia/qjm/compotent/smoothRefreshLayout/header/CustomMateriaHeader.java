@@ -1,6 +1,7 @@
 package cn.melrenia.qjm.compotent.smoothRefreshLayout.header;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 import androidx.core.content.ContextCompat;
 
@@ -19,5 +20,12 @@ public class CustomMateriaHeader extends MaterialHeader<IIndicator> {
         if (themeEnabled) {
             setColorSchemeColors(new int[]{ContextCompat.getColor(context, R.color.colorAccent)});
         }
+    }
+
+    /**
+     * 布局中声明的下拉头(不启用主题)
+     */
+    public CustomMateriaHeader(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
