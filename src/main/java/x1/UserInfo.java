@@ -74,11 +74,16 @@ public class UserInfo extends ApiResult {
                 && Objects.equals(avatar, other.avatar) && Objects.equals(profileBackground, other.profileBackground)
                 && Objects.equals(email, other.email) && Objects.equals(phone, other.phone)
                 && Objects.equals(introduce, other.introduce)
-                && worksCount.getValue() == other.worksCount.getValue()
-                && worksLikeCount.getValue() == other.worksLikeCount.getValue()
-                && worksViewCount.getValue() == other.worksViewCount.getValue()
-                && fansCount.getValue() == other.fansCount.getValue()
-                && followCount.getValue() == other.followCount.getValue();
+                && sameCount(worksCount, other.worksCount) && sameCount(worksLikeCount, other.worksLikeCount)
+                && sameCount(worksViewCount, other.worksViewCount) && sameCount(fansCount, other.fansCount)
+                && sameCount(followCount, other.followCount);
+    }
+
+    /**
+     * A loaded count of 0 differs from a count not loaded yet.
+     */
+    private static boolean sameCount(CountInfo a, CountInfo b) {
+        return a.getValue() == b.getValue() && a.isEmpty() == b.isEmpty();
     }
 
     @Override
@@ -142,8 +147,12 @@ public class UserInfo extends ApiResult {
         return phone;
     }
 
+    /**
+     * The account is the bound phone number, so it follows a changed phone.
+     */
     public void setPhone(String phone) {
         this.phone = phone;
+        this.account = phone;
     }
 
     public String getIntroduce() {

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -144,6 +146,14 @@ public class UserCenterTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertTrue(AppContext.getInstance().isDarkMode());
         assertEquals("DARK", AppContext.getInstance().getSharedPreferences("app_context", Context.MODE_PRIVATE).getString("dark_mode", null));
+        assertEquals(0xFF121212, background(controller.get()));
+        // 浅色 turns the screen white again
+        AppTestSupport.tap(controller.get().findViewById(R.id.btn_darkmodel_choice));
+        AppTestSupport.waitFor("the sheet", () -> sheetView(controller.get(), "dark_light_dialog_fragment") != null);
+        sheetView(controller.get(), "dark_light_dialog_fragment").findViewById(R.id.btn_daylight).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Color.WHITE, background(controller.get()));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         // the next test's AppContext sets the mode back; no screen of this test may be left to recreate
         controller.pause().stop().destroy();
     }
@@ -205,6 +215,11 @@ public class UserCenterTest {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<WeakReference<AppCompatDelegate>>) delegates.get(null)).removeIf(d -> d.get() != center.getDelegate());
+    }
+
+    /** The colour the screen's own layout fills its background with. */
+    private static int background(UserCenter center) {
+        return ((android.graphics.drawable.ColorDrawable) ((ViewGroup) center.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor();
     }
 
     private static String pushChannel() {

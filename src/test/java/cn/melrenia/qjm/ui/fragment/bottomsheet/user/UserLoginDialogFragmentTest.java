@@ -38,7 +38,7 @@ public class UserLoginDialogFragmentTest {
     }
 
     @Test
-    public void smsCodeLoginFromTheUserCenterStoresTheLoginAndShowsTheNickname() {
+    public void smsCodeLoginOfANewNumberFromTheUserCenterStoresTheLoginAndShowsTheNicknameAndCounts() {
         Main main = AppTestSupport.startToMain();
         AppTestSupport.tap(main.findViewById(R.id.title_btn_left));
         UserCenter center = Robolectric.buildActivity(UserCenter.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -46,28 +46,31 @@ public class UserLoginDialogFragmentTest {
         View sheet = openSheet(center);
 
         TextView phone = sheet.findViewById(R.id.tv_phonenumber);
-        phone.setText("13800000001");
-        assertEquals("138 0000 0001", phone.getText().toString());
+        phone.setText("13900000123");
+        assertEquals("139 0000 0123", phone.getText().toString());
         TextView getCode = sheet.findViewById(R.id.btn_getVerifyCode);
         getCode.performClick();
         AppTestSupport.waitFor("the countdown", () -> getCode.getText().toString().endsWith("秒"));
         assertFalse(getCode.isEnabled());
-        ((TextView) sheet.findViewById(R.id.tv_verifyCode)).setText(StubServer.smsCode("13800000001"));
+        ((TextView) sheet.findViewById(R.id.tv_verifyCode)).setText(StubServer.smsCode("13900000123"));
         ((CheckBox) sheet.findViewById(R.id.chk_agreement)).setChecked(true);
         sheet.findViewById(R.id.btn_login).performClick();
 
         TextView nickname = center.findViewById(R.id.tv_nickname);
-        AppTestSupport.waitFor("the nickname", () -> "李明".contentEquals(nickname.getText()));
+        AppTestSupport.waitFor("the nickname", () -> "用户0123".contentEquals(nickname.getText()));
         AppContext app = AppContext.getInstance();
         assertTrue(app.isLogin());
-        assertEquals(2, app.getUserId());
-        assertEquals("13800000001", app.getUserInfo().getAccount());
+        assertTrue(app.getUserId() > 6);
+        assertEquals("13900000123", app.getUserInfo().getAccount());
         String token = app.getSharedPreferences("app_context", Context.MODE_PRIVATE).getString("token", null);
         assertNotNull(token);
         assertEquals(token, app.getRequestHeaders().get("token"));
         assertEquals(View.VISIBLE, center.findViewById(R.id.btn_logout).getVisibility());
+        // a new number's counts are loaded, all 0, and shown at once
+        AppTestSupport.waitFor("the counts", () -> "0".contentEquals(((TextView) center.findViewById(R.id.fans_count)).getText()));
+        assertEquals("0", ((TextView) center.findViewById(R.id.works_count)).getText().toString());
         // the code was used up by the login
-        assertNull(StubServer.smsCode("13800000001"));
+        assertNull(StubServer.smsCode("13900000123"));
     }
 
     @Test

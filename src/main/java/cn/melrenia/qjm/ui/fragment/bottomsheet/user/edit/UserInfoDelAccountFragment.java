@@ -30,11 +30,13 @@ public class UserInfoDelAccountFragment extends CommInputVerifyCodeDialogFragmen
         args.putString("button_confirm_label", "确认注销");
         setArguments(args);
         super.onCreate(savedInstanceState);
-        deleteViewModel = new ViewModelProvider(this).get(UserInfoViewModel.class);
+        // Opened from the edit page, the result goes to the page's view model, which shows it.
+        deleteViewModel = new ViewModelProvider(getParentFragment() != null ? getParentFragment() : this).get(UserInfoViewModel.class);
         deleteViewModel.deleteResult.observe(this, new Observer<ApiResult>() {
             @Override
             public void onChanged(ApiResult apiResult) {
-                IntentRouter.toast(appContext, apiResult.getMessage());
+                if (getParentFragment() == null)
+                    IntentRouter.toast(appContext, apiResult.getMessage());
                 if (apiResult.isSuccess()) {
                     appContext.logout();
                     dismissSheet();

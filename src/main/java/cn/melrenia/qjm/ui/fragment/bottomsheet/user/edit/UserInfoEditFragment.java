@@ -340,6 +340,8 @@ public class UserInfoEditFragment extends BaseFragment {
                     }
                 });
                 awesomeDialog.dismiss();
+                UserInfoDelAccountFragment fragment = (UserInfoDelAccountFragment) getChildFragmentManager().getFragmentFactory().instantiate(requireActivity().getClassLoader(), UserInfoDelAccountFragment.class.getName());
+                fragment.show(getChildFragmentManager(), "user_info_del_acount_fragment");
             }
         }, new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
             @Override
@@ -418,9 +420,8 @@ public class UserInfoEditFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         imageLoader = new ImageLoader(requireActivity());
         uploadViewModel = new ViewModelProvider(this).get(UploadViewModel.class);
-        // factory.create builds a new instance on every onCreate instead of taking one kept in
-        // this fragment's ViewModelStore.
-        userViewModel = getDefaultViewModelProviderFactory().create(UserInfoViewModel.class);
+        // Kept in this fragment's ViewModelStore, where the account-deletion sheet finds it.
+        userViewModel = new ViewModelProvider(this).get(UserInfoViewModel.class);
         // Fixed file names in the "user" cache dir, so each new crop overwrites the previous one.
         // These exact strings are what cropTargetPath and the crop output path are compared
         // against.

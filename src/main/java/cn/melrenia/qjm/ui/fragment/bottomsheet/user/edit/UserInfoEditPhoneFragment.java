@@ -121,11 +121,12 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
                 if(res.isSuccess()){
                     //sync modify after success.
                     UserInfo userInfo = appContext.getUserInfo();
-                    // Only the phone is copied from the response into the stored user. The whole
-                    // record is then saved.
+                    // Only the phone (and with it the account) is copied from the response into
+                    // the stored user. The whole record is then saved.
                     userInfo.setPhone(res.getPhone());
                     appContext.setUserInfo(userInfo);
                     appContext.saveUserInfo(userInfo);// 完成后缓存这个用户信息
+                    appContext.notifyUserInfoChanged();
 
                     //close this fragment.
                     closeButton.performClick();

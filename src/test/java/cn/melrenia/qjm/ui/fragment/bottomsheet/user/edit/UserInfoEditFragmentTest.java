@@ -2,6 +2,7 @@ package cn.melrenia.qjm.ui.fragment.bottomsheet.user.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -249,6 +250,28 @@ public class UserInfoEditFragmentTest {
 
         AppTestSupport.waitFor("the new phone", () -> "13900000088".equals(app.getUserInfo().getPhone()));
         assertEquals("13900000088", serverProfile().getString("account"));
+        // the page shows the new number, and the next code sheet sends its code to it
+        assertEquals("13900000088", ((TextView) edit.requireView().findViewById(R.id.tv_phone_desc)).getText().toString());
+        AppTestSupport.tap(edit.requireView().findViewById(R.id.btn_change_email));
+        View mail = sheet(edit, "user_info_edit_email_fragment");
+        assertEquals("当前账号：13900000088", ((TextView) mail.findViewById(R.id.tv_summer)).getText().toString());
+        assertNotNull(requestCode(mail, R.id.btn_getVerifyCode, "13900000088"));
+    }
+
+    // 注销账号 on the edit page: after 确定 the deletion sheet takes the account's code; the page shows the result
+    @Test
+    public void theAccountIsDeletedFromTheEditPageWithTheCodeSentToTheAccount() {
+        UserInfoEditFragment edit = openEditPage();
+        AppTestSupport.tap(edit.requireView().findViewById(R.id.btn_account_destory));
+        AppTestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        View sheet = sheet(edit, "user_info_del_acount_fragment");
+        ((TextView) sheet.findViewById(R.id.tv_verifyCode)).setText(requestCode(sheet, R.id.btn_getVerifyCode, PHONE));
+        int toasts = ShadowToast.shownToastCount();
+        AppTestSupport.click(sheet, "确认注销");
+
+        AppTestSupport.waitFor("the logout", () -> !app.isLogin());
+        assertEquals("账号已注销", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     /** UserCenter's 编辑资料 opens the edit page in DefaultFragmentActivity. */
