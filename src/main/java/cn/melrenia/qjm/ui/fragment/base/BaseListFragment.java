@@ -34,7 +34,7 @@ public abstract class BaseListFragment<T extends Article> extends BasePullRefres
 
     @Override
     protected void buildCacheKey() {
-        // For example, categoryId 5 and pageIndex 2 give "newslist_5_pageIndex_2".
+        // For example, logicId 5 and currentPage 2 give "newslist_5_pageIndex_2".
         cacheKey = "newslist_" + logicId + "_pageIndex_" + currentPage;
     }
 

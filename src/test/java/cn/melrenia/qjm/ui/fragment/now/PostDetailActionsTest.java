@@ -116,7 +116,7 @@ public class PostDetailActionsTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("此刻 | ", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("此刻 | 巷子里的葱油饼，排了二十分钟，值得。", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT),
                 send.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://h5.newsapp.example/pages/post/detail/detail?id=22"));
     }
