@@ -140,6 +140,13 @@ public class LiveVideoPlayActivity extends BaseActivity {
                 super.onPageSelected(position);
 
                 cancelTasks();
+                // A page loaded before shows its author, views and cached follow state again.
+                VideoDetail detail = postList.get(position).getVideoDetail();
+                if (detail != null) {
+                    showAuthor(detail.getVideo().getPicture(), detail.getVideo().getName());
+                    showHitCount(detail.getPraiseCount());
+                    loadFollowState(position);
+                }
             }
         });
 

@@ -1,6 +1,7 @@
 package cn.melrenia.qjm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,26 +38,36 @@ public class LiveRoomActionsTest {
         AppTestSupport.startServer();
     }
 
-    // the stream's like raises the count on its badge; a follower of the author sees 已关注 and can unfollow;
-    // the avatar opens the author and the share carries the post's title; a one-id link plays that post too
+    // the stream's like raises the count on its badge; a follower of the author sees 已关注, still after a swipe to the
+    // next post (by 陈静, not followed) and back, and can unfollow; the avatar opens the author and the share carries the
+    // post's title; a one-id link plays that post too
     @Test
     public void likeTheStreamAndFollowItsAuthor() throws Exception {
+        AppTestSupport.serveData(d -> d.replace("视频带你看懂换乘。\", \"author\": 1", "视频带你看懂换乘。\", \"author\": 6"));
         AppTestSupport.logIn(2);
         Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
-        IntentRouter.playLiveVideo(feed, "7");
+        IntentRouter.playLiveVideo(feed, "7,6");
         Activity live = Robolectric.buildActivity(LiveVideoPlayActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
-        AppTestSupport.waitFor("the author", () -> AppTestSupport.find(live.getWindow().getDecorView(), "全景小编") != null);
-        AppTestSupport.waitFor("the follow state", () -> AppTestSupport.find(live.getWindow().getDecorView(), "已关注") != null);
+        View screen = live.getWindow().getDecorView();
+        AppTestSupport.waitFor("the author", () -> AppTestSupport.find(screen, "全景小编") != null);
+        AppTestSupport.waitFor("the follow state", () -> AppTestSupport.find(screen, "已关注") != null);
         assertTrue(StubServer.requests().contains("GET /api/v20220409/follow/getFollowStatus/uid/1"));
 
-        AppTestSupport.click(live.getWindow().getDecorView(), "已关注");
-        AppTestSupport.waitFor("unfollowed", () -> AppTestSupport.find(live.getWindow().getDecorView(), "关注") != null);
+        ViewPager2 pager = live.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        AppTestSupport.waitFor("the next author", () -> AppTestSupport.find(screen, "陈静") != null && AppTestSupport.find(screen, "关注") != null);
+        pager.setCurrentItem(0);
+        AppTestSupport.waitFor("this author again", () -> AppTestSupport.find(screen, "全景小编") != null && AppTestSupport.find(screen, "已关注") != null);
+        assertNotNull(AppTestSupport.find(screen, "3301 观看"));
+
+        AppTestSupport.click(screen, "已关注");
+        AppTestSupport.waitFor("unfollowed", () -> AppTestSupport.find(screen, "关注") != null);
         assertTrue(AppTestSupport.serverGet("/api/v20220409/follow/getFollowStatus/uid/1").contains("\"followed\":false"));
+        assertNotNull(AppTestSupport.find(screen, "全景小编"));
 
         live.findViewById(R.id.im_avatar).performClick();
         assertEquals("https://h5.app.example/#/profile/user/1", shadowOf(live).getNextStartedActivity().getStringExtra("url"));
 
-        ViewPager2 pager = live.findViewById(R.id.viewpager);
         RecyclerView.Adapter<?> adapter = pager.getAdapter();
         AppTestSupport.waitFor("the like badge", () -> likesShown(adapter) == 0);
         View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView;
