@@ -177,19 +177,19 @@ public class FeedAdapter<T extends ArticleCollection> extends BaseListAdapter<T>
                     // getItemViewType returns this layout only for TermList items, so this cast
                     // matches.
                     TermList termList = (TermList) items.get(position);
-                    topicAdapter.setItems(termList.getPictures());
+                    ((TopicAdapter) ((TopicListHolder) holder).topicList.getAdapter()).setItems(termList.getPictures());
                 }
                 break;
                 case R.layout.xsq_recyview_grid_layout: {
                     // Matches the TYPE_XSQ branch of getItemViewType, which casts the same item to
                     // XsqConfig.
                     XsqConfig xsqData = (XsqConfig) item;
-                    gridAdapter.setItems(xsqData.getItems());
+                    ((GridTextAdapter) ((GridHolder) holder).grid.getAdapter()).setItems(xsqData.getItems());
                 }
                 break;
                 case R.layout.main_listitem_recommend_authors: {
                     UserListResponse userList = (UserListResponse) item;
-                    authorsAdapter.setItems(userList.getPictures());
+                    ((AuthorAdapter) ((HorizontalListHolder) holder).horizontalList.getAdapter()).setItems(userList.getPictures());
                 }
                 break;
                 case R.layout.main_listitem_video:

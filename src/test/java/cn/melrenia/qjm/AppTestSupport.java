@@ -156,6 +156,21 @@ public final class AppTestSupport {
         }
     }
 
+    /** Logs in through the SMS-code sheet that this screen shows: the phone, the code the server sent, the agreement. */
+    public static void logInWithTheSmsSheet(androidx.fragment.app.FragmentActivity activity, String phone) {
+        waitFor("the login sheet", () -> {
+            androidx.fragment.app.DialogFragment f = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("userlogin_dialog_fragment");
+            return f != null && f.getView() != null && f.getDialog() != null && f.getDialog().isShowing();
+        });
+        View sheet = activity.getSupportFragmentManager().findFragmentByTag("userlogin_dialog_fragment").requireView();
+        ((TextView) sheet.findViewById(cn.melrenia.qjm.R.id.tv_phonenumber)).setText(phone);
+        sheet.findViewById(cn.melrenia.qjm.R.id.btn_getVerifyCode).performClick();
+        waitFor("the code", () -> StubServer.smsCode(phone) != null);
+        ((TextView) sheet.findViewById(cn.melrenia.qjm.R.id.tv_verifyCode)).setText(StubServer.smsCode(phone));
+        ((android.widget.CheckBox) sheet.findViewById(cn.melrenia.qjm.R.id.chk_agreement)).setChecked(true);
+        sheet.findViewById(cn.melrenia.qjm.R.id.btn_login).performClick();
+    }
+
     /** Asks the stand-in server directly (as the logged-in user, if any): what the app's requests left there. */
     public static String serverGet(String path) {
         try {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,10 +37,12 @@ import app.article.Article;
 import app.base.adapter.BaseListAdapter;
 import app.common.PreferenceStore;
 import app.term.TermList;
+import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.AppTestSupport;
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.ui.DefaultFragmentActivity;
 import cn.melrenia.qjm.ui.Main;
+import me.dkzwm.widget.srl.SmoothRefreshLayout;
 import stubserver.StubServer;
 
 /** J14 the 此刻 feed, J15 a 此刻 post's detail, J17 a tag page: as a reader goes from one to the next. */
@@ -85,12 +89,37 @@ public class NowPostsTest {
         AppTestSupport.waitFor("the list to load again", () -> count(NOW_LIST) > lists);
         AppTestSupport.waitFor("post 22 back in the list", () -> ids(items(feed.getView())).contains(22));
 
-        // back from 首页, then a login (onInfoChanged clears and refreshes): the feed keeps its topic row
+        // 美食 gets two more posts: each refresh in place shows the server's new order, also in the topic row's older
+        // holder that the list takes back from its pool
+        AppTestSupport.serveData(d -> d.replace("\"tags\": [4],", "\"tags\": [2, 4],").replace("\"tags\": [5], \"cover\": [\"{base}/media/img/now-23", "\"tags\": [2, 5], \"cover\": [\"{base}/media/img/now-23"));
+        SmoothRefreshLayout refresh = feed.getView().findViewById(R.id.lvRefLayer);
+        for (int i = 0; i < 2; i++) {
+            AppTestSupport.waitFor("the list at rest", () -> !refresh.isRefreshing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            int before = count(NOW_LIST);
+            refresh.autoRefresh();
+            AppTestSupport.waitFor("the refresh", () -> count(NOW_LIST) > before);
+            AppTestSupport.settle(1000);
+            List<String> topics = AppTestSupport.texts(((RecyclerView) feed.getView().findViewById(R.id.lvList)).findViewHolderForAdapterPosition(0).itemView);
+            assertEquals(Arrays.asList("城市漫步", "美食", "摄影"), topics);
+        }
+
+        // back from 首页, then a login through the SMS sheet that 发布 opens (onInfoChanged clears and refreshes): one
+        // login notice, one set of user-info requests, and the feed lists its topic row and posts again
         tab(main, "首页");
         NowInfoListFragment again = openNowTab(main);
         assertNotNull(AppTestSupport.find(again.getView(), "城市漫步"));
-        AppTestSupport.logIn(2);
-        AppTestSupport.waitFor("the topic row after the login", () -> AppTestSupport.find(again.getView(), "城市漫步") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppTestSupport.settle(300);
+        again.getView().findViewById(R.id.btn_post).performClick();
+        AppTestSupport.logInWithTheSmsSheet(main, "13800000001");
+        AppTestSupport.waitFor("the login and the counts", () -> AppContext.getInstance().isLogin() && count("GET /api/User/getFollowTotalBySid/sid/2") > 0);
+        AppTestSupport.settle(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppTestSupport.settle(300);
+        assertEquals(1, count("GET /api/User/getFansTotalBySid/sid/2"));
+        assertEquals(Arrays.asList(21, 22, 23, 24, 25), ids(items(again.getView()).subList(1, 6)));
+        assertNotNull(AppTestSupport.find(again.getView(), "城市漫步"));
     }
 
     // J15 + J17: a tap on a post opens its detail (pictures, text with its #tags, author, views, likes, the author's other

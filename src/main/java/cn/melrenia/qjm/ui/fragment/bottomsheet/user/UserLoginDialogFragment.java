@@ -159,7 +159,7 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
                                 loginButton.complete(true);
                                 closeButton.performClick();// 关闭此对话框
                                 // 移除Observer
-                                userInfoViewModel.userInfoLiveData.removeObservers(UserLoginDialogFragment.this);
+                                loadedLiveData.removeObservers(UserLoginDialogFragment.this);
                                 // 获取用户信息
                                 LiveData<UserInfo> liveUserInfoData = Transformations.distinctUntilChanged(userInfoViewModel.userInfoLiveData);
                                 liveUserInfoData

@@ -117,13 +117,7 @@ public class UserLoginDialogFragmentTest {
     public void aBannedAccountGetsTheLoginDeniedDialogAndStaysLoggedOut() {
         FragmentActivity activity = Robolectric.buildActivity(UserCenter.class).setup().get();
         AppTestSupport.tap(activity.findViewById(R.id.btn_register_login));
-        View sheet = openSheet(activity);
-        ((TextView) sheet.findViewById(R.id.tv_phonenumber)).setText("13800000009");
-        sheet.findViewById(R.id.btn_getVerifyCode).performClick();
-        AppTestSupport.waitFor("the code", () -> StubServer.smsCode("13800000009") != null);
-        ((TextView) sheet.findViewById(R.id.tv_verifyCode)).setText(StubServer.smsCode("13800000009"));
-        ((CheckBox) sheet.findViewById(R.id.chk_agreement)).setChecked(true);
-        sheet.findViewById(R.id.btn_login).performClick();
+        AppTestSupport.logInWithTheSmsSheet(activity, "13800000009");
 
         AppTestSupport.waitFor("the denied dialog", () -> ShadowDialog.getLatestDialog() != null
                 && AppTestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "登录异常") != null);
