@@ -1,6 +1,6 @@
 // Stand-in for ezy LoadingLayout (ezy.ui.layout.LoadingLayout, the app's modified copy), not served by
-// the registry. It switches between its content (the child views it is given) and a loading wheel,
-// an empty note, an error note with a retry button, or a plain text note.
+// the registry. It switches between its content (the child views it is given) and an empty note, an
+// error note with a retry button, or a plain text note; a loading wheel shows over the content.
 package ezy.ui.layout;
 
 import android.content.Context;
@@ -122,12 +122,13 @@ public class LoadingLayout extends FrameLayout {
         }
     }
 
-    // Shows one state view, or the content when stateView is null.
+    // Shows one state view, or the content when stateView is null. The loading wheel shows over
+    // the content, which stays laid out so that a pull-to-refresh in it can start.
     private void show(View stateView) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             boolean isStateView = child == loadingView || child == emptyView || child == errorView || child == textView;
-            child.setVisibility((isStateView ? child == stateView : stateView == null) ? VISIBLE : GONE);
+            child.setVisibility((isStateView ? child == stateView : stateView == null || stateView == loadingView) ? VISIBLE : GONE);
         }
     }
 }

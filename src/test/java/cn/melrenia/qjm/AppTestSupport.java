@@ -107,12 +107,12 @@ public final class AppTestSupport {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Starts AppStart, agrees to the policy, waits until it opens Main, and starts Main as Android would. */
+    /** Starts AppStart, agrees to the policy on the first start, waits until it opens Main, and starts Main as Android would. */
     public static Main startToMain() {
         org.robolectric.android.controller.ActivityController<AppStart> splash = Robolectric.buildActivity(AppStart.class).setup();
         AppStart start = splash.get();
         Dialog policy = ShadowDialog.getLatestDialog();
-        click(policy.getWindow().getDecorView(), "同意并继续");
+        if (policy != null && policy.isShowing()) click(policy.getWindow().getDecorView(), "同意并继续");   // a later start asks no more
         waitFor("AppStart to open Main", () -> shadowOf(start).peekNextStartedActivity() != null);
         Intent next = shadowOf(start).getNextStartedActivity();
         org.robolectric.android.controller.ActivityController<Main> main = Robolectric.buildActivity(Main.class, next).setup();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,12 +17,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.alibaba.sdk.android.push.CommonCallback;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -130,16 +135,20 @@ public class UserCenterTest {
         assertEquals(1, serverCode("/api/User/getFansTotalBySid/sid/2", null));
     }
 
+    // from Main's head button; Main behind the user center is recreated too, and keeps one set of tabs and its listed 要闻
     @Test
     public void darkModeChoiceIsAppliedAndStored() throws Exception {
-        ActivityController<UserCenter> controller = Robolectric.buildActivity(UserCenter.class).setup();
+        Main main = AppTestSupport.startToMain();
+        AppTestSupport.waitFor("要闻", () -> AppTestSupport.find(main.getWindow().getDecorView(), "城市绿道二期全线贯通") != null);
+        AppTestSupport.tap(main.findViewById(R.id.title_btn_left));
+        ActivityController<UserCenter> controller = Robolectric.buildActivity(UserCenter.class, shadowOf(main).getNextStartedActivity()).setup();
         UserCenter center = controller.get();
-        keepOnlyThisScreenForTheNightMode(center);
+        keepOnlyTheseScreensForTheNightMode(center, main);
         assertEquals("跟随系统", text(center, R.id.tv_darkmodel_desc));
         AppTestSupport.tap(center.findViewById(R.id.btn_darkmodel_choice));
         AppTestSupport.waitFor("the sheet", () -> sheetView(center, "dark_light_dialog_fragment") != null);
         sheetView(center, "dark_light_dialog_fragment").findViewById(R.id.btn_night).performClick();
-        // the new night mode recreates the screen; let its frames run (fake clock)
+        // the new night mode recreates the screens; let their frames run (fake clock)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals("深色模式", text(controller.get(), R.id.tv_darkmodel_desc));
@@ -147,6 +156,7 @@ public class UserCenterTest {
         assertTrue(AppContext.getInstance().isDarkMode());
         assertEquals("DARK", AppContext.getInstance().getSharedPreferences("app_context", Context.MODE_PRIVATE).getString("dark_mode", null));
         assertEquals(0xFF121212, background(controller.get()));
+        assertMainRebuilt(main);
         // 浅色 turns the screen white again
         AppTestSupport.tap(controller.get().findViewById(R.id.btn_darkmodel_choice));
         AppTestSupport.waitFor("the sheet", () -> sheetView(controller.get(), "dark_light_dialog_fragment") != null);
@@ -154,8 +164,23 @@ public class UserCenterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(Color.WHITE, background(controller.get()));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertMainRebuilt(main);
         // the next test's AppContext sets the mode back; no screen of this test may be left to recreate
         controller.pause().stop().destroy();
+        AppTestSupport.closeActivities();
+    }
+
+    /** The Main that replaced this one: the server's 要闻 posts listed again, under one set of bottom tabs. */
+    private static void assertMainRebuilt(Main old) {
+        Main[] main = new Main[1];
+        AppTestSupport.waitFor("要闻 in the new Main", () -> {
+            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                if (a instanceof Main && a != old) main[0] = (Main) a;
+            }
+            return main[0] != null && AppTestSupport.find(main[0].getWindow().getDecorView(), "城市绿道二期全线贯通") != null;
+        });
+        AppTestSupport.settle(500);
+        assertEquals(4, ((TabLayout) main[0].findViewById(R.id.tabhost)).getTabCount());
     }
 
     @Test
@@ -208,13 +233,15 @@ public class UserCenterTest {
 
     /**
      * A new night mode recreates every started AppCompat screen, also those earlier tests left open
-     * (whose looper Robolectric has reset since, so recreating them fails): only this one is kept.
+     * (whose looper Robolectric has reset since, so recreating them fails): only these are kept.
      */
     @SuppressWarnings("unchecked")
-    private static void keepOnlyThisScreenForTheNightMode(UserCenter center) throws Exception {
+    private static void keepOnlyTheseScreensForTheNightMode(AppCompatActivity... screens) throws Exception {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
-        ((Collection<WeakReference<AppCompatDelegate>>) delegates.get(null)).removeIf(d -> d.get() != center.getDelegate());
+        java.util.List<AppCompatDelegate> kept = new java.util.ArrayList<>();
+        for (AppCompatActivity screen : screens) kept.add(screen.getDelegate());
+        ((Collection<WeakReference<AppCompatDelegate>>) delegates.get(null)).removeIf(d -> !kept.contains(d.get()));
     }
 
     /** The colour the screen's own layout fills its background with. */

@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +108,21 @@ public class NewsFeedTest {
         AppTestSupport.settle(300);
         for (String request : StubServer.requests().subList(before, StubServer.requests().size())) assertFalse(request, request.startsWith(CHANNEL));
         assertTrue(texts(feed).toString(), texts(feed).containsAll(Arrays.asList("城市绿道二期全线贯通", "图书馆夜间开放延长至十点")));
+    }
+
+    // J12 on the next start: page 1 is cached now, so the channel asks the server again by a pull and lists its posts,
+    // under one set of bottom tabs
+    @Test
+    public void aSecondStartListsTheChannelAgain() {
+        channel(AppTestSupport.startToMain(), 1);
+        AppTestSupport.closeActivities();
+        int before = StubServer.requests().size();
+        Main main = AppTestSupport.startToMain();
+        IndexFragment feed = channel(main, 1);
+        List<String> asked = StubServer.requests().subList(before, StubServer.requests().size());
+        assertTrue(asked.toString(), asked.stream().anyMatch(r -> r.startsWith(CHANNEL + "1/page/1/pageSize/10/isForceRefresh/yes/")));
+        assertTrue(texts(feed).toString(), texts(feed).containsAll(Arrays.asList("城市绿道二期全线贯通", "图书馆夜间开放延长至十点")));
+        assertEquals(4, ((TabLayout) main.findViewById(R.id.tabhost)).getTabCount());
     }
 
     // J12 + J23: the 推荐 channel gets the ranked ad, the recommended authors and the region grid at their positions,
