@@ -50,6 +50,7 @@ import java.util.Collection;
 import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.AppTestSupport;
 import cn.melrenia.qjm.R;
+import cn.melrenia.qjm.ui.fragment.DefaultViewPagerTabFragment;
 import cn.melrenia.qjm.ui.fragment.MessageListFragment;
 import stubserver.StubServer;
 
@@ -170,7 +171,7 @@ public class UserCenterTest {
         AppTestSupport.closeActivities();
     }
 
-    /** The Main that replaced this one: the server's 要闻 posts listed again, under one set of bottom tabs. */
+    /** The Main that replaced this one: the server's 要闻 posts listed again, under one set of bottom tabs, one page per opened tab. */
     private static void assertMainRebuilt(Main old) {
         Main[] main = new Main[1];
         AppTestSupport.waitFor("要闻 in the new Main", () -> {
@@ -181,6 +182,29 @@ public class UserCenterTest {
         });
         AppTestSupport.settle(500);
         assertEquals(4, ((TabLayout) main[0].findViewById(R.id.tabhost)).getTabCount());
+        // one page per opened tab: 此刻 alone shows on 此刻, and 首页 holds a single 要闻 page
+        ViewGroup content = main[0].findViewById(R.id.realcontent);
+        tab(main[0], "此刻");
+        AppTestSupport.waitFor("the 此刻 feed", () -> AppTestSupport.find(content, "傍晚的河边，风很舒服。") != null);
+        assertEquals(1, shownPages(content));
+        assertNull(AppTestSupport.find(content, "城市绿道二期全线贯通"));
+        tab(main[0], "首页");
+        assertEquals(1, shownPages(content));
+        assertNotNull(AppTestSupport.find(content, "城市绿道二期全线贯通"));
+        assertEquals(1, main[0].getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DefaultViewPagerTabFragment).count());
+    }
+
+    private static void tab(Main main, String name) {
+        View tab = AppTestSupport.find(main.findViewById(R.id.tabhost), name);
+        while (!tab.isClickable()) tab = (View) tab.getParent();
+        tab.performClick();
+        AppTestSupport.settle(300);
+    }
+
+    private static int shownPages(ViewGroup content) {
+        int shown = 0;
+        for (int i = 0; i < content.getChildCount(); i++) if (content.getChildAt(i).getVisibility() == View.VISIBLE) shown++;
+        return shown;
     }
 
     @Test

@@ -541,7 +541,8 @@ public abstract class BasePullRefreshFragment<T extends Article> extends BaseFra
         if (!appContext.isNetworkConnected())
             return;
         // An automatic refresh needs network access, cached data and needsAutoRefresh() returning
-        // true.
+        // true. A page restored with its loader's list has not built its key yet.
+        buildCacheKey();
         if (globalConfig.hasCache(cacheKey) && needsAutoRefresh()) {
             LogUtil.e("执行自动刷新" + cacheKey);
             if (!refreshLayout.isRefreshing() && !refreshLayout.isLoadingMore()) {
