@@ -105,8 +105,8 @@ public class NowInfoListFragment extends BaseListFragment<Article> {
 
     @Override
     protected void onInfoChanged(LoginResult newLoginInfo) {
-        this.adapter.clearItems();
         if (!refreshLayout.isRefreshing()) {
+            this.adapter.clearItems();
             refreshLayout.forceRefresh();
         }
     }
