@@ -139,6 +139,14 @@ public final class AppTestSupport {
         v.performClick();
     }
 
+    /** Taps Main's bottom tab with this title. */
+    public static void tab(Main main, String title) {
+        View tab = find(main.getWindow().getDecorView(), title);
+        while (!tab.isClickable()) tab = (View) tab.getParent();
+        tab.performClick();
+        settle(300);
+    }
+
     /** Logs a user in as the SMS-code sheet does with the server's answer: the token, then the login result with the user info. */
     public static void logIn(int userId) {
         AppContext app = AppContext.getInstance();

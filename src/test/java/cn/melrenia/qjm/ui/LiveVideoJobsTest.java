@@ -79,8 +79,8 @@ public class LiveVideoJobsTest {
         touch(floating, floating.getWidth() - 2f, 2f);
         assertEquals(View.GONE, floating.getVisibility());
         int lookups = count("GET /api/v20220409/post/getFloatVideo");
-        tab(main, "此刻");
-        tab(main, "首页");
+        AppTestSupport.tab(main, "此刻");
+        AppTestSupport.tab(main, "首页");
         assertEquals(View.GONE, floating.getVisibility());
         assertEquals(lookups, count("GET /api/v20220409/post/getFloatVideo"));
     }
@@ -112,13 +112,6 @@ public class LiveVideoJobsTest {
         if (page == null) return null;
         StandardGSYVideoPlayer player = page.itemView.findViewById(R.id.live_video_player);
         return player.getCurrentState() == StandardGSYVideoPlayer.CURRENT_STATE_PREPAREING ? player : null;
-    }
-
-    private static void tab(Main main, String title) {
-        View tab = AppTestSupport.find(main.getWindow().getDecorView(), title);
-        while (!tab.isClickable()) tab = (View) tab.getParent();
-        tab.performClick();
-        AppTestSupport.settle(500);
     }
 
     private static void touch(View view, float x, float y) {

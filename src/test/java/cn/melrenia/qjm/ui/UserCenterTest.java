@@ -184,21 +184,14 @@ public class UserCenterTest {
         assertEquals(4, ((TabLayout) main[0].findViewById(R.id.tabhost)).getTabCount());
         // one page per opened tab: 此刻 alone shows on 此刻, and 首页 holds a single 要闻 page
         ViewGroup content = main[0].findViewById(R.id.realcontent);
-        tab(main[0], "此刻");
+        AppTestSupport.tab(main[0], "此刻");
         AppTestSupport.waitFor("the 此刻 feed", () -> AppTestSupport.find(content, "傍晚的河边，风很舒服。") != null);
         assertEquals(1, shownPages(content));
         assertNull(AppTestSupport.find(content, "城市绿道二期全线贯通"));
-        tab(main[0], "首页");
+        AppTestSupport.tab(main[0], "首页");
         assertEquals(1, shownPages(content));
         assertNotNull(AppTestSupport.find(content, "城市绿道二期全线贯通"));
         assertEquals(1, main[0].getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DefaultViewPagerTabFragment).count());
-    }
-
-    private static void tab(Main main, String name) {
-        View tab = AppTestSupport.find(main.findViewById(R.id.tabhost), name);
-        while (!tab.isClickable()) tab = (View) tab.getParent();
-        tab.performClick();
-        AppTestSupport.settle(300);
     }
 
     private static int shownPages(ViewGroup content) {

@@ -106,7 +106,7 @@ public class NowPostsTest {
 
         // back from 首页, then a login through the SMS sheet that 发布 opens (onInfoChanged clears and refreshes): one
         // login notice, one set of user-info requests, and the feed lists its topic row and posts again
-        tab(main, "首页");
+        AppTestSupport.tab(main, "首页");
         NowInfoListFragment again = openNowTab(main);
         assertNotNull(AppTestSupport.find(again.getView(), "城市漫步"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -163,15 +163,8 @@ public class NowPostsTest {
         AppTestSupport.waitFor("the tag's first post on screen", () -> AppTestSupport.texts(tag.getWindow().getDecorView()).contains("巷子里的葱油饼，排了二十分钟。"));
     }
 
-    private static void tab(Main main, String name) {
-        View tab = AppTestSupport.find(main.getWindow().getDecorView(), name);
-        while (!tab.isClickable()) tab = (View) tab.getParent();
-        tab.performClick();
-        AppTestSupport.settle(300);
-    }
-
     private NowInfoListFragment openNowTab(Main main) {
-        tab(main, "此刻");
+        AppTestSupport.tab(main, "此刻");
         NowInfoListFragment[] feed = new NowInfoListFragment[1];
         AppTestSupport.waitFor("the 此刻 feed", () -> {
             feed[0] = find(main.getSupportFragmentManager());
