@@ -21,6 +21,7 @@ import java.util.List;
 public class TabPagerAdapter extends FragmentStateAdapter {
     private final Fragment host;
     private final List<Bundle> args = new ArrayList<>();
+    private long generation;
 
     public TabPagerAdapter(@NonNull Fragment host, List<String> titles, List<Bundle> args) {
         super(host);
@@ -31,6 +32,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     public void setData(TabData data) {
         args.clear();
         args.addAll(data.getTabArgs());
+        generation++;
         notifyDataSetChanged();
     }
 
@@ -54,5 +56,15 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     @Override
     public int getItemCount() {
         return args.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return (generation << 32) | position;
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        return (itemId >>> 32) == generation && (itemId & 0xFFFFFFFFL) < args.size();
     }
 }
