@@ -106,7 +106,7 @@ public class AutoScrollBanner {
 
         // For example, images A,B,C give urls C,A,B,C,A. The copies at each end let a swipe past
         // either edge land on a real-looking page.
-        if (!singleImage) {
+        if (!singleImage && !images.isEmpty()) {
             //首尾插新
             this.urls.add(0, images.get(images.size() - 1));
             this.urls.add(images.get(0));
@@ -146,10 +146,10 @@ public class AutoScrollBanner {
                 // 1. Landing on 0, the leading copy of C, jumps to 3. Any other position shows dot
                 // pos-1.
                 if (pos == urls.size() - 1) {
-                    viewPager.setCurrentItem(1, true);
+                    viewPager.setCurrentItem(1, false);
                     updateDots(0);
                 } else if (pos == 0) {
-                    viewPager.setCurrentItem(urls.size() - 2, true);
+                    viewPager.setCurrentItem(urls.size() - 2, false);
                     updateDots(dotViews.size() - 1);
                 } else {
                     updateDots(pos - 1);
@@ -257,7 +257,7 @@ public class AutoScrollBanner {
             String url = new ImageUrlBuilder().build(urls.get(position), screenWidth, 0);
 
             ViewGroup.LayoutParams layoutParams = holder.imageView.getLayoutParams();
-            if (position == 0) {
+            if (position == (singleImage ? 0 : 1)) {
                 // 首张图片按原图高度显示，最高不超过maxHeight
                 Glide.with(holder.imageView).applyDefaultRequestOptions(glideOptions).asBitmap().load(url)
                         .into(new CustomTarget<Bitmap>() {
