@@ -26,7 +26,7 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
      */
     protected int logicId;
 
-    private Thread worker;
+    private volatile Thread worker;
 
     public AsyncLoader(SavedStateHandle owner) {
         super(owner);
@@ -35,8 +35,8 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
     @Override
     protected void onCleared() {
 
-        // Interrupting only sets a flag, so a fetch that ignores interruption can still deliver
-        // after clearing.
+        // Interrupting only sets a flag; a fetch that ignores interruption still runs, but its
+        // result is dropped because the worker is no longer current.
         if(worker != null) {
             worker.interrupt();
             worker = null;
@@ -52,8 +52,8 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
         this.pageSize = pageSize;
         this.isForce = refresh;
 
-        // The previous worker is interrupted before a new one starts, but its callback can still
-        // fire unless fetch checks interruption.
+        // The previous worker is interrupted before a new one starts; its callback can still
+        // fire unless fetch checks interruption, but its result is not posted.
         if(worker != null) {
             worker.interrupt();
             worker = null;
@@ -70,6 +70,9 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
                             // logicId here is the captured parameter, so the log shows the id this
                             // load started with.
                             LogUtil.e("获取到的条数：" + articles.getItemCount() + "，logicID:" + logicId);
+                            if (worker != Thread.currentThread()) {
+                                return;
+                            }
                             liveData.postValue(articles);
                         }
                     });
@@ -78,6 +81,9 @@ public abstract class AsyncLoader<A extends UrlBuilder, T extends ArticleCollect
                     e.printStackTrace();
                     // Any exception from fetch publishes null, so observers must accept a null
                     // result.
+                    if (worker != Thread.currentThread()) {
+                        return;
+                    }
                     liveData.postValue(null);
                 }
             }
