@@ -122,13 +122,14 @@ public class FeedAdapter<T extends ArticleCollection> extends BaseListAdapter<T>
             int spacing = gridSpacing;
             GridSpacingDecorationCached itemOffsetDecoration = new GridSpacingDecorationCached(gridLayoutManager, spacing, gridEdgeSpacing, false);
             gridHolder.grid.addItemDecoration(itemOffsetDecoration);
-            gridAdapter = new GridTextAdapter();
-            // The lookup reads gridAdapter on every call, so each cell's width in spans comes from
-            // that cell's item.
+            final GridTextAdapter ownAdapter = new GridTextAdapter();
+            gridAdapter = ownAdapter;
+            // The lookup reads this grid's own adapter on every call, so each cell's width in spans
+            // comes from that cell's item.
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int i) {
-                    return gridAdapter.getSpanSize(i);
+                    return ownAdapter.getSpanSize(i);
                 }
             });
             gridHolder.grid.setAdapter(gridAdapter);
