@@ -30,13 +30,14 @@ import model.video.LiveInfo;
 import model.video.ScreenDirection;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.xutils.common.Callback;
 
 /**
  * Binds live items with a player, like, comment and share actions. The like and comment badges are
- * held in single adapter fields, so each bind or recycle replaces or detaches the last badge
- * assigned.
+ * also tracked per view, so each like, update or recycle uses the badge attached to that row.
  */
 public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
 
@@ -44,6 +45,7 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
     private Callback.Cancelable pendingAltRequest;
     private BadgeDrawable likeBadge;
     private BadgeDrawable commentBadge;
+    private final Map<View, BadgeDrawable> rowBadges = new WeakHashMap<>();
 
     /**
      * The badge is built on the next layout pass of the comment view rather than during bind. The
@@ -73,6 +75,7 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
                 commentBadge.setNumber(count);
                 commentBadge.setVisible(count > 0);
                 BadgeUtils.attachBadgeDrawable(commentBadge, holder.commentView, null);
+                rowBadges.put(holder.commentView, commentBadge);
                 // Removing the listener here stops a new badge being created on every later layout
                 // pass.
                 holder.commentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -107,6 +110,7 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
                 likeBadge.setNumber(count);
                 likeBadge.setVisible(count > 0);
                 BadgeUtils.attachBadgeDrawable(likeBadge, holder.likeView, null);
+                rowBadges.put(holder.likeView, likeBadge);
                 holder.likeView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
@@ -136,7 +140,10 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
                             @Override
                             public void onSuccess(boolean isChanged, String data) {
                                 // The shown count is raised locally by one rather than refetched.
-                                likeBadge.setNumber(likeBadge.getNumber() + 1);
+                                BadgeDrawable rowLikeBadge = rowBadges.get(liveHolder.likeView);
+                                if (null != rowLikeBadge) {
+                                    rowLikeBadge.setNumber(rowLikeBadge.getNumber() + 1);
+                                }
                                 liveHolder.likeView.setClickable(true);
                             }
 
@@ -219,9 +226,15 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
             // The payload is applied only when its id still matches the item at this position, so
             // an update for a moved or replaced item is dropped.
             if (item.getId() == data.get(position).getId()) {
-                likeBadge.setNumber(item.getRank());
-                commentBadge.setNumber(item.getCommentCount());
                 LiveVerticalViewHolder liveHolder = (LiveVerticalViewHolder) holder;
+                BadgeDrawable rowLikeBadge = rowBadges.get(liveHolder.likeView);
+                if (null != rowLikeBadge) {
+                    rowLikeBadge.setNumber(item.getRank());
+                }
+                BadgeDrawable rowCommentBadge = rowBadges.get(liveHolder.commentView);
+                if (null != rowCommentBadge) {
+                    rowCommentBadge.setNumber(item.getCommentCount());
+                }
                 if (item.getVideoDetail().getScreenDirection() == ScreenDirection.Vertical) {
                     GSYVideoType.setShowType(4);
                 } else {
@@ -272,11 +285,13 @@ public class LiveVerticalAdapter extends BaseListAdapter<LiveInfo> {
                 pendingAltRequest = null;
             }
             // Detaching the badges stops a recycled view from showing another item's counts.
-            if (null != likeBadge) {
-                BadgeUtils.detachBadgeDrawable(likeBadge, viewHolder.likeView);
+            BadgeDrawable rowLikeBadge = rowBadges.remove(viewHolder.likeView);
+            if (null != rowLikeBadge) {
+                BadgeUtils.detachBadgeDrawable(rowLikeBadge, viewHolder.likeView);
             }
-            if (null != commentBadge) {
-                BadgeUtils.detachBadgeDrawable(commentBadge, viewHolder.commentView);
+            BadgeDrawable rowCommentBadge = rowBadges.remove(viewHolder.commentView);
+            if (null != rowCommentBadge) {
+                BadgeUtils.detachBadgeDrawable(rowCommentBadge, viewHolder.commentView);
             }
         }
     }

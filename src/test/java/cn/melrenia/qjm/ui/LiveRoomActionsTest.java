@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import cn.melrenia.qjm.AppRedirect;
 import cn.melrenia.qjm.AppTestSupport;
@@ -69,10 +70,11 @@ public class LiveRoomActionsTest {
         assertEquals("https://h5.app.example/#/profile/user/1", shadowOf(live).getNextStartedActivity().getStringExtra("url"));
 
         RecyclerView.Adapter<?> adapter = pager.getAdapter();
-        AppTestSupport.waitFor("the like badge", () -> likesShown(adapter) == 0);
         View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView;
-        page.findViewById(R.id.btn_like).performClick();
-        AppTestSupport.waitFor("the like", () -> likesShown(adapter) == 1);
+        View like = page.findViewById(R.id.btn_like);
+        AppTestSupport.waitFor("the like badge", () -> likesShown(adapter, like) == 0);
+        like.performClick();
+        AppTestSupport.waitFor("the like", () -> likesShown(adapter, like) == 1);
         page.findViewById(R.id.btn_share).performClick();
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("直播：龙舟赛现场", send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -83,11 +85,12 @@ public class LiveRoomActionsTest {
         AppTestSupport.waitFor("the linked post", () -> AppTestSupport.find(linked.getWindow().getDecorView(), "3302 观看") != null);
     }
 
-    private static int likesShown(Object adapter) {
+    private static int likesShown(Object adapter, View like) {
         try {
-            Field badge = adapter.getClass().getDeclaredField("likeBadge");
-            badge.setAccessible(true);
-            return badge.get(adapter) == null ? -1 : ((BadgeDrawable) badge.get(adapter)).getNumber();
+            Field badges = adapter.getClass().getDeclaredField("rowBadges");
+            badges.setAccessible(true);
+            BadgeDrawable badge = ((Map<View, BadgeDrawable>) badges.get(adapter)).get(like);
+            return badge == null ? -1 : badge.getNumber();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
