@@ -51,6 +51,7 @@ public class TopicAdapter2 extends BaseListAdapter<Term> {
             holder.topicChip.setChecked(item.isSelected());
         } else {
             // Items with a blank title are hidden and unchecked rather than removed from the list.
+            holder.topicChip.setOnCheckedChangeListener(null);
             holder.topicChip.setChecked(false);
             holder.topicChip.setVisibility(View.GONE);
             holder.topicChip.setOnClickListener(null);
