@@ -66,6 +66,9 @@ public class ImageBinder extends BaseRecyclerAdapter<NewsViewHolder, ArticleColl
                 imageLoader.load(holder.headerPic, author.getPicture());
             else
                 imageLoader.clear(holder.headerPic);
+        } else {
+            holder.headerTitle.setText("");
+            imageLoader.clear(holder.headerPic);
         }
         holder.headerDate.setText(post.getFormattedTime());
         // A short post has no title; its text is the parsed "desc", kept in content.
