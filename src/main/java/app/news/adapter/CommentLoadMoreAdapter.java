@@ -71,7 +71,7 @@ public class CommentLoadMoreAdapter extends BaseRecyclerAdapter<CommentLoadMoreH
                                 IntentRouter.toast(AppContext.getInstance(), "暂无更多相关资讯");
                             }
 
-                            ((SpecialCategory) adapter.getDataList().get(position)).setHasMore(true);
+                            ((SpecialCategory) adapter.getDataList().get(position)).setHasMore(data.getItemCount() > 0);
                             adapter.notifyItemChanged(position);
                             // New items go in before the load-more row, which moves down by the
                             // number inserted.
