@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.xutils.common.util.LogUtil;
 
 /**
- * previousSpan is state carried between calls, so offsets depend on the order in which items are
- * measured.
+ * previousSpan is recomputed from the current item's span size on each call, so offsets do not
+ * depend on the order in which items are measured.
  */
 public class GridSpacingDecorationCached extends RecyclerView.ItemDecoration {
     private int spanCount;
@@ -46,9 +46,9 @@ public class GridSpacingDecorationCached extends RecyclerView.ItemDecoration {
             LogUtil.e("条目配置的spansize （" + currentSpan + "），大于了总的预期列数(" + spanCount + "),请检查配置文件.");
             currentSpan = spanCount;
         }
-        // With spanCount 3, a span-1 item leaves 3 unchanged, while a full-width item (span 3)
-        // turns 3 into |3-2| = 1. The divisions below need this to stay non-zero.
-        previousSpan = Math.abs(previousSpan - (currentSpan - 1));
+        // With spanCount 3, a span-1 item gives 3, while a full-width item (span 3)
+        // gives 3-2 = 1. The divisions below need this to stay non-zero.
+        previousSpan = spanCount - (currentSpan - 1);
 
         // Assumes every item occupies one span.
         column = position % spanCount;
