@@ -116,8 +116,8 @@ public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             int position = parent.getChildAdapterPosition(child);
-            // An unbound child ends drawing for every remaining child, not only itself.
-            if (position < 0) return;
+            // An unbound child is skipped; the remaining children are still drawn.
+            if (position < 0) continue;
             int curtyp = parent.getAdapter().getItemViewType(position);
 
             ArticleData.ArticleType cate = getItemType(position, parent.getAdapter());
