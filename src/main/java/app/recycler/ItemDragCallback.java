@@ -41,7 +41,7 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
         // GridLayoutManager extends LinearLayoutManager, so it must be excluded explicitly for
         // grids to take the else branch.
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager && !(recyclerView.getLayoutManager() instanceof GridLayoutManager)) {
-            // Side effect: records the layout kind that isItemViewSwipeEnabled() returns.
+            // Side effect: records the layout kind in linearLayout.
             linearLayout = true;
             // In ItemTouchHelper's flag bits, 3 is UP|DOWN and 15 is all four directions.
             final int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(3, ItemTouchHelper.RIGHT);
@@ -81,7 +81,8 @@ public class ItemDragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean isItemViewSwipeEnabled() {
-        return linearLayout;
+        // Grids return no swipe flags from getMovementFlags, so swiping only starts in linear lists.
+        return true;
     }
 
     @Override
