@@ -125,7 +125,7 @@ public class AppRedirect extends AndroidPopupActivity {
                             ", commpoent: " + redirectObj.getComponent()));
                 }
             } else {
-                LogUtil.e("AppRedirect 推送解析后，redirect为空，无法打开:" + extMap.toString() + ","
+                LogUtil.e("AppRedirect 推送解析后，redirect为空，无法打开:" + String.valueOf(extMap) + ","
                         + exOpenFlag + "," + urlSchemaOpen);
             }
         } catch (Exception e) {
@@ -237,6 +237,8 @@ public class AppRedirect extends AndroidPopupActivity {
                 if (!StringDateUtils.isBlankOrNull(uriData) && uriData.contains(urlSchema)) {
                     uriData = uriData.replace(urlSchema, "");
                     openRedirect(uriData, null, true, true);
+                } else {
+                    finish();
                 }
             } else {//获取厂家通道携带的扩展参数
                 Bundle bundle = getIntent().getExtras();
