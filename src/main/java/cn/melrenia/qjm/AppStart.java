@@ -374,8 +374,7 @@ public class AppStart extends BaseActivity {
                             AppStart.this.cancelTimer(AppStart.this.adTimer);
                         }
                         // The target activity comes from the redirect's class name. Any lookup or
-                        // start failure is only logged, and the splash still finishes below with
-                        // its timers already cancelled.
+                        // start failure is logged and Main is opened instead.
                         Class<?> clazz = Class.forName(redirect.getClassName());
                         Intent intent = new Intent(AppStart.this, clazz);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -392,6 +391,8 @@ public class AppStart extends BaseActivity {
                         AppStart.this.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        AppStart.this.gotoMain();
+                        return;
                     }
                     //跳转后关闭启动界面
                     AppStart.this.finish();
