@@ -79,7 +79,7 @@ class BootAdLoader implements Observer<List<Ad>> {
             //显示图片、AE动画或视频
             ViewGroup bottomBar = this.appStart.findViewById(R.id.bottomBar);
             // Nine-patch images are excluded here and take the next branch.
-            if (curAd.getMediaType() == Ad.MediaType.IMAGE && !curAd.isNinePatchPng()) {
+            if (curAd.getMediaType() == Ad.MediaType.IMAGE && !curAd.isNinePatchPng() && !curAd.isAfterEffect()) {
                 //普通图片广告
                 this.appStart.showAdType(curAd);
                 int width = StorageUtils.getScreenWidth();
@@ -157,8 +157,9 @@ class BootAdLoader implements Observer<List<Ad>> {
                 String path = curAd.getLocalPath();
                 if (!StringDateUtils.isBlankOrNull(path)) {
                     File file = new File(path);
-                    // A missing or non-regular file returns here without the default animation.
+                    // A missing or non-regular file shows the default animation and returns here.
                     if (!file.isFile() || !file.exists()) {
+                        this.appStart.showDefaultAnimation(true);
                         return;
                     }
 
@@ -176,6 +177,7 @@ class BootAdLoader implements Observer<List<Ad>> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        this.appStart.showDefaultAnimation(true);
                     }
                 } else {
                     this.appStart.showDefaultAnimation(true);
