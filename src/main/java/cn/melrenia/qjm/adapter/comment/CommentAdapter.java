@@ -163,9 +163,9 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
     @Override
     public void onViewRecycled(@NonNull BaseViewHolder holder) {
         super.onViewRecycled(holder);
-        // Any load-more request still running is cancelled, and the field is cleared so it is not
-        // cancelled twice.
-        if (loadMoreTask != null) {
+        // When the load-more row is recycled, any load-more request still running is cancelled,
+        // and the field is cleared so it is not cancelled twice.
+        if (holder instanceof CommentLoadMoreHolder && loadMoreTask != null) {
             loadMoreTask.cancel();
             loadMoreTask = null;
         }
