@@ -58,9 +58,11 @@ public class NewsCardAdapter extends ListNormalNewsRepo<SpecialHolder, SpecialCo
             holder.secondImage.setVisibility(View.GONE);
             holder.firstTitle.setVisibility(View.GONE);
             holder.firstImage.setVisibility(View.GONE);
-            // This also clears holder.image, the banner that bindTitle loads just before calling
-            // this method.
-            imageLoader.clear(holder.image);
+            // holder.image is cleared only when hidden; a visible banner was just loaded by
+            // bindTitle before calling this method.
+            if (holder.image.getVisibility() != View.VISIBLE) {
+                imageLoader.clear(holder.image);
+            }
             imageLoader.clear(holder.secondImage);
             imageLoader.clear(holder.firstImage);
             holder.firstTitle.setText("");
