@@ -54,6 +54,12 @@ public class PictureGroupAdapter extends ListNormalNewsRepo<PictureGroupHolder, 
             imageWidth = Math.round(imageOneWidth);
         }
         List<String> list = news.getNames();
+        if (list.size() < 3) {
+            imageLoader.clear(holder.thirdImage);
+        }
+        if (list.size() < 2) {
+            imageLoader.clear(holder.secondImage);
+        }
 
         // 按图片数量依次向下加载
         switch (list.size()) {
