@@ -61,6 +61,7 @@ public class RecommendAuthorAdapter extends BaseRecyclerAdapter<AuthorHolder, Us
 
         if (!StringDateUtils.isBlankOrNull(dataList.getTitle())) {
             holder.name.setText(dataList.getTitle());
+            holder.name.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the name's space in the layout, so rows stay aligned.
             holder.name.setVisibility(View.INVISIBLE);
