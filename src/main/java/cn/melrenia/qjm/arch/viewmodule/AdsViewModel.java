@@ -35,6 +35,8 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
 
     private Callback.Cancelable adRequest;
 
+    private volatile boolean cleared;
+
     /**
      * Joins the spaces with commas into the single space path value, e.g. "boot" and "refresh"
      * give "boot,refresh". A null array makes no request and gives liveData.o null.
@@ -74,12 +76,18 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
         HttpHelper.get2(params, new ResponseCallback<String>() {
             @Override
             public void onErr(String message) {
+                if (cleared) {
+                    return;
+                }
                 LogUtil.e("下载广告列表时,服务器返回 error message:" + message);
                 liveData.setValue(null);
             }
 
             @Override
             public void onSucc(String result, UriRequest request) {
+                if (cleared) {
+                    return;
+                }
                 try {
                     if (StringDateUtils.isBlankOrNull(result)) {
                         liveData.setValue(null);
@@ -211,6 +219,7 @@ public class AdsViewModel extends DataViewModel<List<Ad>> {
     @Override
     protected void onCleared() {
         super.onCleared();
+        cleared = true;
         if (adRequest != null) {
             adRequest.cancel();
         }
