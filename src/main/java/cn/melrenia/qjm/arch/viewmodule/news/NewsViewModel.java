@@ -143,7 +143,7 @@ public class NewsViewModel extends SimpleLoader<ContentApi, ArticleWrapper> {
         // i counts items on this page only, so compactCount is a per-page limit.
         for (ArticleCollection item : list) { //README: 对新闻进行处理
             item.setTarget(sourceObject);
-            if (ConfigNode.isSingleColumn(sourceObject.getId())) {
+            if (sourceObject != null && ConfigNode.isSingleColumn(sourceObject.getId())) {
                 item.setText("");//单栏目去除摘要显示，这里统一处理
             }
             if (isForce) {
