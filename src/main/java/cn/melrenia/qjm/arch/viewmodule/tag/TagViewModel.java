@@ -124,8 +124,9 @@ public class TagViewModel extends DataViewModel<TermList> {
 
             @Override
             protected TermList doBackground() throws Throwable {
-                // This key depends only on page, so page 2 gives "tag_list_2" for every name.
-                return api.loadTagList(name, page, pageSize, "tag_list_" + page, isForce);
+                // This key depends on name and page; a blank name keeps the page-only key "tag_list_<page>".
+                return api.loadTagList(name, page, pageSize, "tag_list_"
+                        + (StringDateUtils.isBlankOrNull(name) ? "" : name + "_") + page, isForce);
             }
 
             @Override
