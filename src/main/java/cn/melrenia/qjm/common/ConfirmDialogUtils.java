@@ -89,6 +89,7 @@ public class ConfirmDialogUtils {
 		// createTitleDialog sets cancelable to true; the next two lines turn it back off for this
 		// dialog.
 		final AwesomeAlertDialog dialog = createTitleDialog(context, title);
+		dialog.setContentText(message);
 		dialog.showCancelButton(false);
 		dialog.setCancelable(false);
 		// 延迟几秒时间.
