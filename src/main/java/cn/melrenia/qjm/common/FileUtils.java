@@ -9,6 +9,7 @@ import cn.melrenia.qjm.AppContext;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -45,13 +46,15 @@ public class FileUtils {
 	 * exception gives false.
 	 */
 	public static boolean copyFile(String oldPath, String newPath) {
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			int byteread = 0;
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { // 文件存在时
-				InputStream inStream = new FileInputStream(oldPath); // 读入原文件
+				inStream = new FileInputStream(oldPath); // 读入原文件
 				// The destination file is created or truncated.
-				FileOutputStream fs = new FileOutputStream(newPath);
+				fs = new FileOutputStream(newPath);
 				byte[] buffer = new byte[1024];
 				while ( (byteread = inStream.read(buffer)) != -1) {
 					fs.write(buffer, 0, byteread);
@@ -65,6 +68,9 @@ public class FileUtils {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(fs);
 		}
 
 		return false;
@@ -175,13 +181,13 @@ public class FileUtils {
 		if (StringDateUtils.isBlankOrNull(newExt)) {
 			return oldFileName;
 		}
-		final String oldExt = FileUtils.getFileExtension(filePath);
+		final String baseName = oldFileName.lastIndexOf(".") >= 0 ? oldFileName.substring(0, oldFileName.lastIndexOf(".")) : oldFileName;
 		String newFileName = "";
 		// newExt may be given with or without a leading dot; without one, a dot is inserted.
 		if (newExt.indexOf(".") == 0) {
-			newFileName = oldExt + newExt;
+			newFileName = baseName + newExt;
 		} else {
-			newFileName = oldExt + "." + newExt;
+			newFileName = baseName + "." + newExt;
 		}
 		return newFileName;
 	}
@@ -235,6 +241,8 @@ public class FileUtils {
 			js = FileUtils.readStream(is, "utf-8");
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			closeQuietly(is);
 		}
 		return js;
 	}
@@ -264,6 +272,8 @@ public class FileUtils {
     		return baos.toString();
 		} catch (IOException e) {
 			 Log.i("FileTest", e.getMessage());
+		} finally {
+			closeQuietly(fis);
 		}
 
     	return null;
@@ -306,6 +316,17 @@ public class FileUtils {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 }
