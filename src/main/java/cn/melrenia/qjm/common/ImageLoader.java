@@ -149,7 +149,7 @@ public class ImageLoader {
 
     /**
      * An AppCompatActivity is judged by its lifecycle state. A plain Activity counts as alive
-     * unless it is both finishing and destroyed, and any non-Activity context counts as alive.
+     * unless it is finishing or destroyed, and any non-Activity context counts as alive.
      */
     protected boolean isContextAlive(Context context) {
         if(context==null) {
@@ -165,7 +165,7 @@ public class ImageLoader {
         boolean isAlive = true;
         if (context instanceof Activity) {
             Activity activityContext = (Activity) context;
-            isAlive = !activityContext.isFinishing() || !activityContext.isDestroyed();
+            isAlive = !activityContext.isFinishing() && !activityContext.isDestroyed();
         }
         return isAlive;
     }
@@ -239,7 +239,7 @@ public class ImageLoader {
                 options = options.apply(defaultOptions);
             }
             // 默认添加一个占位图.
-            if(options.getPlaceholderDrawable()==null) {
+            if(options.getPlaceholderDrawable()==null && options.getPlaceholderId()==0) {
                 options = options.placeholder(ContextCompat.getDrawable(context, R.drawable.default_placeholder_pic));
             }
             RequestBuilder<Drawable> builder = glide
@@ -278,13 +278,13 @@ public class ImageLoader {
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     try {
                         final boolean isNinePathImg = isNinePatch(url);
-                        Bitmap croppedBitmap = null;
+                        Bitmap croppedBitmap = resource;
                         if(isNinePathImg) {
                             final NinePatchDrawable ninePatchDrawable = ua.anatolii.graphics.ninepatch.NinePatchChunk.create9PatchDrawable(context, resource, null);
                             view.setBackground(ninePatchDrawable);
                         } else {
                             // Only a cropRect with positive width and height crops. Otherwise
-                            // croppedBitmap stays null and that null goes into the BitmapDrawable.
+                            // croppedBitmap stays the loaded bitmap and goes into the BitmapDrawable uncropped.
                             if(cropRect!=null) {
                                 int width = cropRect.width();
                                 int height = cropRect.height();
