@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -94,6 +95,7 @@ public class IntentRouter {
                dispatchTarget(context, media.getComponent(), sourceIntent);
            } catch (ApiException e1) {
                e1.printStackTrace();
+               toast(context, "无法打开此内容");
            }
        }
    }
@@ -587,7 +589,7 @@ public class IntentRouter {
            try {
                if (text.toLowerCase().startsWith("qjmlg")) {
                    handleQrLogin(activity, text);
-               } else if (Redirect.parse(0, text, false).getLinkType() != LinkType.NONE && (text.toLowerCase().contains("newsapp.example") || text.toLowerCase().contains("qjm://"))) {
+               } else if (Redirect.parse(0, text, false).getLinkType() != LinkType.NONE && isTrustedLink(text)) {
                    openAction(activity, Redirect.parse(0, text, false), null);
                } else if (text.contains("://")) {
                    openUnsafeLink(activity, text);
@@ -612,6 +614,20 @@ public class IntentRouter {
        }
    }
 
+   private static boolean isTrustedLink(String text) {
+       Uri uri = Uri.parse(text.trim());
+       String scheme = uri.getScheme();
+       if ("qjm".equalsIgnoreCase(scheme)) {
+           return true;
+       }
+       String host = uri.getHost();
+       if (host == null || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
+           return false;
+       }
+       host = host.toLowerCase();
+       return host.equals("newsapp.example") || host.endsWith(".newsapp.example");
+   }
+
    public static void handleScanResults(final Activity activity, final String... others) {
        if (others != null && others.length > 0) {
            try {
@@ -634,7 +650,7 @@ public class IntentRouter {
                    np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog dialog = ConfirmDialogUtils.showCancellableDialog(activity, "检测识别到多个码", Html.fromHtml(display.toString()), new np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog.OnSweetClickListener() {
                        @Override
                        public void onClick(np.com.bsubash.awesomedialoglibrary.AwesomeAlertDialog d) {
-                           ((ClipboardManager) activity.getSystemService("clipboard")).setText(display.toString());
+                           ((ClipboardManager) activity.getSystemService("clipboard")).setText(TextUtils.join("\n", others));
                            toast(activity, "已复制到剪贴板.");
                            d.dismiss();
                        }
