@@ -154,7 +154,7 @@ public class StringDateUtils {
      * Other whitespace counts as content.
      */
     public static boolean isBlank(CharSequence str) {
-        if (str == null || "".contentEquals(str) || str.equals("null"))
+        if (str == null || "".contentEquals(str) || "null".contentEquals(str))
             return true;
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
