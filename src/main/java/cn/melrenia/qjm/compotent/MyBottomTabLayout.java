@@ -153,7 +153,7 @@ public class MyBottomTabLayout extends TabLayout {
         if (tab != null) {
             String tabTag = (String) tab.getTag();
             if (isPlaceholderTab(tabTag)) {
-                Bundle args = tabPages.get(tabTag).toBundle();
+                Bundle args = fragmentArgs.get(tabTag);
                 args.putAll(newArgs);
             } else if (fragmentArgs.containsKey(tabTag)) {
                 // The stored bundle is changed in place, so later touches and
