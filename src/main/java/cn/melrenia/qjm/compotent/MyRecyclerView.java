@@ -96,6 +96,18 @@ public class MyRecyclerView extends RecyclerView {
                 return super.onInterceptTouchEvent(ev);
             }
 
+            // When the tracked pointer lifts, another remaining pointer takes over from its
+            // current position.
+            case MotionEvent.ACTION_POINTER_UP: {
+                if (MotionEventCompat.getPointerId(ev, actionIndex) == activePointerId) {
+                    final int newIndex = actionIndex == 0 ? 1 : 0;
+                    activePointerId = MotionEventCompat.getPointerId(ev, newIndex);
+                    initialX = (int) (MotionEventCompat.getX(ev, newIndex) + 0.5f);
+                    initialY = (int) (MotionEventCompat.getY(ev, newIndex) + 0.5f);
+                }
+                return super.onInterceptTouchEvent(ev);
+            }
+
             default: {
                 return super.onInterceptTouchEvent(ev);
             }
