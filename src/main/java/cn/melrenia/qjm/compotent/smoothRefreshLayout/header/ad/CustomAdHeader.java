@@ -119,8 +119,9 @@ public class CustomAdHeader extends BaseAdHeader<HeaderModel> {
 
         @Override
         protected void dispatchDraw(@NonNull Canvas canvas) {
-            // Until refreshLayout2 is set, nothing is drawn, not even the children.
+            // Until refreshLayout2 is set, the ring is not drawn; the children still are.
             if (refreshLayout2 == null) {
+                super.dispatchDraw(canvas);
                 return;
             }
             // Save and restore keep the translate and scale off the children. The ring is drawn
@@ -174,7 +175,7 @@ public class CustomAdHeader extends BaseAdHeader<HeaderModel> {
         }
 
         private void cancelAnimator() {
-            if (animator.isRunning()) {
+            if (animator != null && animator.isRunning()) {
                 animator.cancel();
             }
         }
