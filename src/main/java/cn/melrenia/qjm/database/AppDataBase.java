@@ -23,7 +23,7 @@ import cn.melrenia.qjm.database.table.VisitHistory;
 public abstract class AppDataBase extends RoomDatabase {
     private static AppDataBase instance;
     // Builds the database once on first call and returns the same instance afterwards.
-    public static AppDataBase getInstance(){
+    public static synchronized AppDataBase getInstance(){
         if (instance == null){
             RoomDatabase.Builder<AppDataBase> builder = Room.databaseBuilder(AppContext.getInstance(), AppDataBase.class, "app_m_db");
             builder.fallbackToDestructiveMigration();
