@@ -138,6 +138,7 @@ public class DefaultFragmentActivity extends BaseActivity {
             // Without a fragment class there is nothing to show, so the activity closes.
             if (StringDateUtils.isBlankOrNull(fragmentClassName)) {
                 IntentRouter.toast(this, "目标Class为空，无法继续，请检查设置.");
+                super.onCreate(savedInstanceState);
                 this.finish();
                 return;
             }
