@@ -695,6 +695,9 @@ public class Main extends DefaultTabActivity {
     @Override
     public void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (drawerToggle != null) {
+            drawerToggle.syncState();
+        }
         if (!hasSavedState || savedInstanceState == null) {
             updateManager.checkUpdate(false);
         }
