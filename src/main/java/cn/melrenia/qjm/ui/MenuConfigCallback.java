@@ -26,7 +26,7 @@ class MenuConfigCallback implements Callback2<HomeConfig> {
 
     @Override
     public void onSuccess(boolean cache, HomeConfig result) {
-        // Without a main menu nothing happens and the dialog stays open.
+        // Without a main menu the error path dismisses the dialog and shows the error dialog.
         if (result != null && result.getMainMenu() != null) {
             showListener.main.menuData = result.getMainMenu();
             showListener.main.drawerMenuData = result.getLeftMenu();
@@ -34,6 +34,8 @@ class MenuConfigCallback implements Callback2<HomeConfig> {
             // Both menus are stored first because setupContent reads them.
             showListener.main.setupContent(showListener.bundle);
             showListener.main.selectInitialTab();
+        } else {
+            onError("home config has no main menu");
         }
     }
 
