@@ -85,6 +85,7 @@ public class UserCenter extends BaseActivity {
 
     private ImageLoader imageLoader;
     private UserInfoViewModel viewModel;
+    private boolean userInfoObserved;
 
     @Override
     protected boolean shouldObserveInfo() {
@@ -113,17 +114,20 @@ public class UserCenter extends BaseActivity {
         if (appContext.isLogin()) {
             // Identical consecutive values are dropped, so repeated loads of unchanged data do not
             // save and notify again.
-            Transformations.distinctUntilChanged(viewModel.userInfoLiveData).observe(this, new Observer<UserInfo>() {
-                @Override
-                public void onChanged(UserInfo userInfo) {
-                    // Invalid results are skipped, so a failed load never overwrites the stored
-                    // user info or raises a login change.
-                    if (userInfo.isValid()) {
-                        appContext.saveUserInfo(userInfo);
-                        appContext.notifyLoginChanged();
+            if (!userInfoObserved) {
+                userInfoObserved = true;
+                Transformations.distinctUntilChanged(viewModel.userInfoLiveData).observe(this, new Observer<UserInfo>() {
+                    @Override
+                    public void onChanged(UserInfo userInfo) {
+                        // Invalid results are skipped, so a failed load never overwrites the stored
+                        // user info or raises a login change.
+                        if (userInfo.isValid()) {
+                            appContext.saveUserInfo(userInfo);
+                            appContext.notifyLoginChanged();
+                        }
                     }
-                }
-            });
+                });
+            }
             viewModel.loadUserInfo(true);
         }
     }
