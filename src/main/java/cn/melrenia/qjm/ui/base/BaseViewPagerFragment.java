@@ -133,10 +133,12 @@ public abstract class BaseViewPagerFragment extends BaseFragment {
                     @Override
                     public void onGlobalLayout() {
                         try {
-                            // Each listener stays registered until its text wraps.
-                            if (titleTextview.getLayout() != null && titleTextview.getLayout().getLineCount() > 1) {  ///判断如果出现折行
-                                // 超过一行，修改模式
-                                topTabLayout.setTabMode(MyTopTabLayout.MODE_SCROLLABLE);
+                            // Each listener is removed once its text has been laid out.
+                            if (titleTextview.getLayout() != null) {
+                                if (titleTextview.getLayout().getLineCount() > 1) {  ///判断如果出现折行
+                                    // 超过一行，修改模式
+                                    topTabLayout.setTabMode(MyTopTabLayout.MODE_SCROLLABLE);
+                                }
                                 titleTextview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
                         } catch (Exception e) {
@@ -300,7 +302,7 @@ public abstract class BaseViewPagerFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 初始化ViewModel（需配合ViewModelProvider）
-        pagerViewModel =  new ViewModelProvider(this, viewModelFactory).get(PagerViewModel.class);
+        pagerViewModel =  (viewModelFactory != null ? new ViewModelProvider(this, viewModelFactory) : new ViewModelProvider(this)).get(PagerViewModel.class);
 
         observeViewPagerData();//观察数据变化
 
@@ -344,6 +346,8 @@ public abstract class BaseViewPagerFragment extends BaseFragment {
         viewPager.registerOnPageChangeCallback(pageChangeCallback); // 注册新的监听器
 
 
+        if (tabLayoutMediator != null)
+            tabLayoutMediator.detach();
         tabLayoutMediator = new TabLayoutMediator(topTabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
             public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
@@ -370,9 +374,11 @@ public abstract class BaseViewPagerFragment extends BaseFragment {
     protected void configureTabBar(int count) {
         // 如果只有一项
         topTabLayout.setTabMode(MyTopTabLayout.MODE_FIXED);
-        // The bar is only ever set to GONE here, never back to VISIBLE.
+        // The bar is set to GONE for few tabs, otherwise back to VISIBLE.
         if (count <= 1 && showTabBarWhenFew)
             topTabLayout.setVisibility(View.GONE);
+        else
+            topTabLayout.setVisibility(View.VISIBLE);
     }
 
     protected void setupAdapter(int count) {
