@@ -218,6 +218,17 @@ public abstract class BaseWebViewActivity extends BaseActivity {
      * 打开初始化页
      */
     protected void openInitialPage() {
+        // A fragment restored by the fragment manager is kept; only the start listener is bound again.
+        if (findWebFragment(url) != null) {
+            lifecycleObserver = (LifecycleEventObserver) (source, event) -> {
+                if (event == Lifecycle.Event.ON_START) {
+                    refreshTitle(false);
+                    setupLongClickListener();
+                }
+            };
+            getLifecycle().addObserver(lifecycleObserver);
+            return;
+        }
         // 打开初始化页
         openUrl(url, null, true);
     }
@@ -347,7 +358,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Intent extras are used only on a fresh start. A restore replaces extras with the saved
-        // state, which holds url and thumb. Other keys fall back to their defaults unless present.
+        // state, which holds url, thumb, post id, content model, title and the menu flag.
         if (getIntent().getExtras() != null && savedInstanceState == null) {
             extras = getIntent().getExtras();
         } else if (savedInstanceState != null) {
@@ -385,6 +396,10 @@ public abstract class BaseWebViewActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString("url", url);
         outState.putString("thumb", thumb);
+        outState.putInt("post_id", postId);
+        outState.putString("contentModel", extras.getString("contentModel"));
+        outState.putString("title", title);
+        outState.putBoolean("showTopRightMenu", showTopRightMenu);
         super.onSaveInstanceState(outState);
     }
 
