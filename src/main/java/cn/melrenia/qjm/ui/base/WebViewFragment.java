@@ -277,7 +277,9 @@ public abstract class WebViewFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         outState.putString("url", url);
         outState.putString("post_id", postId);
-        outState.putString("contentModel", contentModel.value);
+        if (contentModel != null) {
+            outState.putString("contentModel", contentModel.value);
+        }
         outState.putBoolean("showloading", showLoading);
         if (webView != null) {
             webView.saveState(outState);
