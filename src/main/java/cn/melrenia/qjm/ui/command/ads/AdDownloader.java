@@ -82,6 +82,7 @@ public class AdDownloader {
         } catch (ApiException e) {
             LogUtil.e("获取数据出错了:" + e.getMessage());
             e.printStackTrace();
+            file.delete();
         }
         return null;
     }
