@@ -80,8 +80,8 @@ public class SpecialTaskManager {
         AbsTask<NewsListResponse> cancelable = x.task().start(new AbsTask<NewsListResponse>() {
             @Override
             protected NewsListResponse doBackground() throws Throwable {
-                // Example: specialId 7 with pageIndex 1 gives "special_7_content_list_1".
-                String cacheKey = "special_" + specialId + "_content_list_" + pageIndex;
+                // Example: specialId 7, groupId 3 with pageIndex 1 gives "special_7_group_3_content_list_1".
+                String cacheKey = "special_" + specialId + "_group_" + groupId + "_content_list_" + pageIndex;
                 ContentApi api = new ContentApi();
                 return api.loadSpecialPosts(cacheKey, specialId, groupId, pageIndex, pageSize, isReload);
             }
