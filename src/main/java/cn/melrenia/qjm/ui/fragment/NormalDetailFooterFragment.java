@@ -352,12 +352,15 @@ public class NormalDetailFooterFragment extends BaseFragment {
         super.onDestroyView();
         if (likeBadge != null) {
             BadgeUtils.detachBadgeDrawable(likeBadge, likeButton);
+            likeBadge = null;
         }
         if (commentBadge != null) {
             BadgeUtils.detachBadgeDrawable(commentBadge, commentButton);
+            commentBadge = null;
         }
         if (shareBadge != null) {
             BadgeUtils.detachBadgeDrawable(shareBadge, shareButton);
+            shareBadge = null;
         }
     }
 }
