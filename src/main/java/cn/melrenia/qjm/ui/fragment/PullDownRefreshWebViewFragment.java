@@ -19,8 +19,8 @@ public class PullDownRefreshWebViewFragment extends WebViewFragment {
         // refreshLayout is only set in initViewsAndLoad, so earlier calls reach only the
         // superclass.
         if (refreshLayout != null) {
-            refreshLayout.setDisablePerformRefresh(enable);
-            refreshLayout.setDisableRefresh(enable);
+            refreshLayout.setDisablePerformRefresh(!enable);
+            refreshLayout.setDisableRefresh(!enable);
         }
     }
 
