@@ -19,8 +19,8 @@ public class PullUpCloseWebViewFragment extends WebViewFragment {
         // refreshLayout is only set in initViewsAndLoad, so earlier calls reach only the
         // superclass.
         if (refreshLayout != null) {
-            refreshLayout.setDisableLoadMore(enable);
-            refreshLayout.setDisablePerformLoadMore(enable);
+            refreshLayout.setDisableLoadMore(!enable);
+            refreshLayout.setDisablePerformLoadMore(!enable);
         }
     }
 
