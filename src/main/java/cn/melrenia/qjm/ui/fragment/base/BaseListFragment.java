@@ -76,7 +76,7 @@ public abstract class BaseListFragment<T extends Article> extends BasePullRefres
                                         if (firstPage) {
                                             pendingItems.clear();
                                             //validate position
-                                            if (pos < adapter.getItemCount()) {
+                                            if (pos <= adapter.getItemCount() + 1) {
                                                 ((List) adapter.getItems()).add(pos - 1, item);
                                                 adapter.notifyItemInserted(pos - 1);
                                             }
@@ -141,7 +141,7 @@ public abstract class BaseListFragment<T extends Article> extends BasePullRefres
                 int newItemCount = oldItemCount + newsList.size2();
                 for (int i = 0; i < pendingItems.size(); i++) {
                     int pos = pendingItems.get(i).getCategoryListPos();
-                    if (pos < newItemCount) {
+                    if (pos > oldItemCount && pos < newItemCount) {
                         loadMoreItems.add(Math.abs(pos - 1 - oldItemCount), (T) pendingItems.remove(i));
                         i--;
                     }
