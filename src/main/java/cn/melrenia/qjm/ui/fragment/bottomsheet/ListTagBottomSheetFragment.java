@@ -84,8 +84,13 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
             public void onChanged(@Nullable TermList result) {
                 // Null or empty page: with no keyword, loadingLayout.showEmpty() is called; with a
                 // keyword, the list is hidden and a button offers to create that tag. An empty
-                // load-more page takes this path too.
+                // load-more page only ends load-more and keeps the loaded list.
                 if (result == null || result.getItems().isEmpty()) {
+                    if (refreshLayout.isLoadingMore()) {
+                        setLoadMoreEnabled(false);
+                        refreshLayout.refreshComplete();
+                        return;
+                    }
                     if (StringDateUtils.isBlankOrNull(keyword)) {
                         loadingLayout.showEmpty();
                     } else {
@@ -250,9 +255,9 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Handled only when a KeyEvent comes with the action; returning false leaves other
-                // actions to default handling.
-                if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) && event != null) {
+                // The search action is always handled, IME_NULL only when a KeyEvent comes with it;
+                // returning false leaves other actions to default handling.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (actionId == EditorInfo.IME_NULL && event != null)) {
                     // 先隐藏键盘
                     StorageUtils.hideKeyboard(requireContext(), searchEdit);
                     searchButton.performClick();
@@ -284,6 +289,7 @@ public class ListTagBottomSheetFragment extends BaseBottomSheetDialogFragment {
                 tagViewModel.addTag(keyword, new ResponseCallback<Term>() {
                     @Override
                     public void onErr(String msg) {
+                        addTagButton.setVisibility(View.VISIBLE);
                         MessageUtils.showError(requireActivity(), "创建话题失败:" + msg);
                     }
 
