@@ -57,8 +57,12 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
     private Handler handler;
     private Thread scanThread;
     /**
-     * Written on the scan thread and read on the main thread when the scan button is clicked;
-     * cleared whenever no code is reported.
+     * Counts URLs posted to imageUrlData; the handler ignores messages from any older scan.
+     */
+    private int scanGeneration;
+    /**
+     * Written on the main thread from the latest scan's message and read there when the scan
+     * button is clicked; cleared whenever no code is reported.
      */
     private String[] scanResults;
 
@@ -80,10 +84,12 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Either field can still be null, for example when no URL ever arrived; the empty catch
-        // absorbs that so destruction always completes.
+        // Either field can still be null, for example when no URL ever arrived; the scan thread is
+        // checked and the empty catch absorbs the rest so destruction always completes.
         try {
-            scanThread.interrupt();
+            if (scanThread != null) {
+                scanThread.interrupt();
+            }
             scanThread = null;
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -113,7 +119,11 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
             @Override
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
+                if (msg.arg1 != scanGeneration) {
+                    return;
+                }
                 if (msg.what == 1) {// 有二维码
+                    scanResults = (String[]) msg.obj;
                     items.get(0).checking = false;
                     items.get(0).visible = true;
                 } else {
@@ -130,6 +140,7 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
             public void onChanged(String url) {
                 // 识别图像中是否有二维码
                 final Message msg = handler.obtainMessage();
+                msg.arg1 = ++scanGeneration;
                 // A blank URL skips scanning and reports what 0 at once, which hides the scan
                 // button.
                 if (!StringDateUtils.isBlankOrNull(url)) {
@@ -152,10 +163,11 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
                                 if (hmsScans != null && hmsScans.length > 0) {
                                     // One entry per detected code, in the order the scanner
                                     // returns them. Two codes give an array of length 2.
-                                    scanResults = new String[hmsScans.length];
+                                    String[] results = new String[hmsScans.length];
                                     for (int i = 0; i < hmsScans.length; i++) {
-                                        scanResults[i] = hmsScans[i].originalValue;
+                                        results[i] = hmsScans[i].originalValue;
                                     }
+                                    msg.obj = results;
                                     msg.what = 1;
                                 } else {
                                     msg.what = 0;
@@ -163,12 +175,10 @@ public class WebPictureLongClickMenuFragment extends BaseBottomSheetDialogFragme
                             } catch (Exception e) {
                                 msg.what = 0;
                                 e.printStackTrace();
-                                // Pending messages are dropped before this thread's own message is
-                                // sent at the end. The what 0 result therefore still arrives.
+                                // Only this thread is interrupted; its own message is still sent
+                                // at the end, so the what 0 result still arrives.
                                 try {
-                                    handler.removeCallbacksAndMessages(null);
-                                    scanThread.interrupt();
-                                    scanThread = null;
+                                    Thread.currentThread().interrupt();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
