@@ -64,12 +64,13 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
     private Observer<String> verifyCodeObserver;
 
     /**
-     * phone changes only when the input and its formatted form are both non-blank. Otherwise it
-     * keeps its previous value, which starts as null. Spaces and dashes added by formatting are
+     * phone is reset to null on every call and set only when the input and its formatted form are
+     * both non-blank. Spaces and dashes added by formatting are
      * removed, e.g. "123 4567-8901" becomes "12345678901".
      */
     private void readInputs() {
         String phoneValue = phoneInput.getText() == null ? "" : phoneInput.getText().toString();
+        phone = null;
         if (!StringDateUtils.isBlankOrNull(phoneValue)) {
             String formatPhone = PhoneNumberUtils.formatNumber(phoneValue, Locale.CHINA.getCountry());
             if (!StringDateUtils.isBlankOrNull(formatPhone)) {
@@ -78,7 +79,7 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
                 phone = formatPhone;
             }
         }
-        // Unlike phone, this is overwritten on every call, with "" when the field is empty.
+        // Like phone, this is overwritten on every call, here with "" when the field is empty.
         verifyCode = codeInput.getText() == null ? "" : codeInput.getText().toString();
     }
 
