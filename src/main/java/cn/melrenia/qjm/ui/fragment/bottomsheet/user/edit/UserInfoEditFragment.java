@@ -217,7 +217,8 @@ public class UserInfoEditFragment extends BaseFragment {
         mSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (avatarView.getDrawable() != null && avatarView.getDrawable() != ContextCompat.getDrawable(requireActivity(), R.drawable.avatar)) {
+                Drawable defaultAvatar = ContextCompat.getDrawable(requireActivity(), R.drawable.avatar);
+                if (loggedIn && avatarView.getDrawable() != null && (defaultAvatar == null || avatarView.getDrawable().getConstantState() != defaultAvatar.getConstantState())) {
                     // The saved file takes its name from the avatar URL, or "avatar.jpg" when none
                     // can be derived. It lands in the same "user" cache dir as the crop files.
                     String fileName = FileUtils.getFileName(appContext.getUserInfo().getAvatar());
@@ -278,6 +279,7 @@ public class UserInfoEditFragment extends BaseFragment {
         } catch (IOException e) {
             e.printStackTrace();
             IntentRouter.toast(appContext, " 保存失败.");
+            return;
         }
         ImageUtils.saveImage(((BaseActivity) requireActivity()), getString(R.string.app_name), target, new ImageUtils.ImageCallback<Uri>() {
             @Override
@@ -529,15 +531,6 @@ public class UserInfoEditFragment extends BaseFragment {
             inputPopup.dismiss();
             inputPopup.destroy();
         }
-        if (null != avatarPickLauncher) {
-            avatarPickLauncher.unregister();
-        }
-        if (null != profileBgPickLauncher) {
-            profileBgPickLauncher.unregister();
-        }
-        if (null != cropLauncher) {
-            cropLauncher.unregister();
-        }
         // Removes observers that were registered with this fragment as owner in onCreate and in
         // the delete flow.
         if (null != userViewModel) {
@@ -546,6 +539,20 @@ public class UserInfoEditFragment extends BaseFragment {
         }
         if (null != uploadViewModel) {
             uploadViewModel.getUploadResult().removeObservers(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (null != avatarPickLauncher) {
+            avatarPickLauncher.unregister();
+        }
+        if (null != profileBgPickLauncher) {
+            profileBgPickLauncher.unregister();
+        }
+        if (null != cropLauncher) {
+            cropLauncher.unregister();
         }
     }
 }
