@@ -279,6 +279,7 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
         }
     }
     protected void startNewPhoneCountdown() {
+        if (newCountdownTimer != null) newCountdownTimer.cancel();
         newCountdownTimer = new CountDownTimer(60000, 1000) { // 1分钟倒计时
             @Override
             public void onTick(long millisUntilFinished) {
