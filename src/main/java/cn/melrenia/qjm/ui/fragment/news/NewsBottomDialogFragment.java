@@ -38,6 +38,8 @@ public class NewsBottomDialogFragment extends BaseBottomSheetDialogFragment {
     private View qrScanButton;
     private Handler qrHandler;
     private Thread decodeThread;
+    private final Object decodeLock = new Object();
+    private int decodeGeneration;
 
     private final s_2<String> imageSource = new s_2<>();
 
@@ -59,13 +61,17 @@ public class NewsBottomDialogFragment extends BaseBottomSheetDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         // Either field may already be null here, for example after a failed decode cleared
-        // decodeThread. The catch absorbs that.
+        // decodeThread. Each is checked before use.
         try {
-            decodeThread.interrupt();
+            if (decodeThread != null) {
+                decodeThread.interrupt();
+            }
             decodeThread = null;
             // Dropping pending messages keeps handleMessage from touching the button after
             // destroy.
-            qrHandler.removeCallbacksAndMessages(null);
+            if (qrHandler != null) {
+                qrHandler.removeCallbacksAndMessages(null);
+            }
             qrHandler = null;
         }catch (Exception e){}
     }
@@ -84,6 +90,9 @@ public class NewsBottomDialogFragment extends BaseBottomSheetDialogFragment {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
+                if (msg.arg1 != decodeGeneration) {
+                    return;
+                }
                 if(msg.what == 1 && (msg.obj instanceof String)) {
                     qrScanButton.setVisibility(View.VISIBLE);
                     qrResult = (String) msg.obj;
@@ -99,12 +108,14 @@ public class NewsBottomDialogFragment extends BaseBottomSheetDialogFragment {
             @Override
             public void a(String value) {
                 if(!StringUtil.isEmpty(value)){
-                    decodeThread = new Thread(new Runnable() {
+                    final int generation = ++decodeGeneration;
+                    final Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The message is obtained before decoding so both the success path and
                             // the failure path send it.
                             Message msg = qrHandler.obtainMessage();
+                            msg.arg1 = generation;
                             try {
                                 Bitmap bitmap = ImageUtil.getBitmap(value, true);
                                 int width = bitmap.getWidth();
@@ -127,11 +138,15 @@ public class NewsBottomDialogFragment extends BaseBottomSheetDialogFragment {
                                 msg.what = 0;
                                 e.printStackTrace();
                                 try{
-                                    // Clears messages that are still pending. The message obtained
-                                    // above is still sent afterwards.
-                                    qrHandler.removeCallbacksAndMessages(null);
-                                    decodeThread.interrupt();
-                                    decodeThread = null;
+                                    synchronized (decodeLock) {
+                                        if (decodeThread == Thread.currentThread()) {
+                                            // Clears messages that are still pending. The message obtained
+                                            // above is still sent afterwards.
+                                            qrHandler.removeCallbacksAndMessages(null);
+                                            decodeThread.interrupt();
+                                            decodeThread = null;
+                                        }
+                                    }
                                 }catch (Exception e2){
                                     e2.printStackTrace();
                                 }
@@ -139,7 +154,10 @@ public class NewsBottomDialogFragment extends BaseBottomSheetDialogFragment {
                             msg.sendToTarget();
                         }
                     });
-                    decodeThread.start();
+                    synchronized (decodeLock) {
+                        decodeThread = thread;
+                    }
+                    thread.start();
                 }
             }
         });
