@@ -349,8 +349,9 @@ public class NowInfoDetailFragment extends BaseFragment {
                         cell.setAssociationId(postId);
                         // A trailing ArticleCell carrying the current page and postId is appended
                         // after the comments before they reach the adapter.
-                        commentListResponse.getItems().add(cell);
-                        commentAdapter.setItems(commentListResponse.getItems());
+                        List items = new ArrayList(commentListResponse.getItems());
+                        items.add(cell);
+                        commentAdapter.setItems(items);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -411,10 +412,13 @@ public class NowInfoDetailFragment extends BaseFragment {
             @Override
             public void onChanged(ArticleWrapper items) {
                 try {
-                    // An empty page hides the section and turns load-more off. A non-empty page
-                    // appends and advances recommendPage, so a repeat load asks for the next page.
+                    // An empty page turns load-more off, and hides the section only when nothing was
+                    // loaded before. A non-empty page appends and advances recommendPage, so a
+                    // repeat load asks for the next page.
                     if (items == null || items.size2() == 0) {
-                        recommendGroup.setVisibility(View.GONE);
+                        if (recommendAdapter.getItemCount() == 0) {
+                            recommendGroup.setVisibility(View.GONE);
+                        }
                         setLoadMoreEnabled(false);
                     } else {
                         setLoadMoreEnabled(true);
@@ -468,6 +472,9 @@ public class NowInfoDetailFragment extends BaseFragment {
         // bundle as the default args for SavedStateHandle-backed view models created here.
         MutableCreationExtras extras = new MutableCreationExtras();
         Bundle bd = super.getArguments();
+        if (bd == null) {
+            bd = new Bundle();
+        }
         bd.putBoolean("showTopic", false);
         extras.set(SavedStateHandleSupport.DEFAULT_ARGS_KEY, bd);
         return extras;
