@@ -188,7 +188,7 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentRouter.openWebPage(requireContext(), User.homePageUrl(detail.getId()));
+                    IntentRouter.openWebPage(requireContext(), User.homePageUrl(detail.getAuthorId()));
                 }
             };
             avatarView.setOnClickListener(clickListener);
@@ -295,6 +295,9 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
                 try {
                     detail = PostModel.fromJson(json);
                     if (detail == null) {
+                        if (loadingPopup != null) {
+                            loadingPopup.r();
+                        }
                         return;
                     }
                     // Child fragments are attached first; they and the later binds all read
@@ -386,6 +389,9 @@ public class NowInfoDetailFragment2 extends BaseFragment  {
             public void onClick(View v) {
                 // Disabled while a toggle runs so repeated taps don't send several requests. Every
                 // exit path below re-enables it.
+                if (detail == null) {
+                    return;
+                }
                 followButton.setClickable(false);
                 cancelRequests();
                 // A user id of 0 or less counts as not logged in.
