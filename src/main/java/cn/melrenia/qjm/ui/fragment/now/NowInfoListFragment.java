@@ -129,6 +129,7 @@ public class NowInfoListFragment extends BaseListFragment<Article> {
             if (post.getId() == postId) {
                 adapter.getItems().remove(post);
                 adapter.notifyItemRemoved(index);
+                index--;
             }
         }
     }
