@@ -579,9 +579,9 @@ public class NowInfoReportFragment extends BaseFragment {
             }
 
             // An empty result list leaves this false and is treated as a failure.
-            boolean uploaded = false;
+            boolean uploaded = !results.isEmpty();
             for (UploadResult result : results) {
-                uploaded = result.isSuccess();
+                uploaded = uploaded && result.isSuccess();
             }
 
             if (uploaded) {
