@@ -94,7 +94,9 @@ public class TagContentListFragment extends BaseFragment {
                     loadingLayout.showContent();
                     //empty views
                     if (data == null || data.getItemCount() == 0) {
-                        loadingLayout.showEmpty();
+                        if (!refreshLayout.isLoadingMore()) {
+                            loadingLayout.showEmpty();
+                        }
                         refreshLayout.refreshComplete();
                         return;
                     }
