@@ -121,9 +121,14 @@ public class QRCodeLoginFragment extends BaseFragment {
         if (request != null) {
             request.cancel();
         }
-        // The token is cleared once the view is gone.
-        loginToken = "";
         loginButton.cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The token is cleared once the fragment is gone.
+        loginToken = "";
     }
 
     @Override
