@@ -49,4 +49,10 @@ public class QRCodeUnSafeOpenFragment extends BaseFragment {
             urls = savedInstanceState.getString(EXTRA_URLS);
         }
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_URLS, urls);
+    }
 }
