@@ -132,7 +132,7 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
         if(!StringUtil.isEmpty(ph)) {
             // 格式化后去掉空格
             phoneNumber = PhoneNumberUtils.formatNumber(ph, "CN");
-            phoneNumber = phoneNumber.replaceAll(" ", "");
+            phoneNumber = phoneNumber == null ? ph.replaceAll(" ", "") : phoneNumber.replaceAll(" ", "");
         }
 
         verifyCode = verifyCodeInput.getText() == null ? "" : verifyCodeInput.getText().toString();
@@ -186,6 +186,9 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
                             }
                     ).show();
                     loginButton.Q();
+                }else if(!loginResponse.isSuccess()){
+                    loginButton.Q();
+                    UIHelper.showToast(getContext(), loginResponse.getMessage());
                 }else{
                     String token = loginResponse.getToken();
                     q_2<UserInfo> userLiveData = loginViewModel.userInfo;
@@ -282,6 +285,9 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
     protected void startCountdown(){
         // 60 s in 1 s ticks. With 59500 ms left the label shows "59秒" because of integer division.
         // The phone field stays disabled so the number cannot change while a code is pending.
+        if(countDownTimer != null){
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(60000, 1000){
             @Override
             public void onTick(long millisUntilFinished) {
