@@ -126,6 +126,10 @@ public class UserInfoEditFragment extends BaseFragment {
      * 图片加载器
      */
     private ImageLoader imageLoader;
+    /**
+     * 当前上传结果映射的LiveData实例
+     */
+    private LiveData<UserInfo> uploadUserResult;
 
     @Override
     protected int getLayoutId() {
@@ -370,8 +374,8 @@ public class UserInfoEditFragment extends BaseFragment {
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (avatarImage.getDrawable() == null || avatarImage.getDrawable()
-                        == ContextCompat.getDrawable(hostActivity, R.drawable.avatar)) {
+                if (avatarImage.getDrawable() == null || avatarImage.getDrawable().getConstantState()
+                        == AppCompatResources.getDrawable(hostActivity, R.drawable.avatar).getConstantState()) {
                     ToastUtils.show(appContext, "还没有设置任何头像图片");
                 } else {
                     // The saved file is named after the last part of the cached avatar URL, with
@@ -401,7 +405,7 @@ public class UserInfoEditFragment extends BaseFragment {
         final UserInfoEditMailFragment fragment =
                 (UserInfoEditMailFragment)
                         getChildFragmentManager().getFragmentFactory()
-                                .instantiate(ClassLoader.getSystemClassLoader(),
+                                .instantiate(hostActivity.getClassLoader(),
                                         UserInfoEditMailFragment.class.getName());
         // The tag names this dialog in the child FragmentManager, and each tap creates a new
         // instance.
@@ -419,7 +423,7 @@ public class UserInfoEditFragment extends BaseFragment {
         final UserInfoEditPhoneFragment fragment =
                 (UserInfoEditPhoneFragment)
                         getChildFragmentManager().getFragmentFactory()
-                                .instantiate(ClassLoader.getSystemClassLoader(),
+                                .instantiate(hostActivity.getClassLoader(),
                                         UserInfoEditPhoneFragment.class.getName());
         fragment.p(getChildFragmentManager(),
                 "user_info_edit_phone_fragment");
@@ -435,7 +439,7 @@ public class UserInfoEditFragment extends BaseFragment {
         final UserInfoEditPasswordlFragment fragment =
                 (UserInfoEditPasswordlFragment)
                         getChildFragmentManager().getFragmentFactory()
-                                .instantiate(ClassLoader.getSystemClassLoader(),
+                                .instantiate(hostActivity.getClassLoader(),
                                         UserInfoEditPasswordlFragment.class.getName());
         fragment.p(getChildFragmentManager(),
                 "user_info_edit_password_fragment");
@@ -540,11 +544,15 @@ public class UserInfoEditFragment extends BaseFragment {
         // A successful upload triggers the background update and switches to userResult. A failed
         // upload shows its message and returns null. A null return leaves the mapped LiveData
         // without a source, so the observer below gets nothing for that upload.
+        final AttachmentResult staleResult = uploadViewModel.getUploadResult().getValue();
         final LiveData<UserInfo> liveData = Transformations.switchMap(uploadViewModel.getUploadResult(),
                 new Function<AttachmentResult,
                         LiveData<UserInfo>>() {
                     @Override
                     public LiveData<UserInfo> apply(AttachmentResult input) {
+                        if (input == staleResult) {
+                            return null;
+                        }
                         LogUtil.e("主页背景图附件地址: " + input.isSuccess()
                                 + ", fileUrl: " + input.getFileUrl());
                         if (input.isSuccess()) {
@@ -555,6 +563,10 @@ public class UserInfoEditFragment extends BaseFragment {
                         return null;
                     }
                 });
+        if (uploadUserResult != null) {
+            uploadUserResult.removeObservers(this);
+        }
+        uploadUserResult = liveData;
         liveData.observe(this, new Observer<UserInfo>() {
             @Override
             public void onChanged(UserInfo result) {
@@ -581,10 +593,14 @@ public class UserInfoEditFragment extends BaseFragment {
     private void uploadAvatar() {
         // This follows the same chain as uploadProfileBackground, but for the avatar and its field
         // name "avatar".
+        final AttachmentResult staleResult = uploadViewModel.getUploadResult().getValue();
         final LiveData<UserInfo> liveData = Transformations.switchMap(uploadViewModel.getUploadResult(),
                 new Function<AttachmentResult, LiveData<UserInfo>>() {
                     @Override
                     public LiveData<UserInfo> apply(AttachmentResult input) {
+                        if (input == staleResult) {
+                            return null;
+                        }
                         LogUtil.e("头像附件地址: " + input.isSuccess() + ", fileUrl: " + input.getFileUrl());
                         if (input.isSuccess()) {
                             editViewModel.updateAvatar(input.getFileUrl());
@@ -594,6 +610,10 @@ public class UserInfoEditFragment extends BaseFragment {
                         return null;
                     }
                 });
+        if (uploadUserResult != null) {
+            uploadUserResult.removeObservers(this);
+        }
+        uploadUserResult = liveData;
         liveData.observe(this, new Observer<UserInfo>() {
             @Override
             public void onChanged(UserInfo result) {
@@ -727,6 +747,7 @@ public class UserInfoEditFragment extends BaseFragment {
         if (!isLoaded) {
             nicknameText.setText("");
             emailDesc.setText("");
+            phoneDesc.setText("");
             imageLoader.clear(avatarImage);
             avatarImage.setImageDrawable(AppCompatResources.getDrawable(hostActivity, R.drawable.avatar));
             resetProfileBackground();
