@@ -120,6 +120,7 @@ public class UserInfoEditIntroduceFragment extends BaseBottomSheetDialogFragment
             // The result toast appears on both success and failure. Only on success is the
             // introduce field of the cached login user replaced and stored, and then the dialog is
             // closed.
+            if (!editViewModel.userResult.hasObservers()) {
             editViewModel.userResult.observe(this, new Observer<UserInfo>() {
                 @Override
                 public void onChanged(UserInfo result) {
@@ -134,6 +135,7 @@ public class UserInfoEditIntroduceFragment extends BaseBottomSheetDialogFragment
                     }
                 }
             });
+            }
             saveButton.Y();
             editViewModel.updateIntroduce(introduce);
         }
