@@ -140,6 +140,9 @@ public class UserInfoEditPasswordlFragment extends BaseBottomSheetDialogFragment
      */
     protected void startCountdown() {
         // 60秒倒计时
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
