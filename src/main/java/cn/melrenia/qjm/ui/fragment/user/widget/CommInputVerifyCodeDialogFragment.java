@@ -112,7 +112,8 @@ public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFrag
     private void readPhoneInput(){
         String oriPhone = phoneInput.getText() == null ?  "" : phoneInput.getText().toString();
         if(!StringDateUtils.isBlankOrNull(oriPhone)){//数据格式验证
-            phone = PhoneNumberUtils.formatNumber(oriPhone, "CN").
+            String formatted = PhoneNumberUtils.formatNumber(oriPhone, "CN");
+            phone = (formatted == null ? oriPhone : formatted).
                     replaceAll(" ", "");
         }
     }
@@ -205,6 +206,7 @@ public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFrag
     }
 
     protected void startCountdown() {
+        final CharSequence caption = getCodeButton.getText();
         countdownTimer = new CountDownTimer(60000, 1000) { // 1分钟倒计时
             @Override
             public void onTick(long millisUntilFinished) {
@@ -225,6 +227,7 @@ public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFrag
                     countdownTimer = null;
                 }
                 getCodeButton.setEnabled(true);
+                getCodeButton.setText(caption);
             }
         }.start();
     }
