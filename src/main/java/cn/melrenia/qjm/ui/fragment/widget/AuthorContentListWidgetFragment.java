@@ -37,6 +37,7 @@ public class AuthorContentListWidgetFragment extends BaseFragment {
     private NewsViewModel viewModel;
     private FeedAdapter adapter;
     private Observer<ArticleWrapper> listObserver;
+    private ArticleWrapper lastCountedWrapper;
     private ArticleData.ArticleType contentModel = null;
     private ArticleData.PublishMode contentStatus = null;
     private int excludeId = 0;
@@ -49,7 +50,10 @@ public class AuthorContentListWidgetFragment extends BaseFragment {
                 LogUtil.e("执行获取作者所发信息列表：" + wrapper.getCount());
                 // Each delivery replaces the adapter's items instead of appending to them.
                 adapter.setItems(wrapper.getItems());
-                pageIndex++;
+                if (wrapper != lastCountedWrapper) {
+                    lastCountedWrapper = wrapper;
+                    pageIndex++;
+                }
             }
         };
         // Observing with the view lifecycle owner ties the observer to the current view.
