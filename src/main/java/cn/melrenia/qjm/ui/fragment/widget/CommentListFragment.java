@@ -37,22 +37,24 @@ public class CommentListFragment extends BaseFragment {
         listObserver = new Observer<CommentListResponse>() {
             @Override
             public void onChanged(CommentListResponse wrapper) {
+                // A failed load delivers null.
+                if (wrapper == null) {
+                    return;
+                }
                 // The empty check runs before the items are handed to the adapter.
                 toggleEmptyView(wrapper.getCount());
                 adapter.setItems(wrapper.getItems());
             }
         };
+        viewModel.getDetailResult().observe(this, listObserver);
     }
 
     /**
      * 根据是否有数据显示空布局
      */
     private void toggleEmptyView(int size) {
-        // The switcher moves only when the count is zero or less. A non-empty result leaves it as
-        // it is.
-        if (size <= 0) {
-            switcher.showNext();
-        }
+        // The switcher shows the empty view when the count is zero or less, and the list otherwise.
+        switcher.setDisplayedChild(size <= 0 ? 1 : 0);
     }
 
     @Override
