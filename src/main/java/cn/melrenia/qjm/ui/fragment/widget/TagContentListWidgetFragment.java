@@ -34,7 +34,7 @@ public class TagContentListWidgetFragment extends BaseFragment {
     private FeedAdapter adapter;
 
     private void resetPageIndex() {
-        pageIndex = pageSize + 1;
+        pageIndex = pageIndex + 1;
     }
 
 
