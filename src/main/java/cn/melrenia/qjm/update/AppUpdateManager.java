@@ -317,6 +317,7 @@ public class AppUpdateManager {
 
     public void checkUpdate(boolean autoCheck) {
         VersionCheckViewModel arch = new ViewModelProvider(activity).get(VersionCheckViewModel.class);
+        arch.getLiveData().removeObservers(activity);
         arch.getLiveData().observe(activity, new Observer<UpdateInfo>() {
             @Override
             public void onChanged(@Nullable final UpdateInfo info) {
@@ -415,7 +416,7 @@ public class AppUpdateManager {
     public void cleanup() {
         LogUtil.e("UI层已经销毁，正在执行更新模块相关无用资源清理");
         // 重要:清理此实例中拥有的最后一个直接引用activity的地方,强制清空引用
-        if (downloadReceiver != null && isActivityAlive()) {
+        if (downloadReceiver != null && activity != null) {
             activity.unregisterReceiver(downloadReceiver);
         }
         if (lifecycleObserver != null && activity != null) {
