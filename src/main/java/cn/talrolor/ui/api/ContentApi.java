@@ -1,5 +1,6 @@
 package cn.talrolor.ui.api;
 
+import android.net.Uri;
 import androidx.annotation.Nullable;
 
 import app.article.Article;
@@ -571,14 +572,15 @@ public class ContentApi extends UrlBuilder {
             return response;
         }
         try {
-            // A non-blank name expands ${title} to "title/<name>". For example, name "abc", page 2
-            // and size 20 give .../tag/getList/title/abc/page/2/pageSize/20. A blank or null name
-            // leaves that segment empty.
+            // A non-blank name adds the segment "title/<name>", the name encoded. For example, name
+            // "abc", page 2 and size 20 give .../tag/getList/title/abc/page/2/pageSize/20. A blank or
+            // null name leaves that segment empty.
             response = TermList.parseList(HttpHelper.getString(HttpHelper.buildParams(
                     UrlBuilder.expandTemplate(
-                            "https://api.portal.example/api/v20220409/tag/getList/${title}/page/${page}/pageSize/${pageSize}",
+                            "https://api.portal.example/api/v20220409/tag/getList/"
+                                    + (StringDateUtils.isBlankOrNull(name) ? "" : "title/" + Uri.encode(name))
+                                    + "/page/${page}/pageSize/${pageSize}",
                             new ParamsBuilder<>()
-                                    .add("title", StringDateUtils.isBlankOrNull(name) ? "" : "title/" + name)
                                     .add("page", page)
                                     .add("pageSize", pageSize)
                     ), null, null)));
