@@ -117,12 +117,13 @@ public class Redirect extends LinkBase {
             redirectComponent = RedirectComponent.parse(param);
         }
 
+        redirect.component = redirectComponent;
+
         if (redirect.getLinkType()== LinkType.NONE) {
             redirect.setClassName(IndexFragment.class.getName());
             redirect.setLinkType(LinkType.FRAGMENT);
         }
 
-        redirect.component = redirectComponent;
         return redirect;
     }
 
@@ -141,7 +142,7 @@ public class Redirect extends LinkBase {
 
     @Override
     public int hashCode() {
-        return Math.abs(Objects.hash(component,tag));
+        return Math.abs(Objects.hash(component));
     }
 
     /**
