@@ -70,7 +70,7 @@ public class RedirectComponent extends BaseModel {
 
     private static int compareVersion(RedirectComponent object,RedirectComponent param2)
     {
-        int value = object.reqVersion + object.minSdk - param2.reqVersion + param2.minSdk;
+        int value = object.reqVersion + object.minSdk - param2.reqVersion - param2.minSdk;
         return value;
     }
 
@@ -164,7 +164,7 @@ public class RedirectComponent extends BaseModel {
                     for (int i = 0; i < keyValue.length; i += 2) {
                         String key = keyValue[i];
                         if (!StringDateUtils.isBlankOrNull(key)) {
-                            String value = keyValue[i + 1];
+                            String value = i + 1 < keyValue.length ? keyValue[i + 1] : "";
                             //处理@开头
                             if (value.startsWith("@")) {
                                 value = value.replaceFirst("@", "-");
@@ -206,10 +206,11 @@ public class RedirectComponent extends BaseModel {
                 //当版本小于等于的时候，采用
                 if (minSdk<=Build.VERSION.SDK_INT
                         && version<=309) {
-                    r.id = i;
-                    r.minSdk = minSdk;
-                    r.reqVersion = version;
-                    components.add(r);
+                    RedirectComponent entry = new RedirectComponent(LinkType.NONE);
+                    entry.id = i;
+                    entry.minSdk = minSdk;
+                    entry.reqVersion = version;
+                    components.add(entry);
                 }
             }
             int version=0;
@@ -246,12 +247,14 @@ public class RedirectComponent extends BaseModel {
                 }
             }
 
-            // The type is decided again from the class name after the merge, replacing what parse
-            // set.
-            if (r.isActivityClass()) {
-                r.linkType = LinkType.ACTIVITY;
-            } else {
-                r.linkType = LinkType.FRAGMENT;
+            // For class links, the type is decided again from the class name after the merge,
+            // replacing what parse set.
+            if (r.className != null) {
+                if (r.isActivityClass()) {
+                    r.linkType = LinkType.ACTIVITY;
+                } else {
+                    r.linkType = LinkType.FRAGMENT;
+                }
             }
 
             return r;
@@ -271,7 +274,7 @@ public class RedirectComponent extends BaseModel {
         // compared.
         return this.reqVersion == that.reqVersion
                 && this.minSdk == that.minSdk
-                && this.className.equals(that.className)
+                && Objects.equals(this.className, that.className)
                 && Objects.equals(this.paramString, that.paramString);
     }
 

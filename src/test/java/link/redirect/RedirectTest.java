@@ -3,7 +3,6 @@ package link.redirect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.exception.ApiException;
 import cn.melrenia.qjm.common.IntentRouter;
 import cn.melrenia.qjm.ui.About;
 import cn.melrenia.qjm.ui.GameActivity;
@@ -44,11 +42,8 @@ public class RedirectTest {
         assertEquals(IndexFragment.class.getName(), Redirect.parse(0, "", false).getClassName());
         assertEquals(DefaultViewPagerTabFragment.class.getName(), Redirect.parse(0, null, true).getClassName());
 
-        try {
-            Redirect.parse(0, ABOUT + "#windowtitle", false);
-            fail("a key without a value is not a redirect");
-        } catch (ApiException expected) {
-        }
+        // a key without a value gets an empty one
+        assertEquals("", Redirect.parse(0, ABOUT + "#windowtitle", false).getParam("windowtitle"));
     }
 
     @Test
