@@ -25,7 +25,7 @@ public class VideoInfo extends BaseModel {
             }
             JSONObject jsonObject = new JSONObject(json);
             // getJSONObject throws when "data" is missing. That, and every other exception here,
-            // makes parse return null.
+            // apart from an ApiException, makes parse return null.
             JSONObject data = jsonObject.getJSONObject("data");
             VideoInfo item = new VideoInfo();
             item.videoSource = data.optString("videoSource");
@@ -33,6 +33,8 @@ public class VideoInfo extends BaseModel {
             item.id = data.optInt("postId", 0);
             return item;
 
+        } catch (ApiException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
