@@ -246,6 +246,7 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
     protected void startCountDown() {
         // A 60 s countdown ticking every second. While it runs, the phone field stays locked, so
         // the number cannot change after a code was sent. 59500 ms left shows "59秒".
+        if (countDownTimer != null) countDownTimer.cancel();
         countDownTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

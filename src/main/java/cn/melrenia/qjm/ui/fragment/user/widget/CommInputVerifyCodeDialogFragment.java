@@ -207,6 +207,7 @@ public class CommInputVerifyCodeDialogFragment extends BaseBottomSheetDialogFrag
 
     protected void startCountdown() {
         final CharSequence caption = getCodeButton.getText();
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new CountDownTimer(60000, 1000) { // 1分钟倒计时
             @Override
             public void onTick(long millisUntilFinished) {

@@ -210,6 +210,7 @@ public class UserInfoEditMailFragment extends BaseBottomSheetDialogFragment {
     protected void startCountDown() {
         // 60 s in 1 s steps; integer division truncates, so 59999 ms shows as "59秒".
         final CharSequence caption = getVerifyCodeButton.getText();
+        if (countDownTimer != null) countDownTimer.cancel();
         countDownTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onFinish() {

@@ -200,6 +200,7 @@ public class UserInfoEditPasswordlFragment extends BaseBottomSheetDialogFragment
     protected void startCountDown() {
         // 60 s in 1 s steps; the label truncates, so 30500 ms shows as "30秒".
         final CharSequence originalText = getVerifyCodeButton.getText();
+        if (countDownTimer != null) countDownTimer.cancel();
         countDownTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onFinish() {
