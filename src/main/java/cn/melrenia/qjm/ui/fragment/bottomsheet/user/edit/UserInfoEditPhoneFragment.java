@@ -140,12 +140,14 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
                     oldVerifyCode = oldVerifyCodeInput.getText() == null ?  "" : oldVerifyCodeInput.getText().toString();
                     newVerifyCode = newVerifyCodeInput.getText() == null ?  "" : newVerifyCodeInput.getText().toString();
                     String oriPhone = newPhoneInput.getText() == null ?  "" : newPhoneInput.getText().toString();
+                    newPhone = null;
                     if(!StringDateUtils.isBlankOrNull(oriPhone)){//数据格式验证
                         // PhoneNumberFormattingTextWatcher puts spaces into the field while
                         // typing, so they are removed after formatting. For example, "138 0013
-                        // 8000" becomes "13800138000". If the input is empty, newPhone keeps its
-                        // earlier value, and the validation below runs on that.
-                        newPhone = PhoneNumberUtils.formatNumber(oriPhone, "CN").
+                        // 8000" becomes "13800138000". If the input is empty, newPhone stays
+                        // null, and the validation below rejects it.
+                        String formatted = PhoneNumberUtils.formatNumber(oriPhone, "CN");
+                        newPhone = (formatted == null ? oriPhone : formatted).
                                 replaceAll(" ", "");
                     }
                     if(!StringDateUtils.isPhoneNumber(newPhone)){
@@ -228,8 +230,10 @@ public class UserInfoEditPhoneFragment extends BaseBottomSheetDialogFragment {
                 @Override
                 public void onClick(View view) {
                     String oriPhone = newPhoneInput.getText() == null ?  "" : newPhoneInput.getText().toString();
+                    newPhone = null;
                     if(!StringDateUtils.isBlankOrNull(oriPhone)){//数据格式验证
-                        newPhone = PhoneNumberUtils.formatNumber(oriPhone, "CN").
+                        String formatted = PhoneNumberUtils.formatNumber(oriPhone, "CN");
+                        newPhone = (formatted == null ? oriPhone : formatted).
                                 replaceAll(" ", "");
                     }
                     if(!StringDateUtils.isPhoneNumber(newPhone)){
