@@ -126,9 +126,9 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
     }
 
     private void readInputs(){
-        // phoneNumber is only overwritten when the field is non-empty. An empty field keeps the
-        // previous value, which is null before the first read.
+        // phoneNumber is reset on every read and set only when the field is non-empty.
         String ph = phoneInput.getText() == null ? "" : phoneInput.getText().toString();
+        phoneNumber = null;
         if(!StringUtil.isEmpty(ph)) {
             // 格式化后去掉空格
             phoneNumber = PhoneNumberUtils.formatNumber(ph, "CN");
