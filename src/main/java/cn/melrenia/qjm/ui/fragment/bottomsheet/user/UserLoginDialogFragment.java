@@ -115,8 +115,8 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
     private void observeLoginResult() {
         // 监听登录验证
         final LiveData<LoginResult> liveData = userInfoViewModel.getLiveData();
-        // Returning null on the denied branch means loadedLiveData emits nothing for that result.
-        // The observer below therefore never runs for a denied login.
+        // Returning null on the denied and failed branches means loadedLiveData emits nothing for
+        // that result. The observer below therefore never runs for such a login.
         LiveData<UserInfo> loadedLiveData = Transformations.switchMap(liveData, (result) -> {
             // 登录结果的处理(包括错误信息等)
             ApiResult.ResultCode resultCode = result.getCode();
@@ -132,6 +132,11 @@ public class UserLoginDialogFragment extends BaseBottomSheetDialogFragment {
                             }
                         }).show();
                 loginButton.cancel();
+                return null;
+            }
+            if (!result.isSuccess()) {
+                loginButton.cancel();
+                IntentRouter.toast(getContext(), result.getMessage());
                 return null;
             }
             String token = result.getToken();
