@@ -362,13 +362,13 @@ public class UserInfoEditFragment extends BaseFragment {
     }
 
     /**
-     * Only the logged-out state is drawn here. onInfoChanged fills in the logged-in fields, and
-     * phoneText is not cleared.
+     * Only the logged-out state is drawn here. onInfoChanged fills in the logged-in fields.
      */
     private void updateLoginState(boolean loggedIn) {
         if (!loggedIn) {
             nicknameText.setText("未登录");
             emailText.setText("");
+            phoneText.setText("");
             imageLoader.clear(avatarView);
             avatarView.setImageDrawable(AppCompatResources.getDrawable(requireActivity(), R.drawable.avatar));
             resetProfileBackground();

@@ -272,6 +272,8 @@ public class UserInfoEditFragmentTest {
         AppTestSupport.waitFor("the logout", () -> !app.isLogin());
         assertEquals("账号已注销", ShadowToast.getTextOfLatestToast());
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        AppTestSupport.waitFor("the page logged out", () -> "未登录".equals(((TextView) edit.requireView().findViewById(R.id.tv_nickname_desc)).getText().toString()));
+        assertEquals("", ((TextView) edit.requireView().findViewById(R.id.tv_phone_desc)).getText().toString());
     }
 
     /** UserCenter's 编辑资料 opens the edit page in DefaultFragmentActivity. */
