@@ -141,6 +141,7 @@ public class UserInfoEditMailFragment extends BaseBottomSheetDialogFragment {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        final CharSequence caption = sendCodeButton.getText();
         countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -163,6 +164,7 @@ public class UserInfoEditMailFragment extends BaseBottomSheetDialogFragment {
                     countDownTimer = null;
                 }
                 sendCodeButton.setEnabled(true);
+                sendCodeButton.setText(caption);
             }
         }.start();
     }

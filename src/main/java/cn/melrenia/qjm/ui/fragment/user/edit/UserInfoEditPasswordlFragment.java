@@ -143,6 +143,7 @@ public class UserInfoEditPasswordlFragment extends BaseBottomSheetDialogFragment
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        final CharSequence caption = sendCodeButton.getText();
         countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -165,6 +166,7 @@ public class UserInfoEditPasswordlFragment extends BaseBottomSheetDialogFragment
                     countDownTimer = null;
                 }
                 sendCodeButton.setEnabled(true);
+                sendCodeButton.setText(caption);
             }
         }.start();
     }
