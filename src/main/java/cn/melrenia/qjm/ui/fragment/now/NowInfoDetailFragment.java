@@ -566,6 +566,9 @@ public class NowInfoDetailFragment extends BaseFragment {
             public void onClick(View v) {
                 // The button is disabled for the duration of the request so repeated taps cannot
                 // start overlapping follow calls. Every exit path re-enables it.
+                if (info == null) {
+                    return;
+                }
                 followButton.setClickable(false);
                 cancelRequests();
 
