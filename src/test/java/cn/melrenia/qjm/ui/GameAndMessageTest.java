@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -79,8 +81,14 @@ public class GameAndMessageTest {
         assertEquals(StubServer.url() + "/h5/game/1", play.getStringExtra("url"));
         assertEquals("消消乐", play.getStringExtra("windowtitle"));
         assertFalse(play.getBooleanExtra("showTopRightMenu", true));
-        InternalBrowser browser = Robolectric.buildActivity(InternalBrowser.class, play).setup().get();
+        ActivityController<InternalBrowser> screen = Robolectric.buildActivity(InternalBrowser.class, play).setup();
+        assertEquals(View.GONE, screen.get().findViewById(R.id.head_more_menu).getVisibility());
+        // a recreate, such as a rotation, keeps the title, the hidden menu and the one page
+        screen.recreate();
+        InternalBrowser browser = screen.get();
+        assertEquals("消消乐", ((TextView) browser.findViewById(R.id.windowTitle)).getText().toString());
         assertEquals(View.GONE, browser.findViewById(R.id.head_more_menu).getVisibility());
+        assertEquals(1, browser.getSupportFragmentManager().getFragments().size());
 
         // 答题闯关 needs a login: logged out it asks for one and opens nothing
         tapRow(games, "答题闯关");
