@@ -31,6 +31,7 @@ public class TagContentListWidgetFragment extends BaseFragment {
      */
     private String[] tagIds;
     private Observer<ArticleWrapper> listObserver;
+    private ArticleWrapper lastCountedWrapper;
     private FeedAdapter adapter;
 
     private void resetPageIndex() {
@@ -44,7 +45,10 @@ public class TagContentListWidgetFragment extends BaseFragment {
             public void onChanged(ArticleWrapper wrapper) {
                 LogUtil.e("执行获取TAG信息列表:" + wrapper.getCount());
                 adapter.setItems(wrapper.getItems());
-                resetPageIndex();
+                if (wrapper != lastCountedWrapper) {
+                    lastCountedWrapper = wrapper;
+                    resetPageIndex();
+                }
             }
         };
         // The observer is attached before the first load starts. Each new view therefore attaches
