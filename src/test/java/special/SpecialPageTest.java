@@ -15,7 +15,7 @@ import java.util.List;
 import app.exception.ApiException;
 import app.news.model.NewsItem;
 
-/** The special page parsers (J16): the page with its categories, and the grouped first posts of each category. */
+/** The special page parsers: the page with its categories, and the grouped first posts of each category. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialPageTest {
     private static final String DETAIL = "{\"code\":0,\"data\":{\"id\":30,\"post_model\":\"special\",\"title\":\"专题\",\"desc\":\"老街和绿道\","

@@ -13,7 +13,7 @@ import java.util.List;
 
 import cn.melrenia.qjm.common.StringDateUtils;
 
-/** Which ads a feed shows (J23): the pull-to-refresh header ad and the ranked in-feed ads. */
+/** Which ads a feed shows: the pull-to-refresh header ad and the ranked in-feed ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AdListTest {
     private static final long HOUR = 3600_000L;

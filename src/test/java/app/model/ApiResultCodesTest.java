@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import login.LoginResult;
 import x1.UserInfo;
 
-/** The server codes the account jobs (J36-J48) branch on: 50008 login denied, 50012 multi-login, 50014 login expired. */
+/** The server codes the account jobs branch on: 50008 login denied, 50012 multi-login, 50014 login expired. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiResultCodesTest {
     @Test

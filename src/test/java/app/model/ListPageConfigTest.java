@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.article.ArticleData;
 import app.exception.ApiException;
 
-/** A channel's list decorations (J12): compact text, the 置顶 tag, content-model tags and the recommended authors block. */
+/** A channel's list decorations: compact text, the 置顶 tag, content-model tags and the recommended authors block. */
 @RunWith(RobolectricTestRunner.class)
 public class ListPageConfigTest {
 

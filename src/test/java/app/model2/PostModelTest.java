@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.exception.ApiException;
 
-/** The post detail parser (J15, ArticleDetail.parseDetail through PostModel.fromJson). */
+/** The post detail parser (ArticleDetail.parseDetail through PostModel.fromJson). */
 @RunWith(RobolectricTestRunner.class)
 public class PostModelTest {
 

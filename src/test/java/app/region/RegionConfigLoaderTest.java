@@ -32,7 +32,7 @@ import stubserver.StubServer;
 import xsq.XsqConfig;
 import xsq.XsqItem;
 
-/** J04: the region (县市区) grid config: refreshed from the server at start, shown in its channel, cache and bundled copy as fallbacks. */
+/** The region (县市区) grid config: refreshed from the server at start, shown in its channel, cache and bundled copy as fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class RegionConfigLoaderTest {
     @Before

@@ -21,7 +21,7 @@ import cn.melrenia.qjm.ui.fragment.DefaultViewPagerTabFragment;
 import cn.melrenia.qjm.ui.fragment.IndexFragment;
 import cn.melrenia.qjm.ui.fragment.SpecialFragment;
 
-/** J07/J54: the redirect grammar that menu nodes, ads, pushes and deep links are written in. */
+/** The redirect grammar that menu nodes, ads, pushes and deep links are written in. */
 @RunWith(RobolectricTestRunner.class)
 public class RedirectTest {
     private static final String ABOUT = About.class.getName();

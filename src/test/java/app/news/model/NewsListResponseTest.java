@@ -18,7 +18,7 @@ import model.video.LiveInfo;
 import model.video.VodInfo;
 import special.SpecialContent;
 
-/** The list parser the feeds (J12-J17) rest on: envelope, item kinds, and the item fields the rows and taps read. */
+/** The list parser the feeds rest on: envelope, item kinds, and the item fields the rows and taps read. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListResponseTest {
 

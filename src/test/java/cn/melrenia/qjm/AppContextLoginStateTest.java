@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The login state of J36-J41: one state under all the names callers use, kept across a restart. */
+/** The login state: one state under all the names callers use, kept across a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class AppContextLoginStateTest {
     @Before

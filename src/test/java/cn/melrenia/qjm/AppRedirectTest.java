@@ -24,7 +24,7 @@ import cn.melrenia.qjm.ui.InternalBrowser;
 import cn.melrenia.qjm.ui.Main;
 import stubserver.StubServer;
 
-/** J07: push taps and qjm:// links reach the screen they name, through AppRedirect as Android delivers them. */
+/** Push taps and qjm:// links reach the screen they name, through AppRedirect as Android delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRedirectTest {
     @Before

@@ -22,7 +22,7 @@ import java.util.List;
 import cn.melrenia.qjm.ui.Main;
 import stubserver.StubServer;
 
-/** J01-J03: the splash asks for consent, then Main shows the tabs of the server's menu config. */
+/** The splash asks for consent, then Main shows the tabs of the server's menu config. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Before

@@ -42,7 +42,7 @@ import cn.melrenia.qjm.ui.Main;
 import cn.melrenia.qjm.ui.SearchActivity;
 import stubserver.StubServer;
 
-/** What the splash sets up: J02 boot ad and prefetch, J06 shortcuts, J08 notification channels, J10 split rules. */
+/** What the splash sets up: boot ad and prefetch, shortcuts, notification channels, split rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
     @Before

@@ -50,7 +50,7 @@ import cn.melrenia.qjm.ui.fragment.qrcode.QRCodeLoginFragment;
 import cn.melrenia.qjm.ui.fragment.qrcode.QRCodeUnSafeOpenFragment;
 import stubserver.StubServer;
 
-/** J38 scan a QR code and act on it, J39 log in on a web page by scanning its QR code. */
+/** Scan a QR code and act on it, log in on a web page by scanning its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
     @Before

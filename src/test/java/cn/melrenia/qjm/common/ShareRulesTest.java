@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.article.ArticleData.ArticleType;
 import app.news.model.NewsItem;
 
-/** J32's rules: the title and link IntentRouter.shareItem hands to the share sheet, by kind of content. */
+/** The share rules: the title and link IntentRouter.shareItem hands to the share sheet, by kind of content. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareRulesTest {
 

@@ -22,7 +22,7 @@ import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.AppTestSupport;
 import cn.melrenia.qjm.R;
 
-/** J53 About (from the user center), J55 the colors when the server sends no theme. */
+/** About (from the user center), the colors when the server sends no theme. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     @Before

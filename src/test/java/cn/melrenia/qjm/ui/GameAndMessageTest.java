@@ -37,7 +37,7 @@ import game.GameList;
 import message.MessageList;
 import stubserver.StubServer;
 
-/** J27 the H5 game list, J28 my messages (both reached from the user center). */
+/** The H5 game list, my messages (both reached from the user center). */
 @RunWith(RobolectricTestRunner.class)
 public class GameAndMessageTest {
     @Before

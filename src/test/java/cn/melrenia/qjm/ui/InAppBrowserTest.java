@@ -51,7 +51,7 @@ import cn.melrenia.qjm.ui.shop.ShopInternalBrowser;
 import cn.melrenia.qjm.ui.shop.ShopWebViewFragment;
 import stubserver.StubServer;
 
-/** J18 the in-app browser and its bridge, J19 the shop browser, J24 a long-press on a web image (QR codes, the big picture). */
+/** The in-app browser and its bridge, the shop browser, a long-press on a web image (QR codes, the big picture). */
 @RunWith(RobolectricTestRunner.class)
 public class InAppBrowserTest {
     @Before

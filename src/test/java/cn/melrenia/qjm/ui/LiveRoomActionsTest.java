@@ -31,7 +31,7 @@ import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.IntentRouter;
 import stubserver.StubServer;
 
-/** J30/J31 in the live room: liking the stream, following its author, its avatar and share; J20 from a one-id link. */
+/** In the live room: liking the stream, following its author, its avatar and share; the room from a one-id link. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomActionsTest {
     @Before

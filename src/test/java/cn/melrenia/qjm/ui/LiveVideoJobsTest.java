@@ -38,7 +38,7 @@ import cn.melrenia.qjm.common.IntentRouter;
 import cn.melrenia.qjm.compotent.gsyvideoplayer.FloatingVideoView;
 import stubserver.StubServer;
 
-/** J20 the live/short videos in the vertical pager, J21 the floating small video on the home screen. */
+/** The live/short videos in the vertical pager, the floating small video on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoJobsTest {
     private ActivityController<LiveVideoPlayActivity> live;
@@ -55,7 +55,7 @@ public class LiveVideoJobsTest {
         AppTestSupport.closeActivities();
     }
 
-    // J21: Main plays the server's float video muted in its small window; a tap opens that post in the live pager;
+    // Main plays the server's float video muted in its small window; a tap opens that post in the live pager;
     // the close box closes it for the session: back on the first tab it stays closed
     @Test
     public void floatingVideoPlaysOpensItsPostAndCloses() {
@@ -85,7 +85,7 @@ public class LiveVideoJobsTest {
         assertEquals(lookups, count("GET /api/v20220409/post/getFloatVideo"));
     }
 
-    // J20: the pager gets a comma list of post ids; each page loads its post (author, views) and starts its stream;
+    // The pager gets a comma list of post ids; each page loads its post (author, views) and starts its stream;
     // swiping to the next page loads and starts that one
     @Test
     public void verticalPagerPlaysEachPost() {

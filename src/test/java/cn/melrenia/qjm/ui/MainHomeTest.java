@@ -43,7 +43,7 @@ import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.ui.fragment.SpecialFragment;
 import stubserver.StubServer;
 
-/** Main: J03 bottom tabs and drawer (with its sticky items and pulled H5 pages), J54 mail and phone links, J05 hot-word marquee, J56 floating icon, J57 double back to exit. */
+/** Main: bottom tabs and drawer (with its sticky items and pulled H5 pages), mail and phone links, hot-word marquee, floating icon, double back to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHomeTest {
     @Before

@@ -35,7 +35,7 @@ import cn.talrolor.ui.api.ContentApi;
 import member.JsonParser;
 import stubserver.StubServer;
 
-/** J25 search articles and the search history, J26 search users and follow one from the row. */
+/** Search articles and the search history, search users and follow one from the row. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     @Before

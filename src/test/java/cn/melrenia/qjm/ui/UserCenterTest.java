@@ -54,7 +54,7 @@ import cn.melrenia.qjm.ui.fragment.DefaultViewPagerTabFragment;
 import cn.melrenia.qjm.ui.fragment.MessageListFragment;
 import stubserver.StubServer;
 
-/** J40 log out, J41 delete the account, J42 the user center, J50 dark mode, J51 push switch, J52 clear cache. */
+/** Log out, delete the account, the user center, dark mode, push switch, clear cache. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
     @Before

@@ -34,7 +34,7 @@ import cn.melrenia.qjm.AppTestSupport;
 import cn.melrenia.qjm.ui.Main;
 import stubserver.StubServer;
 
-/** J11: the update check at start; a newer version on the server is offered, downloaded by the system and installed. */
+/** The update check at start; a newer version on the server is offered, downloaded by the system and installed. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateManagerTest {
     @Before

@@ -20,7 +20,7 @@ import cn.melrenia.qjm.ui.InternalBrowser;
 import cn.melrenia.qjm.ui.Main;
 import stubserver.StubServer;
 
-/** J55 the theme the server sends in the home config's appConfig. */
+/** The theme the server sends in the home config's appConfig. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
     @Before

@@ -32,7 +32,7 @@ import cn.melrenia.qjm.ui.Main;
 import me.dkzwm.widget.srl.SmoothRefreshLayout;
 import stubserver.StubServer;
 
-/** J13: the 关注 tab lists the posts of the authors one follows, for logged-in readers only. */
+/** The 关注 tab lists the posts of the authors one follows, for logged-in readers only. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowFeedTest {
     private static final String FOLLOW_LIST = "GET /api/v20220409/post/getFollowPostList/page/1/pageSize/20?logicId=30";

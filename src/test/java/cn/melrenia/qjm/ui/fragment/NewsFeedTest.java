@@ -48,7 +48,7 @@ import me.dkzwm.widget.srl.SmoothRefreshLayout;
 import stubserver.StubServer;
 import xsq.XsqConfig;
 
-/** J12, J22, J23: the news channels in Main's first tab (IndexFragment). */
+/** The news channels in Main's first tab (IndexFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest {
     private static final String CHANNEL = "GET /api/v20210312/publishLibrary/fetchListByCategoryId/category_id/";
@@ -64,7 +64,7 @@ public class NewsFeedTest {
         AppTestSupport.closeActivities();
     }
 
-    // J12: the first channel shows page 1; a pull asks for a fresh first page (this single-column channel: 10 items,
+    // The first channel shows page 1; a pull asks for a fresh first page (this single-column channel: 10 items,
     // with the time the cached page was saved), load more for the next pages, a pull starts over; a tap opens the item
     @Test
     public void channelFeedRefreshesPagesAndOpensAnItem() {
@@ -90,7 +90,7 @@ public class NewsFeedTest {
         return CHANNEL + "1/page/1/pageSize/10/isForceRefresh/yes/lastForceRefreshTime/" + PreferenceStore.getInstance().getCacheTime("newslist_1_pageIndex_1");
     }
 
-    // J12: page 1 is kept under newslist_<category>_pageIndex_1 and served from there without a network
+    // Page 1 is kept under newslist_<category>_pageIndex_1 and served from there without a network
     @Test
     public void channelPageIsServedFromTheCacheOffline() {
         Main main = AppTestSupport.startToMain();
@@ -110,7 +110,7 @@ public class NewsFeedTest {
         assertTrue(texts(feed).toString(), texts(feed).containsAll(Arrays.asList("城市绿道二期全线贯通", "图书馆夜间开放延长至十点")));
     }
 
-    // J12 on the next start: page 1 is cached now, so the channel asks the server again by a pull and lists its posts,
+    // On the next start: page 1 is cached now, so the channel asks the server again by a pull and lists its posts,
     // under one set of bottom tabs
     @Test
     public void aSecondStartListsTheChannelAgain() {
@@ -125,7 +125,7 @@ public class NewsFeedTest {
         assertEquals(4, ((TabLayout) main.findViewById(R.id.tabhost)).getTabCount());
     }
 
-    // J12 + J23: the 推荐 channel gets the ranked ad, the recommended authors and the region grid at their positions,
+    // The 推荐 channel gets the ranked ad, the recommended authors and the region grid at their positions,
     // the pinned and the video tags; a pull shows the refresh ad in the header
     @Test
     public void recommendChannelCarriesAdAuthorsRegionAndRefreshAd() {
@@ -161,7 +161,7 @@ public class NewsFeedTest {
         assertFalse(refresh.isRefreshing());
     }
 
-    // J22: the video row starts by itself once the floating video is closed, with the play URL the VOD API gives; not with auto-play off
+    // The video row starts by itself once the floating video is closed, with the play URL the VOD API gives; not with auto-play off
     @Test
     public void videoRowAutoPlaysUnlessTheFloatingVideoShowsOrAutoPlayIsOff() {
         Main main = AppTestSupport.startToMain();

@@ -37,7 +37,7 @@ import cn.melrenia.qjm.ui.Main;
 import special.SpecialContent;
 import stubserver.StubServer;
 
-/** J16: a special (专题) page, opened from its row in the 推荐 channel. */
+/** A special (专题) page, opened from its row in the 推荐 channel. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialPageJobTest {
     private ActivityController<DefaultFragmentActivity> special;

@@ -23,7 +23,7 @@ import app.slider.SliderNode;
 import cn.melrenia.qjm.AppTestSupport;
 import cn.talrolor.ui.api.ContentApi;
 
-/** How a channel page is decorated (J12): compact text, the 置顶 tag and the content-model tags, from the channel's config. */
+/** How a channel page is decorated: compact text, the 置顶 tag and the content-model tags, from the channel's config. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsViewModelTest {
     private static final String PAGE = "{\"code\":0,\"data\":{\"data\":["

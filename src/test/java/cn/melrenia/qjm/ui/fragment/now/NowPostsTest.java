@@ -45,7 +45,7 @@ import cn.melrenia.qjm.ui.Main;
 import me.dkzwm.widget.srl.SmoothRefreshLayout;
 import stubserver.StubServer;
 
-/** J14 the 此刻 feed, J15 a 此刻 post's detail, J17 a tag page: as a reader goes from one to the next. */
+/** The 此刻 feed, a 此刻 post's detail, a tag page: as a reader goes from one to the next. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPostsTest {
     private static final String NOW_LIST = "GET /api/v20210312/post/getNowPostList/page/1/pageSize/20?";
@@ -63,7 +63,7 @@ public class NowPostsTest {
         AppTestSupport.closeActivities();
     }
 
-    // J14: the 此刻 tab shows the topic row, then the newest posts; the now_curd broadcast removes a deleted post
+    // The 此刻 tab shows the topic row, then the newest posts; the now_curd broadcast removes a deleted post
     // (now_delete) and refreshes the list for a new one (now_insert)
     @Test
     public void nowFeedShowsTopicsAndPostsAndFollowsTheBroadcasts() {
@@ -122,7 +122,7 @@ public class NowPostsTest {
         assertNotNull(AppTestSupport.find(again.getView(), "城市漫步"));
     }
 
-    // J15 + J17: a tap on a post opens its detail (pictures, text with its #tags, author, views, likes, the author's other
+    // A tap on a post opens its detail (pictures, text with its #tags, author, views, likes, the author's other
     // posts, related posts, comments, the footer bar); a tap on a #tag opens the tag page with the posts of that tag
     @Test
     public void postDetailThenItsTagPage() {

@@ -46,7 +46,7 @@ import cn.melrenia.qjm.ui.DefaultFragmentActivity;
 import org.quatano.imagepicker.ImageSelectorActivity;
 import stubserver.StubServer;
 
-/** J29-J32, J35: what a reader does on a 此刻 post's detail screen (comments, like, follow, share, delete). */
+/** What a reader does on a 此刻 post's detail screen (comments, like, follow, share, delete). */
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailActionsTest {
     @Before
@@ -54,7 +54,7 @@ public class PostDetailActionsTest {
         AppTestSupport.startServer();
     }
 
-    // J29: the comments show; a comment with a picture is uploaded, posted, and reaches the server with the image URL
+    // The comments show; a comment with a picture is uploaded, posted, and reaches the server with the image URL
     @Test
     public void commentWithPictureReachesTheServer() throws Exception {
         AppTestSupport.logIn(6);
@@ -78,7 +78,7 @@ public class PostDetailActionsTest {
         assertTrue(comments, comments.matches("(?s).*\"image\":\"[^\"]*/files/\\d+/cake\\.png\".*"));
     }
 
-    // J30: the footer's like raises the count shown; a second like answers the server's refusal
+    // The footer's like raises the count shown; a second like answers the server's refusal
     @Test
     public void likingAPostRaisesTheCountOnce() throws Exception {
         AppTestSupport.logIn(6);
@@ -95,7 +95,7 @@ public class PostDetailActionsTest {
         assertTrue(AppTestSupport.serverGet("/api/v20210312/post/getPostDetailById/id/22").contains("\"likeCount\":2"));
     }
 
-    // J31: following the author switches the button and the server's follow state
+    // Following the author switches the button and the server's follow state
     @Test
     public void followingTheAuthorTogglesTheButton() throws Exception {
         AppTestSupport.logIn(6);
@@ -107,7 +107,7 @@ public class PostDetailActionsTest {
         assertTrue(status, status.contains("\"followed\":true"));
     }
 
-    // J32: share hands the 此刻 title and the mini-program URL to the system share sheet
+    // Share hands the 此刻 title and the mini-program URL to the system share sheet
     @Test
     public void sharingOpensTheSystemShareSheet() throws Exception {
         Activity detail = openNowDetail(22);
@@ -121,7 +121,7 @@ public class PostDetailActionsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://h5.newsapp.example/pages/post/detail/detail?id=22"));
     }
 
-    // J35: the author deletes the post from the footer's more menu; the list is told and the server drops it
+    // The author deletes the post from the footer's more menu; the list is told and the server drops it
     @Test
     public void authorDeletesOwnPost() throws Exception {
         AppTestSupport.logIn(2);
@@ -195,7 +195,7 @@ public class PostDetailActionsTest {
         waitForToast("点赞失败:登录已失效，请重新登录");
     }
 
-    // J29/J30 in the comment list: a comment's like raises its count; "load more" asks for the next page
+    // In the comment list: a comment's like raises its count; "load more" asks for the next page
     // (none here) without repeating the comments shown
     @Test
     public void commentRowLikeAndLoadMore() {

@@ -40,7 +40,7 @@ import cn.melrenia.qjm.ui.InternalBrowser;
 import cn.melrenia.qjm.ui.Main;
 import org.quatano.imagepicker.ImageSelectorActivity;
 
-/** J33, J33b, J34: publishing a 此刻 post with pictures and topics, creating a topic, and the full-article link. */
+/** Publishing a 此刻 post with pictures and topics, creating a topic, and the full-article link. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishNowTest {
     private static final byte[] GIF = {71, 73, 70, 56, 57, 97, 1, 0, 1, 0, -128, 0, 0, -1, -1, -1, 0, 0, 0, 33, -7, 4, 1, 0, 0, 0, 0,
@@ -51,7 +51,7 @@ public class PublishNowTest {
         AppTestSupport.startServer();
     }
 
-    // J33: from Main's publish button: pictures (one dropped again), text and a topic; the PNG goes up as
+    // From Main's publish button: pictures (one dropped again), text and a topic; the PNG goes up as
     // a compressed JPEG, the GIF as it is; the list is told and the server lists the post
     @Test
     public void publishNowPostFromMain() throws Exception {
@@ -81,7 +81,7 @@ public class PublishNowTest {
         assertTrue(list, list.contains("摄影"));
     }
 
-    // J33b: the topic sheet lists the topics; "夜市" is not found, so it offers to create it; the new
+    // The topic sheet lists the topics; "夜市" is not found, so it offers to create it; the new
     // topic comes back to the form, selected
     @Test
     public void createTopicFromTheTopicSheet() {
@@ -103,7 +103,7 @@ public class PublishNowTest {
         assertTrue(AppTestSupport.serverGet("/api/v20220409/tag/getList/title/%E5%A4%9C%E5%B8%82/page/1/pageSize/20").contains("夜市"));
     }
 
-    // J34: "发长文" on the publish form opens the in-app browser at the article publishing page
+    // "发长文" on the publish form opens the in-app browser at the article publishing page
     @Test
     public void fullArticleOpensThePublishPage() {
         AppTestSupport.logIn(2);

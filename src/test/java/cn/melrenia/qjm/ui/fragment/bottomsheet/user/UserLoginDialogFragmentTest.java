@@ -29,7 +29,7 @@ import cn.melrenia.qjm.ui.Main;
 import cn.melrenia.qjm.ui.UserCenter;
 import stubserver.StubServer;
 
-/** J36 SMS-code login, J37 the one-tap login gate falling back to it, and the sheet's checks. */
+/** SMS-code login, the one-tap login gate falling back to it, and the sheet's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class UserLoginDialogFragmentTest {
     @Before

@@ -23,7 +23,7 @@ import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.ui.UserCenter;
 import stubserver.StubServer;
 
-/** J49 the phone + SMS-code sheet, as the account deletion (J41) uses it: its checks and the server's refusal. */
+/** The phone + SMS-code sheet, as the account deletion uses it: its checks and the server's refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class CommInputVerifyCodeDialogFragmentTest {
     @Before

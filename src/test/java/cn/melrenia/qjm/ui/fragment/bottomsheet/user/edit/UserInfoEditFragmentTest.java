@@ -51,7 +51,7 @@ import cn.melrenia.qjm.ui.UserCenter;
 import org.quatano.imagepicker.ImageSelectorActivity;
 import stubserver.StubServer;
 
-/** J43-J48: the profile edit page (UserCenter 编辑资料) and its sheets, with their input checks. */
+/** The profile edit page (UserCenter 编辑资料) and its sheets, with their input checks. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoEditFragmentTest {
     private static final String PHONE = "13800000001";   // user 2, 李明
