@@ -350,7 +350,7 @@ public class UserCenter extends BaseActivity {
         }
     }
 
-    @Event(2131296738)
+    @Event(R.id.im_avatar)
     private void btn_im_avatar(View view) {
         // Tapping the avatar behaves exactly like the account edit button, including the login
         // prompt when logged out.
@@ -431,7 +431,7 @@ public class UserCenter extends BaseActivity {
         }
     }
 
-    @Event(2131296645)
+    @Event(R.id.fans_count)
     private void btn_fans_list(View view) {
         if (!appContext.isLogin()) {
             userLogin(view);
@@ -446,7 +446,7 @@ public class UserCenter extends BaseActivity {
         }
     }
 
-    @Event(2131296671)
+    @Event(R.id.follow_count)
     private void btn_follow_list(View view) {
         if (!appContext.isLogin()) {
             userLogin(view);
@@ -546,7 +546,7 @@ public class UserCenter extends BaseActivity {
         IntentRouter.openAbout(this);
     }
 
-    @Event(2131296710)
+    @Event(R.id.head_back)
     private void backClick(View view) {
         finish();
     }
