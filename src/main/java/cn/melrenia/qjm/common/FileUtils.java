@@ -9,7 +9,6 @@ import cn.melrenia.qjm.AppContext;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.xutils.common.util.IOUtil;
 import org.xutils.common.util.LogUtil;
 
 public class FileUtils {
@@ -69,8 +69,8 @@ public class FileUtils {
 		catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(inStream);
-			closeQuietly(fs);
+			IOUtil.closeQuietly(inStream);
+			IOUtil.closeQuietly(fs);
 		}
 
 		return false;
@@ -242,7 +242,7 @@ public class FileUtils {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} finally {
-			closeQuietly(is);
+			IOUtil.closeQuietly(is);
 		}
 		return js;
 	}
@@ -273,7 +273,7 @@ public class FileUtils {
 		} catch (IOException e) {
 			 Log.i("FileTest", e.getMessage());
 		} finally {
-			closeQuietly(fis);
+			IOUtil.closeQuietly(fis);
 		}
 
     	return null;
@@ -316,17 +316,6 @@ public class FileUtils {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 }
