@@ -53,6 +53,19 @@ public final class AppTestSupport {
     }
 
     /**
+     * A device's ActivityThread.currentApplication() is null while no app runs; Robolectric's shadow throws. A callback of an
+     * earlier test's request that reaches the main looper while Robolectric sets up the next test runs in that gap.
+     * Registered for all tests in robolectric.properties.
+     */
+    @org.robolectric.annotation.Implements(value = android.app.ActivityThread.class, isInAndroidSdk = false)
+    public static class AppLessActivityThread extends org.robolectric.shadows.ShadowActivityThread {
+        @org.robolectric.annotation.Implementation
+        protected static android.app.Application currentApplication() {
+            return currentActivityThread() == null ? null : ((android.app.ActivityThread) currentActivityThread()).getApplication();
+        }
+    }
+
+    /**
      * Starts (once) the stand-in server with fresh data and sends the app's requests to it. The app's
      * response cache, Room database and local broadcasts (singletons that outlive each test's app in the shared sandbox)
      * start empty too.
