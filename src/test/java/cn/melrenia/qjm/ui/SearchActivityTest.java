@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ import cn.melrenia.qjm.common.IntentRouter;
 import cn.melrenia.qjm.database.executer.SearchHistoryExecutor;
 import cn.melrenia.qjm.database.table.SearchHistory;
 import cn.talrolor.ui.api.ContentApi;
+import me.dkzwm.widget.srl.SmoothRefreshLayout;
 import member.JsonParser;
 import stubserver.StubServer;
 
@@ -98,6 +100,7 @@ public class SearchActivityTest {
 
     @Test
     public void usersAreSearchedOnlyWhenLoggedInAndCanBeFollowedFromTheRow() {
+        ShadowChoreographer.setPaused(true);   // the list's refresh ends as the app's clock moves
         SearchActivity search = openSearch("李", true);
         TabLayout tabs = search.findViewById(R.id.search_tabs);
         tabs.getTabAt(1).select();
@@ -108,6 +111,9 @@ public class SearchActivityTest {
         tabs.getTabAt(0).select();
         tabs.getTabAt(1).select();
         AppTestSupport.waitFor("the users", () -> texts(search).contains("李明"));
+        // the first page refreshes itself once more, and a tap before that ends can lose its row
+        SmoothRefreshLayout refresh = search.findViewById(R.id.lvRefLayer);
+        AppTestSupport.waitFor("the list at rest", () -> requests("GET /api/v20220409/user/search") == 2 && !refresh.isRefreshing());
         assertTrue(texts(search).containsAll(List.of("1 位粉丝", "3 件作品", "关注")));
 
         AppTestSupport.find(search.getWindow().getDecorView(), "关注").performClick();
