@@ -65,7 +65,9 @@ public class AppRedirectTest {
         AppTestSupport.waitFor("the tag's posts requested", () -> StubServer.requests().stream()
                 .anyMatch(r -> r.startsWith("GET /api/v20220409/tag/fetchPostListByTagIds/tag_id/1/")));
 
-        // opened from outside: closing it lands in the app
+        // opened from outside: a recreate stays on it, closing it lands in the app
+        page.recreate();
+        assertNull(shadowOf(page.get()).getNextStartedActivity());
         page.pause().stop().destroy();
         assertEquals(Main.class.getName(), shadowOf(page.get()).getNextStartedActivity().getComponent().getClassName());
     }

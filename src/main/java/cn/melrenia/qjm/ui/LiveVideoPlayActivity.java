@@ -207,10 +207,10 @@ public class LiveVideoPlayActivity extends BaseActivity {
                         if (target.getId() == detail.getId()) {
                             target.setVideoDetail(detail);
                             pagerAdapter.setData(viewPager.getCurrentItem(), target);
+                            showAuthor(detail.getVideo().getPicture(), detail.getVideo().getName());
+                            showHitCount(detail.getPraiseCount());
+                            loadFollowState(viewPager.getCurrentItem());
                         }
-                        showAuthor(detail.getVideo().getPicture(), detail.getVideo().getName());
-                        showHitCount(detail.getPraiseCount());
-                        loadFollowState(viewPager.getCurrentItem());
                     } else {
                         IntentRouter.toast(appContext, "没有获取到相关信息，无法播放.");
                     }

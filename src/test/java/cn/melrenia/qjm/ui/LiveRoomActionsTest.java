@@ -2,6 +2,7 @@ package cn.melrenia.qjm.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,14 @@ public class LiveRoomActionsTest {
         AppTestSupport.waitFor("the follow state", () -> AppTestSupport.find(screen, "已关注") != null);
         assertTrue(StubServer.requests().contains("GET /api/v20220409/follow/getFollowStatus/uid/1"));
 
+        // the next post's reply, come after a swipe there and straight back, leaves this page as it is
         ViewPager2 pager = live.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(0, false);
+        AppTestSupport.waitFor("the next post's reply", () -> StubServer.requests().contains("GET /api/v20210312/post/getPostDetailById/id/6"));
+        AppTestSupport.settle(500);
+        assertNull(AppTestSupport.find(screen, "陈静"));
+
         pager.setCurrentItem(1);
         AppTestSupport.waitFor("the next author", () -> AppTestSupport.find(screen, "陈静") != null && AppTestSupport.find(screen, "关注") != null);
         pager.setCurrentItem(0);

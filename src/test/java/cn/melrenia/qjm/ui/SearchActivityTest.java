@@ -27,6 +27,7 @@ import app.article.Article;
 import app.article.ArticleData;
 import app.article.ArticleWrapper;
 import app.exception.ApiException;
+import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.AppTestSupport;
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.common.IntentRouter;
@@ -119,6 +120,10 @@ public class SearchActivityTest {
         AppTestSupport.find(search.getWindow().getDecorView(), "关注").performClick();
         AppTestSupport.waitFor("the follow", () -> texts(search).contains("已关注"));
         assertEquals(1, requests("GET /api/v20220409/follow/doFollow/uid/2"));
+
+        // a logout searches again, and the users go with it
+        AppContext.getInstance().logout();
+        AppTestSupport.waitFor("the list without users", () -> !texts(search).contains("李明"));
     }
 
     @Test

@@ -174,7 +174,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     leftImage.setOnClickListener(v -> onLeftIconClick(leftNav, v));
                     Glide.with(this).load(leftImageUrl).into(leftImage);
                 } else {
-                    head_left.setVisibility(View.VISIBLE);
+                    if (head_left != null) {
+                        head_left.setVisibility(View.VISIBLE);
+                    }
                     headLeft = true;
                 }
 
@@ -316,8 +318,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         //判断Activity是从外部打开的
         try {
             Intent intent = getIntent();
-            // The "ex" extra marks an activity opened from outside. On destroy it then starts
-            // Main.
+            // The "ex" extra marks an activity opened from outside. On destroy, other than for a
+            // recreate, it then starts Main.
             openedFromIntent = intent.getBooleanExtra("ex", false);
         } catch (Exception exception){
             exception.printStackTrace();
@@ -402,7 +404,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
         if (themeSettings.isStatusBarShown() && !appContext.isDarkMode()) {
-            applyAppBarBackground();
+            // Posted, so the app bar has been laid out and has its height.
+            getWindow().getDecorView().post(this::applyAppBarBackground);
             applyWindowColors();
 
             if (backButton != null) {
@@ -583,7 +586,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         me.dkzwm.widget.esl.EasySwipeManager.detach(this);
         appContext.getLoginUserLiveData().removeObservers(this);
-        if (shouldFinishToMain()) {
+        if (shouldFinishToMain() && !isChangingConfigurations()) {
             finishToMain();
         }
         super.onDestroy();

@@ -223,7 +223,7 @@ public abstract class BaseFragment extends Fragment {
         // Only acts when the title key is present; a blank title leaves the layout text.
         if (args != null && args.containsKey("windowtitle")) {
             titleView = this.rootView.findViewById(R.id.windowTitle);
-            this.windowTitle = getArguments().getString("windowtitle", "");
+            this.windowTitle = args.getString("windowtitle", "");
             if (!StringDateUtils.isBlankOrNull(windowTitle) && titleView != null) {
                 titleView.setText(this.windowTitle);
             }

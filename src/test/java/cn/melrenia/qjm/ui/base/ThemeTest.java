@@ -2,9 +2,11 @@ package cn.melrenia.qjm.ui.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.melrenia.qjm.AppContext;
 import cn.melrenia.qjm.AppTestSupport;
 import cn.melrenia.qjm.R;
 import cn.melrenia.qjm.ui.InternalBrowser;
@@ -46,5 +49,18 @@ public class ThemeTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(InternalBrowser.class.getName(), page.getComponent().getClassName());
         assertEquals(StubServer.url() + "/h5/page/theme", page.getStringExtra("url"));
+    }
+
+    // an image background cut from its top covers the laid-out app bar and the status bar under it
+    @Test
+    public void anImageBackgroundCoversTheAppBarAndTheStatusBar() {
+        AppTestSupport.serveData(d -> d.replace("\"backgroundType\": \"COLOR\"", "\"backgroundType\": \"IMAGE\", \"positionType\": \"CROP_BOTTOM\", "
+                + "\"backgroundStyle\": {\"image\": \"{base}/media/img/theme-bg.png?w=640&h=400\", \"size\": 400}"));
+        Main main = AppTestSupport.startToMain();
+        View appBar = main.findViewById(R.id.appbar);
+        AppTestSupport.waitFor("the bar's image", () -> appBar.getBackground() instanceof BitmapDrawable);
+        int toolbar = main.findViewById(R.id.toolbar).getHeight();
+        assertTrue(toolbar > 0);
+        assertEquals(toolbar + AppContext.getInstance().getStatusBarHeight(), ((BitmapDrawable) appBar.getBackground()).getBitmap().getHeight());
     }
 }

@@ -86,7 +86,7 @@ public class MemberSearchFragment extends BaseListFragment<User> {
 
                 @Override
                 protected void onSuccess(JsonParser result) {
-                    adapter.setItems(refreshItems);
+                    adapter.setItems(result.getItems());
                 }
             });
         }

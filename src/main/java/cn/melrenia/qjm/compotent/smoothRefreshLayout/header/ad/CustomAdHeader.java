@@ -1,6 +1,7 @@
 package cn.melrenia.qjm.compotent.smoothRefreshLayout.header.ad;
 
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -35,8 +36,12 @@ public class CustomAdHeader extends BaseAdHeader<HeaderModel> {
 
     private SmoothRefreshLayout.i_2 refreshCallback2;
 
-    protected CustomAdHeader() {
-        super(null);
+    protected CustomAdHeader(Context context) {
+        super(context);
+        imageView2 = new ImageView(context);
+        addView(imageView2, new LayoutParams(-1, -1));
+        imageLoader2 = new ImageLoader(context);
+        progressDrawable = new MaterialProgressDrawable(context, this);
     }
 
 

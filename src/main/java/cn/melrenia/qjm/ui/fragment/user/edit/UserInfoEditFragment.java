@@ -37,6 +37,7 @@ import cn.melrenia.qjm.common.StringUtils;
 import cn.melrenia.qjm.common.ToastUtils;
 import cn.melrenia.qjm.ui.base.BaseActivity;
 import cn.melrenia.qjm.ui.base.BaseFragment;
+import cn.melrenia.qjm.ui.fragment.bottomsheet.user.edit.UserInfoDelAccountFragment;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -527,6 +528,8 @@ public class UserInfoEditFragment extends BaseFragment {
                                     }
                                 });
                         dialog.dismiss();
+                        UserInfoDelAccountFragment fragment = (UserInfoDelAccountFragment) getChildFragmentManager().getFragmentFactory().instantiate(requireActivity().getClassLoader(), UserInfoDelAccountFragment.class.getName());
+                        fragment.show(getChildFragmentManager(), "user_info_del_acount_fragment");
                     }
                 },
                 new np.com.bsubash.awesomedialoglibrary.a_2.c_2() {
